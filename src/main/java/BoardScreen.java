@@ -176,9 +176,9 @@ public final class BoardScreen {
     totalMoves = 0;
     bestStreak = 0;
     animActive = false;
-    playBoard.prepareLevel();
+    playBoard.clearLinks();
     if (secondBoard != null) {
-      secondBoard.prepareLevel();
+      secondBoard.clearLinks();
     }
     int count;
     if (mode == 2) {
@@ -214,9 +214,9 @@ public final class BoardScreen {
     if (mode == 0) {
       if (!game.tutorialSeen) {
         state = 37;
-        ((BaseCanvas) game).showDialog(121, 0, null);
+        ((BaseCanvas) game).postEvent(121, 0, null);
         game.tutorialSeen = true;
-        game.saveState(GameRecordStore.getSave());
+        game.saveToStore(GameRecordStore.getSave());
       } else {
         bonusMode = false;
         scoreBlinking = false;
@@ -254,17 +254,17 @@ public final class BoardScreen {
       stateDeadline = ((BaseCanvas) game).frameTime;
       state = 2;
       needsRedraw = true;
-      if (mode == 1 && !game.secret1Seen) {
+      if (mode == 1 && !game.hintUsed) {
         state = 42;
-        game.secret1Seen = true;
-        game.saveState(GameRecordStore.getSave());
-        ((BaseCanvas) game).showDialog(130, 0, null);
+        game.hintUsed = true;
+        game.saveToStore(GameRecordStore.getSave());
+        ((BaseCanvas) game).postEvent(130, 0, null);
       }
-      if (mode == 3 && !game.secret2Seen) {
+      if (mode == 3 && !game.levelDone) {
         state = 42;
-        game.secret2Seen = true;
-        game.saveState(GameRecordStore.getSave());
-        ((BaseCanvas) game).showDialog(131, 0, null);
+        game.levelDone = true;
+        game.saveToStore(GameRecordStore.getSave());
+        ((BaseCanvas) game).postEvent(131, 0, null);
       }
     }
     redrawNeeded = true;
@@ -289,7 +289,7 @@ public final class BoardScreen {
     }
     nextIndex = 0;
     // restoring the boards takes pieces through nextPiece()
-    game.loadSavedBoards();
+    game.loadLevel();
     // Pieces past nextIndex were not used by the restored boards, so they are freed before the
     // refill. This is skipped in the banner and countdown states.
     if (mode != 4 && state != 37 && state != 31 && state != 28 && state != 29 && state != 30
@@ -325,10 +325,10 @@ public final class BoardScreen {
       startLevelComplete();
     }
     if (state == 35) {
-      ((BaseCanvas) game).showDialog(117, 0, null);
+      ((BaseCanvas) game).postEvent(117, 0, null);
     }
     if (state == 36) {
-      ((BaseCanvas) game).showDialog(119, requiredHints[levelIndex][subLevel], null);
+      ((BaseCanvas) game).postEvent(119, requiredHints[levelIndex][subLevel], null);
     }
     if (state == 37 || state == 31) {
       showMessage(0);
@@ -393,7 +393,7 @@ public final class BoardScreen {
               // Outside mode 0, running out of time ends the game. The board is settled instantly,
               // every piece state is reset, and needsSwap starts the diagonal cell sweep in
               // update().
-              game.finishTurn();
+              game.clearSave();
               state = 24;
               showMessage(2);
               while (!resolveAll(true, false)) {}
@@ -472,7 +472,7 @@ public final class BoardScreen {
               allocatePieces();
               stepTime = 0L;
               GameScreen.playSound(-1);
-              game.vibrate();
+              game.vibrate2();
               break;
             // stepTime toggles 0, 1, 0, 1, so one piece is dealt every second tick. The phase ends
             // once dealPieces reports the last slot and nothing is still moving.
@@ -571,7 +571,7 @@ public final class BoardScreen {
             case 4:
               if (!pendingAutoDrop) {
                 outroStep++;
-                ((BaseCanvas) game).showDialog(108, 0, null);
+                ((BaseCanvas) game).postEvent(108, 0, null);
               }
               break;
             default:
@@ -585,13 +585,13 @@ public final class BoardScreen {
             if (currentTime - stateDeadline > 1000) {
               if (!game.helpShown && unlocked) {
                 game.helpShown = true;
-                game.saveState(GameRecordStore.getSave());
-                ((BaseCanvas) game).showDialog(125, 0, null);
+                game.saveToStore(GameRecordStore.getSave());
+                ((BaseCanvas) game).postEvent(125, 0, null);
                 state = 17;
-              } else if (levelIndex == 6 && !game.puzzleHelpShown && unlocked) {
-                game.puzzleHelpShown = true;
-                game.saveState(GameRecordStore.getSave());
-                ((BaseCanvas) game).showDialog(126, 0, null);
+              } else if (levelIndex == 6 && !game.paused && unlocked) {
+                game.paused = true;
+                game.saveToStore(GameRecordStore.getSave());
+                ((BaseCanvas) game).postEvent(126, 0, null);
                 state = 17;
               } else {
                 stateDeadline = -2;
@@ -635,7 +635,7 @@ public final class BoardScreen {
           if (pendingHint) {
             pendingHint = false;
             state = 36;
-            ((BaseCanvas) game).showDialog(119, requiredHints[levelIndex][subLevel], null);
+            ((BaseCanvas) game).postEvent(119, requiredHints[levelIndex][subLevel], null);
             return;
           }
           // In the tutorial, updateTutorial() returning true takes over this tick in place of the
@@ -871,7 +871,7 @@ public final class BoardScreen {
                   if (game.timers[timerIndex] <= 0L || game.timers[timerIndex] > elapsedTime) {
                     game.timers[timerIndex] = elapsedTime;
                   }
-                  game.finishTurn();
+                  game.clearSave();
                   GameScreen.playSound(145);
                   for (int i = 0; i < pieces.length; i++) {
                     pieces[i].setHState(5, 0);
@@ -959,7 +959,7 @@ public final class BoardScreen {
     if (special != -1 && pieces[special].active) {
       int movers = pieces[special].contTarget.countMovers();
       if (movers > 0) {
-        addToGroup(pieces[special]);
+        addToSlot(pieces[special]);
         groupCount++;
         matchCount++;
         found = true;
@@ -1184,7 +1184,7 @@ public final class BoardScreen {
           slotCounts[j] = 0;
         }
 
-        pieces[activeSlots[1]].contTarget.clearLinks();
+        pieces[activeSlots[1]].contTarget.collectReachable();
         matchCount++;
         slotModes[groupCount] = 2;
         groupCount++;
@@ -1470,7 +1470,7 @@ public final class BoardScreen {
   private void drawMessage(Graphics g) {
     GameMedia font = ((BaseCanvas) game).getFont(1);
     font.selectFontFrame(3);
-    font.drawStringAligned(g, message, originX, originY, 3);
+    font.drawString(g, message, originX, originY, 3);
   }
 
   public final void loadBoard(InputStream inputStream) {
@@ -1486,7 +1486,7 @@ public final class BoardScreen {
   }
 
   private String getText(int id) {
-    return ((BaseCanvas) game).getTextTable(GameScreen.getLanguage()).get(id);
+    return ((BaseCanvas) game).getStringTable(GameScreen.getBaseSlot()).getString(id);
   }
 
   public final void newGame() {
@@ -1615,9 +1615,9 @@ public final class BoardScreen {
       } else {
         boolean b = dataInputStream.readBoolean();
 
-        playBoard.loadFromStream(dataInputStream);
+        playBoard.load(dataInputStream);
         if (b) {
-          secondBoard.loadFromStream(dataInputStream);
+          secondBoard.load(dataInputStream);
           return;
         }
       }
@@ -1675,9 +1675,9 @@ public final class BoardScreen {
           boolean b = secondBoard != null;
           dataOutputStream.writeBoolean(b);
 
-          playBoard.saveToStream(dataOutputStream);
+          playBoard.save(dataOutputStream);
           if (b) {
-            secondBoard.saveToStream(dataOutputStream);
+            secondBoard.save(dataOutputStream);
             return;
           }
         } else {
@@ -1710,7 +1710,7 @@ public final class BoardScreen {
    * A piece already in the current group is not added twice. groupCount must stay below 6, and the
    * group must fit in a piecesByKind row of twice the piece count.
    */
-  public final void addToGroup(Unit piece) {
+  public final void addToSlot(Unit piece) {
     for (int j = 0; j < slotCounts[groupCount]; j++) {
       if (piecesByKind[groupCount][j] == piece) {
         return;
@@ -1911,7 +1911,7 @@ public final class BoardScreen {
   /**
    * Restarting mode 0 from the bonus sub-stage goes back to sub-stage 1.
    */
-  private void restart() {
+  public final void restart() {
     score = 0;
     unlocked = false;
     if (mode == 0 && subLevel == 2) {
@@ -1946,15 +1946,15 @@ public final class BoardScreen {
    */
   public final void nextLevel() {
     if (levelIndex == 14) {
-      game.phase = 0;
-      game.saveState(GameRecordStore.getSave());
+      game.turns = 0;
+      game.saveToStore(GameRecordStore.getSave());
       state = 25;
-      game.completionState = 1;
+      game.mode = 1;
       return;
     }
     levelIndex++;
     releaseLayoutImages();
-    game.showScreen(6, 1, null);
+    game.setMode(6, 1, null);
     setup(levelIndex * 100, 0, false);
   }
 
@@ -2088,7 +2088,7 @@ public final class BoardScreen {
       }
       if (messageType == 2) {
         game.recordScore(levelIndex, score);
-        ((BaseCanvas) game).showDialog(115, 0, null);
+        ((BaseCanvas) game).postEvent(115, 0, null);
         return false;
       }
       if (messageType == 4) {
@@ -2102,7 +2102,7 @@ public final class BoardScreen {
         return false;
       }
       if (messageType == 6) {
-        ((BaseCanvas) game).showDialog(129, 0, null);
+        ((BaseCanvas) game).postEvent(129, 0, null);
       }
       break;
     default:
@@ -2119,16 +2119,16 @@ public final class BoardScreen {
   private void completeStage() {
     if (mode == 0) {
       if (subLevel == 2) {
-        game.phase = levelIndex + 1;
-        // game.turns keeps the highest layout completed. newRecord brings up the extra dialog
+        game.turns = levelIndex + 1;
+        // game.phase keeps the highest layout completed. newRecord brings up the extra dialog
         // after the level intro.
-        if (game.turns < layout) {
-          game.turns = layout;
+        if (game.phase < layout) {
+          game.phase = layout;
           newRecord = true;
         } else {
           newRecord = false;
         }
-        game.finishTurn();
+        game.clearSave();
         if (levelIndex < 14) {
           startLevelComplete();
           return;
@@ -2146,10 +2146,10 @@ public final class BoardScreen {
           game.resetState(false);
           startGameComplete();
         } else {
-          game.phase = levelIndex + 1;
+          game.turns = levelIndex + 1;
           startLevelComplete();
         }
-        game.finishTurn();
+        game.clearSave();
         return;
       }
       totalMoves = 0;
@@ -2189,11 +2189,11 @@ public final class BoardScreen {
       message = getText(104) + " " + (levelIndex + 1 - 6);
       return;
     case 1:
-      game.vibrate();
+      game.vibrate2();
       message = getText(55);
       return;
     case 2:
-      game.vibrate();
+      game.vibrate2();
       message = getText(54);
       return;
     case 3:
@@ -2203,7 +2203,7 @@ public final class BoardScreen {
       message = getText(84);
       return;
     case 5:
-      game.vibrate();
+      game.vibrate2();
       message = "-" + timeoutPenalty[levelIndex] + " " + getText(61);
       return;
     case 6:
@@ -2220,7 +2220,7 @@ public final class BoardScreen {
    */
   public final void exit(boolean save, Object obj) {
     game.replayRequested = false;
-    game.showScreen(4, 0, obj);
+    game.setMode(4, 0, obj);
     ((BaseCanvas) game).loadTheme(15);
     ((BaseCanvas) game).resetView();
     releaseLayoutImages();
@@ -2254,7 +2254,7 @@ public final class BoardScreen {
     ((BaseCanvas) game).unloadImage(0);
     ((BaseCanvas) game).loadImage(0, false);
     ((BaseCanvas) game).loadImage(14, false);
-    ((BaseCanvas) game).loadImage(9 + GameScreen.gameData.world, false);
+    ((BaseCanvas) game).loadImage(9 + GameScreen.gameData.scrollRow, false);
   }
 
   /**
@@ -2337,7 +2337,7 @@ public final class BoardScreen {
     case 0: {
       int command = ((BaseCanvas) game).getGameAction(key);
       if (key == BaseCanvas.KEY_MENU) {
-        ((BaseCanvas) game).showDialog(110, 0, null);
+        ((BaseCanvas) game).postEvent(110, 0, null);
       }
       boolean rotated = false;
       switch (state) {
@@ -2402,7 +2402,7 @@ public final class BoardScreen {
         break;
       case 25:
         if (command == 8) {
-          ((BaseCanvas) game).showDialog(113, 0, null);
+          ((BaseCanvas) game).postEvent(113, 0, null);
         }
         break;
       case 33:
@@ -2411,10 +2411,10 @@ public final class BoardScreen {
           if (levelIndex < 6 && newRecord) {
             state = 35;
             if (levelIndex == 0) {
-              ((BaseCanvas) game).showDialog(124, 0, null);
+              ((BaseCanvas) game).postEvent(124, 0, null);
               break;
             }
-            ((BaseCanvas) game).showDialog(117, 0, null);
+            ((BaseCanvas) game).postEvent(117, 0, null);
             break;
           }
           nextLevel();
@@ -2543,13 +2543,13 @@ public final class BoardScreen {
         }
         menuOpen = false;
         redrawNeeded = true;
-        ((BaseCanvas) game).showDialog(113, 0, new Integer(2));
+        ((BaseCanvas) game).postEvent(113, 0, new Integer(2));
         subMode = 6;
         return true;
       }
       if (autoPlayActive) {
         if (totalMoves == 4) {
-          ((BaseCanvas) game).showDialog(121, 0, null);
+          ((BaseCanvas) game).postEvent(121, 0, null);
           return true;
         }
         setMode(10);
@@ -2615,7 +2615,7 @@ public final class BoardScreen {
     }
     case 2:
       showHelp = true;
-      playBoard.resetLayout();
+      playBoard.resetForNewPhase();
       playBoard.resetSteps();
       blinkPhase = 0;
       tutorialBlinkTime = currentTime;
@@ -2674,13 +2674,13 @@ public final class BoardScreen {
       blinkPhase = 0;
       break;
     case 11:
-      ((BaseCanvas) game).showDialog(122, 0, null);
+      ((BaseCanvas) game).postEvent(122, 0, null);
       break;
     case 12:
-      ((BaseCanvas) game).showDialog(122, 1, null);
+      ((BaseCanvas) game).postEvent(122, 1, null);
       break;
     case 13:
-      ((BaseCanvas) game).showDialog(122, 2, null);
+      ((BaseCanvas) game).postEvent(122, 2, null);
       break;
     default:
       break;
@@ -2700,7 +2700,7 @@ public final class BoardScreen {
         continue;
       }
 
-      addToGroup(pieces[i]);
+      addToSlot(pieces[i]);
       if (pieces[i].direction != 1) {
         scoredFlag = true;
         pieces[i].setHState(5, 0);
@@ -2979,10 +2979,10 @@ public final class BoardScreen {
       }
       Unit piece = pieces[index];
       if (piece.direction != 2 && piece.moveMode == 0) {
-        if ((piece.owner = piece.contTarget.findTarget()) != null) {
+        if ((piece.owner = piece.contTarget.findContinuation()) != null) {
           if (planOnly) {
-            if (piece.owner.reservation != 2) {
-              if (piece.owner.reservation == 3) {
+            if (piece.owner.position != 2) {
+              if (piece.owner.position == 3) {
                 piece.marked = false;
               }
             } else {
@@ -3001,7 +3001,7 @@ public final class BoardScreen {
         }
       }
       if (!planOnly && piece.moveMode == 1) {
-        if (piece.stepMove(instant) == 0) {
+        if (piece.fadeState(instant) == 0) {
           if (piece.kind == 2) {
             piece.active = true;
           }
@@ -3018,15 +3018,15 @@ public final class BoardScreen {
         Unit piece = pieces[order[i]];
         if (piece.direction != 2 && piece.moveMode == 2) {
           if (piece.owner != null) {
-            if (piece.owner.reservation != 2) {
-              if (piece.owner.reservation == 3) {
-                piece.owner.reservation = 0;
+            if (piece.owner.position != 2) {
+              if (piece.owner.position == 3) {
+                piece.owner.position = 0;
               }
             } else {
-              piece.owner.reservation = -1;
+              piece.owner.position = -1;
             }
           }
-          piece.contTarget.reservation = 0;
+          piece.contTarget.position = 0;
           piece.moveMode = 0;
         }
       }
@@ -3038,7 +3038,7 @@ public final class BoardScreen {
           settled = false;
           piece.contTarget.removeChild(piece);
           piece.owner.placePiece(piece);
-          piece.follow(piece.owner);
+          piece.beginFade(piece.owner);
           piece.moveMode = 1;
           moved = true;
         } else if (piece.moveMode == 0 && piece.busy) {
@@ -3066,7 +3066,7 @@ public final class BoardScreen {
     GameMedia f = ((BaseCanvas) game).getFont(1);
 
     f.selectFontFrame(3);
-    f.drawStringAligned(g, getText(101), BaseCanvas.SCREEN_WIDTH >> 1, 8, 3);
+    f.drawString(g, getText(101), BaseCanvas.SCREEN_WIDTH >> 1, 8, 3);
     if (subMode == 5) {
       int y = BaseCanvas.SCREEN_HEIGHT - 8;
       String text = getText(93);
@@ -3075,7 +3075,7 @@ public final class BoardScreen {
 
       int width = f.measureWidth(text) + 3 + 40;
       int x = BaseCanvas.SCREEN_WIDTH - width >> 1;
-      f.drawStringAligned(g, text, x, y, 6);
+      f.drawString(g, text, x, y, 6);
 
       x += f.measureWidth(text) + 3;
       for (int z = 0; z < 4; z++) {
@@ -3083,7 +3083,7 @@ public final class BoardScreen {
         x += 10;
       }
     } else {
-      f.drawStringAligned(g, getText(102), BaseCanvas.SCREEN_WIDTH >> 1, BaseCanvas.SCREEN_HEIGHT - 8, 3);
+      f.drawString(g, getText(102), BaseCanvas.SCREEN_WIDTH >> 1, BaseCanvas.SCREEN_HEIGHT - 8, 3);
     }
   }
 
@@ -3099,19 +3099,19 @@ public final class BoardScreen {
     String text2;
 
     if (subMode == 1 || subMode == 12) {
-      text = ((BaseCanvas) game).getTextTable(GameScreen.getLanguage())
+      text = ((BaseCanvas) game).getStringTable(GameScreen.getBaseSlot())
           .format(57, new String[] { "" });
       text2 = getText(90);
       GameMedia m = getSprite(141);
 
       int width = f.measureWidth(text) + 3 + m.frameWidth + 3 + f.measureWidth(text2);
       int x = BaseCanvas.SCREEN_WIDTH - width >> 1;
-      f.drawStringAligned(g, text, x, y + 2, 20);
+      f.drawString(g, text, x, y + 2, 20);
       x += f.measureWidth(text) + 3;
       m.drawAligned(g, x, y + 0, 20);
-      f.drawStringAligned(g, text2, x + (m.frameWidth + 3), y + 2, 20);
+      f.drawString(g, text2, x + (m.frameWidth + 3), y + 2, 20);
     } else if (subMode == 2) {
-      text = ((BaseCanvas) game).getTextTable(GameScreen.getLanguage()).format(
+      text = ((BaseCanvas) game).getStringTable(GameScreen.getBaseSlot()).format(
           57, new String[] { " " + getText(92) });
       text2 = getText(91);
       GameMedia m = getSprite(141);
@@ -3119,23 +3119,23 @@ public final class BoardScreen {
 
       int width = f.measureWidth(text) + 3 + m.frameWidth + 3 + f.measureWidth(text2);
       int x = BaseCanvas.SCREEN_WIDTH - width >> 1;
-      f.drawStringAligned(g, text, x, y + 2, 20);
+      f.drawString(g, text, x, y + 2, 20);
       x += f.measureWidth(text) + 3;
       m.drawAligned(g, x, y + 0, 20);
-      f.drawStringAligned(g, text2, x + (m.frameWidth + 3), y + 2, 20);
+      f.drawString(g, text2, x + (m.frameWidth + 3), y + 2, 20);
     } else if (subMode == 4 || subMode == 13) {
       text = ((BaseCanvas) game)
-          .getTextTable(GameScreen.getLanguage()).format(
+          .getStringTable(GameScreen.getBaseSlot()).format(
               57, new String[] { " " + getText(94) });
       text2 = getText(90);
       GameMedia m = getSprite(141);
 
       int width = f.measureWidth(text) + 3 + m.frameWidth + 3 + f.measureWidth(text2);
       int x = BaseCanvas.SCREEN_WIDTH - width >> 1;
-      f.drawStringAligned(g, text, x, y + 2, 20);
+      f.drawString(g, text, x, y + 2, 20);
       x += f.measureWidth(text) + 3;
       m.drawAligned(g, x, y + 0, 20);
-      f.drawStringAligned(g, text2, x + (m.frameWidth + 3), y + 2, 20);
+      f.drawString(g, text2, x + (m.frameWidth + 3), y + 2, 20);
     }
   }
 
@@ -3175,19 +3175,19 @@ public final class BoardScreen {
       int left = BaseCanvas.SCREEN_WIDTH - 160 >> 1;
       int top = BaseCanvas.SCREEN_HEIGHT - 180 >> 1;
       GameMedia topFrame = getSprite(99);
-      topFrame.draw(g, left, top);
+      topFrame.drawImage(g, left, top);
       if (rebuild) {
-        topFrame.draw(barGraphics, left - barX, top - 2);
+        topFrame.drawImage(barGraphics, left - barX, top - 2);
       }
       int y = top + topFrame.frameHeight;
-      getSprite(101).draw(g, left, y);
+      getSprite(101).drawImage(g, left, y);
       GameMedia rightFrame = getSprite(102);
       rightFrame.drawAligned(g, left + 160, y, 24);
       int bottomY = y + rightFrame.frameHeight;
       GameMedia bottomFrame = getSprite(100);
-      bottomFrame.draw(g, left, bottomY);
+      bottomFrame.drawImage(g, left, bottomY);
       if (rebuild) {
-        bottomFrame.draw(backGraphics, left, bottomY - (BaseCanvas.SCREEN_HEIGHT - 14));
+        bottomFrame.drawImage(backGraphics, left, bottomY - (BaseCanvas.SCREEN_HEIGHT - 14));
       }
       redrawNeeded = false;
     }
@@ -3215,7 +3215,7 @@ public final class BoardScreen {
     }
     if (state != 30 && state != 31 && state != 32 && pieces != null) {
       for (int i = 0; i < pieces.length; i++) {
-        pieces[i].draw(g, !boardsBusy);
+        pieces[i].paintWithMode(g, !boardsBusy);
       }
     }
     Unit[] cells = playBoard.units;
@@ -3277,7 +3277,7 @@ public final class BoardScreen {
         // -10.
         int y = effectY[i] + 20 * (int) (effectStartTimes[i] - currentTime) / 1000;
         String text = effectTexts[i];
-        ((BaseCanvas) game).getFont(130).drawStringAligned(g, text, x, y, 3);
+        ((BaseCanvas) game).getFont(130).drawString(g, text, x, y, 3);
         break;
       }
       case 2: {
@@ -3285,7 +3285,7 @@ public final class BoardScreen {
         int y = effectY[i] + 40 * (int) (effectStartTimes[i] - currentTime) / 1000;
         GameMedia font = ((BaseCanvas) game).getFont(1);
         font.selectFontFrame(3);
-        font.drawStringAligned(g, effectTexts[i], x, y, 3);
+        font.drawString(g, effectTexts[i], x, y, 3);
         break;
       }
       default:
@@ -3327,17 +3327,17 @@ public final class BoardScreen {
         int barY = BaseCanvas.SCREEN_HEIGHT - 12;
         g.setColor(2766151);
         g.fillRect(0, barY, BaseCanvas.SCREEN_WIDTH, 12);
-        String text = ((BaseCanvas) game).getTextTable(GameScreen.getLanguage()).format(57, new String[] { "" });
+        String text = ((BaseCanvas) game).getStringTable(GameScreen.getBaseSlot()).format(57, new String[] { "" });
         String text2 = getText(58);
         GameMedia icon = getSprite(140);
         GameMedia font = ((BaseCanvas) game).getFont(1);
         font.selectFontFrame(3);
         int width = font.measureWidth(text) + 3 + icon.frameWidth + 3 + font.measureWidth(text2);
         int x = BaseCanvas.SCREEN_WIDTH - width >> 1;
-        font.drawStringAligned(g, text, x, barY + 2, 20);
+        font.drawString(g, text, x, barY + 2, 20);
         int iconX = x + (font.measureWidth(text) + 3);
         icon.drawAligned(g, iconX, barY + 0, 20);
-        font.drawStringAligned(g, text2, iconX + (icon.frameWidth + 3), barY + 2, 20);
+        font.drawString(g, text2, iconX + (icon.frameWidth + 3), barY + 2, 20);
         break;
       }
       default:
@@ -3355,10 +3355,10 @@ public final class BoardScreen {
           arrow.setPaletteFrame(0);
           GameMedia shadow = getSprite(142);
           if (blinkPhase != 0) {
-            arrow.draw(g, originX - 44, originY + 14);
-            shadow.draw(g, originX - 44, originY + 14 + arrow.frameHeight - 1);
+            arrow.drawImage(g, originX - 44, originY + 14);
+            shadow.drawImage(g, originX - 44, originY + 14 + arrow.frameHeight - 1);
           } else {
-            arrow.draw(g, originX - 44, originY + 14 + 2);
+            arrow.drawImage(g, originX - 44, originY + 14 + 2);
           }
         }
         if (menuOpen) {
@@ -3374,18 +3374,18 @@ public final class BoardScreen {
           GameMedia shadow = getSprite(142);
           if (tryCount <= 0) {
             if (blinkPhase != 1) {
-              arrow.draw(g, originX + 19, originY - 29);
-              shadow.draw(g, originX + 19, originY - 29 + arrow.frameHeight - 1);
+              arrow.drawImage(g, originX + 19, originY - 29);
+              shadow.drawImage(g, originX + 19, originY - 29 + arrow.frameHeight - 1);
             } else {
-              arrow.draw(g, originX + 19, originY - 29 + 2);
+              arrow.drawImage(g, originX + 19, originY - 29 + 2);
             }
           }
           if (tryCount <= 1) {
             if (blinkPhase != 3) {
-              arrow.draw(g, originX + 34, originY - 29);
-              shadow.draw(g, originX + 34, originY - 29 + arrow.frameHeight - 1);
+              arrow.drawImage(g, originX + 34, originY - 29);
+              shadow.drawImage(g, originX + 34, originY - 29 + arrow.frameHeight - 1);
             } else {
-              arrow.draw(g, originX + 34, originY - 29 + 2);
+              arrow.drawImage(g, originX + 34, originY - 29 + 2);
             }
           }
         }
@@ -3402,26 +3402,26 @@ public final class BoardScreen {
           GameMedia shadow = getSprite(142);
           if (tryCount <= 0) {
             if (blinkPhase != 1) {
-              arrow.draw(g, originX - 23, originY - 49);
-              shadow.draw(g, originX - 23, originY - 49 + arrow.frameHeight - 1);
+              arrow.drawImage(g, originX - 23, originY - 49);
+              shadow.drawImage(g, originX - 23, originY - 49 + arrow.frameHeight - 1);
             } else {
-              arrow.draw(g, originX - 23, originY - 49 + 2);
+              arrow.drawImage(g, originX - 23, originY - 49 + 2);
             }
           }
           if (tryCount <= 1) {
             if (blinkPhase != 3) {
-              arrow.draw(g, originX - 8, originY - 49);
-              shadow.draw(g, originX - 8, originY - 49 + arrow.frameHeight - 1);
+              arrow.drawImage(g, originX - 8, originY - 49);
+              shadow.drawImage(g, originX - 8, originY - 49 + arrow.frameHeight - 1);
             } else {
-              arrow.draw(g, originX - 8, originY - 49 + 2);
+              arrow.drawImage(g, originX - 8, originY - 49 + 2);
             }
           }
           if (tryCount <= 2) {
             if (blinkPhase != 5) {
-              arrow.draw(g, originX + 7, originY - 49);
-              shadow.draw(g, originX + 7, originY - 49 + arrow.frameHeight - 1);
+              arrow.drawImage(g, originX + 7, originY - 49);
+              shadow.drawImage(g, originX + 7, originY - 49 + arrow.frameHeight - 1);
             } else {
-              arrow.draw(g, originX + 7, originY - 49 + 2);
+              arrow.drawImage(g, originX + 7, originY - 49 + 2);
             }
           }
         }
@@ -3442,7 +3442,7 @@ public final class BoardScreen {
         }
         GameMedia font = ((BaseCanvas) game).getFont(1);
         font.selectFontFrame(3);
-        font.drawStringAligned(g, getText(89), BaseCanvas.SCREEN_WIDTH >> 1, BaseCanvas.SCREEN_HEIGHT - 6 - 0, 3);
+        font.drawString(g, getText(89), BaseCanvas.SCREEN_WIDTH >> 1, BaseCanvas.SCREEN_HEIGHT - 6 - 0, 3);
         break;
       }
       case 11:
@@ -3460,7 +3460,7 @@ public final class BoardScreen {
     boolean forceBar = false;
     // In screenState 25 the bar blinks: for 10 of every 20 frames the rest of the paint is
     // skipped.
-    if (game.completionState == 0 && GameScreen.gameData.screenState == 25) {
+    if (game.mode == 0 && GameScreen.gameData.currentScreen == 25) {
       if (((BaseCanvas) game).frameCount % 20 >= 10) {
         redrawNeeded = true;
         return;
@@ -3469,7 +3469,7 @@ public final class BoardScreen {
       timeLeft = 1000;
       redrawNeeded = true;
     }
-    if (game.completionState == 0 && (GameScreen.gameData.screenState == 26 || GameScreen.gameData.screenState == 28)) {
+    if (game.mode == 0 && (GameScreen.gameData.currentScreen == 26 || GameScreen.gameData.currentScreen == 28)) {
       timeLeft = 1000;
       forceBar = true;
     }
@@ -3485,7 +3485,7 @@ public final class BoardScreen {
         int fill = bufferWidth - 3 - 3;
         // the frame flashes while little time is left
         if (timeLeft < 200 && state != 41 && state != 24
-            && (game.completionState != 0 || GameScreen.gameData.screenState != 20 && GameScreen.gameData.screenState != 21)) {
+            && (game.mode != 0 || GameScreen.gameData.currentScreen != 20 && GameScreen.gameData.currentScreen != 21)) {
           fill = timeLeft * bufferWidth / 1000 - 3;
           if (fill < 3) {
             fill = 3;
@@ -3515,10 +3515,10 @@ public final class BoardScreen {
           frame.setFrame(0);
         }
         frame.drawRegion(barG, 0, 0, 0, 0, 3, frame.frameHeight);
-        frame.drawRegionScaled(barG, 3, 0, fill, frame.frameHeight, 3, 0, 8, frame.frameHeight);
+        frame.drawTiledRegion(barG, 3, 0, fill, frame.frameHeight, 3, 0, 8, frame.frameHeight);
         if (warning) {
           frame.setFrame(warnFrame);
-          frame.drawRegionScaled(barG, 3 + fill, 0, rest, frame.frameHeight, 3, 0, 8, frame.frameHeight);
+          frame.drawTiledRegion(barG, 3 + fill, 0, rest, frame.frameHeight, 3, 0, 8, frame.frameHeight);
         }
         frame.drawRegion(barG, 3 + (bufferWidth - 3 - 3), 0, 11, 0, 3, frame.frameHeight);
         // timeLeft already includes bonusTime, so the bar is drawn up to the old value and the
@@ -3537,7 +3537,7 @@ public final class BoardScreen {
           fillY = 1;
           if (filled > 1) {
             endX = 3 + (filled - 2 - 2);
-            fillSprite.drawRegionScaled(barG, 3, 1, filled - 2 - 2, fillSprite.frameHeight, 2, 0, 8, fillSprite.frameHeight);
+            fillSprite.drawTiledRegion(barG, 3, 1, filled - 2 - 2, fillSprite.frameHeight, 2, 0, 8, fillSprite.frameHeight);
             if (bonusTime == 0) {
               if (timeLeft != 1000) {
                 fillSprite.drawRegion(barG, endX, 1, 12, 0, 2, fillSprite.frameHeight);
@@ -3567,7 +3567,7 @@ public final class BoardScreen {
           }
           int bonusWidth = bonusTime * barMaxWidth / 1000;
           int bonusEnd = endX + bonusWidth;
-          fillSprite.drawRegionScaled(barG, endX, fillY, bonusWidth, fillSprite.frameHeight, 2, 0, 8, fillSprite.frameHeight);
+          fillSprite.drawTiledRegion(barG, endX, fillY, bonusWidth, fillSprite.frameHeight, 2, 0, 8, fillSprite.frameHeight);
           if (timeLeft == 1000) {
             fillSprite.drawRegion(barG, bonusEnd, fillY, 10, 0, 2, fillSprite.frameHeight);
           } else {
@@ -3592,7 +3592,7 @@ public final class BoardScreen {
         int x = 1 + (icon.frameWidth + 2);
         GameMedia font = ((BaseCanvas) game).getFont(1);
         font.selectFontFrame(3);
-        font.drawStringAligned(g, GameScreen.formatTime((int) elapsedTime), x, BaseCanvas.SCREEN_HEIGHT - 1, 36);
+        font.drawString(g, GameScreen.formatTime((int) elapsedTime), x, BaseCanvas.SCREEN_HEIGHT - 1, 36);
         return;
       }
     } else if (state != 33) {
@@ -3616,16 +3616,16 @@ public final class BoardScreen {
         }
       }
       if (mode == 1) {
-        font.drawStringAligned(g, "" + score + " | " + getText(83) + " " + subLevel, x, BaseCanvas.SCREEN_HEIGHT - 1, 36);
+        font.drawString(g, "" + score + " | " + getText(83) + " " + subLevel, x, BaseCanvas.SCREEN_HEIGHT - 1, 36);
       }
       if (mode == 0) {
-        font.drawStringAligned(g, "" + score, x, BaseCanvas.SCREEN_HEIGHT - 1, 36);
+        font.drawString(g, "" + score, x, BaseCanvas.SCREEN_HEIGHT - 1, 36);
         int separatorX = x + font.measureWidth("" + score) + 1;
         GameMedia separator = getSprite(138);
         separator.drawAligned(g, separatorX, BaseCanvas.SCREEN_HEIGHT - 1 + 1, 36);
         x = separatorX + separator.frameWidth + 1;
         font = ((BaseCanvas) game).getFont(130);
-        font.drawStringAligned(g, "" + scoreTargets[levelIndex][subLevel], x, BaseCanvas.SCREEN_HEIGHT + 1 - 3, 36);
+        font.drawString(g, "" + scoreTargets[levelIndex][subLevel], x, BaseCanvas.SCREEN_HEIGHT + 1 - 3, 36);
       }
       if (mode == 3) {
         String prefix = "- | ";
@@ -3636,7 +3636,7 @@ public final class BoardScreen {
           }
           prefix = "" + best + " | ";
         }
-        font.drawStringAligned(g, prefix + getText(83) + " " + subLevel, x, BaseCanvas.SCREEN_HEIGHT - 1, 36);
+        font.drawString(g, prefix + getText(83) + " " + subLevel, x, BaseCanvas.SCREEN_HEIGHT - 1, 36);
         return;
       }
     }
@@ -3731,7 +3731,7 @@ public final class BoardScreen {
 
             animStep = 0;
 
-            game.vibrate();
+            game.vibrate2();
             GameScreen.playSound(147);
             break;
           }
@@ -3809,8 +3809,8 @@ public final class BoardScreen {
       if (bestStreak < levelPoints) {
         bestStreak = levelPoints;
       }
-      if (game.bonusTaken[levelIndex] < levelPoints) {
-        game.bonusTaken[levelIndex] = levelPoints;
+      if (game.stars[levelIndex] < levelPoints) {
+        game.stars[levelIndex] = levelPoints;
       }
     }
     return flag;

@@ -191,14 +191,13 @@ public final class GameScreen extends BaseCanvas
 			banner = null;
 			System.gc();
 			}
-		int height = getFont(1).height;
-		int width = getFont(1).stringWidth(s);
+		int height = getFont(1).activeSound;
+		int width = getFont(1).measureWidth(s);
 		// The image is sized to the exact text width and one line height of font 1.
 		banner = Image.createImage(width, height);
 		Graphics g = banner.getGraphics();
 		g.setColor(0x86909A);
 		g.fillRect(0, 0, width, height);
-		getFont(1).setAlignment(0);
 		getFont(1).drawString(g, s, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
@@ -219,7 +218,7 @@ public final class GameScreen extends BaseCanvas
 		switch (mode)
 			{
 			case 0:
-				gameData.updateTimers();
+				gameData.updateSplash();
 				break;
 
 			case 1:
@@ -249,7 +248,7 @@ public final class GameScreen extends BaseCanvas
 			postEvent(110, 0, null);
 			}
 		if (sound != null && mode != 10)
-			sound.restore();
+			sound.resume();
 		}
 
 	static
@@ -271,19 +270,19 @@ public final class GameScreen extends BaseCanvas
 
 			case 1:
 				setLeftLabel("");
-				setRightLabel(getStrings(getBaseSlot()).getString(38));
+				setRightLabel(getStringTable(getBaseSlot()).getString(38));
 				break;
 
 			case 3:
 			case 5:
 			case 6:
 				setLeftLabel("");
-				setRightLabel(getStrings(getBaseSlot()).getString(36));
+				setRightLabel(getStringTable(getBaseSlot()).getString(36));
 				menuActive = false;
 				if (subMode == 0)
-					requestResource(0);
-				requestResource(14);
-				requestResource(9 + gameData.scrollRow);
+					loadImage(0, false);
+				loadImage(14, false);
+				loadImage(9 + gameData.scrollRow, false);
 				// This assumes sound has already been created by initGame.
 				sound.stop2();
 				break;
@@ -303,23 +302,23 @@ public final class GameScreen extends BaseCanvas
 	public final void initGame()
 		{
 		sound = new GameMedia();
-		setResourceCached(1, true);
-		setResourceCached(7, true);
+		loadImage(1, true);
+		loadImage(7, true);
 
 		// This must be true before resource 1 is loaded, because loadResource picks frame set {0,
 		// 2, 1} while it is set. Modes 3, 5 and 6 clear it, so later reloads use frame set {3}.
 		menuActive = true;
 
-		setResourceCached(0, true);
+		loadImage(0, true);
 
-		setRightLabel(getStrings(2).getString(0));
+		setRightLabel(getStringTable(2).getString(0));
 		setLeftLabel("");
-		makeBanner(getStrings(2).getString(1).toUpperCase());
+		makeBanner(getStringTable(2).getString(1).toUpperCase());
 		// Mode 2 has no case in setMode, so this is safe to call before gameData exists. The later
 		// modes call getBaseSlot, which reads gameData.
 		setMode(2, 0, null);
 
-		beginLoading(19);
+		loadTheme(19);
 		gameData = new RollScreen(this);
 		loadPending();
 		level = new BoardScreen(this);
@@ -332,35 +331,35 @@ public final class GameScreen extends BaseCanvas
 			InputStream is = getClass().getResourceAsStream("/666");
 			DataInputStream dis = new DataInputStream(is);
 
-			gameData.valueTable = readByteArray1(dis);
-			gameData.maxValues = readByteArray1(dis);
+			gameData.unitSprites = readByteArray1(dis);
+			gameData.unitFrames = readByteArray1(dis);
 			gameData.sequencesA = readArray4(dis);
 			gameData.sequencesB = readArray4(dis);
 			gameData.sequencesC = readArray4(dis);
 			gameData.sequencesD = readArray4(dis);
-			level.targetCounts = readByteArray1(dis);
-			level.groupSizes = readByteArray1(dis);
+			level.pieceCounts = readByteArray1(dis);
+			level.groupsPerLevel = readByteArray1(dis);
 			level.thresholdsByLevel = readShortArray2(dis);
-			level.slotTotals = readByteArray2(dis);
+			level.stageSlotBudgets = readByteArray2(dis);
 			level.slotBudgets = readByteArray2(dis);
-			level.requirements = readArray3(dis);
-			level.timeBonuses = readByteArray2(dis);
+			level.specialIntervals = readArray3(dis);
+			level.timeDrainByStage = readByteArray2(dis);
 			level.thresholdsB = readShortArray1(dis);
-			level.stageTypes = readByteArray1(dis);
+			level.levelLayouts = readByteArray1(dis);
 			level.scoreTargets = readShortArray2(dis);
-			level.timePenalties = readByteArray1(dis);
-			level.scorePenalties = readShortArray1(dis);
+			level.timeDrain = readByteArray1(dis);
+			level.timeoutPenalty = readShortArray1(dis);
 			level.moveLimits = readByteArray1(dis);
 			level.slotMinimums = readByteArray2(dis);
 			level.slotMaximums = readByteArray2(dis);
-			level.hintFlags = readByteArray2(dis);
+			level.specialMasks = readByteArray2(dis);
 			level.requiredHints = readByteArray2(dis);
 			level.timeTable = readArray3(dis);
 
 			Unit.spriteIds = readShortArray1(dis);
 			Unit.paletteIndex = readByteArray1(dis);
 			Unit.frameIndices = readByteArray1(dis);
-			Unit.spriteOffsetX = readByteArray1(dis);
+			Unit.spriteY = readByteArray1(dis);
 			Unit.spriteX = readByteArray1(dis);
 			Unit.tileIds = readShortArray1(dis);
 			Unit.offsetXs = readByteArray1(dis);
@@ -402,7 +401,7 @@ public final class GameScreen extends BaseCanvas
 			// A missing record resets all progress. A record that fails partway through is dropped
 			// silently, so fields read before the failure keep the loaded values and the rest keep
 			// their defaults.
-			byte[] value = readRecord(saveKey);
+			byte[] value = loadRecord(saveKey);
 			if (value != null)
 				{
 				ByteArrayInputStream bais = new ByteArrayInputStream(value);
@@ -454,9 +453,9 @@ public final class GameScreen extends BaseCanvas
 			}
 
 		loadPending();
-		setResourceCached(14, false);
-		setResourceCached(9 + gameData.scrollRow, false);
-		setResourceCached(8, false);
+		loadImage(14, false);
+		loadImage(9 + gameData.scrollRow, false);
+		loadImage(8, false);
 		}
 
 	/**
@@ -619,7 +618,7 @@ public final class GameScreen extends BaseCanvas
 			dos.writeBoolean(paused);
 			dos.writeBoolean(tutorialSeen);
 			dos.close();
-			writeRecord(name, baos.toByteArray());
+			saveRecord(name, baos.toByteArray());
 			}
 		catch (Exception e)
 			{
@@ -636,7 +635,7 @@ public final class GameScreen extends BaseCanvas
 			{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(1500);
 			DataOutputStream dos = new DataOutputStream(baos);
-			level.writeState(dos);
+			level.save(dos);
 
 			saveData = baos.toByteArray();
 
@@ -658,7 +657,7 @@ public final class GameScreen extends BaseCanvas
 		try
 			{
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(saveData));
-			level.readState(dis);
+			level.load(dis);
 			dis.close();
 			}
 		catch (Exception e)
@@ -749,7 +748,7 @@ public final class GameScreen extends BaseCanvas
 
 	public final void drawScreen(Graphics g)
 		{
-		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		switch (mode)
 			{
 			case 0:
@@ -775,14 +774,14 @@ public final class GameScreen extends BaseCanvas
 			case 5:
 			case 6:
 				g.setColor(0x86909A);
-				g.fillRect(0, 0, screenWidth, screenHeight);
-				GameMedia hBar = getMedia(10);
-				GameMedia border = getMedia(9);
+				g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+				GameMedia hBar = getSprite(10);
+				GameMedia border = getSprite(9);
 				if (hBar == null || border == null)
 					break;
 				// The bar sits 10 px above the border sprite at the bottom of the screen.
-				int y = screenHeight - 10 - hBar.frameHeight - border.frameHeight;
-				int pixLen = screenWidth - 20;
+				int y = SCREEN_HEIGHT - 10 - hBar.frameHeight - border.frameHeight;
+				int pixLen = SCREEN_WIDTH - 20;
 				// draw the hBar
 				// left end
 				if (progressPercent > 0)
@@ -807,7 +806,7 @@ public final class GameScreen extends BaseCanvas
 				if (mode != 2)
 					g.drawImage(banner, 10, y - banner.getHeight(), 20);
 				if (mode != 4)
-					border.drawImage(g, screenWidth - border.frameWidth - 1, screenHeight - border.frameHeight - 1);
+					border.drawImage(g, SCREEN_WIDTH - border.frameWidth - 1, SCREEN_HEIGHT - border.frameHeight - 1);
 				break;
 			}
 		}
@@ -1002,19 +1001,19 @@ public final class GameScreen extends BaseCanvas
 			// game with code 1, or code 5 in mode 6.
 			case 0:
 				// back key while loading
-				if (data == backKey)
+				if (data == softkeyBack)
 					{
 					if (mode == 2)
-						quit();
+						exitGame();
 					else if (mode == 3 || mode == 5)
 						{
 						cancelLoading();
-						level.endGame(false, new Integer(1));
+						level.exit(false, new Integer(1));
 						}
 					else if (mode == 6)
 						{
 						cancelLoading();
-						level.endGame(false, new Integer(5));
+						level.exit(false, new Integer(5));
 						}
 					}
 				break;
@@ -1070,23 +1069,23 @@ public final class GameScreen extends BaseCanvas
 				clearSave();
 				setMode(3, 0, null);
 
-				level.startStage(data, value, true);
+				level.setup(data, value, true);
 				break;
 				}
 
 			case 103:
-				level.startLevel();
+				level.startStage();
 				setMode(1, 0, null);
 				break;
 
 			case 104:
 				stopSound();
 				setMode(5, 0, null);
-				level.startStage(startLevel, startWorld, true);
+				level.setup(startLevel, startWorld, true);
 				break;
 
 			case 105:
-				level.onResume();
+				level.resume();
 				setMode(1, 0, null);
 				break;
 
@@ -1095,7 +1094,7 @@ public final class GameScreen extends BaseCanvas
 				score = 0;
 				resetState(false);
 				clearSave();
-				level.startStage(0, 0, true);
+				level.setup(0, 0, true);
 				break;
 
 			case 108:
@@ -1104,7 +1103,7 @@ public final class GameScreen extends BaseCanvas
 
 			case 109:
 				setMode(3, 0, null);
-				level.startStage(0, 4, true);
+				level.setup(0, 4, true);
 				break;
 
 			case 110:
@@ -1112,17 +1111,17 @@ public final class GameScreen extends BaseCanvas
 				break;
 
 			case 111:
-				level.restartLevel();
+				level.invalidate();
 				setMode(1, 0, null);
 				break;
 
 			case 112:
-				level.resetLevel();
+				level.restart();
 				setMode(1, 0, null);
 				break;
 
 			case 113:
-				level.endGame(true, extra);
+				level.exit(true, extra);
 				break;
 
 			case 115:
@@ -1130,7 +1129,7 @@ public final class GameScreen extends BaseCanvas
 				break;
 
 			case 116:
-				level.resetAfterPause();
+				level.retry();
 				setMode(1, 0, null);
 				break;
 
@@ -1148,7 +1147,7 @@ public final class GameScreen extends BaseCanvas
 				break;
 
 			case 120:
-				level.advanceMode();
+				level.resumePlay();
 				setMode(1, 0, null);
 				break;
 
@@ -1162,7 +1161,7 @@ public final class GameScreen extends BaseCanvas
 				break;
 
 			case 123:
-				level.enterPlayState();
+				level.nextTutorialStep();
 				setMode(1, 0, null);
 				break;
 
@@ -1186,7 +1185,7 @@ public final class GameScreen extends BaseCanvas
 			// The level is locked again before it restarts.
 			case 128:
 				level.unlocked = false;
-				level.startLevel();
+				level.startStage();
 				setMode(1, 0, null);
 				break;
 
@@ -1204,7 +1203,7 @@ public final class GameScreen extends BaseCanvas
 
 			case 132:
 				setMode(1, 0, null);
-				level.startTutorial();
+				level.continuePlay();
 				break;
 			}
 
@@ -1219,7 +1218,7 @@ public final class GameScreen extends BaseCanvas
 					break;
 
 				case 1:
-					level.onKey(type, data);
+					level.handleKey(type, data);
 					break;
 				}
 			}

@@ -141,8 +141,8 @@ public final class RollScreen
      */
     public final void goToScreen(int level, int scene)
     {
-        this.screenWidth = BaseCanvas.displayWidth;
-        this.screenHeight = BaseCanvas.displayHeight;
+        this.screenWidth = BaseCanvas.SCREEN_WIDTH;
+        this.screenHeight = BaseCanvas.SCREEN_HEIGHT;
         this.rowHeight = getSprite(8).frameHeight;
 
         // Title music starts for every level except those listed.
@@ -169,8 +169,8 @@ public final class RollScreen
                     ByteArrayInputStream bais = new ByteArrayInputStream(data);
                     DataInputStream dis = new DataInputStream(bais);
 
-                    this.setRoll(dis.readBoolean());
-                    this.setSound(dis.readBoolean());
+                    this.rollOn = dis.readBoolean();
+                    this.soundOn = dis.readBoolean();
 
                     this.scrollRow = dis.readByte();
                     this.resumeFlag = dis.readBoolean();
@@ -195,9 +195,9 @@ public final class RollScreen
             // 3. firstRun is already false, so the options are not read again.
             if (!resumeFlag)
             {
-                ((BaseCanvas) this.gameModel).loadResources(2 + scrollRow, true);
-                ((BaseCanvas) this.gameModel).loadResources(9 + scrollRow, true);
-                this.gameModel.setStatusText(getText(34));
+                ((BaseCanvas) this.gameModel).loadImage(2 + scrollRow, true);
+                ((BaseCanvas) this.gameModel).loadImage(9 + scrollRow, true);
+                this.gameModel.makeBanner(getText(34));
                 goToScreen(3, 0);
             }
             else
@@ -373,7 +373,7 @@ public final class RollScreen
                     // row is shown. The whole canvas is repainted because the new text can change
                     // height without a relayout.
                     setText(goalTextId, ((BaseCanvas) gameModel).getStringTable(2).getString(
-                            GameScreen.getGoalTextBase() + (getTag(selectedElement) - GameScreen.getGridSize())));
+                            GameScreen.getMaxLevel() + (getTag(selectedElement) - GameScreen.getGridSize())));
                     clearDirty();
                 }
                 else if (type == 20)
@@ -384,9 +384,9 @@ public final class RollScreen
                     scrollRow = data - GameScreen.getGridSize();
                     resumeFlag = false;
                     saveOptions();
-                    ((BaseCanvas) gameModel).loadResources(2 + scrollRow, true);
-                    ((BaseCanvas) gameModel).loadResources(9 + scrollRow, true);
-                    gameModel.setStatusText(getText(34));
+                    ((BaseCanvas) gameModel).loadImage(2 + scrollRow, true);
+                    ((BaseCanvas) gameModel).loadImage(9 + scrollRow, true);
+                    gameModel.makeBanner(getText(34));
                     goToScreen(3, 0);
                 }
                 break;
@@ -395,7 +395,7 @@ public final class RollScreen
                 if (type == 38)
                 {
                     setText(goalTextId, ((BaseCanvas) gameModel).getStringTable(2).getString(
-                            GameScreen.getGoalTextBase() + (getTag(selectedElement) - GameScreen.getGridSize())));
+                            GameScreen.getMaxLevel() + (getTag(selectedElement) - GameScreen.getGridSize())));
                     clearDirty();
                 }
                 else if (type == 20)
@@ -406,12 +406,12 @@ public final class RollScreen
                     // to screen 1.
                     if (row != scrollRow)
                     {
-                        ((BaseCanvas) gameModel).releaseResources(2 + scrollRow);
-                        ((BaseCanvas) gameModel).releaseResources(9 + scrollRow);
+                        ((BaseCanvas) gameModel).unloadImage(2 + scrollRow);
+                        ((BaseCanvas) gameModel).unloadImage(9 + scrollRow);
                         scrollRow = row;
-                        ((BaseCanvas) gameModel).loadResources(2 + scrollRow, true);
-                        ((BaseCanvas) gameModel).loadResources(9 + scrollRow, true);
-                        gameModel.setStatusText(getText(34));
+                        ((BaseCanvas) gameModel).loadImage(2 + scrollRow, true);
+                        ((BaseCanvas) gameModel).loadImage(9 + scrollRow, true);
+                        gameModel.makeBanner(getText(34));
                         resumeFlag = true;
                         saveOptions();
                     }
@@ -502,7 +502,7 @@ public final class RollScreen
                 if (type == 20)
                 {
                     // Story mode without progress skips choice screen 11 and starts at once.
-                    if (data == 14 && gameModel.storyProgress <= 0)
+                    if (data == 14 && gameModel.turns <= 0)
                     {
                         gameMode = 0;
                         hasCredits = false;
@@ -537,11 +537,11 @@ public final class RollScreen
                 {
                     if (data == 24)
                     {
-                        ((BaseCanvas) gameModel).postEvent(102, gameModel.storyProgress * 100, new Integer(gameMode));
+                        ((BaseCanvas) gameModel).postEvent(102, gameModel.turns * 100, new Integer(gameMode));
                     }
                     else if (data == 25)
                     {
-                        if (gameModel.storyProgress > 0)
+                        if (gameModel.turns > 0)
                         {
                             pushScreen(16);
                         }
@@ -689,7 +689,7 @@ public final class RollScreen
                     }
                     else if (data == 38)
                     {
-                        gameModel.level.endGame(false, new Integer(2));
+                        gameModel.level.exit(false, new Integer(2));
                     }
                 }
                 break;
@@ -757,7 +757,7 @@ public final class RollScreen
                     // With credits the game ends. Otherwise message 28 follows.
                     if (hasCredits)
                     {
-                        gameModel.level.endGame(false, new Integer(2));
+                        gameModel.level.exit(false, new Integer(2));
                     }
                     else
                     {
@@ -795,9 +795,10 @@ public final class RollScreen
             case 30:
                 if (type == 31)
                 {
-                    gameModel.resetProgress();
-                    gameModel.level.endGame(false, null);
-                    gameModel.restartRequested = true;
+                    gameModel.resetState(false);
+                    gameModel.clearSave();
+                    gameModel.level.exit(false, null);
+                    gameModel.replayRequested = true;
                 }
                 break;
 
@@ -811,15 +812,15 @@ public final class RollScreen
             case 32:
                 if (type == 31)
                 {
-                    // Finishing level 6 marks the tutorial as seen, saves that and chains to
-                    // message 31.
-                    if (gameModel.level.levelId != 6)
+                    // At level 6 this marks the level-6 help as shown (the flag BoardScreen
+                    // checks), saves that and chains to message 31.
+                    if (gameModel.level.levelIndex != 6)
                     {
                         ((BaseCanvas) gameModel).postEvent(127, 0, null);
                     }
                     else
                     {
-                        gameModel.tutorialSeen = true;
+                        gameModel.paused = true;
                         gameModel.saveToStore("roll_sav");
                         showMessage(31, getText(115), 116);
                     }
@@ -1009,7 +1010,7 @@ public final class RollScreen
                             // it.
                             int count = 0;
                             int[] items = new int[7];
-                            if (gameModel.hasSavedGame())
+                            if (gameModel.hasSave())
                             {
                                 items[0] = 3;
                                 count = 1;
@@ -1026,7 +1027,7 @@ public final class RollScreen
                         {
                             int menuId = addMenu(this.contentId, new int[]{3, 4, 5, 6, 7}, false);
                             goalTextId = addSplitText(this.contentId, ((BaseCanvas) gameModel).getStringTable(2)
-                                    .getString(GameScreen.getGoalTextBase() + scrollRow), 26, 0, screenWidth - 14);
+                                    .getString(GameScreen.getMaxLevel() + scrollRow), 26, 0, screenWidth - 14);
                             setScale(goalTextId, 128, 128);
                             alignElementTo(goalTextId, this.contentId, this.contentId, 0, 0, 0, 128);
                             alignElementTo(menuId, this.contentId, this.contentId, 0, 0, 0, 128);
@@ -1038,7 +1039,7 @@ public final class RollScreen
                             addHeader(33);
                             int menuId = addMenu(this.contentId, new int[]{3, 4, 5, 6, 7}, false);
                             goalTextId = addSplitText(this.contentId, ((BaseCanvas) gameModel).getStringTable(2)
-                                    .getString(GameScreen.getGoalTextBase() + scrollRow), 26, 0, screenWidth - 14);
+                                    .getString(GameScreen.getMaxLevel() + scrollRow), 26, 0, screenWidth - 14);
                             setScale(goalTextId, 128, 128);
                             alignElementTo(goalTextId, this.contentId, this.contentId, 0, 0, 0, 128);
                             alignElementTo(menuId, this.contentId, this.contentId, 0, 0, 0, 128);
@@ -1056,10 +1057,10 @@ public final class RollScreen
                                 int tableId = 20 + scrollRow;
                                 String text = ((BaseCanvas) gameModel).getStringTable(tableId).getString(this.argZ);
                                 int parentId = this.contentId;
-                                String[] lines = getMainFont().substr(text, screenWidth - 20);
+                                String[] lines = getMainFont().wrapText(text, screenWidth - 20);
                                 int viewHeight = screenHeight - 14 - 13 - 4;
                                 int viewWidth = screenWidth - 16;
-                                int lineHeight = getMainFont().rowHeight - 0;
+                                int lineHeight = getMainFont().activeSound - 0;
                                 bodyId = addContainer(parentId, viewWidth, viewHeight);
                                 // Scroll bar slot order: value, max, sprite, top cap, centre
                                 // height, bottom cap, page size. Flags 11 keep the bar out of
@@ -1188,11 +1189,11 @@ public final class RollScreen
                             layoutRow(this.contentId, -1, -1, false);
                             // lastMode maps to mode tags the same way handleMenuEvent maps tags to
                             // gameMode: 0 to 14, 1 to 15, 2 to 16, 3 to 17.
-                            if (gameModel.lastMode < 0)
+                            if (gameModel.score < 0)
                             {
-                                gameModel.lastMode = 0;
+                                gameModel.score = 0;
                             }
-                            int mode = gameModel.lastMode;
+                            int mode = gameModel.score;
                             int tag = 14;
                             if (mode == 1)
                             {
@@ -1237,9 +1238,9 @@ public final class RollScreen
                             // Screens 12, 13 and 14 belong to gameMode 1, 2 and 3. The last level
                             // is therefore only preselected when returning to the mode it was
                             // played in. Level n is tag 45 + n.
-                            if (data - 11 == gameModel.lastMode)
+                            if (data - 11 == gameModel.score)
                             {
-                                selectElement(findElementByTag(45 + gameModel.lastLevel));
+                                selectElement(findElementByTag(45 + gameModel.stage));
                             }
                             itemRowId = addSplitText(this.contentId, getText(82), 26, 0, screenWidth - 14);
                             setScale(itemRowId, 128, 0);
@@ -1254,7 +1255,7 @@ public final class RollScreen
                             valueRowId = addSplitText(this.contentId, getText(64) + " " + gameModel.getTotalScore(), 1,
                                     0, -1);
                             alignElementTo(valueRowId, this.contentId, this.contentId, 0, 0, 0, 128);
-                            moveTo(valueRowId, getX(valueRowId), getY(itemRowId) + getBodyFont().rowHeight);
+                            moveTo(valueRowId, getX(valueRowId), getY(itemRowId) + getBodyFont().activeSound);
                             gameMode = data - 11;
                             updateHintRow(-1);
                             break;
@@ -1327,7 +1328,7 @@ public final class RollScreen
                             {
                                 // Levels 7 and 6 show the best time of levels 5 and 1, so those
                                 // pairs share one timer entry.
-                                int levelId = gameModel.level.levelId;
+                                int levelId = gameModel.level.levelIndex;
                                 if (levelId == 7)
                                 {
                                     levelId = 5;
@@ -1345,7 +1346,7 @@ public final class RollScreen
                             {
                                 firstLineId = addSplitText(infoId, getText(62) + " " + gameModel.level.score, 1, 3, -1);
                                 secondLineId = addSplitText(infoId,
-                                        getText(63) + " " + gameModel.scores[gameModel.level.levelId], 1, 3, -1);
+                                        getText(63) + " " + gameModel.scores[gameModel.level.levelIndex], 1, 3, -1);
                             }
                             layoutRow(infoId, 2, 2, false);
                             layoutColumn(infoId, 0, 0, 0, 0);
@@ -1589,7 +1590,7 @@ public final class RollScreen
                     // In pause during mode 4 with credits, back ends the game instead of resuming.
                     if (gameModel.level.mode == 4 && hasCredits)
                     {
-                        gameModel.level.endGame(false, new Integer(2));
+                        gameModel.level.exit(false, new Integer(2));
                     }
                     else
                     {
@@ -1700,7 +1701,7 @@ public final class RollScreen
             }
             else
             {
-                setText(this.labelRowId, getText(65) + " " + this.gameModel.highScores[level]);
+                setText(this.labelRowId, getText(65) + " " + this.gameModel.stars[level]);
                 setEnabled(this.valueRowId, false);
             }
 
@@ -1746,7 +1747,7 @@ public final class RollScreen
      */
     private void returnToMenu()
     {
-        ((BaseCanvas) this.gameModel).releaseResources(8);
+        ((BaseCanvas) this.gameModel).unloadImage(8);
 
         this.pushScreen(0);
     }
@@ -2178,7 +2179,7 @@ public final class RollScreen
         }
         else
         {
-            height = this.canvas.getFont(fontId).rowHeight;
+            height = this.canvas.getFont(fontId).activeSound;
         }
 
         int elementId = this.addElement(1, parentId, width, height, 15,
@@ -2205,16 +2206,16 @@ public final class RollScreen
 
         if (wrapWidth != -1)
         {
-            String[] lines = font.substr(content, wrapWidth);
+            String[] lines = font.wrapText(content, wrapWidth);
 
-            height = lines.length * font.rowHeight;
+            height = lines.length * font.activeSound;
 
             data = new Object[5];
 
             data[0] = lines;
             data[1] = new Integer(styleId);
             data[2] = new Integer(palette);
-            data[3] = new Integer(font.rowHeight);
+            data[3] = new Integer(font.activeSound);
             data[4] = new Integer(wrapWidth);
         }
         else
@@ -2223,12 +2224,12 @@ public final class RollScreen
 
             data = new Object[5];
 
-            height = font.rowHeight;
+            height = font.activeSound;
 
             data[0] = content;
             data[1] = new Integer(styleId);
             data[2] = new Integer(palette);
-            data[3] = new Integer(font.rowHeight);
+            data[3] = new Integer(font.activeSound);
             data[4] = new Integer(wrapWidth);
         }
 
@@ -2252,16 +2253,16 @@ public final class RollScreen
 
         if (width != -1)
         {
-            String[] lines = font.substr(content, width);
+            String[] lines = font.wrapText(content, width);
 
-            height = lines.length * font.rowHeight;
+            height = lines.length * font.activeSound;
 
             data[0] = lines;
         }
         else
         {
             width = font.measureWidth(content);
-            height = font.rowHeight;
+            height = font.activeSound;
 
             data[0] = content;
         }
@@ -2501,13 +2502,13 @@ public final class RollScreen
         int height = screenHeight - 14 - 13;
         int width = screenWidth - 16;
 
-        String version = ((MIDlet) RollIt.instance).getAppProperty("MIDlet-Version");
-        String build = ((MIDlet) RollIt.instance).getAppProperty("Reaxion-Build");
+        String version = ((MIDlet) RollIt.midlet).getAppProperty("MIDlet-Version");
+        String build = ((MIDlet) RollIt.midlet).getAppProperty("Reaxion-Build");
 
         int tableId = 20 + scrollRow;
 
         String text = ((BaseCanvas) gameModel).getStringTable(tableId).format(2, new String[]{version, build});
-        String[] lines = getMainFont().substr(text, screenWidth - 20);
+        String[] lines = getMainFont().wrapText(text, screenWidth - 20);
 
         this.scrollStartX = height;
         this.scrollIndex = 0;
@@ -2764,21 +2765,21 @@ public final class RollScreen
 
             if (currentScreen == 1)
             {
-                ((BaseCanvas) gameModel).setLeftSoftkey(((BaseCanvas) gameModel).getStringTable(2).getString(2));
+                ((BaseCanvas) gameModel).setLeftLabel(((BaseCanvas) gameModel).getStringTable(2).getString(2));
             }
             else
             {
-                ((BaseCanvas) gameModel).setLeftSoftkey(getText(35));
+                ((BaseCanvas) gameModel).setLeftLabel(getText(35));
             }
         }
         else
         {
-            ((BaseCanvas) gameModel).setLeftSoftkey(null);
+            ((BaseCanvas) gameModel).setLeftLabel(null);
         }
 
         if (!showBack)
         {
-            ((BaseCanvas) gameModel).setRightSoftkey(null);
+            ((BaseCanvas) gameModel).setRightLabel(null);
             return;
         }
 
@@ -2828,11 +2829,11 @@ public final class RollScreen
 
         if (currentScreen == 1)
         {
-            ((BaseCanvas) gameModel).setRightSoftkey(((BaseCanvas) gameModel).getStringTable(2).getString(labelId));
+            ((BaseCanvas) gameModel).setRightLabel(((BaseCanvas) gameModel).getStringTable(2).getString(labelId));
             return;
         }
 
-        ((BaseCanvas) gameModel).setRightSoftkey(getText(labelId));
+        ((BaseCanvas) gameModel).setRightLabel(getText(labelId));
     }
 
     /**
@@ -2868,7 +2869,7 @@ public final class RollScreen
     private void loadSequence()
     {
         this.stepIndex = 0;
-        this.timeMark = ((BaseCanvas) this.gameModel).currentTime;
+        this.timeMark = ((BaseCanvas) this.gameModel).frameTime;
 
         int count;
 
@@ -3190,7 +3191,7 @@ public final class RollScreen
                     int authState = procedure[i][2];
 
                     this.animators[unit].beginFadeAt(this.animationStates[authState],
-                            ((BaseCanvas) this.gameModel).currentTime);
+                            ((BaseCanvas) this.gameModel).frameTime);
                     break;
                 }
 
@@ -3231,7 +3232,7 @@ public final class RollScreen
                 }
 
                 case 6: // delay
-                    this.timeMark = ((BaseCanvas) this.gameModel).currentTime;
+                    this.timeMark = ((BaseCanvas) this.gameModel).frameTime;
                     break;
 
                 default:
@@ -3824,7 +3825,7 @@ public final class RollScreen
                                     // scrolling text
                                     String[] ls = (String[]) this.getSlotData(i);
 
-                                    int lineHeight = this.getBodyFont().rowHeight - 0;
+                                    int lineHeight = this.getMainFont().activeSound - 0;
 
                                     // Credits scroll: scrollStartX is the pixel offset of the
                                     // first visible line from the top of the box. The speed rises
@@ -3879,7 +3880,7 @@ public final class RollScreen
 
                                     for (; lVOff < bottom; lVOff += lineHeight)
                                     {
-                                        this.getMainFont().drawStringAligned(g, ls[lsIndex], center, lVOff, 17);
+                                        this.getMainFont().drawString(g, ls[lsIndex], center, lVOff, 17);
 
                                         lsIndex++;
 
@@ -3952,7 +3953,7 @@ public final class RollScreen
 
                                             case 6:
                                                 // milliseconds
-                                                if (((BaseCanvas) this.gameModel).currentTime - this.timeMark > 250)
+                                                if (((BaseCanvas) this.gameModel).frameTime - this.timeMark > 250)
                                                 {
                                                     stepBusy = false;
                                                 }
@@ -4154,7 +4155,7 @@ public final class RollScreen
 
                                             while (line < visible && line + first < lines.length)
                                             {
-                                                font.drawStringAligned(g, lines[line + first], x, y, anchorFlags);
+                                                font.drawString(g, lines[line + first], x, y, anchorFlags);
                                                 line++;
                                                 y += lineHeight;
                                             }
@@ -4239,7 +4240,7 @@ public final class RollScreen
 
                                                 for (int line = 0; line < lines.length; line++)
                                                 {
-                                                    font.drawStringAligned(g, lines[line],
+                                                    font.drawString(g, lines[line],
                                                             x + (width - font.measureWidth(lines[line])) * align / 256, y, 0);
                                                     y += lineHeight;
                                                 }
@@ -4639,7 +4640,7 @@ public final class RollScreen
             int autoAlignV = desc4[7];
             int marginY = desc4[9];
 
-            int lineHeight = lineFont.rowHeight;
+            int lineHeight = lineFont.activeSound;
             int vAlignOff;
 
             if ((autoAlignV & 0x20) == 0)

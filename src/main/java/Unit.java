@@ -111,7 +111,7 @@ public final class Unit {
     }
 
     /**
-     * allowedMoves has 4 columns, so offsetTMap values and getDisplayCount() must stay within -1
+     * allowedMoves has 4 columns, so offsetTMap values and stageIndex() must stay within -1
      * to 2. Mode 2 always uses column 0.
      */
     public boolean canReach(Unit other) {
@@ -119,7 +119,7 @@ public final class Unit {
         if (this.world.mode == 0) {
             stepIndex = offsetTMap[this.world.levelIndex][this.world.subLevel] + 1;
         } else if (this.world.mode != 2) {
-            stepIndex = this.world.getDisplayCount() + 1;
+            stepIndex = this.world.stageIndex() + 1;
         }
         return this.allowedMoves[other.state][stepIndex];
     }
@@ -150,7 +150,7 @@ public final class Unit {
                     flip = 1;
                 }
                 if (repeat != 0) {
-                    BoardSprite sprite = this.getSprite(spriteIdMap[this.frame][this.column]);
+                    GameMedia sprite = this.getSprite(spriteIdMap[this.frame][this.column]);
                     int y = this.kind + offsetHMap[this.frame][this.column];
                     if (flip != 0 && this.column == 0 || flip == 0 && this.column == 2) {
                         y -= sprite.frameHeight;
@@ -158,24 +158,24 @@ public final class Unit {
                     // Repaints the same sprites through horizontal bands every 8 pixels, each
                     // world.countdown tall. The full-screen clip is restored afterwards.
                     for (int yStep = 0; yStep < sprite.frameHeight; yStep += 8) {
-                        graphics.setClip(0, y + yStep, BaseCanvas.screenWidth, this.world.countdown);
+                        graphics.setClip(0, y + yStep, BaseCanvas.SCREEN_WIDTH, this.world.countdown);
                         this.paintSprites(graphics, this.column);
                     }
-                    graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+                    graphics.setClip(0, 0, BaseCanvas.SCREEN_WIDTH, BaseCanvas.SCREEN_HEIGHT);
                 }
                 if (repeat != 0) {
-                    BoardSprite sprite = this.getSprite(spriteIdMapB[this.frame][this.column]);
+                    GameMedia sprite = this.getSprite(spriteIdMapB[this.frame][this.column]);
                     int y = this.kind + offsetQMap[this.frame][this.column];
                     if (flip != 0 && this.column == 0 || flip == 0 && this.column == 2) {
                         y -= sprite.frameHeight;
                     }
                     int yStep = 0;
                     while (yStep < sprite.frameHeight) {
-                        graphics.setClip(0, y + yStep, BaseCanvas.screenWidth, this.world.countdown);
+                        graphics.setClip(0, y + yStep, BaseCanvas.SCREEN_WIDTH, this.world.countdown);
                         yStep += 8;
                         this.paintSprites(graphics, this.column);
                     }
-                    graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+                    graphics.setClip(0, 0, BaseCanvas.SCREEN_WIDTH, BaseCanvas.SCREEN_HEIGHT);
                     break;
                 }
                 this.paintSprites(graphics, this.column);
@@ -188,7 +188,7 @@ public final class Unit {
                         repeat = 1;
                     }
                     if (repeat != 0) {
-                        BoardSprite sprite = this.getSprite(spriteIdMap[this.frame][this.column]);
+                        GameMedia sprite = this.getSprite(spriteIdMap[this.frame][this.column]);
                         int y = this.kind + offsetHMap[this.frame][this.column];
                         if (this.column == 0) {
                             y -= sprite.frameHeight;
@@ -200,13 +200,13 @@ public final class Unit {
                         this.paintSprites(graphics, this.column);
                         this.world.subLevel = savedSub;
                         for (int yStep = 0; yStep < sprite.frameHeight; yStep += 8) {
-                            graphics.setClip(0, y + yStep, BaseCanvas.screenWidth, this.world.countdown);
+                            graphics.setClip(0, y + yStep, BaseCanvas.SCREEN_WIDTH, this.world.countdown);
                             this.paintSprites(graphics, this.column);
                         }
-                        graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+                        graphics.setClip(0, 0, BaseCanvas.SCREEN_WIDTH, BaseCanvas.SCREEN_HEIGHT);
                     }
                     if (repeat != 0) {
-                        BoardSprite sprite = this.getSprite(spriteIdMapB[this.frame][this.column]);
+                        GameMedia sprite = this.getSprite(spriteIdMapB[this.frame][this.column]);
                         int y = this.kind + offsetQMap[this.frame][this.column];
                         if (this.column == 2) {
                             y -= sprite.frameHeight;
@@ -216,10 +216,10 @@ public final class Unit {
                         this.paintSprites(graphics, this.column);
                         this.world.subLevel = savedSub;
                         for (int yStep = 0; yStep < sprite.frameHeight; yStep += 8) {
-                            graphics.setClip(0, y + yStep, BaseCanvas.screenWidth, this.world.countdown);
+                            graphics.setClip(0, y + yStep, BaseCanvas.SCREEN_WIDTH, this.world.countdown);
                             this.paintSprites(graphics, this.column);
                         }
-                        graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+                        graphics.setClip(0, 0, BaseCanvas.SCREEN_WIDTH, BaseCanvas.SCREEN_HEIGHT);
                         break;
                     }
                     this.paintSprites(graphics, this.column);
@@ -235,8 +235,8 @@ public final class Unit {
                 this.paintSprites(graphics, this.column);
                 break;
             case 6: {
-                BoardSprite sprite = this.getSprite(84);
-                BoardSprite sprite1 = this.getSprite(85);
+                GameMedia sprite = this.getSprite(84);
+                GameMedia sprite1 = this.getSprite(85);
                 switch (this.column) {
                     case 0:
                         sprite.setPaletteFrame(1);
@@ -261,7 +261,7 @@ public final class Unit {
                     default:
                         break;
                 }
-                BoardSprite sprite2 = this.getSprite(86);
+                GameMedia sprite2 = this.getSprite(86);
                 sprite2.setPaletteFrame(1);
                 sprite2.drawAligned(graphics, this.screenY, this.kind, 10);
                 sprite2.setPaletteFrame(0);
@@ -271,7 +271,7 @@ public final class Unit {
             case 8:
                 switch (this.column) {
                     case 0: {
-                        BoardSprite sprite = this.getSprite(88);
+                        GameMedia sprite = this.getSprite(88);
                         sprite.setPaletteFrame(1);
                         sprite.drawAligned(graphics, this.screenY, this.kind, 40);
                         sprite.setPaletteFrame(0);
@@ -283,11 +283,11 @@ public final class Unit {
                         break;
                     }
                     case 1: {
-                        BoardSprite sprite = this.getSprite(89);
-                        BoardSprite sprite1 = this.getSprite(91);
+                        GameMedia sprite = this.getSprite(89);
+                        GameMedia sprite1 = this.getSprite(91);
                         sprite1.setPaletteFrame(1);
                         sprite1.drawAligned(graphics, this.screenY, this.kind, 40);
-                        BoardSprite sprite2 = sprite1;
+                        GameMedia sprite2 = sprite1;
                         sprite.setPaletteFrame(0);
                         sprite.drawAligned(graphics, this.screenY, this.kind, 36);
                         sprite.setPaletteFrame(3);
@@ -297,7 +297,7 @@ public final class Unit {
                         break;
                     }
                     case 2: {
-                        BoardSprite sprite = this.getSprite(90);
+                        GameMedia sprite = this.getSprite(90);
                         sprite.setPaletteFrame(1);
                         sprite.drawAligned(graphics, this.screenY, this.kind, 40);
                         sprite.setPaletteFrame(0);
@@ -309,8 +309,8 @@ public final class Unit {
                         break;
                     }
                     case 3: {
-                        BoardSprite sprite = this.getSprite(89);
-                        BoardSprite sprite1 = this.getSprite(91);
+                        GameMedia sprite = this.getSprite(89);
+                        GameMedia sprite1 = this.getSprite(91);
                         sprite.setPaletteFrame(1);
                         sprite.drawAligned(graphics, this.screenY, this.kind, 40);
                         sprite1.setPaletteFrame(0);
@@ -376,7 +376,7 @@ public final class Unit {
                 if (tile == 95 && this.state == 0) {
                     tile = 96;
                 }
-                BoardSprite sprite = this.getSprite(tile);
+                GameMedia sprite = this.getSprite(tile);
                 sprite.setPaletteFrame(frameIndices[slot]);
                 sprite.drawAligned(graphics, this.screenY, this.kind, 3);
                 return;
@@ -391,12 +391,12 @@ public final class Unit {
             while (k < this.getPhaseSpan()) {
                 int idx = k * 24 / this.getPhaseSpan() + (this.position - this.column) % (this.position / this.rowsPerPhase) * 24 / (this.position * this.phaseCount);
                 k++;
-                BoardSprite sprite = this.getSprite(spriteIds[idx]);
+                GameMedia sprite = this.getSprite(spriteIds[idx]);
                 sprite.setPaletteFrame(paletteIndex[idx]);
                 sprite.drawImage(graphics, this.screenY + spriteX[idx], this.kind + spriteY[idx]);
             }
             // Draws the sprite whose id is 7 above the one spriteIds lists for this slot.
-            BoardSprite sprite = this.getSprite(spriteIds[pos] - 103 + 110);
+            GameMedia sprite = this.getSprite(spriteIds[pos] - 103 + 110);
             sprite.setPaletteFrame(paletteIndex[pos]);
             sprite.drawImage(graphics, this.screenY + offsetXs[pos], this.kind + offsetYs[pos]);
         }
@@ -409,8 +409,8 @@ public final class Unit {
         if (frameKind == 3 && (this.world.mode == 2 || this.world.mode == 0 && offsetTMap[this.world.levelIndex][this.world.subLevel] <= 0)) {
             frameKind = spriteIdMap.length - 1;
         }
-        BoardSprite sprite = this.getSprite(spriteIdMap[frameKind][lane]);
-        BoardSprite sprite1 = this.getSprite(spriteIdMapB[frameKind][lane]);
+        GameMedia sprite = this.getSprite(spriteIdMap[frameKind][lane]);
+        GameMedia sprite1 = this.getSprite(spriteIdMapB[frameKind][lane]);
         sprite.setPaletteFrame(spriteStates[frameKind][lane]);
         sprite.drawAligned(graphics, this.screenY + offsetFMap[frameKind][lane], this.kind + offsetHMap[frameKind][lane], scaleMap[frameKind][lane]);
         sprite.setPaletteFrame(spriteMaps[frameKind][lane]);
@@ -435,7 +435,7 @@ public final class Unit {
             }
             ++base;
         }
-        BoardSprite sprite = this.getSprite(base);
+        GameMedia sprite = this.getSprite(base);
         sprite.setPaletteFrame(colorKeys[lane] ^ mode);
         sprite.drawAligned(graphics, this.screenY + xOffsets[this.frame][lane], this.kind + yOffsets[this.frame][lane], frameNumbers[lane]);
         sprite.setPaletteFrame(colorMasks[lane] ^ mode);
@@ -569,7 +569,7 @@ public final class Unit {
                 int col = next[0];
                 int lane = next[1];
                 int row = next[2];
-                this.world.moveTo(col, lane, row, this.direction);
+                this.world.rotatePieces(col, lane, row, this.direction);
             }
             if (this.world.activeSlots[1] != -1) {
                 Unit unit = this.world.pieces[this.world.activeSlots[1]];
@@ -662,7 +662,7 @@ public final class Unit {
      */
     public final boolean updateFade() {
         if (this.moveMode == 1) {
-            this.elapsed = ((BaseCanvas) this.world.game).currentTime - this.startTime;
+            this.elapsed = ((BaseCanvas) this.world.game).frameTime - this.startTime;
             if (this.elapsed >= 200) {
                 this.moveMode = 0;
                 return false;
@@ -729,15 +729,15 @@ public final class Unit {
         this.world = world;
     }
 
-    public Unit getUnit(int index) {
+    public Unit getCell(int index) {
         return this.units[index];
     }
 
-    private BoardSprite getSprite(int id) {
+    private GameMedia getSprite(int id) {
         return ((BaseCanvas) this.world.game).getSprite(id);
     }
 
-    private BoardSprite getSpriteById(int id) {
+    private GameMedia getSpriteById(int id) {
         return ((BaseCanvas) this.world.game).getSprite(id);
     }
 
@@ -746,7 +746,7 @@ public final class Unit {
     }
 
     private long getTime() {
-        return ((BaseCanvas) this.world.game).currentTime;
+        return ((BaseCanvas) this.world.game).frameTime;
     }
 
     // Restores the position saved by applyState.
@@ -788,7 +788,7 @@ public final class Unit {
         this.scrollOffset = 0;
     }
 
-    public void setParent(Unit parent) {
+    public void placePiece(Unit parent) {
         this.parent = parent;
         this.position = 0;
     }
@@ -1244,7 +1244,7 @@ public final class Unit {
             byte unitId = stream.readByte();
             byte kindCode = stream.readByte();
             byte steps = stream.readByte();
-            Unit unit = this.world.takeNextPiece();
+            Unit unit = this.world.nextPiece();
             unit.attach(this.units[unitId], kindCode, steps);
             unit.direction = 0;
             if (unit.kind == 4) {
@@ -1252,7 +1252,7 @@ public final class Unit {
                 unit.phaseCount = stream.readByte();
             }
             if (kindCode == 1) {
-                // Records the index just below world.nextIndex, read after takeNextPiece, as the
+                // Records the index just below world.nextIndex, read after nextPiece, as the
                 // slot of this kind.
                 this.world.activeSlots[0] = this.world.nextIndex - 1;
             }
@@ -1265,7 +1265,7 @@ public final class Unit {
             if (kindCode == 8) {
                 this.world.activeSlots[3] = this.world.nextIndex - 1;
             }
-            this.units[unitId].setParent(unit);
+            this.units[unitId].placePiece(unit);
         }
     }
 
@@ -1312,7 +1312,7 @@ public final class Unit {
                 continue;
             }
             ++count;
-            this.owner.world.activateKind(linked[i].parent.stepCount);
+            this.owner.world.collectColor(linked[i].parent.stepCount);
             this.owner.world.slotModes[this.owner.world.groupCount] = 2;
         }
         this.busy = true;
@@ -1469,7 +1469,7 @@ public final class Unit {
         if (this.parent.kind == 8 && count > 1 || this.parent.kind != 8) {
             if (this.parent.direction != 1) {
                 if (this.parent.direction != 3) {
-                    BoardScreen.comboFound = true;
+                    BoardScreen.scoredFlag = true;
                     this.parent.setHState(5, 0);
                 }
                 this.parent.direction = 1;
@@ -1575,7 +1575,7 @@ public final class Unit {
             this.parent.contTarget.removeChild(this.parent);
             holder.contTarget = target;
             holder.needsRedraw = true;
-            target.setParent(holder);
+            target.placePiece(holder);
         }
         this.owner.column = savedCol;
         this.owner.laneIndex = savedLane;
@@ -1604,7 +1604,7 @@ public final class Unit {
             this.parent.contTarget.removeChild(this.parent);
             holder.contTarget = last;
             holder.needsRedraw = true;
-            last.setParent(holder);
+            last.placePiece(holder);
         }
     }
 
@@ -1739,7 +1739,7 @@ public final class Unit {
                 if (this.frame >= 7) {
                     this.state = 0;
                     if (!quiet) {
-                        this.world.enterIdle();
+                        this.world.resumeInput();
                     }
                     return false;
                 }
@@ -1778,7 +1778,7 @@ public final class Unit {
         }
     }
 
-    public Unit findFirstAvailable() {
+    public Unit takeFreeCell() {
         for (int i = 0; i < this.units.length; ++i) {
             if (this.units[i].parent == null || this.units[i].parent.kind != 100 && this.units[i].parent.kind != 101) {
                 if (this.units[i].kind == -2) {
@@ -1810,7 +1810,7 @@ public final class Unit {
         return this.units[kind];
     }
 
-    public void paintBadge(Graphics graphics) {
+    public void drawEffects(Graphics graphics) {
         if (this.kind == -2 || this.phaseCount != 1) {
             return;
         }
@@ -2030,14 +2030,14 @@ public final class Unit {
     }
 
     private void paintState(Graphics graphics, boolean z, int x, int y) {
-        BoardSprite sprite = this.getSpriteById(120);
+        GameMedia sprite = this.getSpriteById(120);
         if (this.state == -1) {
             return;
         }
         if (this.state == 7) {
             if (this.frame != 0) {
                 if (this.phaseCount > 0) {
-                    BoardSprite sprite1 = this.getSpriteById(121);
+                    GameMedia sprite1 = this.getSpriteById(121);
                     sprite1.setFrame(this.stepCount);
                     sprite1.drawRegionAnchored(graphics, x, y, (3 - this.phaseCount) * 10, 0, 10, 10, 3);
                 } else {
@@ -2095,7 +2095,7 @@ public final class Unit {
                 return;
             }
             if (this.kind == 4) {
-                BoardSprite sprite1 = this.getSpriteById(121);
+                GameMedia sprite1 = this.getSpriteById(121);
                 sprite1.setFrame(this.stepCount);
                 sprite1.drawRegionAnchored(graphics, x, y, 0, 0, 10, 10, 3);
                 return;
@@ -2106,7 +2106,7 @@ public final class Unit {
                 this.getSpriteById(128).drawRegionAnchored(graphics, x, y, 0, 0, 10, 10, 3);
                 return;
             } else if (this.kind == 2) {
-                BoardSprite sprite1 = this.getSpriteById(126);
+                GameMedia sprite1 = this.getSpriteById(126);
                 sprite1.setFrame(this.stepCount);
                 sprite1.drawRegionAnchored(graphics, x, y, 0, 0, 10, 10, 3);
                 return;
@@ -2146,7 +2146,7 @@ public final class Unit {
                 if (this.direction == 2) {
                     return;
                 }
-                BoardSprite sprite1 = this.getSpriteById(126);
+                GameMedia sprite1 = this.getSpriteById(126);
                 int laneSel;
                 if (this.direction != 1) {
                     ++this.laneIndex;
@@ -2160,7 +2160,7 @@ public final class Unit {
                 sprite1.setFrame(this.stepCount);
                 sprite1.drawRegionAnchored(graphics, x, y, laneSel * 10, 0, 10, 10, 3);
             } else if (this.kind == 8) {
-                BoardSprite sprite1 = this.getSpriteById(128);
+                GameMedia sprite1 = this.getSpriteById(128);
                 if (this.direction != 0) {
                     if (this.direction == 1 || this.direction == 2) {
                         ++this.laneIndex;
@@ -2174,7 +2174,7 @@ public final class Unit {
                     sprite1.drawRegionAnchored(graphics, x, y, 0, 0, 10, 10, 3);
                 }
             } else if (this.kind == 4) {
-                BoardSprite sprite1 = this.getSpriteById(121);
+                GameMedia sprite1 = this.getSpriteById(121);
                 sprite1.setFrame(this.stepCount);
                 sprite1.drawRegionAnchored(graphics, x, y, (3 - this.phaseCount) * 10, 0, 10, 10, 3);
             } else if (this.kind == 100) {
@@ -2184,7 +2184,7 @@ public final class Unit {
             // piece. Example: straight below the owner gives 0, and level to its right gives 9.
             if (this.marked && z) {
                 // Arrow pointing from this piece towards its owner.
-                BoardSprite sprite1 = this.getSpriteById(129);
+                GameMedia sprite1 = this.getSpriteById(129);
                 int ownerCol = this.owner.getColPos(false);
                 int ownerRow = this.owner.getRowPos(false);
                 int dir = -1;
@@ -2265,7 +2265,7 @@ public final class Unit {
                 this.getSpriteById(128).drawRegionAnchored(graphics, x, y, 10, 0, 10, 10, 3);
                 return;
             } else if (this.kind == 2) {
-                BoardSprite sprite1 = this.getSpriteById(126);
+                GameMedia sprite1 = this.getSpriteById(126);
                 sprite1.setFrame(this.stepCount);
                 sprite1.drawRegionAnchored(graphics, x, y, 10, 0, 10, 10, 3);
                 return;
