@@ -527,7 +527,9 @@ public class MakeResources {
             vlq(track, n[0]);
             track.write(new byte[] { (byte) 0x80, (byte) n[i], 64 });
         }
-        track.write(new byte[] { 0, (byte) 0xFF, 0x2F, 0 });
+        // A 96-tick (500 ms) rest before the track end: the stored duration ends first, so
+        // GameMedia restarts or stops the sound before the player closes itself at the end.
+        track.write(new byte[] { 96, (byte) 0xFF, 0x2F, 0 });
         ByteArrayOutputStream midi = new ByteArrayOutputStream();
         DataOutputStream m = new DataOutputStream(midi);
         m.writeBytes("MThd");

@@ -137,7 +137,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 			}
 		if (exiting)
 			{
-			GameMedia sound = GameMedia.getInstance();
+			GameMedia sound = GameScreen.sound;
 			if (sound != null)
 				sound.release();
 			RollIt.midlet.notifyDestroyed();
@@ -158,10 +158,14 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 		g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(0xFFFFFF);
+		// The labels sit beside the game's own softkey icons: select 8 at the left, back 9 (or 139,
+		// the same size) at the right.
+		GameMedia icon = getSprite(8);
 		if (leftLabel != null)
-			g.drawString(leftLabel, 2, SCREEN_HEIGHT - 1, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(leftLabel, 2 + (icon == null ? 0 : icon.frameWidth), SCREEN_HEIGHT - 1, Graphics.BOTTOM | Graphics.LEFT);
+		icon = getSprite(9);
 		if (rightLabel != null)
-			g.drawString(rightLabel, SCREEN_WIDTH - 2, SCREEN_HEIGHT - 1, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(rightLabel, SCREEN_WIDTH - 2 - (icon == null ? 0 : icon.frameWidth), SCREEN_HEIGHT - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 	public void setLeftLabel(String s)
@@ -178,10 +182,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 		{
 		synchronized (this)
 			{
-			if (!started)
+			// Set again as the current screen, the canvas gets this call after its showNotify.
+			if (!started || isShown())
 				return;
 			autoSave();
-			GameMedia sound = GameMedia.getInstance();
+			GameMedia sound = GameScreen.sound;
 			if (sound != null)
 				sound.pause();
 			}

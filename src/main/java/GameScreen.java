@@ -803,8 +803,7 @@ public final class GameScreen extends BaseCanvas
 					hBar.drawRegion(g, 10 + pixLen - 3, y, 6, 0, 3, 9);
 				else
 					hBar.drawRegion(g, 10 + pixLen - 3, y, 6, 9, 3, 9);
-				if (mode != 2)
-					g.drawImage(banner, 10, y - banner.getHeight(), 20);
+				g.drawImage(banner, 10, y - banner.getHeight(), 20);
 				if (mode != 4)
 					border.drawImage(g, SCREEN_WIDTH - border.frameWidth - 1, SCREEN_HEIGHT - border.frameHeight - 1);
 				break;

@@ -9,6 +9,8 @@ public class RollIt extends MIDlet
 {
 	public static RollIt midlet;
 	public static GameScreen canvas;
+	// The sound slot that was on when pauseApp released the players; startApp puts it back.
+	private int activeSound = -1;
 
 	public RollIt()
 		{
@@ -31,6 +33,7 @@ public class RollIt extends MIDlet
 				{
 				// Group 7 holds the sounds.
 				canvas.loadImage(7, true);
+				GameScreen.sound.activeSound = activeSound;
 				canvas.resumeSound();
 				}
 			}
@@ -41,6 +44,7 @@ public class RollIt extends MIDlet
 		synchronized (canvas)
 			{
 			canvas.autoSave();
+			activeSound = GameScreen.sound.activeSound;
 			canvas.pauseAll();
 			}
 		}

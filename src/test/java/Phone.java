@@ -1,5 +1,6 @@
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -28,6 +29,37 @@ final class Phone
 			});
 		}
 
+	/** True once the MIDlet has called notifyDestroyed and the emulator shows its launcher. */
+	static boolean ended()
+		{
+		return !(MIDletBridge.getCurrentMIDlet() instanceof RollIt);
+		}
+
+	/**
+	 * Launches the MIDlet again in the same emulator, so its record store is kept. On a phone a new
+	 * launch starts a new VM: the static canvas is cleared as that would.
+	 */
+	static void relaunch()
+		{
+		waitFor("the MIDlet to end", new Check()
+			{
+			public boolean holds()
+				{
+				return ended();
+				}
+			});
+		RollIt.canvas = null;
+		GameScreen.gameData = null;
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		waitFor("the first menu screen", new Check()
+			{
+			public boolean holds()
+				{
+				return game() != null && menu() != null && game().mode == 0 && menu().currentScreen >= 0;
+				}
+			});
+		}
+
 	static GameScreen game()
 		{
 		return (GameScreen) RollIt.canvas;
@@ -49,6 +81,13 @@ final class Phone
 	/** Moves the focus down to the menu item with this tag, then presses fire on it. */
 	static void choose(int tag)
 		{
+		waitFor("a focused item", new Check()
+			{
+			public boolean holds()
+				{
+				return menu().selectedElement >= 0;
+				}
+			});
 		for (int i = 0; i < 12 && menu().getTag(menu().selectedElement) != tag; i++)
 			press(DOWN);
 		if (menu().getTag(menu().selectedElement) != tag)
@@ -89,6 +128,10 @@ final class Phone
 				return game().mode == 0 && menu().currentScreen == screen;
 				}
 			});
+		// A frame holds the canvas lock: taking it waits for the screen's build to end.
+		synchronized (game())
+			{
+			}
 		}
 
 	static void pause(long ms)

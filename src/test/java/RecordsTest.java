@@ -1,0 +1,41 @@
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+/** The save record across a restart of the MIDlet. */
+public class RecordsTest
+{
+	/** A story level saved from the pause menu comes back as Continue after the MIDlet restarts. */
+	@Test
+	public void savedLevelSurvivesARestart()
+		{
+		Menus.toMainMenu(false);
+		EngineTest.choose(4);
+		EngineTest.waitForMode(1);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitForScreen(20);
+		EngineTest.choose(38);
+		Phone.waitForScreen(10);
+		EngineTest.choose(14);
+		Phone.waitForScreen(25);
+		for (int i = 0; i < 10 && Phone.game().mode != 1; i++)
+			Phone.press(Phone.FIRE);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitForScreen(20);
+		EngineTest.choose(41);
+		Phone.waitForScreen(0);
+		EngineTest.choose(9);
+		Phone.waitForScreen(5);
+		EngineTest.choose(1);
+		Phone.relaunch();
+		Phone.waitForScreen(7);
+		EngineTest.choose(2);
+		Phone.waitForScreen(9);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		Phone.waitForScreen(0);
+		EngineTest.choose(3);
+		EngineTest.waitForMode(1);
+		assertEquals("story", 0, Phone.game().level.mode);
+		assertEquals(0, Phone.game().level.levelIndex);
+		}
+}
