@@ -2549,6 +2549,7 @@ public final class BoardScreen {
       }
       if (autoPlayActive) {
         if (totalMoves == 4) {
+          game.tutorialSeen = true;
           ((BaseCanvas) game).postEvent(121, 0, null);
           return true;
         }
@@ -2589,6 +2590,7 @@ public final class BoardScreen {
       showHelp = true;
       playBoard.resetAll();
       playBoard.resetSteps();
+      playBoard.clearLinks();
       blinkPhase = 0;
       tutorialBlinkTime = currentTime;
       pieces = new Unit[3];
@@ -2617,6 +2619,7 @@ public final class BoardScreen {
       showHelp = true;
       playBoard.resetForNewPhase();
       playBoard.resetSteps();
+      playBoard.clearLinks();
       blinkPhase = 0;
       tutorialBlinkTime = currentTime;
       pieces = new Unit[5];
@@ -2635,6 +2638,7 @@ public final class BoardScreen {
       showHelp = true;
       playBoard.resetAll();
       playBoard.resetSteps();
+      playBoard.clearLinks();
       pieces = new Unit[8];
       for (int i = 0; i < 8; i++) {
         pieces[i] = new Unit(this);
@@ -2651,6 +2655,7 @@ public final class BoardScreen {
     case 5:
       playBoard.resetAll();
       playBoard.resetSteps();
+      playBoard.clearLinks();
       totalMoves = 0;
       pieces = new Unit[4];
       for (int i = 0; i < 4; i++) {
@@ -2663,7 +2668,6 @@ public final class BoardScreen {
       state = 1;
       autoPlayActive = false;
       chainActive = false;
-      menuOpen = true;
       tutorialStepTime = currentTime;
       break;
     case 10:

@@ -15,15 +15,15 @@ public class EngineTest
 	public void dialogPostedWhileHandlingShowsOverTheBoard() throws Exception
 		{
 		Menus.toMainMenu(false);
-		choose(4);
-		waitForMode(1);
+		Phone.choose(4);
+		Phone.waitForMode(1);
 		Phone.pause(500);
 		assertEquals("no pause dialog before a key", 1, Phone.game().mode);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForScreen(20);
-		choose(38);
+		Phone.choose(38);
 		Phone.waitForScreen(10);
-		choose(14);
+		Phone.choose(14);
 		Phone.waitForScreen(25);
 		Phone.pause(300);
 		assertEquals(0, Phone.game().mode);
@@ -35,29 +35,5 @@ public class EngineTest
 		MIDletBridge.getMIDletAccess().pauseApp();
 		MIDletBridge.getMIDletAccess().startApp();
 		Phone.waitForScreen(20);
-		}
-
-	/** Phone.choose once the new screen has its focus. */
-	static void choose(int tag)
-		{
-		Phone.waitFor("a focused item", new Phone.Check()
-			{
-			public boolean holds()
-				{
-				return Phone.menu().selectedElement >= 0;
-				}
-			});
-		Phone.choose(tag);
-		}
-
-	static void waitForMode(final int mode)
-		{
-		Phone.waitFor("game mode " + mode, new Phone.Check()
-			{
-			public boolean holds()
-				{
-				return Phone.game().mode == mode;
-				}
-			}, 30000);
 		}
 }

@@ -12,13 +12,13 @@ public class LoadingTest
 	public void backDuringALevelLoadReturnsToItsMenu()
 		{
 		Menus.toMainMenu(false);
-		EngineTest.choose(4);
+		Phone.choose(4);
 		cancelLoad();
 		Phone.waitForScreen(0);
 		assertEquals(4, Phone.menu().getTag(Phone.menu().selectedElement));
-		EngineTest.choose(4);
+		Phone.choose(4);
 		Phone.waitForScreen(10);
-		EngineTest.choose(14);
+		Phone.choose(14);
 		cancelLoad();
 		Phone.waitForScreen(10);
 		assertEquals(14, Phone.menu().getTag(Phone.menu().selectedElement));
@@ -30,7 +30,7 @@ public class LoadingTest
 
 	static void cancelLoad()
 		{
-		EngineTest.waitForMode(3);
+		Phone.waitForMode(3);
 		Phone.pause(300);
 		assertEquals("still loading", 3, Phone.game().mode);
 		Phone.press(Phone.RIGHT_SOFT);

@@ -18,6 +18,21 @@ final class Menus
 		Phone.waitForScreen(0);
 		}
 
+	/** Exit from the main menu, launch again and come back to the main menu with music off. */
+	static void relaunchToMainMenu()
+		{
+		Phone.choose(9);
+		Phone.waitForScreen(5);
+		Phone.choose(1);
+		Phone.relaunch();
+		Phone.waitForScreen(7);
+		Phone.choose(2);
+		Phone.waitForScreen(9);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		Phone.waitForScreen(0);
+		}
+
 	/** String id of the current language's base table. */
 	static String text(int id)
 		{

@@ -134,6 +134,17 @@ final class Phone
 			}
 		}
 
+	static void waitForMode(final int mode)
+		{
+		waitFor("game mode " + mode, new Check()
+			{
+			public boolean holds()
+				{
+				return game().mode == mode;
+				}
+			}, 30000);
+		}
+
 	static void pause(long ms)
 		{
 		try

@@ -9,32 +9,32 @@ public class RecordsTest
 	public void savedLevelSurvivesARestart()
 		{
 		Menus.toMainMenu(false);
-		EngineTest.choose(4);
-		EngineTest.waitForMode(1);
+		Phone.choose(4);
+		Phone.waitForMode(1);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForScreen(20);
-		EngineTest.choose(38);
+		Phone.choose(38);
 		Phone.waitForScreen(10);
-		EngineTest.choose(14);
+		Phone.choose(14);
 		Phone.waitForScreen(25);
 		for (int i = 0; i < 10 && Phone.game().mode != 1; i++)
 			Phone.press(Phone.FIRE);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForScreen(20);
-		EngineTest.choose(41);
+		Phone.choose(41);
 		Phone.waitForScreen(0);
-		EngineTest.choose(9);
+		Phone.choose(9);
 		Phone.waitForScreen(5);
-		EngineTest.choose(1);
+		Phone.choose(1);
 		Phone.relaunch();
 		Phone.waitForScreen(7);
-		EngineTest.choose(2);
+		Phone.choose(2);
 		Phone.waitForScreen(9);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(0);
-		EngineTest.choose(3);
-		EngineTest.waitForMode(1);
+		Phone.choose(3);
+		Phone.waitForMode(1);
 		assertEquals("story", 0, Phone.game().level.mode);
 		assertEquals(0, Phone.game().level.levelIndex);
 		}

@@ -21,9 +21,9 @@ public class SoundTest
 		assertFalse("playing while paused", playing(title));
 		MIDletBridge.getMIDletAccess().startApp();
 		waitForTitle(title, true);
-		EngineTest.choose(5);
+		Phone.choose(5);
 		Phone.waitForScreen(6);
-		EngineTest.choose(27);
+		Phone.choose(27);
 		waitForTitle(title, false);
 		}
 

@@ -1,0 +1,78 @@
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+/** Jobs 25 and 23 in the story: clears score, the special-piece notice, the timeout penalty. */
+public class StoryRulesTest
+{
+	/**
+	 * On story level 1 the level's first special brings its animated notice (dialog 24), after which
+	 * play goes on, and turning the board clears groups and scores. When the time bar runs empty the
+	 * story costs the level's penalty, floored at 0, refills the bar and goes on.
+	 */
+	@Test
+	public void clearsScoreSpecialNoticeAndTimeoutPenalty()
+		{
+		Menus.toMainMenu(false);
+		// Story progress as a finished level 0 leaves it (tutorial and intro seen), set in place of
+		// playing them: TutorialTest and StoryTest cover those paths.
+		Phone.game().bonusTaken = true;
+		Phone.game().tutorialSeen = true;
+		Phone.game().turns = 1;
+		StoryTest.toStoryMenu();
+		Phone.choose(24);
+		Phone.waitForMode(1);
+		final BoardScreen b = Phone.game().level;
+		assertEquals(1, b.levelIndex);
+		for (int i = 0; i < 40 && !(Phone.game().mode == 0 && Phone.menu().currentScreen == 24); i++)
+			{
+			if (b.state == 1)
+				Phone.press(Phone.LEFT);
+			Phone.pause(500);
+			}
+		Phone.waitForScreen(24);
+		assertEquals(0, Phone.menu().sequenceType);
+		Phone.press(Phone.FIRE);
+		waitForPlay(b);
+		for (int i = 0; i < 40 && b.score == 0; i++)
+			{
+			if (b.state == 1)
+				Phone.press(Phone.LEFT);
+			Phone.pause(500);
+			}
+		assertTrue("a cleared group scores", b.score > 0 && b.totalMoves >= 3);
+		waitForPlay(b);
+		// The level drains 16 per mille a second (a minute to empty): a faster drain stands in for it.
+		b.timeDrain[1] = 400;
+		int score = b.score;
+		waitForState(b, 41);
+		assertEquals(Math.max(0, score - b.timeoutPenalty[1]), b.score);
+		waitForPlay(b);
+		b.score = 100;
+		waitForState(b, 41);
+		assertEquals(0, b.score);
+		waitForPlay(b);
+		assertEquals(1, Phone.game().mode);
+		}
+
+	static void waitForPlay(final BoardScreen b)
+		{
+		Phone.waitFor("play", new Phone.Check()
+			{
+			public boolean holds()
+				{
+				return Phone.game().mode == 1 && b.state == 1;
+				}
+			});
+		}
+
+	static void waitForState(final BoardScreen b, final int state)
+		{
+		Phone.waitFor("board state " + state, new Phone.Check()
+			{
+			public boolean holds()
+				{
+				return b.state == state;
+				}
+			});
+		}
+}
