@@ -36,7 +36,7 @@ public class TimedRulesTest
 		assertEquals("stage after the threshold", 2, b.subLevel);
 		assertTrue(b.totalMoves >= 3 && b.score > 0);
 		assertTrue("a special spawned", special);
-		// Stage 2 drains 25 per mille a second (40 s to empty): a faster drain stands in for it.
+		// Stage 2 drains 55 per mille a second (18 s to empty): a faster drain stands in for it.
 		b.timeDrainByStage[0][1] = 500;
 		Phone.waitForScreen(21);
 		assertEquals(24, b.state);
