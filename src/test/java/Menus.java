@@ -18,6 +18,18 @@ final class Menus
 		Phone.waitForScreen(0);
 		}
 
+	/** First launch to the mode list: the first Play starts the tutorial, left at once from its pause menu. */
+	static void toModeList()
+		{
+		toMainMenu(false);
+		Phone.choose(4);
+		Phone.waitForMode(1);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitForScreen(20);
+		Phone.choose(38);
+		Phone.waitForScreen(10);
+		}
+
 	/** Exit from the main menu, launch again and come back to the main menu with music off. */
 	static void relaunchToMainMenu()
 		{

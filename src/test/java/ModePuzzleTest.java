@@ -12,13 +12,7 @@ public class ModePuzzleTest
 	@Test
 	public void solvedPuzzleRecordsOnlyAFasterTime()
 		{
-		Menus.toMainMenu(false);
-		Phone.choose(4);
-		Phone.waitForMode(1);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitForScreen(20);
-		Phone.choose(38);
-		Phone.waitForScreen(10);
+		Menus.toModeList();
 		Phone.choose(16);
 		Phone.waitForScreen(13);
 		Phone.choose(45);
@@ -29,9 +23,9 @@ public class ModePuzzleTest
 		assertResult(best, best);
 		boolean kept = false, replaced = false;
 		// The shuffle sometimes leaves the board solved, so solve times vary: a slow solve (waited
-		// past the best) and quick ones are tried, at most three, until each rule has been seen.
+		// past the best) and quick ones are tried, at most six, until each rule has been seen.
 		// Every result is checked against the rule; a best under half a second cannot be beaten.
-		for (int i = 0; i < 3 && !(kept && (replaced || best < 500)); i++)
+		for (int i = 0; i < 6 && !(kept && (replaced || best < 500)); i++)
 			{
 			Phone.choose(60);
 			long time = solve(kept ? 0 : best + 500);

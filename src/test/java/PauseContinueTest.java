@@ -56,13 +56,7 @@ public class PauseContinueTest
 	/** First Play (the tutorial, left at once), then a new story played until it scores. */
 	static void toStoryWithPoints()
 		{
-		Menus.toMainMenu(false);
-		Phone.choose(4);
-		Phone.waitForMode(1);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitForScreen(20);
-		Phone.choose(38);
-		Phone.waitForScreen(10);
+		Menus.toModeList();
 		Phone.choose(14);
 		Phone.waitForScreen(25);
 		for (int i = 0; i < 10 && Phone.game().mode != 1; i++)

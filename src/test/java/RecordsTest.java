@@ -8,13 +8,7 @@ public class RecordsTest
 	@Test
 	public void savedLevelSurvivesARestart()
 		{
-		Menus.toMainMenu(false);
-		Phone.choose(4);
-		Phone.waitForMode(1);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitForScreen(20);
-		Phone.choose(38);
-		Phone.waitForScreen(10);
+		Menus.toModeList();
 		Phone.choose(14);
 		Phone.waitForScreen(25);
 		for (int i = 0; i < 10 && Phone.game().mode != 1; i++)
@@ -23,16 +17,7 @@ public class RecordsTest
 		Phone.waitForScreen(20);
 		Phone.choose(41);
 		Phone.waitForScreen(0);
-		Phone.choose(9);
-		Phone.waitForScreen(5);
-		Phone.choose(1);
-		Phone.relaunch();
-		Phone.waitForScreen(7);
-		Phone.choose(2);
-		Phone.waitForScreen(9);
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.FIRE);
-		Phone.waitForScreen(0);
+		Menus.relaunchToMainMenu();
 		Phone.choose(3);
 		Phone.waitForMode(1);
 		assertEquals("story", 0, Phone.game().level.mode);
