@@ -22,14 +22,13 @@ public class ModeEndlessTest
 		assertEquals(3, Phone.game().level.mode);
 		Phone.press(Phone.FIRE);
 		Phone.waitForMode(1);
-		Phone.press(Phone.LEFT);
-		Phone.waitFor("points from the drops", new Phone.Check()
+		Phone.turnUntil("points", new Phone.Check()
 			{
 			public boolean holds()
 				{
 				return Phone.game().level.bestStreak > 0;
 				}
-			}, 60000);
+			});
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForScreen(20);
 		int record = Phone.game().level.bestStreak;

@@ -32,14 +32,13 @@ public class ModeTimedTest
 		assertEquals(1, Phone.game().level.mode);
 		Phone.press(Phone.FIRE);
 		Phone.waitForMode(1);
-		Phone.press(Phone.LEFT);
-		Phone.waitFor("points from the drops", new Phone.Check()
+		Phone.turnUntil("points", new Phone.Check()
 			{
 			public boolean holds()
 				{
 				return Phone.game().level.score > 0;
 				}
-			}, 60000);
+			});
 		int best = turnUntilTimeUp();
 		assertTrue(best > 0);
 		assertResult(best, best);

@@ -68,14 +68,13 @@ public class PauseContinueTest
 				return Phone.game().level.state == 1;
 				}
 			});
-		Phone.press(Phone.LEFT);
-		Phone.waitFor("points from the drops", new Phone.Check()
+		Phone.turnUntil("points", new Phone.Check()
 			{
 			public boolean holds()
 				{
 				return Phone.game().level.score > 0 && Phone.game().level.state == 1;
 				}
-			}, 60000);
+			});
 		}
 
 	/** Colour and cell of each piece on the board (the cell tells the piece). */

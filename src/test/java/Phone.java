@@ -134,6 +134,20 @@ final class Phone
 			}
 		}
 
+	/** Turns the board left, as a player would, twice a second while it waits for a key, until the check holds. */
+	static void turnUntil(String what, Check check)
+		{
+		for (int i = 0; i < 90; i++)
+			{
+			if (check.holds())
+				return;
+			if (game().mode == 1 && game().level.state == 1)
+				press(LEFT);
+			pause(500);
+			}
+		throw new AssertionError("no " + what + " after a minute of turning");
+		}
+
 	static void waitForMode(final int mode)
 		{
 		waitFor("game mode " + mode, new Check()

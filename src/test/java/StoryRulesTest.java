@@ -23,23 +23,25 @@ public class StoryRulesTest
 		Phone.waitForMode(1);
 		final BoardScreen b = Phone.game().level;
 		assertEquals(1, b.levelIndex);
-		for (int i = 0; i < 40 && !(Phone.game().mode == 0 && Phone.menu().currentScreen == 24); i++)
+		Phone.turnUntil("special's notice", new Phone.Check()
 			{
-			if (b.state == 1)
-				Phone.press(Phone.LEFT);
-			Phone.pause(500);
-			}
+			public boolean holds()
+				{
+				return Phone.game().mode == 0 && Phone.menu().currentScreen == 24;
+				}
+			});
 		Phone.waitForScreen(24);
 		assertEquals(0, Phone.menu().sequenceType);
 		Phone.press(Phone.FIRE);
 		waitForPlay(b);
-		for (int i = 0; i < 40 && b.score == 0; i++)
+		Phone.turnUntil("points", new Phone.Check()
 			{
-			if (b.state == 1)
-				Phone.press(Phone.LEFT);
-			Phone.pause(500);
-			}
-		assertTrue("a cleared group scores", b.score > 0 && b.totalMoves >= 3);
+			public boolean holds()
+				{
+				return b.score > 0;
+				}
+			});
+		assertTrue("a cleared group scores", b.totalMoves >= 3);
 		waitForPlay(b);
 		// The level drains 16 per mille a second (a minute to empty): a faster drain stands in for it.
 		b.timeDrain[1] = 400;
