@@ -22,10 +22,9 @@ public class ModePuzzleTest
 		long best = solve(0);
 		assertResult(best, best);
 		boolean kept = false, replaced = false;
-		// The shuffle sometimes leaves the board solved, so solve times vary: a slow solve (waited
-		// past the best) and quick ones are tried, at most six, until each rule has been seen.
-		// Every result is checked against the rule; a best under half a second cannot be beaten.
-		for (int i = 0; i < 6 && !(kept && (replaced || best < 500)); i++)
+		// Solve times vary with the deal: a slow solve (waited past the best) and quick ones are
+		// tried, at most six, until each rule has been seen. Every result is checked against the rule.
+		for (int i = 0; i < 6 && !(kept && replaced); i++)
 			{
 			Phone.choose(60);
 			long time = solve(kept ? 0 : best + 500);
@@ -42,28 +41,45 @@ public class ModePuzzleTest
 
 	/**
 	 * Waits for the shuffle to end and the clock to pass notBefore ms (idle for less than the 4 s
-	 * that start an automatic drop), then turns the board until it is solved and the result shows.
-	 * Returns the puzzle time.
+	 * that start an automatic drop), then turns the board as planned, looking again after each
+	 * turn, until it is solved and the result shows. Returns the puzzle time.
 	 */
 	static long solve(final long notBefore)
 		{
+		final BoardScreen level = Phone.game().level;
 		Phone.waitFor("the shuffled board", new Phone.Check()
 			{
 			public boolean holds()
 				{
-				int state = Phone.game().level.state;
-				return Phone.game().mode == 1 && state != 18 && state != 19;
+				return Phone.game().mode == 1 && (level.state == 1 || level.state == 22 || level.state == 23);
 				}
 			}, 10000);
-		while (Phone.game().level.state == 1 && Phone.game().level.elapsedTime < notBefore)
-			Phone.pause(Math.min(3000, notBefore - Phone.game().level.elapsedTime) + 50);
-		for (int i = 0; i < 40 && Phone.game().level.state != 22 && Phone.game().level.state != 23; i++)
+		assertEquals("the shuffle leaves the deal unsolved", 1, level.state);
+		while (level.state == 1 && level.elapsedTime < notBefore)
+			Phone.pause(Math.min(3000, notBefore - level.elapsedTime) + 50);
+		PuzzlePlan plan = new PuzzlePlan(level.playBoard);
+		for (int i = 0; i < 24 && level.state == 1; i++)
 			{
-			Phone.press(Phone.LEFT);
-			Phone.pause(550);
+			int key;
+			synchronized (Phone.game())
+				{
+				key = plan.nextKey(level, 16);
+				}
+			assertTrue("a solution within 16 turns", key != 0);
+			final int lane = (level.playBoard.laneIndex + (key == Phone.LEFT ? 3 : 1)) % 4;
+			Phone.press(key);
+			Phone.waitFor("the board at rest", new Phone.Check()
+				{
+				public boolean holds()
+					{
+					Unit board = level.playBoard;
+					return level.state == 22 || level.state == 23
+						|| level.state == 1 && board.laneIndex == lane && board.state == 0 && board.stepCount == 0;
+					}
+				});
 			}
 		Phone.waitForScreen(35);
-		return Phone.game().level.elapsedTime;
+		return level.elapsedTime;
 		}
 
 	/** The result lines, the best time kept by the game and the one in its record. */
