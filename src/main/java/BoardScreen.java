@@ -1816,7 +1816,8 @@ public final class BoardScreen {
   }
 
   /**
-   * Reuses the first expired slot, or appends a new one. The arrays hold six entries.
+   * Reuses the first expired slot, or appends a new one. The arrays hold six entries: while all
+   * six are live, the new effect is not shown.
    */
   private static void addEffect(int type, int x, int y, int param, String text) {
     boolean found = false;
@@ -1829,6 +1830,9 @@ public final class BoardScreen {
       }
     }
     if (!found) {
+      if (effectCount == effectTypes.length) {
+        return;
+      }
       free = effectCount;
       effectCount++;
     }

@@ -478,7 +478,7 @@ public final class GameMedia {
                 // skip the spaces at the start of the next line
                 while (lastEnterSpaceLength < str.length() && str.charAt(lastEnterSpaceLength) == ' ') {
                     ++lastEnterSpaceLength;
-                    wordWidth -= this.advanceOf(' ');
+                    wordWidth -= this.advanceOf(' ') + this.spacing;
                 }
                 enterSpacePrevious = lastEnterSpaceLength;
                 lastEnterSpacePosition = lastEnterSpaceLength;

@@ -389,6 +389,7 @@ public final class GameScreen extends BaseCanvas
 			Unit.offsetRMap = readByteArray2(dis);
 			Unit.offsetSMap = readByteArray2(dis);
 			Unit.offsetTMap = readByteArray2(dis);
+			dis.close();
 			}
 		catch (Exception e)
 			{

@@ -1478,8 +1478,8 @@ public final class Unit {
             if (this.parent.kind != 1) {
                 this.parent.moved = true;
             }
-            this.active = true;
         }
+        this.active = true;
         return count;
     }
 

@@ -7,7 +7,8 @@ public class LanguageOptionTest
 	/**
 	 * With music and sound turned off, Options > Language > Français rebuilds Options in French and
 	 * saves row 2. The next launch reads all four fields back: the list asks again (the flag set
-	 * by the change) with Français focused, and the music prompt then offers "no".
+	 * by the change) with Français focused, and the music prompt then offers "no"; reading them
+	 * leaves the record as it was.
 	 */
 	@Test
 	public void languageChangeIsSavedAndReadBackOnRelaunch()
@@ -33,6 +34,7 @@ public class LanguageOptionTest
 		Phone.choose(1);
 		Phone.relaunch();
 		Phone.waitForScreen(1);
+		assertArrayEquals("the record as read back", new byte[] {0, 0, 2, 1}, Menus.options());
 		assertEquals(5, Phone.menu().getTag(Phone.menu().selectedElement));
 		assertFalse(Phone.menu().rollOn);
 		assertFalse(Phone.menu().soundOn);

@@ -1,11 +1,13 @@
 import static org.junit.Assert.*;
+import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** Job 25 in mode 1: stages advance at their thresholds, specials spawn, a timeout ends the game. */
 public class TimedRulesTest
 {
+	/** Groups clear and score while the six labels that the board has room for are still rising. */
 	@Test
-	public void stageSpecialAndTimeoutEndsTheGame()
+	public void stageSpecialAndTimeoutEndsTheGame() throws Exception
 		{
 		Menus.toMainMenu(false);
 		// Mode 1 unlocked and its intro seen, as story progress leaves them, set in place of playing
@@ -24,6 +26,7 @@ public class TimedRulesTest
 		assertEquals(1, b.subLevel);
 		// Stage 1 ends after 12 cleared pieces; 3 (one group) keeps the test short.
 		b.thresholdsByLevel[0][0] = 3;
+		floatSixLabels();
 		boolean special = false;
 		for (int i = 0; i < 40 && (b.subLevel < 2 || !special); i++)
 			{
@@ -41,5 +44,27 @@ public class TimedRulesTest
 		Phone.waitForScreen(21);
 		assertEquals(24, b.state);
 		assertEquals(b.score, Phone.game().scores[0]);
+		}
+
+	/**
+	 * Six score labels rising, as a chain of groups within a second leaves them, set in the board's
+	 * own arrays; their start a minute ahead keeps them live through the test.
+	 */
+	static void floatSixLabels() throws Exception
+		{
+		for (int i = 0; i < 6; i++)
+			{
+			((int[]) effects("effectTypes").get(null))[i] = 1;
+			((long[]) effects("effectStartTimes").get(null))[i] = BoardScreen.currentTime + 60000;
+			((String[]) effects("effectTexts").get(null))[i] = "10";
+			}
+		effects("effectCount").setInt(null, 6);
+		}
+
+	static Field effects(String name) throws Exception
+		{
+		Field f = BoardScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 		}
 }
