@@ -266,7 +266,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 			switch (type)
 				{
 				case 0:
-					return GameMedia.readPixelData(is);
+					return GameMedia.readPalette(is);
 
 				case 2:
 					return new GameMedia(is, length);

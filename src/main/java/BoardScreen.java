@@ -3123,7 +3123,7 @@ public final class BoardScreen {
           57, new String[] { " " + getText(92) });
       text2 = getText(91);
       GameMedia m = getSprite(141);
-      m.setPaletteFrame(1);
+      m.setFlipState(1);
 
       int width = f.measureWidth(text) + 3 + m.frameWidth + 3 + f.measureWidth(text2);
       int x = BaseCanvas.SCREEN_WIDTH - width >> 1;
@@ -3200,12 +3200,12 @@ public final class BoardScreen {
       redrawNeeded = false;
     }
     GameMedia hub = getSprite(98);
-    hub.setPaletteFrame(0);
+    hub.setFlipState(0);
     hub.drawAligned(g, originX, originY, 10);
     if (rebuild) {
       hub.drawAligned(backGraphics, originX, originY - (BaseCanvas.SCREEN_HEIGHT - 14), 10);
     }
-    hub.setPaletteFrame(1);
+    hub.setFlipState(1);
     hub.drawAligned(g, originX, originY, 6);
     if (rebuild) {
       hub.drawAligned(backGraphics, originX, originY - (BaseCanvas.SCREEN_HEIGHT - 14), 6);
@@ -3360,7 +3360,7 @@ public final class BoardScreen {
       case 1:
         if (showHelp) {
           GameMedia arrow = getSprite(141);
-          arrow.setPaletteFrame(0);
+          arrow.setFlipState(0);
           GameMedia shadow = getSprite(142);
           if (blinkPhase != 0) {
             arrow.drawImage(g, originX - 44, originY + 14);
@@ -3378,7 +3378,7 @@ public final class BoardScreen {
       case 2:
         if (showHelp) {
           GameMedia arrow = getSprite(141);
-          arrow.setPaletteFrame(1);
+          arrow.setFlipState(1);
           GameMedia shadow = getSprite(142);
           if (tryCount <= 0) {
             if (blinkPhase != 1) {
@@ -3406,7 +3406,7 @@ public final class BoardScreen {
       case 4:
         if (showHelp) {
           GameMedia arrow = getSprite(141);
-          arrow.setPaletteFrame(0);
+          arrow.setFlipState(0);
           GameMedia shadow = getSprite(142);
           if (tryCount <= 0) {
             if (blinkPhase != 1) {

@@ -33,7 +33,7 @@ public final class GameMedia {
     public int activeSound;
     private GameMedia font;
     private static GameMedia instance;
-    public int paletteIndex;
+    public int flipState;
     public int frameIndex;
     public String getString(final int id) {
         return this.mimeTypes[id];
@@ -50,8 +50,7 @@ public final class GameMedia {
     /**
      * Closes the player and marks the slot free for loadSound. The slot must hold a player.
      */
-    public void stopSound(final int slot) {
-        new StringBuffer().append("Kill sound ").append(slot).toString();
+    public void unloadSound(final int slot) {
         this.stopPlayer(slot);
         this.players[slot].close();
         this.players[slot] = null;
@@ -71,12 +70,12 @@ public final class GameMedia {
      * Both bytes are kept in front, the layout parsePng and remapColors read. For example, 4 rows
      * of 2 entries give 4 * 2 * 3 + 2 = 26 bytes.
      */
-    public static byte[] readPixelData(final InputStream in) throws IOException {
-        final int width = in.read();
-        final int height = in.read();
-        final byte[] data = new byte[width * height * 3 + 2];
-        data[0] = (byte)width;
-        data[1] = (byte)height;
+    public static byte[] readPalette(final InputStream in) throws IOException {
+        final int rows = in.read();
+        final int entries = in.read();
+        final byte[] data = new byte[rows * entries * 3 + 2];
+        data[0] = (byte)rows;
+        data[1] = (byte)entries;
         in.read(data, 2, data.length - 2);
         return data;
     }
@@ -121,30 +120,30 @@ public final class GameMedia {
     }
     
     /**
-     * Queues slot se for the next update(). loop stores -1 as the play count, which repeats until
+     * Queues slot for the next update(). loop stores -1 as the play count, which repeats until
      * stopped. Otherwise the sound plays once.
      */
-    public void setFrameStep(final int se, final boolean loop) {
+    public void play(final int slot, final boolean loop) {
     	if (loop) {
             this.count = -1;
         }
         else {
             this.count = 1;
         }
-        this.spacing = se;
+        this.spacing = slot;
     }
     
     public void release() {
-        this.stop2();
+        this.stop();
         for (int i = 0; i < this.players.length; ++i) {
             if (this.players[i] != null) {
-                this.stopSound(i);
+                this.unloadSound(i);
             }
         }
         GameMedia.instance = null;
     }
     
-    public void stop2() {
+    public void stop() {
         if (this.activeSound != -1) {
             this.stopPlayer(this.activeSound);
         }
@@ -189,17 +188,16 @@ public final class GameMedia {
                     this.activeSound = this.spacing;
                     this.spacing = -1;
                     this.loopCount = this.count;
-                    // 200 is Player.REALIZED and 300 PREFETCHED. A realized player is prefetched
-                    // first so that start() need not do it.
-                    if (this.players[this.activeSound].getState() == 200) {
+                    // A realized player is prefetched first so that start() need not do it.
+                    if (this.players[this.activeSound].getState() == Player.REALIZED) {
                         this.players[this.activeSound].prefetch();
-                        waitForState(this.players[this.activeSound], 300);
+                        waitForState(this.players[this.activeSound], Player.PREFETCHED);
                     }
                     try {
                         this.players[this.activeSound].setMediaTime(0L);
                     }
                     catch (Exception ex) {}
-                    waitForState(this.players[this.activeSound], 300);
+                    waitForState(this.players[this.activeSound], Player.PREFETCHED);
                     try {
                         this.players[this.activeSound].start();
                     }
@@ -211,8 +209,7 @@ public final class GameMedia {
                     this.startTime = System.currentTimeMillis();
                 }
                 catch (Exception e) {
-                    new StringBuffer().append("start sound in tick ").append(e).toString();
-                    this.stop2();
+                    this.stop();
                 }
             }
             else if (this.activeSound != -1 && System.currentTimeMillis() - this.startTime >= this.charOffsets[this.activeSound]) {
@@ -222,10 +219,10 @@ public final class GameMedia {
                     --this.loopCount;
                 }
                 if (this.loopCount == 0) {
-                    this.stop2();
+                    this.stop();
                 }
                 else {
-                    this.setFrameStep(this.activeSound, true);
+                    this.play(this.activeSound, true);
                 }
             }
         }
@@ -249,7 +246,7 @@ public final class GameMedia {
     /**
      * String table form: a short count, then that many UTF strings, read by getString and format.
      */
-    public GameMedia(final InputStream in, final boolean writer) throws IOException {
+    public GameMedia(final InputStream in, final boolean stringTable) throws IOException {
         final DataInputStream din = new DataInputStream(in);
         this.spacing = din.readShort();
         this.mimeTypes = new String[this.spacing];
@@ -278,19 +275,19 @@ public final class GameMedia {
     }
     
     /**
-     * Stops, waits briefly for the player to leave STARTED (400), then deallocates back to
-     * REALIZED (200). Exceptions are ignored, so an empty slot only clears the active mark.
+     * Stops, waits briefly for the player to leave STARTED, then deallocates back to REALIZED.
+     * Exceptions are ignored, so an empty slot only clears the active mark.
      */
     private void stopPlayer(final int slot) {
         try {
             this.players[slot].stop();
             final Player player = this.players[slot];
             final long deadline = System.currentTimeMillis() + 50L;
-            while (System.currentTimeMillis() < deadline && player.getState() == 400) {
+            while (System.currentTimeMillis() < deadline && player.getState() == Player.STARTED) {
                 Thread.yield();
             }
             this.players[slot].deallocate();
-            waitForState(this.players[slot], 200);
+            waitForState(this.players[slot], Player.REALIZED);
         }
         catch (Exception ex) {}
         if (slot == this.activeSound) {
@@ -351,7 +348,7 @@ public final class GameMedia {
             }
             this.players[slot] = Manager.createPlayer(in, this.mimeTypes[fmt]);
             this.players[slot].realize();
-            waitForState(this.players[slot], 200);
+            waitForState(this.players[slot], Player.REALIZED);
             return new Integer(slot);
         }
         catch (Throwable t) {
@@ -372,30 +369,30 @@ public final class GameMedia {
         this.activeSound = in.read();
         this.loopCount = in.read();
         this.spacing = (byte)in.read();
-        final int lineCount = in.read();
-        final int[] widths = new int[lineCount];
-        final int[] heights = new int[lineCount];
-        for (int i = 0; i < lineCount; ++i) {
-            widths[i] = in.read();
-            heights[i] = in.read();
+        final int rowCount = in.read();
+        final int[] rowHeights = new int[rowCount];
+        final int[] rowGlyphs = new int[rowCount];
+        for (int i = 0; i < rowCount; ++i) {
+            rowHeights[i] = in.read();
+            rowGlyphs[i] = in.read();
         }
         // Glyph count, low byte first.
-        final int buffSize = in.read() | in.read() << 8;
-        this.advances = new byte[buffSize];
-        this.pixelData = new byte[buffSize];
-        this.palette = new byte[buffSize];
-        this.offsetX = new short[buffSize];
-        this.offsetY = new short[buffSize];
+        final int glyphCount = in.read() | in.read() << 8;
+        this.advances = new byte[glyphCount];
+        this.pixelData = new byte[glyphCount];
+        this.palette = new byte[glyphCount];
+        this.offsetX = new short[glyphCount];
+        this.offsetY = new short[glyphCount];
         int offY = 0;
-        // widths[k] is used as the height of sheet row k and heights[k] as its glyph count. A
-        // glyph's sheet position is the sum of earlier advances in its row and of the heights of
+        // rowHeights[k] is used as the height of sheet row k and rowGlyphs[k] as its glyph count. A
+        // glyph's sheet position is the sum of earlier advances in its row and of the rowGlyphs of
         // earlier rows.
-        int h = widths[0];
+        int h = rowHeights[0];
         int offX = 0;
         int slot = 0;
-        int lineLen = 0;
+        int rowLength = 0;
         int i = 0;
-        while (i < buffSize) {
+        while (i < glyphCount) {
             this.advances[i] = (byte)in.read();
             // In this form palette holds each glyph's vertical offset and pixelData its row
             // height.
@@ -403,15 +400,15 @@ public final class GameMedia {
             this.pixelData[i] = (byte)h;
             this.offsetX[i] = (short)offX;
             this.offsetY[i] = (short)offY;
-            ++lineLen;
+            ++rowLength;
             offX += this.advances[i];
-            if (lineLen >= heights[slot]) {
+            if (rowLength >= rowGlyphs[slot]) {
                 offX = 0;
                 offY += h;
-                lineLen = 0;
+                rowLength = 0;
                 ++slot;
-                if (slot < lineCount) {
-                    h = widths[slot];
+                if (slot < rowCount) {
+                    h = rowHeights[slot];
                 }
             }
             ++i;
@@ -430,94 +427,91 @@ public final class GameMedia {
         }
         // Image length, high byte first, unlike the counts above. With indices, only those palette
         // rows are decoded.
-        final int colorCount = in.read() << 8 | in.read();
+        final int imageLength = in.read() << 8 | in.read();
         if (indices != null) {
-            this.font = new GameMedia(in, colorCount, 0, paletteData, indices);
+            this.font = new GameMedia(in, imageLength, 0, paletteData, indices);
         }
         else {
-            this.font = new GameMedia(in, colorCount, 0, paletteData, false);
+            this.font = new GameMedia(in, imageLength, 0, paletteData, false);
         }
     }
     
     /**
      * Breaks at spaces and newlines so each line fits maxWidth, measured as advances plus spacing.
      * A newline always breaks. Spaces after a break are left out. Start and end pairs go into
-     * highlights, so at most 200 lines fit.
+     * bounds, so at most 200 lines fit.
      */
     public String[] wrapText(final String str, final int maxWidth) {
-        int enterSpacePrevious = 0;
+        int lineStart = 0;
         int wordWidth = 0;
-        int spaceWidthInFfd = 0;
         int textWidth = 0;
-        int lastEnterSpacePosition = 0;
-        int lastEnterSpaceLength = 0;
-        final short[] highlights = new short[400];
+        int lineEnd = 0;
+        int nextLineStart = 0;
+        final short[] bounds = new short[400];
         int writer = 0;
         final int strLength = str.length();
         for (int reader = 0; reader < strLength; ++reader) {
             final char ch = str.charAt(reader);
             if (ch == ' ' || ch == '\n') {
                 textWidth += wordWidth;
-                lastEnterSpacePosition = reader;
+                lineEnd = reader;
                 wordWidth = 0;
                 if (ch == ' ') {
-                    lastEnterSpaceLength = reader;
-                    spaceWidthInFfd = this.advanceOf(ch) + this.spacing;
-                    wordWidth += spaceWidthInFfd;
+                    nextLineStart = reader;
+                    wordWidth += this.advanceOf(ch) + this.spacing;
                 }
                 else {
-                    lastEnterSpaceLength = reader + 1;
+                    nextLineStart = reader + 1;
                 }
             }
             else {
                 wordWidth += this.advanceOf(ch) + this.spacing;
             }
             if (textWidth + wordWidth > maxWidth || ch == '\n') {
-                highlights[writer++] = (short)enterSpacePrevious;
-                highlights[writer++] = (short)lastEnterSpacePosition;
+                bounds[writer++] = (short)lineStart;
+                bounds[writer++] = (short)lineEnd;
                 // skip the spaces at the start of the next line
-                while (lastEnterSpaceLength < str.length() && str.charAt(lastEnterSpaceLength) == ' ') {
-                    ++lastEnterSpaceLength;
+                while (nextLineStart < str.length() && str.charAt(nextLineStart) == ' ') {
+                    ++nextLineStart;
                     wordWidth -= this.advanceOf(' ') + this.spacing;
                 }
-                enterSpacePrevious = lastEnterSpaceLength;
-                lastEnterSpacePosition = lastEnterSpaceLength;
+                lineStart = nextLineStart;
+                lineEnd = nextLineStart;
                 textWidth = 0;
             }
         }
         // A last line is added only if it has width, so text ending in a newline gets no empty
         // line.
         if (wordWidth != 0) {
-            highlights[writer++] = (short)enterSpacePrevious;
-            highlights[writer++] = (short)strLength;
+            bounds[writer++] = (short)lineStart;
+            bounds[writer++] = (short)strLength;
         }
         final String[] lines = new String[writer >> 1];
         for (int line = 0; line < lines.length; ++line) {
-            lines[line] = str.substring(highlights[line << 1], highlights[(line << 1) + 1]);
+            lines[line] = str.substring(bounds[line << 1], bounds[(line << 1) + 1]);
         }
         return lines;
     }
     
     /**
      * Replaces each '%' with the next argument's toString, and "%%" gives one '%'. For example,
-     * "Lives: % of %" with 3 and 5 gives "Lives: 3 of 5". strings needs one entry per placeholder.
+     * "Lives: % of %" with 3 and 5 gives "Lives: 3 of 5". args needs one entry per placeholder.
      */
-    public String format(final int id, final Object[] strings) {
+    public String format(final int id, final Object[] args) {
         final String pattern = this.mimeTypes[id];
         final int len = pattern.length();
         String result = "";
         int lastIndex = 0;
-        int stringIndex = 0;
+        int argIndex = 0;
         int i = 0;
         while (i < len) {
             if (pattern.charAt(i) == '%') {
                 final int start = lastIndex;
                 lastIndex = i + 1;
-                result = new StringBuffer().append(result).append(pattern.substring(start, lastIndex - 1)).toString();
+                result += pattern.substring(start, lastIndex - 1);
                 // "%%" keeps one '%', any other '%' takes the next argument
                 if (lastIndex >= len || pattern.charAt(lastIndex) != '%') {
-                    final String insert = strings[stringIndex++].toString();
-                    result = new StringBuffer().append(result).append(insert).toString();
+                    result += args[argIndex++].toString();
                 }
                 // The ++ below skips the character after '%' from scanning, though it is still
                 // copied with the next segment.
@@ -525,8 +519,7 @@ public final class GameMedia {
             }
             ++i;
         }
-        result = new StringBuffer().append(result).append(pattern.substring(lastIndex)).toString();
-        return result;
+        return result + pattern.substring(lastIndex);
     }
     
     /**
@@ -580,16 +573,16 @@ public final class GameMedia {
      * 1 give 12. An empty string gives 0.
      */
     public int measureWidth(final String s) {
-        int wmAll = 0;
+        int width = 0;
         int i = s.length() - 1;
         while (i >= 0) {
-            wmAll += this.advanceOf(s.charAt(i)) + this.spacing;
+            width += this.advanceOf(s.charAt(i)) + this.spacing;
             --i;
         }
         if (s.length() < 1) {
-            return wmAll;
+            return width;
         }
-        return wmAll - this.spacing;
+        return width - this.spacing;
     }
     
     public final void drawRegion(final Graphics g, final int x_dest, final int y_dest, final int x_src, final int y_src, final int w, final int h) {
@@ -614,7 +607,7 @@ public final class GameMedia {
         else {
             // frameIndex 0 means the colors stored in the PNG must be those of palette row 0,
             // because remapColors looks them up in the current row.
-            this.paletteIndex = 0;
+            this.flipState = 0;
             this.frameIndex = 0;
             this.frames = new Image[4][];
             for (int i = 0; i < 4; ++i) {
@@ -624,8 +617,8 @@ public final class GameMedia {
                     this.frames[i] = new Image[this.count];
                     // Flips are applied from the previous state and colors from the previous row,
                     // so the buffer is never reloaded.
-                    this.transformPixels(i ^ this.paletteIndex);
-                    this.paletteIndex = i;
+                    this.transformPixels(i ^ this.flipState);
+                    this.flipState = i;
                     for (int r = 0; r < this.count; ++r) {
                         this.remapColors(this.frameIndex, r);
                         this.frameIndex = r;
@@ -641,7 +634,7 @@ public final class GameMedia {
             System.gc();
             this.currentImage = this.frames[0][0];
         }
-        this.paletteIndex = 0;
+        this.flipState = 0;
         this.frameIndex = 0;
     }
     
@@ -651,14 +644,14 @@ public final class GameMedia {
 	 */
 	public GameMedia(final InputStream in, final int length, final int flipActions, final byte[] pal, final int[] frameIds) {
         this.parsePng(in, length, flipActions, pal);
-        this.paletteIndex = 0;
+        this.flipState = 0;
         this.frameIndex = 0;
         this.frames = new Image[4][];
         for (int i = 0; i < 4; ++i) {
             if ((i & flipActions) == i) {
                 this.frames[i] = new Image[this.count];
-                this.transformPixels(i ^ this.paletteIndex);
-                this.paletteIndex = i;
+                this.transformPixels(i ^ this.flipState);
+                this.flipState = i;
                 for (int r0 = 0; r0 < this.count; ++r0) {
                     for (int r2 = 0; r2 < frameIds.length; ++r2) {
                         if (frameIds[r2] == r0) {
@@ -681,7 +674,7 @@ public final class GameMedia {
         this.palette = null;
         System.gc();
         this.paused = false;
-        this.paletteIndex = 0;
+        this.flipState = 0;
         this.frameIndex = 0;
     }
     
@@ -690,37 +683,37 @@ public final class GameMedia {
      * released before decoding, so two never coexist. Otherwise the state must have been allowed
      * by flipActions, since the other entries are null.
      */
-    public final void setPaletteFrame(final int color_index) {
-        if (color_index != this.paletteIndex) {
+    public final void setFlipState(final int state) {
+        if (state != this.flipState) {
             if (this.paused) {
                 this.currentImage = null;
                 System.gc();
-                this.transformPixels(color_index ^ this.paletteIndex);
-                this.paletteIndex = color_index;
+                this.transformPixels(state ^ this.flipState);
+                this.flipState = state;
                 this.currentImage = Image.createImage(this.pixelData, 0, this.pixelData.length);
             }
             else {
-                this.currentImage = this.frames[color_index][this.frameIndex];
+                this.currentImage = this.frames[state][this.frameIndex];
             }
-            this.paletteIndex = color_index;
+            this.flipState = state;
         }
     }
     
     /**
      * Selects a palette row. A null currentImage forces a rebuild even for the same row.
      */
-    public final void setFrame(final int color_from) {
-        if (color_from != this.frameIndex || this.currentImage == null) {
+    public final void setFrame(final int frame) {
+        if (frame != this.frameIndex || this.currentImage == null) {
             if (this.paused && this.palette != null) {
                 this.currentImage = null;
                 System.gc();
-                this.remapColors(this.frameIndex, color_from);
+                this.remapColors(this.frameIndex, frame);
                 this.currentImage = Image.createImage(this.pixelData, 0, this.pixelData.length);
             }
             else {
-                this.currentImage = this.frames[this.paletteIndex][color_from];
+                this.currentImage = this.frames[this.flipState][frame];
             }
-            this.frameIndex = color_from;
+            this.frameIndex = frame;
         }
     }
     
@@ -771,11 +764,11 @@ public final class GameMedia {
             // Each row is frameWidth + 1 bytes, a filter byte and then one byte per pixel.
             final int pstart = this.loopCount + 7;
             if (flipAction == 1) {
-                int bOffset1_2_3 = pstart;
+                int rowStart = pstart;
                 final int len = this.frameWidth >> 1;
                 for (int i = 0; i < this.frameHeight; ++i) {
-                    int j = bOffset1_2_3 + this.frameWidth;
-                    int k = bOffset1_2_3 + 1;
+                    int j = rowStart + this.frameWidth;
+                    int k = rowStart + 1;
                     for (int l = 0; l < len; ++l) {
                         final byte w = this.pixelData[k];
                         this.pixelData[k] = this.pixelData[j];
@@ -783,7 +776,7 @@ public final class GameMedia {
                         --j;
                         ++k;
                     }
-                    bOffset1_2_3 += this.frameWidth + 1;
+                    rowStart += this.frameWidth + 1;
                 }
             }
             else if (flipAction == 2) {
@@ -834,15 +827,14 @@ public final class GameMedia {
             // One filter byte per row: a 10 x 4 image holds 44 bytes.
             final int uncompressedSize = this.frameWidth * this.frameHeight + this.frameHeight;
             int strmEnd = pstart + uncompressedSize;
-            final byte[] pix_data = this.pixelData;
             for (int end = pstart + uncompressedSize, i2 = pstart; i2 < end; ++i2) {
                 // Java bytes are signed, so 256 is added to negative ones to use their 0..255
                 // value.
-                if (pix_data[i2] < 0) {
-                    s1 = (s1 + pix_data[i2] + 256) % 65521;
+                if (this.pixelData[i2] < 0) {
+                    s1 = (s1 + this.pixelData[i2] + 256) % 65521;
                 }
                 else {
-                    s1 = (s1 + pix_data[i2]) % 65521;
+                    s1 = (s1 + this.pixelData[i2]) % 65521;
                 }
                 s2 = (s2 + s1) % 65521;
             }
@@ -853,26 +845,26 @@ public final class GameMedia {
             // The CRC covers the chunk type (the 4 bytes before loopCount), the 7 zlib header
             // bytes, the rows and the 4 Adler bytes, and is written right after them, in the
             // chunk's CRC field.
-            final int crc2 = crc32(this.pixelData, this.loopCount - 4, uncompressedSize + 11 + 4);
-            writeInt(this.pixelData, crc2, strmEnd);
+            final int crc = crc32(this.pixelData, this.loopCount - 4, uncompressedSize + 11 + 4);
+            writeInt(this.pixelData, crc, strmEnd);
         }
     }
     
     /**
-     * Anchor bits follow Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER, and anything else
-     * means left and top. The image is then drawn with anchor 0, which is top-left.
+     * Anchor bits follow Graphics: RIGHT, HCENTER, BOTTOM, VCENTER, and anything else means left
+     * and top. The image is then drawn with anchor 0, which is top-left.
      */
     public final void drawAligned(final Graphics g, int x_dest, int y_dest, final int anchorConstants) {
-        if ((anchorConstants & 0x8) == 0) {
-            if ((anchorConstants & 0x1) != 0x0) {
+        if ((anchorConstants & Graphics.RIGHT) == 0) {
+            if ((anchorConstants & Graphics.HCENTER) != 0) {
                 x_dest -= this.frameWidth >> 1;
             }
         }
         else {
             x_dest -= this.frameWidth;
         }
-        if ((anchorConstants & 0x20) == 0) {
-            if ((anchorConstants & 0x2) != 0x0) {
+        if ((anchorConstants & Graphics.BOTTOM) == 0) {
+            if ((anchorConstants & Graphics.VCENTER) != 0) {
                 y_dest -= this.frameHeight >> 1;
             }
         }
@@ -886,17 +878,17 @@ public final class GameMedia {
      * Same anchors, using the measured width and the line height in activeSound.
      */
     public void drawString(final Graphics g, final String str, int x_dest, int y_dest, final int anchorConstants) {
-        final int wmAll = this.measureWidth(str);
-        if ((anchorConstants & 0x8) == 0) {
-            if ((anchorConstants & 0x1) != 0x0) {
-                x_dest -= wmAll >> 1;
+        final int width = this.measureWidth(str);
+        if ((anchorConstants & Graphics.RIGHT) == 0) {
+            if ((anchorConstants & Graphics.HCENTER) != 0) {
+                x_dest -= width >> 1;
             }
         }
         else {
-            x_dest -= wmAll;
+            x_dest -= width;
         }
-        if ((anchorConstants & 0x20) == 0) {
-            if ((anchorConstants & 0x2) != 0x0) {
+        if ((anchorConstants & Graphics.BOTTOM) == 0) {
+            if ((anchorConstants & Graphics.VCENTER) != 0) {
                 y_dest -= this.activeSound >> 1;
             }
         }
@@ -907,21 +899,21 @@ public final class GameMedia {
     }
     
     /**
-     * flipActions holds anchor bits here, used as in drawAligned. Draws the w x h part at (x_src,
-     * y_src) by clipping and shifting, then restores the old clip.
+     * The anchor bits are used as in drawAligned. Draws the w x h part at (x_src, y_src) by
+     * clipping and shifting, then restores the old clip.
      */
-    public final void drawRegionAnchored(final Graphics g, int x_dest, int y_dest, int x_src, int y_src, int w, int h, final int flipActions) {
-        if (flipActions != 0) {
-            if ((flipActions & 0x8) == 0) {
-                if ((flipActions & 0x1) != 0x0) {
+    public final void drawRegionAnchored(final Graphics g, int x_dest, int y_dest, int x_src, int y_src, int w, int h, final int anchor) {
+        if (anchor != 0) {
+            if ((anchor & Graphics.RIGHT) == 0) {
+                if ((anchor & Graphics.HCENTER) != 0) {
                     x_dest -= w >> 1;
                 }
             }
             else {
                 x_dest -= w;
             }
-            if ((flipActions & 0x20) == 0) {
-                if ((flipActions & 0x2) != 0x0) {
+            if ((anchor & Graphics.BOTTOM) == 0) {
+                if ((anchor & Graphics.VCENTER) != 0) {
                     y_dest -= h >> 1;
                 }
             }
@@ -967,7 +959,6 @@ public final class GameMedia {
      * so clips from earlier glyphs do not build up. The caller's clip is restored at the end.
      */
     public void drawString(final Graphics g, final String str, final int x, final int y) {
-        final int xInit = x;
         final int src_x = g.getClipX();
         final int src_y = g.getClipY();
         final int src_w = g.getClipWidth();
@@ -979,7 +970,7 @@ public final class GameMedia {
             return;
         }
         int j = 0;
-        int x2 = xInit;
+        int x2 = x;
         while (j < len && x2 <= src_x + src_w) {
             final int ci = this.charIndex(str.charAt(j));
             final int y2 = baseline + this.palette[ci];
@@ -1041,7 +1032,6 @@ public final class GameMedia {
     }
     
     static {
-    	final byte[] header = { -119, 80, 78, 71, 13, 10, 26, 10 };
         // CRC-32 table as used by PNG. 3988292384 is the reflected polynomial 0xEDB88320.
         GameMedia.crcTable = new long[256];
         for (int i = 0; i < 256; ++i) {

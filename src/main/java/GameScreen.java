@@ -284,7 +284,7 @@ public final class GameScreen extends BaseCanvas
 				loadImage(14, false);
 				loadImage(9 + gameData.scrollRow, false);
 				// This assumes sound has already been created by initGame.
-				sound.stop2();
+				sound.stop();
 				break;
 
 			case 4:
@@ -715,7 +715,7 @@ public final class GameScreen extends BaseCanvas
 					}
 				lastSoundPriority = priority;
 				String s = "Play Sound " + index;
-				sound.setFrameStep(index, soundId == 25);
+				sound.play(index, soundId == 25);
 				}
 			}
 		}
@@ -744,7 +744,7 @@ public final class GameScreen extends BaseCanvas
 	public static void stopSound()
 		{
 		if (sound != null)
-			sound.stop2();
+			sound.stop();
 		}
 
 	public final void drawScreen(Graphics g)

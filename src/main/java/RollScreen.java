@@ -2003,7 +2003,7 @@ public final class RollScreen
     }
 
     /**
-     * Slot entry 3 is passed to setPaletteFrame when the element is painted.
+     * Slot entry 3 is passed to setFlipState when the element is painted.
      */
     public final void setFrameIndex(int elementId, int mode)
     {
@@ -4185,7 +4185,7 @@ public final class RollScreen
                                             GameMedia gm = this.canvas.getSprite(spriteId);
 
                                             gm.setFrame(frame);
-                                            gm.setPaletteFrame(mode);
+                                            gm.setFlipState(mode);
 
                                             // Eight-entry slots also carry a source region. With
                                             // the tiled flag the region is repeated over the whole
@@ -4406,13 +4406,13 @@ public final class RollScreen
 
                                 g.drawLine(right, 0, right, this.screenHeight);
 
-                                sp.setPaletteFrame(0);
+                                sp.setFlipState(0);
                                 // Sprite 17 is split into three equal columns, cycled once per
                                 // paint by spinFrame. It is drawn twice at the edge, with palette
                                 // frames 0 and 2.
                                 sp.drawRegionAnchored(g, right, vOff, this.spinFrame * off, 0, off, sp.frameHeight, 33);
 
-                                sp.setPaletteFrame(2);
+                                sp.setFlipState(2);
                                 sp.drawRegionAnchored(g, right, vOff, this.spinFrame * off, 0, off, sp.frameHeight, 17);
 
                                 this.spinFrame++;

@@ -239,32 +239,32 @@ public final class Unit {
                 GameMedia sprite1 = this.getSprite(85);
                 switch (this.column) {
                     case 0:
-                        sprite.setPaletteFrame(1);
+                        sprite.setFlipState(1);
                         sprite.drawAligned(graphics, this.screenY, this.kind, 40);
-                        sprite.setPaletteFrame(0);
+                        sprite.setFlipState(0);
                         sprite.drawAligned(graphics, this.screenY, this.kind, 36);
-                        sprite.setPaletteFrame(3);
+                        sprite.setFlipState(3);
                         sprite.drawAligned(graphics, this.screenY, this.kind, 24);
-                        sprite.setPaletteFrame(2);
+                        sprite.setFlipState(2);
                         sprite.drawAligned(graphics, this.screenY, this.kind, 20);
                         break;
                     case 1:
-                        sprite1.setPaletteFrame(1);
+                        sprite1.setFlipState(1);
                         sprite1.drawAligned(graphics, this.screenY, this.kind, 40);
-                        sprite1.setPaletteFrame(0);
+                        sprite1.setFlipState(0);
                         sprite1.drawAligned(graphics, this.screenY, this.kind, 36);
-                        sprite1.setPaletteFrame(3);
+                        sprite1.setFlipState(3);
                         sprite1.drawAligned(graphics, this.screenY, this.kind, 24);
-                        sprite1.setPaletteFrame(2);
+                        sprite1.setFlipState(2);
                         sprite1.drawAligned(graphics, this.screenY, this.kind, 20);
                         break;
                     default:
                         break;
                 }
                 GameMedia sprite2 = this.getSprite(86);
-                sprite2.setPaletteFrame(1);
+                sprite2.setFlipState(1);
                 sprite2.drawAligned(graphics, this.screenY, this.kind, 10);
-                sprite2.setPaletteFrame(0);
+                sprite2.setFlipState(0);
                 sprite2.drawAligned(graphics, this.screenY, this.kind, 6);
                 break;
             }
@@ -272,52 +272,52 @@ public final class Unit {
                 switch (this.column) {
                     case 0: {
                         GameMedia sprite = this.getSprite(88);
-                        sprite.setPaletteFrame(1);
+                        sprite.setFlipState(1);
                         sprite.drawAligned(graphics, this.screenY, this.kind, 40);
-                        sprite.setPaletteFrame(0);
+                        sprite.setFlipState(0);
                         sprite.drawAligned(graphics, this.screenY, this.kind, 36);
-                        sprite.setPaletteFrame(3);
+                        sprite.setFlipState(3);
                         sprite.drawAligned(graphics, this.screenY, this.kind, 24);
-                        sprite.setPaletteFrame(2);
+                        sprite.setFlipState(2);
                         sprite.drawAligned(graphics, this.screenY, this.kind, 20);
                         break;
                     }
                     case 1: {
                         GameMedia sprite = this.getSprite(89);
                         GameMedia sprite1 = this.getSprite(91);
-                        sprite1.setPaletteFrame(1);
+                        sprite1.setFlipState(1);
                         sprite1.drawAligned(graphics, this.screenY, this.kind, 40);
                         GameMedia sprite2 = sprite1;
-                        sprite.setPaletteFrame(0);
+                        sprite.setFlipState(0);
                         sprite.drawAligned(graphics, this.screenY, this.kind, 36);
-                        sprite.setPaletteFrame(3);
+                        sprite.setFlipState(3);
                         sprite.drawAligned(graphics, this.screenY, this.kind, 24);
-                        sprite2.setPaletteFrame(2);
+                        sprite2.setFlipState(2);
                         sprite2.drawAligned(graphics, this.screenY, this.kind, 20);
                         break;
                     }
                     case 2: {
                         GameMedia sprite = this.getSprite(90);
-                        sprite.setPaletteFrame(1);
+                        sprite.setFlipState(1);
                         sprite.drawAligned(graphics, this.screenY, this.kind, 40);
-                        sprite.setPaletteFrame(0);
+                        sprite.setFlipState(0);
                         sprite.drawAligned(graphics, this.screenY, this.kind, 36);
-                        sprite.setPaletteFrame(3);
+                        sprite.setFlipState(3);
                         sprite.drawAligned(graphics, this.screenY, this.kind, 24);
-                        sprite.setPaletteFrame(2);
+                        sprite.setFlipState(2);
                         sprite.drawAligned(graphics, this.screenY, this.kind, 20);
                         break;
                     }
                     case 3: {
                         GameMedia sprite = this.getSprite(89);
                         GameMedia sprite1 = this.getSprite(91);
-                        sprite.setPaletteFrame(1);
+                        sprite.setFlipState(1);
                         sprite.drawAligned(graphics, this.screenY, this.kind, 40);
-                        sprite1.setPaletteFrame(0);
+                        sprite1.setFlipState(0);
                         sprite1.drawAligned(graphics, this.screenY, this.kind, 36);
-                        sprite1.setPaletteFrame(3);
+                        sprite1.setFlipState(3);
                         sprite1.drawAligned(graphics, this.screenY, this.kind, 24);
-                        sprite.setPaletteFrame(2);
+                        sprite.setFlipState(2);
                         sprite.drawAligned(graphics, this.screenY, this.kind, 20);
                         break;
                     }
@@ -377,7 +377,7 @@ public final class Unit {
                     tile = 96;
                 }
                 GameMedia sprite = this.getSprite(tile);
-                sprite.setPaletteFrame(frameIndices[slot]);
+                sprite.setFlipState(frameIndices[slot]);
                 sprite.drawAligned(graphics, this.screenY, this.kind, 3);
                 return;
             }
@@ -392,12 +392,12 @@ public final class Unit {
                 int idx = k * 24 / this.getPhaseSpan() + (this.position - this.column) % (this.position / this.rowsPerPhase) * 24 / (this.position * this.phaseCount);
                 k++;
                 GameMedia sprite = this.getSprite(spriteIds[idx]);
-                sprite.setPaletteFrame(paletteIndex[idx]);
+                sprite.setFlipState(paletteIndex[idx]);
                 sprite.drawImage(graphics, this.screenY + spriteX[idx], this.kind + spriteY[idx]);
             }
             // Draws the sprite whose id is 7 above the one spriteIds lists for this slot.
             GameMedia sprite = this.getSprite(spriteIds[pos] - 103 + 110);
-            sprite.setPaletteFrame(paletteIndex[pos]);
+            sprite.setFlipState(paletteIndex[pos]);
             sprite.drawImage(graphics, this.screenY + offsetXs[pos], this.kind + offsetYs[pos]);
         }
     }
@@ -411,13 +411,13 @@ public final class Unit {
         }
         GameMedia sprite = this.getSprite(spriteIdMap[frameKind][lane]);
         GameMedia sprite1 = this.getSprite(spriteIdMapB[frameKind][lane]);
-        sprite.setPaletteFrame(spriteStates[frameKind][lane]);
+        sprite.setFlipState(spriteStates[frameKind][lane]);
         sprite.drawAligned(graphics, this.screenY + offsetFMap[frameKind][lane], this.kind + offsetHMap[frameKind][lane], scaleMap[frameKind][lane]);
-        sprite.setPaletteFrame(spriteMaps[frameKind][lane]);
+        sprite.setFlipState(spriteMaps[frameKind][lane]);
         sprite.drawAligned(graphics, this.screenY + offsetGMap[frameKind][lane], this.kind + offsetIMap[frameKind][lane], scaleKMap[frameKind][lane]);
-        sprite1.setPaletteFrame(spriteStates[frameKind][lane]);
+        sprite1.setFlipState(spriteStates[frameKind][lane]);
         sprite1.drawAligned(graphics, this.screenY + spriteOffsetMaps[frameKind][lane], this.kind + offsetQMap[frameKind][lane], offsetSMap[frameKind][lane]);
-        sprite1.setPaletteFrame(spriteMaps[frameKind][lane]);
+        sprite1.setFlipState(spriteMaps[frameKind][lane]);
         sprite1.drawAligned(graphics, this.screenY + offsetPMap[frameKind][lane], this.kind + offsetRMap[frameKind][lane], scaleLMap[frameKind][lane]);
     }
 
@@ -436,9 +436,9 @@ public final class Unit {
             ++base;
         }
         GameMedia sprite = this.getSprite(base);
-        sprite.setPaletteFrame(colorKeys[lane] ^ mode);
+        sprite.setFlipState(colorKeys[lane] ^ mode);
         sprite.drawAligned(graphics, this.screenY + xOffsets[this.frame][lane], this.kind + yOffsets[this.frame][lane], frameNumbers[lane]);
-        sprite.setPaletteFrame(colorMasks[lane] ^ mode);
+        sprite.setFlipState(colorMasks[lane] ^ mode);
         sprite.drawAligned(graphics, this.screenY + xOffsets[this.frame][lane], this.kind + yOffsets[this.frame][lane], alphaList[lane]);
     }
 
@@ -2242,7 +2242,7 @@ public final class Unit {
                 if (dir != -1) {
                     // The tables map a direction to palette and to a 24-pixel frame column;
                     // direction 9 uses palette 1, column 0.
-                    sprite1.setPaletteFrame(laneSlotMap[dir]);
+                    sprite1.setFlipState(laneSlotMap[dir]);
                     sprite1.drawRegionAnchored(graphics, x, y, frameSlotMap[dir] * 24, 0, 24, 24, 3);
                     return;
                 }
