@@ -142,7 +142,7 @@ public final class BoardScreen {
   }
 
   public BoardScreen(GameScreen game) {
-    specialIntervals = (int[][][]) null;
+    specialIntervals = null;
     slotLastUsed = new int[4];
     showHelp = true;
     // Tutorial layouts: each cell id table pairs index for index with its variant table. Step 2
@@ -214,7 +214,7 @@ public final class BoardScreen {
     if (mode == 0) {
       if (!game.tutorialSeen) {
         state = 37;
-        ((BaseCanvas) game).postEvent(121, 0, null);
+        game.postEvent(121, 0, null);
         game.tutorialSeen = true;
         game.saveToStore(GameRecordStore.getSave());
       } else {
@@ -235,7 +235,7 @@ public final class BoardScreen {
       pendingAutoDrop = false;
       needsSwap = false;
       dropRow = 0;
-      lastInputTime = ((BaseCanvas) game).frameTime;
+      lastInputTime = game.frameTime;
       state = 40;
       showHelp = true;
       menuOpen = false;
@@ -245,26 +245,26 @@ public final class BoardScreen {
       while (!resolveAll(true, false)) {}
       state = 18;
       playBoard.startRoute(-1);
-      stateDeadline = ((BaseCanvas) game).frameTime;
+      stateDeadline = game.frameTime;
       elapsedTime = 0L;
       needsRedraw = true;
     } else {
       fillInitial();
       timeLeft = 1000;
-      stateDeadline = ((BaseCanvas) game).frameTime;
+      stateDeadline = game.frameTime;
       state = 2;
       needsRedraw = true;
       if (mode == 1 && !game.hintUsed) {
         state = 42;
         game.hintUsed = true;
         game.saveToStore(GameRecordStore.getSave());
-        ((BaseCanvas) game).postEvent(130, 0, null);
+        game.postEvent(130, 0, null);
       }
       if (mode == 3 && !game.levelDone) {
         state = 42;
         game.levelDone = true;
         game.saveToStore(GameRecordStore.getSave());
-        ((BaseCanvas) game).postEvent(131, 0, null);
+        game.postEvent(131, 0, null);
       }
     }
     redrawNeeded = true;
@@ -273,7 +273,7 @@ public final class BoardScreen {
     pendingAutoDrop = false;
     needsSwap = false;
     dropRow = 0;
-    lastInputTime = ((BaseCanvas) game).frameTime;
+    lastInputTime = game.frameTime;
   }
 
   /**
@@ -309,7 +309,7 @@ public final class BoardScreen {
     }
     stateDeadline = -1;
     needsRedraw = true;
-    lastTickTime = ((BaseCanvas) game).frameTime;
+    lastTickTime = game.frameTime;
     groupCount = 0;
     redrawNeeded = true;
     chainActive = false;
@@ -317,7 +317,7 @@ public final class BoardScreen {
     pendingAutoDrop = false;
     needsSwap = false;
     dropRow = 0;
-    lastInputTime = ((BaseCanvas) game).frameTime;
+    lastInputTime = game.frameTime;
     if (mode == 4) {
       setMode(subMode);
     }
@@ -325,10 +325,10 @@ public final class BoardScreen {
       startLevelComplete();
     }
     if (state == 35) {
-      ((BaseCanvas) game).postEvent(117, 0, null);
+      game.postEvent(117, 0, null);
     }
     if (state == 36) {
-      ((BaseCanvas) game).postEvent(119, requiredHints[levelIndex][subLevel], null);
+      game.postEvent(119, requiredHints[levelIndex][subLevel], null);
     }
     if (state == 37 || state == 31) {
       showMessage(0);
@@ -346,7 +346,7 @@ public final class BoardScreen {
   }
 
   public final void tick() {
-    currentTime = ((BaseCanvas) game).frameTime;
+    currentTime = game.frameTime;
     if (needsRedraw) {
       stateDeadline = currentTime;
       lastTickTime = currentTime;
@@ -372,7 +372,7 @@ public final class BoardScreen {
       // leftover, so a 2500 ms gap drains once on this tick and once on the next.
       if (currentTime - lastTickTime > 1000) {
         dirty = true;
-        lastTickTime += (long) 1000;
+        lastTickTime += 1000;
         if (mode == 1) {
           // timeLeft runs from 0 to 1000, a full bar. Mode 1 drains by stage (subLevel - 1, so
           // subLevel must be at least 1). Mode 0 drains by level and does not drain at all in
@@ -431,7 +431,7 @@ public final class BoardScreen {
           state = 29;
           stateDeadline = currentTime;
           if (layout == 3 && subLevel == 1) {
-            ((BaseCanvas) game).loadImage(20, true);
+            game.loadImage(20, true);
           }
         }
       } else if (state == 29) {
@@ -571,7 +571,7 @@ public final class BoardScreen {
             case 4:
               if (!pendingAutoDrop) {
                 outroStep++;
-                ((BaseCanvas) game).postEvent(108, 0, null);
+                game.postEvent(108, 0, null);
               }
               break;
             default:
@@ -586,12 +586,12 @@ public final class BoardScreen {
               if (!game.helpShown && unlocked) {
                 game.helpShown = true;
                 game.saveToStore(GameRecordStore.getSave());
-                ((BaseCanvas) game).postEvent(125, 0, null);
+                game.postEvent(125, 0, null);
                 state = 17;
               } else if (levelIndex == 6 && !game.paused && unlocked) {
                 game.paused = true;
                 game.saveToStore(GameRecordStore.getSave());
-                ((BaseCanvas) game).postEvent(126, 0, null);
+                game.postEvent(126, 0, null);
                 state = 17;
               } else {
                 stateDeadline = -2;
@@ -635,7 +635,7 @@ public final class BoardScreen {
           if (pendingHint) {
             pendingHint = false;
             state = 36;
-            ((BaseCanvas) game).postEvent(119, requiredHints[levelIndex][subLevel], null);
+            game.postEvent(119, requiredHints[levelIndex][subLevel], null);
             return;
           }
           // In the tutorial, updateTutorial() returning true takes over this tick in place of the
@@ -1468,7 +1468,7 @@ public final class BoardScreen {
   }
 
   private void drawMessage(Graphics g) {
-    GameMedia font = ((BaseCanvas) game).getFont(1);
+    GameMedia font = game.getFont(1);
     font.selectFontFrame(3);
     font.drawString(g, message, originX, originY, 3);
   }
@@ -1482,11 +1482,11 @@ public final class BoardScreen {
   }
 
   private GameMedia getSprite(int id) {
-    return ((BaseCanvas) game).getSprite(id);
+    return game.getSprite(id);
   }
 
   private String getText(int id) {
-    return ((BaseCanvas) game).getStringTable(GameScreen.getBaseSlot()).getString(id);
+    return game.getStringTable(GameScreen.getBaseSlot()).getString(id);
   }
 
   public final void newGame() {
@@ -1502,7 +1502,7 @@ public final class BoardScreen {
   }
 
   public final void continuePlay() {
-    stateDeadline = ((BaseCanvas) game).frameTime;
+    stateDeadline = game.frameTime;
     state = 2;
     needsRedraw = true;
     redrawNeeded = true;
@@ -1606,12 +1606,12 @@ public final class BoardScreen {
         savedMode = dataInputStream.readByte();
         tryCount = dataInputStream.readByte();
         blinkPhase = dataInputStream.readByte();
-        tutorialBlinkTime = ((BaseCanvas) game).frameTime;
+        tutorialBlinkTime = game.frameTime;
 
         autoPlayActive = dataInputStream.readBoolean();
         showHelp = dataInputStream.readBoolean();
         menuOpen = dataInputStream.readBoolean();
-        tutorialStepTime = ((BaseCanvas) game).frameTime;
+        tutorialStepTime = game.frameTime;
       } else {
         boolean b = dataInputStream.readBoolean();
 
@@ -1858,21 +1858,21 @@ public final class BoardScreen {
 
   private void releaseLayoutImages() {
     if (layout == 0) {
-      ((BaseCanvas) game).unloadImage(15);
+      game.unloadImage(15);
     } else if (layout == 1) {
-      ((BaseCanvas) game).unloadImage(17);
+      game.unloadImage(17);
     } else if (layout == 2) {
-      ((BaseCanvas) game).unloadImage(16);
+      game.unloadImage(16);
     } else if (layout == 4) {
-      ((BaseCanvas) game).unloadImage(21);
+      game.unloadImage(21);
     } else if (layout == 3) {
-      ((BaseCanvas) game).unloadImage(18);
+      game.unloadImage(18);
     } else if (layout == 5) {
-      ((BaseCanvas) game).unloadImage(22);
+      game.unloadImage(22);
     } else if (layout == 6) {
-      ((BaseCanvas) game).unloadImage(23);
+      game.unloadImage(23);
     } else if (layout == 7) {
-      ((BaseCanvas) game).unloadImage(-1);
+      game.unloadImage(-1);
     }
   }
 
@@ -1937,7 +1937,7 @@ public final class BoardScreen {
     }
     if (mode == 0) {
       if (layout == 3 && subLevel >= 1) {
-        ((BaseCanvas) game).loadImage(19, true);
+        game.loadImage(19, true);
       }
       subLevel = 0;
     }
@@ -2092,7 +2092,7 @@ public final class BoardScreen {
       }
       if (messageType == 2) {
         game.recordScore(levelIndex, score);
-        ((BaseCanvas) game).postEvent(115, 0, null);
+        game.postEvent(115, 0, null);
         return false;
       }
       if (messageType == 4) {
@@ -2106,7 +2106,7 @@ public final class BoardScreen {
         return false;
       }
       if (messageType == 6) {
-        ((BaseCanvas) game).postEvent(129, 0, null);
+        game.postEvent(129, 0, null);
       }
       break;
     default:
@@ -2225,8 +2225,8 @@ public final class BoardScreen {
   public final void exit(boolean save, Object obj) {
     game.replayRequested = false;
     game.setMode(4, 0, obj);
-    ((BaseCanvas) game).loadTheme(15);
-    ((BaseCanvas) game).resetView();
+    game.loadTheme(15);
+    game.resetView();
     releaseLayoutImages();
     if (save) {
       game.saveLevel();
@@ -2247,18 +2247,18 @@ public final class BoardScreen {
       }
     }
     pieces = null;
-    piecesByKind = (Unit[][]) null;
+    piecesByKind = null;
 
     System.gc();
 
     GameScreen.stopSound();
 
-    ((BaseCanvas) game).unloadImage(24);
-    ((BaseCanvas) game).unloadImage(25);
-    ((BaseCanvas) game).unloadImage(0);
-    ((BaseCanvas) game).loadImage(0, false);
-    ((BaseCanvas) game).loadImage(14, false);
-    ((BaseCanvas) game).loadImage(9 + GameScreen.gameData.scrollRow, false);
+    game.unloadImage(24);
+    game.unloadImage(25);
+    game.unloadImage(0);
+    game.loadImage(0, false);
+    game.loadImage(14, false);
+    game.loadImage(9 + GameScreen.gameData.scrollRow, false);
   }
 
   /**
@@ -2281,17 +2281,17 @@ public final class BoardScreen {
       offset = 54;
     }
     if (layout == 0) {
-      ((BaseCanvas) game).loadTheme(7 + offset);
-      ((BaseCanvas) game).loadImage(15, false);
+      game.loadTheme(7 + offset);
+      game.loadImage(15, false);
     } else if (layout == 1) {
-      ((BaseCanvas) game).loadTheme(7 + offset);
-      ((BaseCanvas) game).loadImage(17, false);
+      game.loadTheme(7 + offset);
+      game.loadImage(17, false);
     } else if (layout == 2) {
-      ((BaseCanvas) game).loadTheme(7 + offset);
-      ((BaseCanvas) game).loadImage(16, false);
+      game.loadTheme(7 + offset);
+      game.loadImage(16, false);
     } else if (layout == 4) {
-      ((BaseCanvas) game).loadTheme(7 + offset);
-      ((BaseCanvas) game).loadImage(21, false);
+      game.loadTheme(7 + offset);
+      game.loadImage(21, false);
     } else if (layout == 3) {
       int theme = 10 + offset;
       int image;
@@ -2302,23 +2302,23 @@ public final class BoardScreen {
         image = 20;
         theme++;
       }
-      ((BaseCanvas) game).loadTheme(theme);
-      ((BaseCanvas) game).loadImage(18, false);
-      ((BaseCanvas) game).loadImage(image, false);
+      game.loadTheme(theme);
+      game.loadImage(18, false);
+      game.loadImage(image, false);
     } else if (layout == 5) {
-      ((BaseCanvas) game).loadTheme(7 + offset);
-      ((BaseCanvas) game).loadImage(22, false);
+      game.loadTheme(7 + offset);
+      game.loadImage(22, false);
     } else if (layout == 6) {
-      ((BaseCanvas) game).loadTheme(13 + offset);
-      ((BaseCanvas) game).loadImage(23, false);
+      game.loadTheme(13 + offset);
+      game.loadImage(23, false);
     } else if (layout == 7) {
-      ((BaseCanvas) game).loadTheme(0 + offset);
-      ((BaseCanvas) game).loadImage(-1, false);
+      game.loadTheme(0 + offset);
+      game.loadImage(-1, false);
     }
     if (reload) {
-      ((BaseCanvas) game).loadImage(24, false);
-      ((BaseCanvas) game).loadImage(25, false);
-      ((BaseCanvas) game).loadImage(0, false);
+      game.loadImage(24, false);
+      game.loadImage(25, false);
+      game.loadImage(0, false);
     }
     playBoard = new Unit(this, layout);
     // Both boards are centred on the screen, and shiftOrigin moves them together.
@@ -2339,9 +2339,9 @@ public final class BoardScreen {
   public final void handleKey(int type, int key) {
     switch (type) {
     case 0: {
-      int command = ((BaseCanvas) game).getGameAction(key);
+      int command = game.getGameAction(key);
       if (key == BaseCanvas.KEY_MENU) {
-        ((BaseCanvas) game).postEvent(110, 0, null);
+        game.postEvent(110, 0, null);
       }
       boolean rotated = false;
       switch (state) {
@@ -2406,7 +2406,7 @@ public final class BoardScreen {
         break;
       case 25:
         if (command == 8) {
-          ((BaseCanvas) game).postEvent(113, 0, null);
+          game.postEvent(113, 0, null);
         }
         break;
       case 33:
@@ -2415,10 +2415,10 @@ public final class BoardScreen {
           if (levelIndex < 6 && newRecord) {
             state = 35;
             if (levelIndex == 0) {
-              ((BaseCanvas) game).postEvent(124, 0, null);
+              game.postEvent(124, 0, null);
               break;
             }
-            ((BaseCanvas) game).postEvent(117, 0, null);
+            game.postEvent(117, 0, null);
             break;
           }
           nextLevel();
@@ -2547,14 +2547,14 @@ public final class BoardScreen {
         }
         menuOpen = false;
         redrawNeeded = true;
-        ((BaseCanvas) game).postEvent(113, 0, new Integer(2));
+        game.postEvent(113, 0, new Integer(2));
         subMode = 6;
         return true;
       }
       if (autoPlayActive) {
         if (totalMoves == 4) {
           game.tutorialSeen = true;
-          ((BaseCanvas) game).postEvent(121, 0, null);
+          game.postEvent(121, 0, null);
           return true;
         }
         setMode(10);
@@ -2682,13 +2682,13 @@ public final class BoardScreen {
       blinkPhase = 0;
       break;
     case 11:
-      ((BaseCanvas) game).postEvent(122, 0, null);
+      game.postEvent(122, 0, null);
       break;
     case 12:
-      ((BaseCanvas) game).postEvent(122, 1, null);
+      game.postEvent(122, 1, null);
       break;
     case 13:
-      ((BaseCanvas) game).postEvent(122, 2, null);
+      game.postEvent(122, 2, null);
       break;
     default:
       break;
@@ -3071,7 +3071,7 @@ public final class BoardScreen {
     g.fillRect(0, 0, BaseCanvas.SCREEN_WIDTH, 17);
     g.fillRect(0, BaseCanvas.SCREEN_HEIGHT - 17 - 0, BaseCanvas.SCREEN_WIDTH, 17);
 
-    GameMedia f = ((BaseCanvas) game).getFont(1);
+    GameMedia f = game.getFont(1);
 
     f.selectFontFrame(3);
     f.drawString(g, getText(101), BaseCanvas.SCREEN_WIDTH >> 1, 8, 3);
@@ -3100,14 +3100,14 @@ public final class BoardScreen {
     g.setColor(2766151);
     g.fillRect(0, y, BaseCanvas.SCREEN_WIDTH, 12);
 
-    GameMedia f = ((BaseCanvas) game).getFont(1);
+    GameMedia f = game.getFont(1);
 
     f.selectFontFrame(3);
     String text;
     String text2;
 
     if (subMode == 1 || subMode == 12) {
-      text = ((BaseCanvas) game).getStringTable(GameScreen.getBaseSlot())
+      text = game.getStringTable(GameScreen.getBaseSlot())
           .format(57, new String[] { "" });
       text2 = getText(90);
       GameMedia m = getSprite(141);
@@ -3119,7 +3119,7 @@ public final class BoardScreen {
       m.drawAligned(g, x, y + 0, 20);
       f.drawString(g, text2, x + (m.frameWidth + 3), y + 2, 20);
     } else if (subMode == 2) {
-      text = ((BaseCanvas) game).getStringTable(GameScreen.getBaseSlot()).format(
+      text = game.getStringTable(GameScreen.getBaseSlot()).format(
           57, new String[] { " " + getText(92) });
       text2 = getText(91);
       GameMedia m = getSprite(141);
@@ -3132,7 +3132,7 @@ public final class BoardScreen {
       m.drawAligned(g, x, y + 0, 20);
       f.drawString(g, text2, x + (m.frameWidth + 3), y + 2, 20);
     } else if (subMode == 4 || subMode == 13) {
-      text = ((BaseCanvas) game)
+      text = game
           .getStringTable(GameScreen.getBaseSlot()).format(
               57, new String[] { " " + getText(94) });
       text2 = getText(90);
@@ -3285,13 +3285,13 @@ public final class BoardScreen {
         // -10.
         int y = effectY[i] + 20 * (int) (effectStartTimes[i] - currentTime) / 1000;
         String text = effectTexts[i];
-        ((BaseCanvas) game).getFont(130).drawString(g, text, x, y, 3);
+        game.getFont(130).drawString(g, text, x, y, 3);
         break;
       }
       case 2: {
         int x = effectX[i];
         int y = effectY[i] + 40 * (int) (effectStartTimes[i] - currentTime) / 1000;
-        GameMedia font = ((BaseCanvas) game).getFont(1);
+        GameMedia font = game.getFont(1);
         font.selectFontFrame(3);
         font.drawString(g, effectTexts[i], x, y, 3);
         break;
@@ -3335,10 +3335,10 @@ public final class BoardScreen {
         int barY = BaseCanvas.SCREEN_HEIGHT - 12;
         g.setColor(2766151);
         g.fillRect(0, barY, BaseCanvas.SCREEN_WIDTH, 12);
-        String text = ((BaseCanvas) game).getStringTable(GameScreen.getBaseSlot()).format(57, new String[] { "" });
+        String text = game.getStringTable(GameScreen.getBaseSlot()).format(57, new String[] { "" });
         String text2 = getText(58);
         GameMedia icon = getSprite(140);
-        GameMedia font = ((BaseCanvas) game).getFont(1);
+        GameMedia font = game.getFont(1);
         font.selectFontFrame(3);
         int width = font.measureWidth(text) + 3 + icon.frameWidth + 3 + font.measureWidth(text2);
         int x = BaseCanvas.SCREEN_WIDTH - width >> 1;
@@ -3448,7 +3448,7 @@ public final class BoardScreen {
         if (subMode == 10 && blinkPhase % 2 != 0) {
           break;
         }
-        GameMedia font = ((BaseCanvas) game).getFont(1);
+        GameMedia font = game.getFont(1);
         font.selectFontFrame(3);
         font.drawString(g, getText(89), BaseCanvas.SCREEN_WIDTH >> 1, BaseCanvas.SCREEN_HEIGHT - 6 - 0, 3);
         break;
@@ -3469,7 +3469,7 @@ public final class BoardScreen {
     // In screenState 25 the bar blinks: for 10 of every 20 frames the rest of the paint is
     // skipped.
     if (game.mode == 0 && GameScreen.gameData.currentScreen == 25) {
-      if (((BaseCanvas) game).frameCount % 20 >= 10) {
+      if (game.frameCount % 20 >= 10) {
         redrawNeeded = true;
         return;
       }
@@ -3598,7 +3598,7 @@ public final class BoardScreen {
         GameMedia icon = getSprite(137);
         icon.drawAligned(g, 1, BaseCanvas.SCREEN_HEIGHT - 1, 36);
         int x = 1 + (icon.frameWidth + 2);
-        GameMedia font = ((BaseCanvas) game).getFont(1);
+        GameMedia font = game.getFont(1);
         font.selectFontFrame(3);
         font.drawString(g, GameScreen.formatTime((int) elapsedTime), x, BaseCanvas.SCREEN_HEIGHT - 1, 36);
         return;
@@ -3607,7 +3607,7 @@ public final class BoardScreen {
       GameMedia icon = getSprite(136);
       icon.drawAligned(g, 1, BaseCanvas.SCREEN_HEIGHT - 1, 36);
       int x = 1 + (icon.frameWidth + 2);
-      GameMedia font = ((BaseCanvas) game).getFont(1);
+      GameMedia font = game.getFont(1);
       font.selectFontFrame(3);
       // Score blink: visibility toggles every 200 ms and stops after five changes.
       if (scoreBlinking && isActiveState()) {
@@ -3632,7 +3632,7 @@ public final class BoardScreen {
         GameMedia separator = getSprite(138);
         separator.drawAligned(g, separatorX, BaseCanvas.SCREEN_HEIGHT - 1 + 1, 36);
         x = separatorX + separator.frameWidth + 1;
-        font = ((BaseCanvas) game).getFont(130);
+        font = game.getFont(130);
         font.drawString(g, "" + scoreTargets[levelIndex][subLevel], x, BaseCanvas.SCREEN_HEIGHT + 1 - 3, 36);
       }
       if (mode == 3) {

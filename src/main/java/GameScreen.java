@@ -698,7 +698,7 @@ public final class GameScreen extends BaseCanvas
 		{
 		if (gameData.rollOn && soundId != -1)
 			{
-			int index = (Integer) ((BaseCanvas) RollIt.canvas).getSoundHandle(soundId);
+			int index = (Integer) RollIt.canvas.getSoundHandle(soundId);
 			if (index >= 0)
 				{
 				int priority = -1;

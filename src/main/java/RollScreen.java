@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class RollScreen
 {
@@ -195,8 +194,8 @@ public final class RollScreen
             // 3. firstRun is already false, so the options are not read again.
             if (!resumeFlag)
             {
-                ((BaseCanvas) this.gameModel).loadImage(2 + scrollRow, true);
-                ((BaseCanvas) this.gameModel).loadImage(9 + scrollRow, true);
+                this.gameModel.loadImage(2 + scrollRow, true);
+                this.gameModel.loadImage(9 + scrollRow, true);
                 this.gameModel.makeBanner(getText(34));
                 goToScreen(3, 0);
             }
@@ -333,7 +332,7 @@ public final class RollScreen
                 {
                     if (data == 3)
                     {
-                        ((BaseCanvas) gameModel).postEvent(104, 0, null);
+                        gameModel.postEvent(104, 0, null);
                     }
                     else if (data == 4)
                     {
@@ -342,7 +341,7 @@ public final class RollScreen
                         if (!gameModel.bonusTaken)
                         {
                             hasCredits = false;
-                            ((BaseCanvas) gameModel).postEvent(109, -1, null);
+                            gameModel.postEvent(109, -1, null);
                             gameModel.bonusTaken = true;
                             gameModel.saveToStore("roll_sav");
                         }
@@ -372,7 +371,7 @@ public final class RollScreen
                     // The row is the focused tag minus getGridSize(), and the goal text of that
                     // row is shown. The whole canvas is repainted because the new text can change
                     // height without a relayout.
-                    setText(goalTextId, ((BaseCanvas) gameModel).getStringTable(2).getString(
+                    setText(goalTextId, gameModel.getStringTable(2).getString(
                             GameScreen.getMaxLevel() + (getTag(selectedElement) - GameScreen.getGridSize())));
                     clearDirty();
                 }
@@ -384,8 +383,8 @@ public final class RollScreen
                     scrollRow = data - GameScreen.getGridSize();
                     resumeFlag = false;
                     saveOptions();
-                    ((BaseCanvas) gameModel).loadImage(2 + scrollRow, true);
-                    ((BaseCanvas) gameModel).loadImage(9 + scrollRow, true);
+                    gameModel.loadImage(2 + scrollRow, true);
+                    gameModel.loadImage(9 + scrollRow, true);
                     gameModel.makeBanner(getText(34));
                     goToScreen(3, 0);
                 }
@@ -394,7 +393,7 @@ public final class RollScreen
             case 2:
                 if (type == 38)
                 {
-                    setText(goalTextId, ((BaseCanvas) gameModel).getStringTable(2).getString(
+                    setText(goalTextId, gameModel.getStringTable(2).getString(
                             GameScreen.getMaxLevel() + (getTag(selectedElement) - GameScreen.getGridSize())));
                     clearDirty();
                 }
@@ -406,11 +405,11 @@ public final class RollScreen
                     // to screen 1.
                     if (row != scrollRow)
                     {
-                        ((BaseCanvas) gameModel).unloadImage(2 + scrollRow);
-                        ((BaseCanvas) gameModel).unloadImage(9 + scrollRow);
+                        gameModel.unloadImage(2 + scrollRow);
+                        gameModel.unloadImage(9 + scrollRow);
                         scrollRow = row;
-                        ((BaseCanvas) gameModel).loadImage(2 + scrollRow, true);
-                        ((BaseCanvas) gameModel).loadImage(9 + scrollRow, true);
+                        gameModel.loadImage(2 + scrollRow, true);
+                        gameModel.loadImage(9 + scrollRow, true);
                         gameModel.makeBanner(getText(34));
                         resumeFlag = true;
                         saveOptions();
@@ -425,7 +424,7 @@ public final class RollScreen
                     if (data == 84)
                     {
                         hasCredits = true;
-                        ((BaseCanvas) gameModel).postEvent(109, -1, null);
+                        gameModel.postEvent(109, -1, null);
                     }
                     else if (data == 119)
                     {
@@ -447,7 +446,7 @@ public final class RollScreen
                     }
                     else
                     {
-                        ((BaseCanvas) gameModel).exitGame();
+                        gameModel.exitGame();
                     }
                 }
                 break;
@@ -506,7 +505,7 @@ public final class RollScreen
                     {
                         gameMode = 0;
                         hasCredits = false;
-                        ((BaseCanvas) gameModel).postEvent(107, -1, null);
+                        gameModel.postEvent(107, -1, null);
                         return;
                     }
                     if (data == 14)
@@ -537,7 +536,7 @@ public final class RollScreen
                 {
                     if (data == 24)
                     {
-                        ((BaseCanvas) gameModel).postEvent(102, gameModel.turns * 100, new Integer(gameMode));
+                        gameModel.postEvent(102, gameModel.turns * 100, new Integer(gameMode));
                     }
                     else if (data == 25)
                     {
@@ -548,7 +547,7 @@ public final class RollScreen
                         else
                         {
                             hasCredits = false;
-                            ((BaseCanvas) gameModel).postEvent(107, -1, null);
+                            gameModel.postEvent(107, -1, null);
                         }
                     }
                 }
@@ -565,7 +564,7 @@ public final class RollScreen
                     chosenLevel = data - 45;
                     if (chosenLevel <= gameModel.phase)
                     {
-                        ((BaseCanvas) gameModel).postEvent(102, chosenLevel * 100 + 1, new Integer(gameMode));
+                        gameModel.postEvent(102, chosenLevel * 100 + 1, new Integer(gameMode));
                     }
                 }
                 break;
@@ -586,15 +585,15 @@ public final class RollScreen
                     }
                     if (chosenLevel == 1)
                     {
-                        ((BaseCanvas) gameModel).postEvent(102, 600, new Integer(gameMode));
+                        gameModel.postEvent(102, 600, new Integer(gameMode));
                     }
                     else if (chosenLevel == 5)
                     {
-                        ((BaseCanvas) gameModel).postEvent(102, 700, new Integer(gameMode));
+                        gameModel.postEvent(102, 700, new Integer(gameMode));
                     }
                     else
                     {
-                        ((BaseCanvas) gameModel).postEvent(102, chosenLevel * 100, new Integer(gameMode));
+                        gameModel.postEvent(102, chosenLevel * 100, new Integer(gameMode));
                     }
                 }
                 break;
@@ -609,7 +608,7 @@ public final class RollScreen
                     chosenLevel = data - 45;
                     if (chosenLevel <= gameModel.phase)
                     {
-                        ((BaseCanvas) gameModel).postEvent(102, chosenLevel * 100 + 1, new Integer(gameMode));
+                        gameModel.postEvent(102, chosenLevel * 100 + 1, new Integer(gameMode));
                     }
                 }
                 break;
@@ -624,7 +623,7 @@ public final class RollScreen
                     else
                     {
                         hasCredits = false;
-                        ((BaseCanvas) gameModel).postEvent(107, -1, null);
+                        gameModel.postEvent(107, -1, null);
                     }
                 }
                 break;
@@ -665,7 +664,7 @@ public final class RollScreen
                     {
                         // Tag 42 resets the level mode to 0 before posting 103, as dialog 28 does.
                         gameModel.level.mode = 0;
-                        ((BaseCanvas) gameModel).postEvent(103, 0, null);
+                        gameModel.postEvent(103, 0, null);
                     }
                     else if (data == 3)
                     {
@@ -676,16 +675,16 @@ public final class RollScreen
                         }
                         else
                         {
-                            ((BaseCanvas) gameModel).postEvent(111, 0, null);
+                            gameModel.postEvent(111, 0, null);
                         }
                     }
                     else if (data == 40)
                     {
-                        ((BaseCanvas) gameModel).postEvent(112, 0, null);
+                        gameModel.postEvent(112, 0, null);
                     }
                     else if (data == 41)
                     {
-                        ((BaseCanvas) gameModel).postEvent(113, 0, null);
+                        gameModel.postEvent(113, 0, null);
                     }
                     else if (data == 38)
                     {
@@ -699,11 +698,11 @@ public final class RollScreen
                 {
                     if (data == 60)
                     {
-                        ((BaseCanvas) gameModel).postEvent(116, 0, null);
+                        gameModel.postEvent(116, 0, null);
                     }
                     else if (data == 9)
                     {
-                        ((BaseCanvas) gameModel).postEvent(113, 1, new Integer(4));
+                        gameModel.postEvent(113, 1, new Integer(4));
                     }
                 }
                 break;
@@ -719,14 +718,14 @@ public final class RollScreen
             case 23:
                 if (type == 31)
                 {
-                    ((BaseCanvas) gameModel).postEvent(118, 0, null);
+                    gameModel.postEvent(118, 0, null);
                 }
                 break;
 
             case 24:
                 if (type == 31)
                 {
-                    ((BaseCanvas) gameModel).postEvent(120, 0, null);
+                    gameModel.postEvent(120, 0, null);
                 }
                 break;
 
@@ -742,7 +741,7 @@ public final class RollScreen
                 if (type == 3)
                 {
                     // blink the counter
-                    boolean visible = ((BaseCanvas) gameModel).frameCount % 20 < 10;
+                    boolean visible = gameModel.frameCount % 20 < 10;
                     // Visible during the first 10 of every 20 frames. Each change is marked dirty
                     // because paint only redraws dirty elements.
                     setEnabled(blinkLabelId, visible);
@@ -770,7 +769,7 @@ public final class RollScreen
             case 27:
                 if (type == 31)
                 {
-                    ((BaseCanvas) gameModel).postEvent(123, 0, null);
+                    gameModel.postEvent(123, 0, null);
                 }
                 break;
 
@@ -778,7 +777,7 @@ public final class RollScreen
                 if (type == 31)
                 {
                     gameModel.level.mode = 0;
-                    ((BaseCanvas) gameModel).postEvent(103, 0, null);
+                    gameModel.postEvent(103, 0, null);
                 }
                 break;
 
@@ -805,7 +804,7 @@ public final class RollScreen
             case 31:
                 if (type == 31)
                 {
-                    ((BaseCanvas) gameModel).postEvent(127, 0, null);
+                    gameModel.postEvent(127, 0, null);
                 }
                 break;
 
@@ -816,7 +815,7 @@ public final class RollScreen
                     // checks), saves that and chains to message 31.
                     if (gameModel.level.levelIndex != 6)
                     {
-                        ((BaseCanvas) gameModel).postEvent(127, 0, null);
+                        gameModel.postEvent(127, 0, null);
                     }
                     else
                     {
@@ -831,7 +830,7 @@ public final class RollScreen
             case 34:
                 if (type == 31)
                 {
-                    ((BaseCanvas) gameModel).postEvent(132, 0, null);
+                    gameModel.postEvent(132, 0, null);
                 }
                 break;
 
@@ -840,11 +839,11 @@ public final class RollScreen
                 {
                     if (data == 60)
                     {
-                        ((BaseCanvas) gameModel).postEvent(128, 0, null);
+                        gameModel.postEvent(128, 0, null);
                     }
                     else if (data == 9)
                     {
-                        ((BaseCanvas) gameModel).postEvent(113, 0, new Integer(3));
+                        gameModel.postEvent(113, 0, new Integer(3));
                     }
                 }
                 break;
@@ -1026,7 +1025,7 @@ public final class RollScreen
                         case 1:
                         {
                             int menuId = addMenu(this.contentId, new int[]{3, 4, 5, 6, 7}, false);
-                            goalTextId = addSplitText(this.contentId, ((BaseCanvas) gameModel).getStringTable(2)
+                            goalTextId = addSplitText(this.contentId, gameModel.getStringTable(2)
                                     .getString(GameScreen.getMaxLevel() + scrollRow), 26, 0, screenWidth - 14);
                             setScale(goalTextId, 128, 128);
                             alignElementTo(goalTextId, this.contentId, this.contentId, 0, 0, 0, 128);
@@ -1038,7 +1037,7 @@ public final class RollScreen
                         {
                             addHeader(33);
                             int menuId = addMenu(this.contentId, new int[]{3, 4, 5, 6, 7}, false);
-                            goalTextId = addSplitText(this.contentId, ((BaseCanvas) gameModel).getStringTable(2)
+                            goalTextId = addSplitText(this.contentId, gameModel.getStringTable(2)
                                     .getString(GameScreen.getMaxLevel() + scrollRow), 26, 0, screenWidth - 14);
                             setScale(goalTextId, 128, 128);
                             alignElementTo(goalTextId, this.contentId, this.contentId, 0, 0, 0, 128);
@@ -1055,7 +1054,7 @@ public final class RollScreen
                                 // The body is string argZ of table 20 + scrollRow. argZ 2 shows
                                 // the scrolling about text instead.
                                 int tableId = 20 + scrollRow;
-                                String text = ((BaseCanvas) gameModel).getStringTable(tableId).getString(this.argZ);
+                                String text = gameModel.getStringTable(tableId).getString(this.argZ);
                                 int parentId = this.contentId;
                                 String[] lines = getMainFont().wrapText(text, screenWidth - 20);
                                 int viewHeight = screenHeight - 14 - 13 - 4;
@@ -1579,11 +1578,11 @@ public final class RollScreen
                 }
                 else if (this.currentScreen == 7)
                 {
-                    ((BaseCanvas) gameModel).exitGame();
+                    gameModel.exitGame();
                 }
                 else if (this.currentScreen == 1)
                 {
-                    ((BaseCanvas) gameModel).exitGame();
+                    gameModel.exitGame();
                 }
                 else if (this.currentScreen == 20)
                 {
@@ -1594,16 +1593,16 @@ public final class RollScreen
                     }
                     else
                     {
-                        ((BaseCanvas) gameModel).postEvent(113, 0, null);
+                        gameModel.postEvent(113, 0, null);
                     }
                 }
                 else if (this.currentScreen == 21)
                 {
-                    ((BaseCanvas) gameModel).postEvent(113, 1, null);
+                    gameModel.postEvent(113, 1, null);
                 }
                 else if (this.currentScreen == 35)
                 {
-                    ((BaseCanvas) gameModel).postEvent(113, 0, null);
+                    gameModel.postEvent(113, 0, null);
                 }
                 else if (this.currentScreen == 10)
                 {
@@ -1747,29 +1746,29 @@ public final class RollScreen
      */
     private void returnToMenu()
     {
-        ((BaseCanvas) this.gameModel).unloadImage(8);
+        this.gameModel.unloadImage(8);
 
         this.pushScreen(0);
     }
 
     private String getText(int stringId)
     {
-        return ((BaseCanvas) this.gameModel).getStringTable(GameScreen.getBaseSlot()).getString(stringId);
+        return this.gameModel.getStringTable(GameScreen.getBaseSlot()).getString(stringId);
     }
 
     private GameMedia getSprite(int spriteId)
     {
-        return ((BaseCanvas) this.gameModel).getSprite(spriteId);
+        return this.gameModel.getSprite(spriteId);
     }
 
     private GameMedia getBodyFont()
     {
-        return ((BaseCanvas) this.gameModel).getFont(1);
+        return this.gameModel.getFont(1);
     }
 
     private GameMedia getMainFont()
     {
-        return ((BaseCanvas) this.gameModel).getFont(26);
+        return this.gameModel.getFont(26);
     }
 
     private void setSound(boolean value)
@@ -2364,7 +2363,7 @@ public final class RollScreen
             {
                 if (type == 0)
                 {
-                    if (((BaseCanvas) this.gameModel).getGameAction(data) != Canvas.FIRE && data != BaseCanvas.softkeyBack)
+                    if (this.gameModel.getGameAction(data) != Canvas.FIRE && data != BaseCanvas.softkeyBack)
                     {
                         buttonDown = true;
 
@@ -2376,7 +2375,7 @@ public final class RollScreen
 
                 if (type == 1)
                 {
-                    if (((BaseCanvas) this.gameModel).getGameAction(data) != Canvas.FIRE && data != BaseCanvas.softkeyBack)
+                    if (this.gameModel.getGameAction(data) != Canvas.FIRE && data != BaseCanvas.softkeyBack)
                     {
                         buttonDown = false;
 
@@ -2502,12 +2501,12 @@ public final class RollScreen
         int height = screenHeight - 14 - 13;
         int width = screenWidth - 16;
 
-        String version = ((MIDlet) RollIt.midlet).getAppProperty("MIDlet-Version");
-        String build = ((MIDlet) RollIt.midlet).getAppProperty("Reaxion-Build");
+        String version = RollIt.midlet.getAppProperty("MIDlet-Version");
+        String build = RollIt.midlet.getAppProperty("Reaxion-Build");
 
         int tableId = 20 + scrollRow;
 
-        String text = ((BaseCanvas) gameModel).getStringTable(tableId).format(2, new String[]{version, build});
+        String text = gameModel.getStringTable(tableId).format(2, new String[]{version, build});
         String[] lines = getMainFont().wrapText(text, screenWidth - 20);
 
         this.scrollStartX = height;
@@ -2532,7 +2531,7 @@ public final class RollScreen
 
         int groupId = addContainer(footerId, screenWidth, 12);
 
-        int keyTxtId = addSplitText(groupId, ((BaseCanvas) gameModel).getStringTable(GameScreen.getBaseSlot())
+        int keyTxtId = addSplitText(groupId, gameModel.getStringTable(GameScreen.getBaseSlot())
                 .format(57, new String[]{""}), 1, 3, -1);
         int keyIconId = addSpriteElement(groupId, 140);
         int keyTxt2Id = addSplitText(groupId, getText(labelKey), 1, 3, -1);
@@ -2657,7 +2656,7 @@ public final class RollScreen
         {
             if (data == BaseCanvas.softkeyBack)
             {
-                ((BaseCanvas) gameModel).exitGame();
+                gameModel.exitGame();
                 return;
             }
 
@@ -2765,21 +2764,21 @@ public final class RollScreen
 
             if (currentScreen == 1)
             {
-                ((BaseCanvas) gameModel).setLeftLabel(((BaseCanvas) gameModel).getStringTable(2).getString(2));
+                gameModel.setLeftLabel(gameModel.getStringTable(2).getString(2));
             }
             else
             {
-                ((BaseCanvas) gameModel).setLeftLabel(getText(35));
+                gameModel.setLeftLabel(getText(35));
             }
         }
         else
         {
-            ((BaseCanvas) gameModel).setLeftLabel(null);
+            gameModel.setLeftLabel(null);
         }
 
         if (!showBack)
         {
-            ((BaseCanvas) gameModel).setRightLabel(null);
+            gameModel.setRightLabel(null);
             return;
         }
 
@@ -2829,11 +2828,11 @@ public final class RollScreen
 
         if (currentScreen == 1)
         {
-            ((BaseCanvas) gameModel).setRightLabel(((BaseCanvas) gameModel).getStringTable(2).getString(labelId));
+            gameModel.setRightLabel(gameModel.getStringTable(2).getString(labelId));
             return;
         }
 
-        ((BaseCanvas) gameModel).setRightLabel(getText(labelId));
+        gameModel.setRightLabel(getText(labelId));
     }
 
     /**
@@ -2869,7 +2868,7 @@ public final class RollScreen
     private void loadSequence()
     {
         this.stepIndex = 0;
-        this.timeMark = ((BaseCanvas) this.gameModel).frameTime;
+        this.timeMark = this.gameModel.frameTime;
 
         int count;
 
@@ -3191,7 +3190,7 @@ public final class RollScreen
                     int authState = procedure[i][2];
 
                     this.animators[unit].beginFadeAt(this.animationStates[authState],
-                            ((BaseCanvas) this.gameModel).frameTime);
+                            this.gameModel.frameTime);
                     break;
                 }
 
@@ -3232,7 +3231,7 @@ public final class RollScreen
                 }
 
                 case 6: // delay
-                    this.timeMark = ((BaseCanvas) this.gameModel).frameTime;
+                    this.timeMark = this.gameModel.frameTime;
                     break;
 
                 default:
@@ -3263,7 +3262,7 @@ public final class RollScreen
                 else
                 {
                     optionId = addTextElement(layerId, options[i],
-                            ((BaseCanvas) gameModel).getStringTable(2).getString(options[i]));
+                            gameModel.getStringTable(2).getString(options[i]));
                 }
             }
             else
@@ -3953,7 +3952,7 @@ public final class RollScreen
 
                                             case 6:
                                                 // milliseconds
-                                                if (((BaseCanvas) this.gameModel).frameTime - this.timeMark > 250)
+                                                if (this.gameModel.frameTime - this.timeMark > 250)
                                                 {
                                                     stepBusy = false;
                                                 }
@@ -4856,8 +4855,8 @@ public final class RollScreen
     }
 
     /**
-     * gameModel must also be a BaseCanvas, since it is cast to one throughout. The six label
-     * styles are created in this order, and the indices returned are what labels store.
+     * The six label styles are created in this order, and the indices returned are what labels
+     * store.
      */
     public RollScreen(GameScreen gameModel)
     {

@@ -662,7 +662,7 @@ public final class Unit {
      */
     public final boolean updateFade() {
         if (this.moveMode == 1) {
-            this.elapsed = ((BaseCanvas) this.world.game).frameTime - this.startTime;
+            this.elapsed = this.world.game.frameTime - this.startTime;
             if (this.elapsed >= 200) {
                 this.moveMode = 0;
                 return false;
@@ -734,11 +734,11 @@ public final class Unit {
     }
 
     private GameMedia getSprite(int id) {
-        return ((BaseCanvas) this.world.game).getSprite(id);
+        return this.world.game.getSprite(id);
     }
 
     private GameMedia getSpriteById(int id) {
-        return ((BaseCanvas) this.world.game).getSprite(id);
+        return this.world.game.getSprite(id);
     }
 
     private GameScreen getWorldMap() {
@@ -746,7 +746,7 @@ public final class Unit {
     }
 
     private long getTime() {
-        return ((BaseCanvas) this.world.game).frameTime;
+        return this.world.game.frameTime;
     }
 
     // Restores the position saved by applyState.
@@ -1018,7 +1018,7 @@ public final class Unit {
                 if (this.world.mode == 4 && (this.world.subMode == 1 || this.world.subMode == 2 || this.world.subMode == 4)) {
                     limit = 800;
                 }
-                if (this.elapsed != -2 && this.getTime() - this.elapsed > (long) limit) {
+                if (this.elapsed != -2 && this.getTime() - this.elapsed > limit) {
                     this.elapsed = -1L;
                 } else if (this.stepCount != 0) {
                     this.advanceFrame();
@@ -1817,14 +1817,14 @@ public final class Unit {
         // Column per step, 12 pixels wide; incrementLevel caps stepCount at 2 for single-phase
         // pieces, so the offset stays at 0, 12 or 24.
         int w = this.stepCount * 12;
-        ((BaseCanvas) this.getWorldMap()).getSprite(123).drawRegionAnchored(graphics, this.getColPos(false), this.getRowPos(false), w, 0, 12, 12, 3);
+        this.getWorldMap().getSprite(123).drawRegionAnchored(graphics, this.getColPos(false), this.getRowPos(false), w, 0, 12, 12, 3);
     }
 
     public void paintIcon(Graphics graphics) {
         if (this.kind == -2) {
             return;
         }
-        ((BaseCanvas) this.getWorldMap()).getSprite(122).drawAligned(graphics, this.getColPos(false), this.getRowPos(false), 3);
+        this.getWorldMap().getSprite(122).drawAligned(graphics, this.getColPos(false), this.getRowPos(false), 3);
     }
 
     public void decrementStep() {
