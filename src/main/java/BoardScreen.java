@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -522,7 +523,7 @@ public final class BoardScreen {
                 stepTime = currentTime;
               }
               break;
-            // introStep ends at 9. handleKey acts on command 8 only once that value is reached.
+            // introStep ends at 9. handleKey acts on FIRE only once that value is reached.
             case 8:
               introStep++;
               break;
@@ -1470,7 +1471,7 @@ public final class BoardScreen {
   private void drawMessage(Graphics g) {
     GameMedia font = game.getFont(1);
     font.selectFontFrame(3);
-    font.drawString(g, message, originX, originY, 3);
+    font.drawString(g, message, originX, originY, Graphics.VCENTER | Graphics.HCENTER);
   }
 
   public final void loadBoard(InputStream inputStream) {
@@ -2351,9 +2352,8 @@ public final class BoardScreen {
         if (mode == 4 && menuOpen) {
           break;
         }
-        // Codes 52, 49 and 55 are the '4', '1' and '7' keys, and 54, 51 and 57 are '6', '3' and
-        // '9'. Codes 50 and 56 are '2' and '8', which turn only the second board.
-        if (key == BaseCanvas.KEY_LEFT || key == 52 || key == 49 || key == 55) {
+        // The '2' and '8' keys turn only the second board.
+        if (key == BaseCanvas.KEY_LEFT || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM1 || key == Canvas.KEY_NUM7) {
           rotated = true;
           if (mode == 4) {
             if (subMode == 1)
@@ -2366,7 +2366,7 @@ public final class BoardScreen {
           playBoard.decrementStep();
           break;
         }
-        if (key == BaseCanvas.KEY_RIGHT || key == 54 || key == 51 || key == 57) {
+        if (key == BaseCanvas.KEY_RIGHT || key == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM3 || key == Canvas.KEY_NUM9) {
           rotated = true;
           if (mode == 4) {
             if (subMode == 1)
@@ -2379,14 +2379,14 @@ public final class BoardScreen {
           playBoard.tick();
           break;
         }
-        if (key == BaseCanvas.KEY_UP || key == 50) {
+        if (key == BaseCanvas.KEY_UP || key == Canvas.KEY_NUM2) {
           if (secondBoard != null) {
             rotated = true;
             secondBoard.decrementStep();
           }
           break;
         }
-        if ((key == BaseCanvas.KEY_DOWN || key == 56) && secondBoard != null) {
+        if ((key == BaseCanvas.KEY_DOWN || key == Canvas.KEY_NUM8) && secondBoard != null) {
           rotated = true;
           secondBoard.tick();
         }
@@ -2397,7 +2397,7 @@ public final class BoardScreen {
         stateDeadline = -2;
         break;
       case 24:
-        if (command == 8) {
+        if (command == Canvas.FIRE) {
           if (mode != 0) {
             break;
           }
@@ -2405,12 +2405,12 @@ public final class BoardScreen {
         }
         break;
       case 25:
-        if (command == 8) {
+        if (command == Canvas.FIRE) {
           game.postEvent(113, 0, null);
         }
         break;
       case 33:
-        if (command == 8 && introStep == 9) {
+        if (command == Canvas.FIRE && introStep == 9) {
           redrawNeeded = true;
           if (levelIndex < 6 && newRecord) {
             state = 35;
@@ -3074,7 +3074,7 @@ public final class BoardScreen {
     GameMedia f = game.getFont(1);
 
     f.selectFontFrame(3);
-    f.drawString(g, getText(101), BaseCanvas.SCREEN_WIDTH >> 1, 8, 3);
+    f.drawString(g, getText(101), BaseCanvas.SCREEN_WIDTH >> 1, 8, Graphics.VCENTER | Graphics.HCENTER);
     if (subMode == 5) {
       int y = BaseCanvas.SCREEN_HEIGHT - 8;
       String text = getText(93);
@@ -3083,15 +3083,15 @@ public final class BoardScreen {
 
       int width = f.measureWidth(text) + 3 + 40;
       int x = BaseCanvas.SCREEN_WIDTH - width >> 1;
-      f.drawString(g, text, x, y, 6);
+      f.drawString(g, text, x, y, Graphics.VCENTER | Graphics.LEFT);
 
       x += f.measureWidth(text) + 3;
       for (int z = 0; z < 4; z++) {
-        m.drawRegionAnchored(g, x, y, 40, 0, 10, 10, 6);
+        m.drawRegionAnchored(g, x, y, 40, 0, 10, 10, Graphics.VCENTER | Graphics.LEFT);
         x += 10;
       }
     } else {
-      f.drawString(g, getText(102), BaseCanvas.SCREEN_WIDTH >> 1, BaseCanvas.SCREEN_HEIGHT - 8, 3);
+      f.drawString(g, getText(102), BaseCanvas.SCREEN_WIDTH >> 1, BaseCanvas.SCREEN_HEIGHT - 8, Graphics.VCENTER | Graphics.HCENTER);
     }
   }
 
@@ -3114,10 +3114,10 @@ public final class BoardScreen {
 
       int width = f.measureWidth(text) + 3 + m.frameWidth + 3 + f.measureWidth(text2);
       int x = BaseCanvas.SCREEN_WIDTH - width >> 1;
-      f.drawString(g, text, x, y + 2, 20);
+      f.drawString(g, text, x, y + 2, Graphics.TOP | Graphics.LEFT);
       x += f.measureWidth(text) + 3;
-      m.drawAligned(g, x, y + 0, 20);
-      f.drawString(g, text2, x + (m.frameWidth + 3), y + 2, 20);
+      m.drawAligned(g, x, y + 0, Graphics.TOP | Graphics.LEFT);
+      f.drawString(g, text2, x + (m.frameWidth + 3), y + 2, Graphics.TOP | Graphics.LEFT);
     } else if (subMode == 2) {
       text = game.getStringTable(GameScreen.getBaseSlot()).format(
           57, new String[] { " " + getText(92) });
@@ -3127,10 +3127,10 @@ public final class BoardScreen {
 
       int width = f.measureWidth(text) + 3 + m.frameWidth + 3 + f.measureWidth(text2);
       int x = BaseCanvas.SCREEN_WIDTH - width >> 1;
-      f.drawString(g, text, x, y + 2, 20);
+      f.drawString(g, text, x, y + 2, Graphics.TOP | Graphics.LEFT);
       x += f.measureWidth(text) + 3;
-      m.drawAligned(g, x, y + 0, 20);
-      f.drawString(g, text2, x + (m.frameWidth + 3), y + 2, 20);
+      m.drawAligned(g, x, y + 0, Graphics.TOP | Graphics.LEFT);
+      f.drawString(g, text2, x + (m.frameWidth + 3), y + 2, Graphics.TOP | Graphics.LEFT);
     } else if (subMode == 4 || subMode == 13) {
       text = game
           .getStringTable(GameScreen.getBaseSlot()).format(
@@ -3140,10 +3140,10 @@ public final class BoardScreen {
 
       int width = f.measureWidth(text) + 3 + m.frameWidth + 3 + f.measureWidth(text2);
       int x = BaseCanvas.SCREEN_WIDTH - width >> 1;
-      f.drawString(g, text, x, y + 2, 20);
+      f.drawString(g, text, x, y + 2, Graphics.TOP | Graphics.LEFT);
       x += f.measureWidth(text) + 3;
-      m.drawAligned(g, x, y + 0, 20);
-      f.drawString(g, text2, x + (m.frameWidth + 3), y + 2, 20);
+      m.drawAligned(g, x, y + 0, Graphics.TOP | Graphics.LEFT);
+      f.drawString(g, text2, x + (m.frameWidth + 3), y + 2, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -3190,7 +3190,7 @@ public final class BoardScreen {
       int y = top + topFrame.frameHeight;
       getSprite(101).drawImage(g, left, y);
       GameMedia rightFrame = getSprite(102);
-      rightFrame.drawAligned(g, left + 160, y, 24);
+      rightFrame.drawAligned(g, left + 160, y, Graphics.TOP | Graphics.RIGHT);
       int bottomY = y + rightFrame.frameHeight;
       GameMedia bottomFrame = getSprite(100);
       bottomFrame.drawImage(g, left, bottomY);
@@ -3201,17 +3201,17 @@ public final class BoardScreen {
     }
     GameMedia hub = getSprite(98);
     hub.setFlipState(0);
-    hub.drawAligned(g, originX, originY, 10);
+    hub.drawAligned(g, originX, originY, Graphics.VCENTER | Graphics.RIGHT);
     if (rebuild) {
-      hub.drawAligned(backGraphics, originX, originY - (BaseCanvas.SCREEN_HEIGHT - 14), 10);
+      hub.drawAligned(backGraphics, originX, originY - (BaseCanvas.SCREEN_HEIGHT - 14), Graphics.VCENTER | Graphics.RIGHT);
     }
     hub.setFlipState(1);
-    hub.drawAligned(g, originX, originY, 6);
+    hub.drawAligned(g, originX, originY, Graphics.VCENTER | Graphics.LEFT);
     if (rebuild) {
-      hub.drawAligned(backGraphics, originX, originY - (BaseCanvas.SCREEN_HEIGHT - 14), 6);
+      hub.drawAligned(backGraphics, originX, originY - (BaseCanvas.SCREEN_HEIGHT - 14), Graphics.VCENTER | Graphics.LEFT);
     }
     if (state != 33) {
-      g.drawImage(backImage, 0, BaseCanvas.SCREEN_HEIGHT - backImage.getHeight(), 20);
+      g.drawImage(backImage, 0, BaseCanvas.SCREEN_HEIGHT - backImage.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
     boolean boardsBusy = playBoard.state == 2;
     if (playBoard != null) {
@@ -3239,10 +3239,10 @@ public final class BoardScreen {
     if (animActive) {
       switch (animStep) {
       case 1:
-        getSprite(127).drawRegionAnchored(g, animX, animY, 0, 0, 20, 20, 3);
+        getSprite(127).drawRegionAnchored(g, animX, animY, 0, 0, 20, 20, Graphics.VCENTER | Graphics.HCENTER);
         break;
       case 2:
-        getSprite(127).drawRegionAnchored(g, animX, animY, 20, 0, 20, 20, 3);
+        getSprite(127).drawRegionAnchored(g, animX, animY, 20, 0, 20, 20, Graphics.VCENTER | Graphics.HCENTER);
         break;
       case 3:
         g.setColor(16777215);
@@ -3265,13 +3265,13 @@ public final class BoardScreen {
         redrawNeeded = true;
         break;
       case 6:
-        getSprite(127).drawRegionAnchored(g, animX, animY, 40, 0, 20, 20, 3);
+        getSprite(127).drawRegionAnchored(g, animX, animY, 40, 0, 20, 20, Graphics.VCENTER | Graphics.HCENTER);
         break;
       case 7:
-        getSprite(127).drawRegionAnchored(g, animX, animY, 20, 0, 20, 20, 3);
+        getSprite(127).drawRegionAnchored(g, animX, animY, 20, 0, 20, 20, Graphics.VCENTER | Graphics.HCENTER);
         break;
       case 8:
-        getSprite(127).drawRegionAnchored(g, animX, animY, 0, 0, 20, 20, 3);
+        getSprite(127).drawRegionAnchored(g, animX, animY, 0, 0, 20, 20, Graphics.VCENTER | Graphics.HCENTER);
         break;
       default:
         break;
@@ -3285,7 +3285,7 @@ public final class BoardScreen {
         // -10.
         int y = effectY[i] + 20 * (int) (effectStartTimes[i] - currentTime) / 1000;
         String text = effectTexts[i];
-        game.getFont(130).drawString(g, text, x, y, 3);
+        game.getFont(130).drawString(g, text, x, y, Graphics.VCENTER | Graphics.HCENTER);
         break;
       }
       case 2: {
@@ -3293,7 +3293,7 @@ public final class BoardScreen {
         int y = effectY[i] + 40 * (int) (effectStartTimes[i] - currentTime) / 1000;
         GameMedia font = game.getFont(1);
         font.selectFontFrame(3);
-        font.drawString(g, effectTexts[i], x, y, 3);
+        font.drawString(g, effectTexts[i], x, y, Graphics.VCENTER | Graphics.HCENTER);
         break;
       }
       default:
@@ -3342,10 +3342,10 @@ public final class BoardScreen {
         font.selectFontFrame(3);
         int width = font.measureWidth(text) + 3 + icon.frameWidth + 3 + font.measureWidth(text2);
         int x = BaseCanvas.SCREEN_WIDTH - width >> 1;
-        font.drawString(g, text, x, barY + 2, 20);
+        font.drawString(g, text, x, barY + 2, Graphics.TOP | Graphics.LEFT);
         int iconX = x + (font.measureWidth(text) + 3);
-        icon.drawAligned(g, iconX, barY + 0, 20);
-        font.drawString(g, text2, iconX + (icon.frameWidth + 3), barY + 2, 20);
+        icon.drawAligned(g, iconX, barY + 0, Graphics.TOP | Graphics.LEFT);
+        font.drawString(g, text2, iconX + (icon.frameWidth + 3), barY + 2, Graphics.TOP | Graphics.LEFT);
         break;
       }
       default:
@@ -3450,7 +3450,7 @@ public final class BoardScreen {
         }
         GameMedia font = game.getFont(1);
         font.selectFontFrame(3);
-        font.drawString(g, getText(89), BaseCanvas.SCREEN_WIDTH >> 1, BaseCanvas.SCREEN_HEIGHT - 6 - 0, 3);
+        font.drawString(g, getText(89), BaseCanvas.SCREEN_WIDTH >> 1, BaseCanvas.SCREEN_HEIGHT - 6 - 0, Graphics.VCENTER | Graphics.HCENTER);
         break;
       }
       case 11:
@@ -3592,20 +3592,20 @@ public final class BoardScreen {
         g.drawImage(barImage, BaseCanvas.SCREEN_WIDTH - bufferWidth >> 1, 1, 0);
       }
     }
-    getSprite(139).drawAligned(g, BaseCanvas.SCREEN_WIDTH - 1, BaseCanvas.SCREEN_HEIGHT - 1, 40);
+    getSprite(139).drawAligned(g, BaseCanvas.SCREEN_WIDTH - 1, BaseCanvas.SCREEN_HEIGHT - 1, Graphics.BOTTOM | Graphics.RIGHT);
     if (!isTimedMode() && mode != 3) {
       if (mode == 2) {
         GameMedia icon = getSprite(137);
-        icon.drawAligned(g, 1, BaseCanvas.SCREEN_HEIGHT - 1, 36);
+        icon.drawAligned(g, 1, BaseCanvas.SCREEN_HEIGHT - 1, Graphics.BOTTOM | Graphics.LEFT);
         int x = 1 + (icon.frameWidth + 2);
         GameMedia font = game.getFont(1);
         font.selectFontFrame(3);
-        font.drawString(g, GameScreen.formatTime((int) elapsedTime), x, BaseCanvas.SCREEN_HEIGHT - 1, 36);
+        font.drawString(g, GameScreen.formatTime((int) elapsedTime), x, BaseCanvas.SCREEN_HEIGHT - 1, Graphics.BOTTOM | Graphics.LEFT);
         return;
       }
     } else if (state != 33) {
       GameMedia icon = getSprite(136);
-      icon.drawAligned(g, 1, BaseCanvas.SCREEN_HEIGHT - 1, 36);
+      icon.drawAligned(g, 1, BaseCanvas.SCREEN_HEIGHT - 1, Graphics.BOTTOM | Graphics.LEFT);
       int x = 1 + (icon.frameWidth + 2);
       GameMedia font = game.getFont(1);
       font.selectFontFrame(3);
@@ -3624,16 +3624,16 @@ public final class BoardScreen {
         }
       }
       if (mode == 1) {
-        font.drawString(g, "" + score + " | " + getText(83) + " " + subLevel, x, BaseCanvas.SCREEN_HEIGHT - 1, 36);
+        font.drawString(g, "" + score + " | " + getText(83) + " " + subLevel, x, BaseCanvas.SCREEN_HEIGHT - 1, Graphics.BOTTOM | Graphics.LEFT);
       }
       if (mode == 0) {
-        font.drawString(g, "" + score, x, BaseCanvas.SCREEN_HEIGHT - 1, 36);
+        font.drawString(g, "" + score, x, BaseCanvas.SCREEN_HEIGHT - 1, Graphics.BOTTOM | Graphics.LEFT);
         int separatorX = x + font.measureWidth("" + score) + 1;
         GameMedia separator = getSprite(138);
-        separator.drawAligned(g, separatorX, BaseCanvas.SCREEN_HEIGHT - 1 + 1, 36);
+        separator.drawAligned(g, separatorX, BaseCanvas.SCREEN_HEIGHT - 1 + 1, Graphics.BOTTOM | Graphics.LEFT);
         x = separatorX + separator.frameWidth + 1;
         font = game.getFont(130);
-        font.drawString(g, "" + scoreTargets[levelIndex][subLevel], x, BaseCanvas.SCREEN_HEIGHT + 1 - 3, 36);
+        font.drawString(g, "" + scoreTargets[levelIndex][subLevel], x, BaseCanvas.SCREEN_HEIGHT + 1 - 3, Graphics.BOTTOM | Graphics.LEFT);
       }
       if (mode == 3) {
         String prefix = "- | ";
@@ -3644,7 +3644,7 @@ public final class BoardScreen {
           }
           prefix = "" + best + " | ";
         }
-        font.drawString(g, prefix + getText(83) + " " + subLevel, x, BaseCanvas.SCREEN_HEIGHT - 1, 36);
+        font.drawString(g, prefix + getText(83) + " " + subLevel, x, BaseCanvas.SCREEN_HEIGHT - 1, Graphics.BOTTOM | Graphics.LEFT);
         return;
       }
     }

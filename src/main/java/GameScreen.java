@@ -804,7 +804,7 @@ public final class GameScreen extends BaseCanvas
 					hBar.drawRegion(g, 10 + pixLen - 3, y, 6, 0, 3, 9);
 				else
 					hBar.drawRegion(g, 10 + pixLen - 3, y, 6, 9, 3, 9);
-				g.drawImage(banner, 10, y - banner.getHeight(), 20);
+				g.drawImage(banner, 10, y - banner.getHeight(), Graphics.TOP | Graphics.LEFT);
 				if (mode != 4)
 					border.drawImage(g, SCREEN_WIDTH - border.frameWidth - 1, SCREEN_HEIGHT - border.frameHeight - 1);
 				break;

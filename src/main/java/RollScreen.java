@@ -1930,10 +1930,10 @@ public final class RollScreen
         GameMedia middle = getSprite(11);
         GameMedia edge = getSprite(12);
 
-        edge.drawRegionAnchored(g, x, y, frame, 0, 1, edge.frameHeight, 20);
+        edge.drawRegionAnchored(g, x, y, frame, 0, 1, edge.frameHeight, Graphics.TOP | Graphics.LEFT);
         x++;
         middle.drawTiledRegion(g, x, y, width - 2, middle.frameHeight, frame * 11, 0, 11, middle.frameHeight);
-        edge.drawRegionAnchored(g, x + (width - 2), y, frame, 0, 1, edge.frameHeight, 20);
+        edge.drawRegionAnchored(g, x + (width - 2), y, frame, 0, 1, edge.frameHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3879,7 +3879,7 @@ public final class RollScreen
 
                                     for (; lVOff < bottom; lVOff += lineHeight)
                                     {
-                                        this.getMainFont().drawString(g, ls[lsIndex], center, lVOff, 17);
+                                        this.getMainFont().drawString(g, ls[lsIndex], center, lVOff, Graphics.TOP | Graphics.HCENTER);
 
                                         lsIndex++;
 
@@ -3997,7 +3997,7 @@ public final class RollScreen
                                     int hOff = getX(i) + (getWidth2(i) >> 1);
                                     int vOff = getY(i) + (getHeight2(i) >> 1);
 
-                                    img.drawAligned(g, hOff, vOff, 3);
+                                    img.drawAligned(g, hOff, vOff, Graphics.VCENTER | Graphics.HCENTER);
 
                                     for (int j = 0; j < this.animators.length; j++)
                                     {
@@ -4376,7 +4376,7 @@ public final class RollScreen
                                 // screen is crossed at 280 px per 2000 ms, about 0.14 px per ms.
                                 g.setClip(0, 0, right, this.screenHeight);
 
-                                getSprite(18).drawAligned(g, hOff, vOff, 3);
+                                getSprite(18).drawAligned(g, hOff, vOff, Graphics.VCENTER | Graphics.HCENTER);
 
                                 GameMedia spr = getSprite(36);
 
@@ -4384,15 +4384,15 @@ public final class RollScreen
                                 // Left of right - 40 shows frame 0 of sprite 36, followed by 20 px
                                 // strips of frames 1 and 2 up to the edge line.
                                 g.setClip(0, 0, right - 40, this.screenHeight);
-                                spr.drawAligned(g, hOff, vOff, 3);
+                                spr.drawAligned(g, hOff, vOff, Graphics.VCENTER | Graphics.HCENTER);
 
                                 spr.setFrame(1);
                                 g.setClip(right - 40, 0, 20, this.screenHeight);
-                                spr.drawAligned(g, hOff, vOff, 3);
+                                spr.drawAligned(g, hOff, vOff, Graphics.VCENTER | Graphics.HCENTER);
 
                                 spr.setFrame(2);
                                 g.setClip(right - 20, 0, 20, this.screenHeight);
-                                spr.drawAligned(g, hOff, vOff, 3);
+                                spr.drawAligned(g, hOff, vOff, Graphics.VCENTER | Graphics.HCENTER);
 
                                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
 
@@ -4409,10 +4409,10 @@ public final class RollScreen
                                 // Sprite 17 is split into three equal columns, cycled once per
                                 // paint by spinFrame. It is drawn twice at the edge, with palette
                                 // frames 0 and 2.
-                                sp.drawRegionAnchored(g, right, vOff, this.spinFrame * off, 0, off, sp.frameHeight, 33);
+                                sp.drawRegionAnchored(g, right, vOff, this.spinFrame * off, 0, off, sp.frameHeight, Graphics.BOTTOM | Graphics.HCENTER);
 
                                 sp.setFlipState(2);
-                                sp.drawRegionAnchored(g, right, vOff, this.spinFrame * off, 0, off, sp.frameHeight, 17);
+                                sp.drawRegionAnchored(g, right, vOff, this.spinFrame * off, 0, off, sp.frameHeight, Graphics.TOP | Graphics.HCENTER);
 
                                 this.spinFrame++;
 
@@ -4431,12 +4431,12 @@ public final class RollScreen
                                 g.setColor(0);
                                 g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
-                                getSprite(18).drawAligned(g, hOff, vOff, 3);
+                                getSprite(18).drawAligned(g, hOff, vOff, Graphics.VCENTER | Graphics.HCENTER);
 
                                 GameMedia spr = getSprite(36);
 
                                 spr.setFrame(0);
-                                spr.drawAligned(g, hOff, vOff, 3);
+                                spr.drawAligned(g, hOff, vOff, Graphics.VCENTER | Graphics.HCENTER);
                                 break;
                             }
 

@@ -240,32 +240,32 @@ public final class Unit {
                 switch (this.column) {
                     case 0:
                         sprite.setFlipState(1);
-                        sprite.drawAligned(graphics, this.screenY, this.kind, 40);
+                        sprite.drawAligned(graphics, this.screenY, this.kind, Graphics.BOTTOM | Graphics.RIGHT);
                         sprite.setFlipState(0);
-                        sprite.drawAligned(graphics, this.screenY, this.kind, 36);
+                        sprite.drawAligned(graphics, this.screenY, this.kind, Graphics.BOTTOM | Graphics.LEFT);
                         sprite.setFlipState(3);
-                        sprite.drawAligned(graphics, this.screenY, this.kind, 24);
+                        sprite.drawAligned(graphics, this.screenY, this.kind, Graphics.TOP | Graphics.RIGHT);
                         sprite.setFlipState(2);
-                        sprite.drawAligned(graphics, this.screenY, this.kind, 20);
+                        sprite.drawAligned(graphics, this.screenY, this.kind, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 1:
                         sprite1.setFlipState(1);
-                        sprite1.drawAligned(graphics, this.screenY, this.kind, 40);
+                        sprite1.drawAligned(graphics, this.screenY, this.kind, Graphics.BOTTOM | Graphics.RIGHT);
                         sprite1.setFlipState(0);
-                        sprite1.drawAligned(graphics, this.screenY, this.kind, 36);
+                        sprite1.drawAligned(graphics, this.screenY, this.kind, Graphics.BOTTOM | Graphics.LEFT);
                         sprite1.setFlipState(3);
-                        sprite1.drawAligned(graphics, this.screenY, this.kind, 24);
+                        sprite1.drawAligned(graphics, this.screenY, this.kind, Graphics.TOP | Graphics.RIGHT);
                         sprite1.setFlipState(2);
-                        sprite1.drawAligned(graphics, this.screenY, this.kind, 20);
+                        sprite1.drawAligned(graphics, this.screenY, this.kind, Graphics.TOP | Graphics.LEFT);
                         break;
                     default:
                         break;
                 }
                 GameMedia sprite2 = this.getSprite(86);
                 sprite2.setFlipState(1);
-                sprite2.drawAligned(graphics, this.screenY, this.kind, 10);
+                sprite2.drawAligned(graphics, this.screenY, this.kind, Graphics.VCENTER | Graphics.RIGHT);
                 sprite2.setFlipState(0);
-                sprite2.drawAligned(graphics, this.screenY, this.kind, 6);
+                sprite2.drawAligned(graphics, this.screenY, this.kind, Graphics.VCENTER | Graphics.LEFT);
                 break;
             }
             case 8:
@@ -273,52 +273,52 @@ public final class Unit {
                     case 0: {
                         GameMedia sprite = this.getSprite(88);
                         sprite.setFlipState(1);
-                        sprite.drawAligned(graphics, this.screenY, this.kind, 40);
+                        sprite.drawAligned(graphics, this.screenY, this.kind, Graphics.BOTTOM | Graphics.RIGHT);
                         sprite.setFlipState(0);
-                        sprite.drawAligned(graphics, this.screenY, this.kind, 36);
+                        sprite.drawAligned(graphics, this.screenY, this.kind, Graphics.BOTTOM | Graphics.LEFT);
                         sprite.setFlipState(3);
-                        sprite.drawAligned(graphics, this.screenY, this.kind, 24);
+                        sprite.drawAligned(graphics, this.screenY, this.kind, Graphics.TOP | Graphics.RIGHT);
                         sprite.setFlipState(2);
-                        sprite.drawAligned(graphics, this.screenY, this.kind, 20);
+                        sprite.drawAligned(graphics, this.screenY, this.kind, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 1: {
                         GameMedia sprite = this.getSprite(89);
                         GameMedia sprite1 = this.getSprite(91);
                         sprite1.setFlipState(1);
-                        sprite1.drawAligned(graphics, this.screenY, this.kind, 40);
+                        sprite1.drawAligned(graphics, this.screenY, this.kind, Graphics.BOTTOM | Graphics.RIGHT);
                         GameMedia sprite2 = sprite1;
                         sprite.setFlipState(0);
-                        sprite.drawAligned(graphics, this.screenY, this.kind, 36);
+                        sprite.drawAligned(graphics, this.screenY, this.kind, Graphics.BOTTOM | Graphics.LEFT);
                         sprite.setFlipState(3);
-                        sprite.drawAligned(graphics, this.screenY, this.kind, 24);
+                        sprite.drawAligned(graphics, this.screenY, this.kind, Graphics.TOP | Graphics.RIGHT);
                         sprite2.setFlipState(2);
-                        sprite2.drawAligned(graphics, this.screenY, this.kind, 20);
+                        sprite2.drawAligned(graphics, this.screenY, this.kind, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 2: {
                         GameMedia sprite = this.getSprite(90);
                         sprite.setFlipState(1);
-                        sprite.drawAligned(graphics, this.screenY, this.kind, 40);
+                        sprite.drawAligned(graphics, this.screenY, this.kind, Graphics.BOTTOM | Graphics.RIGHT);
                         sprite.setFlipState(0);
-                        sprite.drawAligned(graphics, this.screenY, this.kind, 36);
+                        sprite.drawAligned(graphics, this.screenY, this.kind, Graphics.BOTTOM | Graphics.LEFT);
                         sprite.setFlipState(3);
-                        sprite.drawAligned(graphics, this.screenY, this.kind, 24);
+                        sprite.drawAligned(graphics, this.screenY, this.kind, Graphics.TOP | Graphics.RIGHT);
                         sprite.setFlipState(2);
-                        sprite.drawAligned(graphics, this.screenY, this.kind, 20);
+                        sprite.drawAligned(graphics, this.screenY, this.kind, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 3: {
                         GameMedia sprite = this.getSprite(89);
                         GameMedia sprite1 = this.getSprite(91);
                         sprite.setFlipState(1);
-                        sprite.drawAligned(graphics, this.screenY, this.kind, 40);
+                        sprite.drawAligned(graphics, this.screenY, this.kind, Graphics.BOTTOM | Graphics.RIGHT);
                         sprite1.setFlipState(0);
-                        sprite1.drawAligned(graphics, this.screenY, this.kind, 36);
+                        sprite1.drawAligned(graphics, this.screenY, this.kind, Graphics.BOTTOM | Graphics.LEFT);
                         sprite1.setFlipState(3);
-                        sprite1.drawAligned(graphics, this.screenY, this.kind, 24);
+                        sprite1.drawAligned(graphics, this.screenY, this.kind, Graphics.TOP | Graphics.RIGHT);
                         sprite.setFlipState(2);
-                        sprite.drawAligned(graphics, this.screenY, this.kind, 20);
+                        sprite.drawAligned(graphics, this.screenY, this.kind, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     default:
@@ -378,7 +378,7 @@ public final class Unit {
                 }
                 GameMedia sprite = this.getSprite(tile);
                 sprite.setFlipState(frameIndices[slot]);
-                sprite.drawAligned(graphics, this.screenY, this.kind, 3);
+                sprite.drawAligned(graphics, this.screenY, this.kind, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
         } else {
@@ -1817,14 +1817,14 @@ public final class Unit {
         // Column per step, 12 pixels wide; incrementLevel caps stepCount at 2 for single-phase
         // pieces, so the offset stays at 0, 12 or 24.
         int w = this.stepCount * 12;
-        this.getWorldMap().getSprite(123).drawRegionAnchored(graphics, this.getColPos(false), this.getRowPos(false), w, 0, 12, 12, 3);
+        this.getWorldMap().getSprite(123).drawRegionAnchored(graphics, this.getColPos(false), this.getRowPos(false), w, 0, 12, 12, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     public void paintIcon(Graphics graphics) {
         if (this.kind == -2) {
             return;
         }
-        this.getWorldMap().getSprite(122).drawAligned(graphics, this.getColPos(false), this.getRowPos(false), 3);
+        this.getWorldMap().getSprite(122).drawAligned(graphics, this.getColPos(false), this.getRowPos(false), Graphics.VCENTER | Graphics.HCENTER);
     }
 
     public void decrementStep() {
@@ -2039,29 +2039,29 @@ public final class Unit {
                 if (this.phaseCount > 0) {
                     GameMedia sprite1 = this.getSpriteById(121);
                     sprite1.setFrame(this.stepCount);
-                    sprite1.drawRegionAnchored(graphics, x, y, (3 - this.phaseCount) * 10, 0, 10, 10, 3);
+                    sprite1.drawRegionAnchored(graphics, x, y, (3 - this.phaseCount) * 10, 0, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     sprite.setFrame(this.stepCount);
-                    sprite.drawRegionAnchored(graphics, x, y, 0, 0, 10, 10, 3);
+                    sprite.drawRegionAnchored(graphics, x, y, 0, 0, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
                 }
-                this.getSpriteById(127).drawRegionAnchored(graphics, x, y, (3 - this.frame) * 20, 0, 20, 20, 3);
+                this.getSpriteById(127).drawRegionAnchored(graphics, x, y, (3 - this.frame) * 20, 0, 20, 20, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
-            this.getSpriteById(16).drawRegionAnchored(graphics, x, y, 0, 0, 10, 10, 3);
+            this.getSpriteById(16).drawRegionAnchored(graphics, x, y, 0, 0, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
         if (this.state == 8) {
             if (this.frame < 3) {
                 sprite.setFrame(this.stepCount);
-                sprite.drawRegionAnchored(graphics, x, y, 0, 0, 10, 10, 3);
-                this.getSpriteById(127).drawRegionAnchored(graphics, x, y, this.frame * 20, 0, 20, 20, 3);
+                sprite.drawRegionAnchored(graphics, x, y, 0, 0, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
+                this.getSpriteById(127).drawRegionAnchored(graphics, x, y, this.frame * 20, 0, 20, 20, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             } else if (this.frame != 3) {
                 sprite.setFrame(this.stepCount);
-                sprite.drawRegionAnchored(graphics, x, y, (6 - this.frame) * 10, 0, 10, 10, 3);
+                sprite.drawRegionAnchored(graphics, x, y, (6 - this.frame) * 10, 0, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             } else {
-                this.getSpriteById(16).drawRegionAnchored(graphics, x, y, 0, 0, 10, 10, 3);
+                this.getSpriteById(16).drawRegionAnchored(graphics, x, y, 0, 0, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
         } else if (this.state == 1) {
@@ -2071,48 +2071,48 @@ public final class Unit {
             }
             if (this.kind == 0) {
                 sprite.setFrame(this.stepCount);
-                sprite.drawRegionAnchored(graphics, x, y, frameKind * 10, 0, 10, 10, 3);
+                sprite.drawRegionAnchored(graphics, x, y, frameKind * 10, 0, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             } else {
                 return;
             }
         } else if (this.state == 3) {
             if (this.frame == 0) {
-                this.getSpriteById(124).drawAligned(graphics, x, y, 3);
+                this.getSpriteById(124).drawAligned(graphics, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
             if (this.frame == 1) {
-                this.getSpriteById(16).drawRegionAnchored(graphics, x, y, 0, 0, 10, 10, 3);
+                this.getSpriteById(16).drawRegionAnchored(graphics, x, y, 0, 0, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
             if (this.kind == 0) {
                 sprite.setFrame(this.stepCount);
-                sprite.drawRegionAnchored(graphics, x, y, (4 - this.frame) * 10, 0, 10, 10, 3);
+                sprite.drawRegionAnchored(graphics, x, y, (4 - this.frame) * 10, 0, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
             if (this.kind == 100) {
-                this.getSpriteById(15).drawRegionAnchored(graphics, x, y, (this.frame - 2) * 12, 0, 12, 12, 3);
+                this.getSpriteById(15).drawRegionAnchored(graphics, x, y, (this.frame - 2) * 12, 0, 12, 12, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
             if (this.kind == 4) {
                 GameMedia sprite1 = this.getSpriteById(121);
                 sprite1.setFrame(this.stepCount);
-                sprite1.drawRegionAnchored(graphics, x, y, 0, 0, 10, 10, 3);
+                sprite1.drawRegionAnchored(graphics, x, y, 0, 0, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             } else if (this.kind == 1) {
-                this.getSpriteById(125).drawRegionAnchored(graphics, x, y, (this.frame - 2) * 10, 0, 10, 10, 3);
+                this.getSpriteById(125).drawRegionAnchored(graphics, x, y, (this.frame - 2) * 10, 0, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             } else if (this.kind == 8) {
-                this.getSpriteById(128).drawRegionAnchored(graphics, x, y, 0, 0, 10, 10, 3);
+                this.getSpriteById(128).drawRegionAnchored(graphics, x, y, 0, 0, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             } else if (this.kind == 2) {
                 GameMedia sprite1 = this.getSpriteById(126);
                 sprite1.setFrame(this.stepCount);
-                sprite1.drawRegionAnchored(graphics, x, y, 0, 0, 10, 10, 3);
+                sprite1.drawRegionAnchored(graphics, x, y, 0, 0, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
         } else if (this.state == 4 && this.frame >= 0) {
-            this.getSpriteById(16).drawRegionAnchored(graphics, x, y, this.frame * 10, 0, 10, 10, 3);
+            this.getSpriteById(16).drawRegionAnchored(graphics, x, y, this.frame * 10, 0, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
             return;
         } else if (this.state != 5 && this.state != 6) {
             if (this.kind == 0) {
@@ -2125,7 +2125,7 @@ public final class Unit {
                 } else {
                     dir = 0;
                 }
-                sprite.drawRegionAnchored(graphics, x, y, dir * 10, 0, 10, 10, 3);
+                sprite.drawRegionAnchored(graphics, x, y, dir * 10, 0, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
             } else if (this.kind == 1) {
                 int dir = 0;
                 if (this.direction != 0) {
@@ -2137,7 +2137,7 @@ public final class Unit {
                 }
                 // Each paint advances the counter (0 to 3 here, 0 to 1 for kind 2, 0 to 2 for kind
                 // 8), so paint frequency sets the animation speed.
-                this.getSpriteById(125).drawRegionAnchored(graphics, x, y, this.laneIndex * 10, dir * 10, 10, 10, 3);
+                this.getSpriteById(125).drawRegionAnchored(graphics, x, y, this.laneIndex * 10, dir * 10, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
                 ++this.laneIndex;
                 if (this.laneIndex >= 4) {
                     this.laneIndex = 0;
@@ -2158,7 +2158,7 @@ public final class Unit {
                     laneSel = 1;
                 }
                 sprite1.setFrame(this.stepCount);
-                sprite1.drawRegionAnchored(graphics, x, y, laneSel * 10, 0, 10, 10, 3);
+                sprite1.drawRegionAnchored(graphics, x, y, laneSel * 10, 0, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
             } else if (this.kind == 8) {
                 GameMedia sprite1 = this.getSpriteById(128);
                 if (this.direction != 0) {
@@ -2167,18 +2167,18 @@ public final class Unit {
                         if (this.laneIndex >= 3) {
                             this.laneIndex = 0;
                         }
-                        sprite1.drawRegionAnchored(graphics, x, y, (2 + this.laneIndex) * 10, 0, 10, 10, 3);
+                        sprite1.drawRegionAnchored(graphics, x, y, (2 + this.laneIndex) * 10, 0, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 } else {
                     this.laneIndex = 0;
-                    sprite1.drawRegionAnchored(graphics, x, y, 0, 0, 10, 10, 3);
+                    sprite1.drawRegionAnchored(graphics, x, y, 0, 0, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
                 }
             } else if (this.kind == 4) {
                 GameMedia sprite1 = this.getSpriteById(121);
                 sprite1.setFrame(this.stepCount);
-                sprite1.drawRegionAnchored(graphics, x, y, (3 - this.phaseCount) * 10, 0, 10, 10, 3);
+                sprite1.drawRegionAnchored(graphics, x, y, (3 - this.phaseCount) * 10, 0, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
             } else if (this.kind == 100) {
-                this.getSpriteById(15).drawRegionAnchored(graphics, x, y, 24, 0, 12, 12, 3);
+                this.getSpriteById(15).drawRegionAnchored(graphics, x, y, 24, 0, 12, 12, Graphics.VCENTER | Graphics.HCENTER);
             }
             // Picks one of 12 arrow directions from the octant of the owner relative to this
             // piece. Example: straight below the owner gives 0, and level to its right gives 9.
@@ -2243,7 +2243,7 @@ public final class Unit {
                     // The tables map a direction to palette and to a 24-pixel frame column;
                     // direction 9 uses palette 1, column 0.
                     sprite1.setFlipState(laneSlotMap[dir]);
-                    sprite1.drawRegionAnchored(graphics, x, y, frameSlotMap[dir] * 24, 0, 24, 24, 3);
+                    sprite1.drawRegionAnchored(graphics, x, y, frameSlotMap[dir] * 24, 0, 24, 24, Graphics.VCENTER | Graphics.HCENTER);
                     return;
                 }
                 return;
@@ -2252,22 +2252,22 @@ public final class Unit {
         } else {
             if (this.kind == 0) {
                 sprite.setFrame(this.stepCount);
-                sprite.drawRegionAnchored(graphics, x, y, 30, 0, 10, 10, 3);
+                sprite.drawRegionAnchored(graphics, x, y, 30, 0, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             } else if (this.kind == 1) {
-                this.getSpriteById(125).drawRegionAnchored(graphics, x, y, this.laneIndex * 10, 10, 10, 10, 3);
+                this.getSpriteById(125).drawRegionAnchored(graphics, x, y, this.laneIndex * 10, 10, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
                 ++this.laneIndex;
                 if (this.laneIndex >= 4) {
                     this.laneIndex = 0;
                 }
                 return;
             } else if (this.kind == 8) {
-                this.getSpriteById(128).drawRegionAnchored(graphics, x, y, 10, 0, 10, 10, 3);
+                this.getSpriteById(128).drawRegionAnchored(graphics, x, y, 10, 0, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             } else if (this.kind == 2) {
                 GameMedia sprite1 = this.getSpriteById(126);
                 sprite1.setFrame(this.stepCount);
-                sprite1.drawRegionAnchored(graphics, x, y, 10, 0, 10, 10, 3);
+                sprite1.drawRegionAnchored(graphics, x, y, 10, 0, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             } else {
                 return;
