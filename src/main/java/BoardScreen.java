@@ -2313,7 +2313,7 @@ public final class BoardScreen {
       game.loadTheme(13 + offset);
       game.loadImage(23, false);
     } else if (layout == 7) {
-      game.loadTheme(0 + offset);
+      game.loadTheme(offset);
       game.loadImage(-1, false);
     }
     if (reload) {
@@ -2324,7 +2324,7 @@ public final class BoardScreen {
     playBoard = new Unit(this, layout);
     // Both boards are centred on the screen, and shiftOrigin moves them together.
     originX = BaseCanvas.SCREEN_WIDTH >> 1;
-    originY = (BaseCanvas.SCREEN_HEIGHT >> 1) - 0;
+    originY = BaseCanvas.SCREEN_HEIGHT >> 1;
     playBoard.setPosition(originX, originY);
     // Layout 6 has a second board, and the two boards point at each other through owner.
     if (layout == 6) {
@@ -3069,7 +3069,7 @@ public final class BoardScreen {
   private void drawTutorialBars(Graphics g) {
     g.setColor(25791);
     g.fillRect(0, 0, BaseCanvas.SCREEN_WIDTH, 17);
-    g.fillRect(0, BaseCanvas.SCREEN_HEIGHT - 17 - 0, BaseCanvas.SCREEN_WIDTH, 17);
+    g.fillRect(0, BaseCanvas.SCREEN_HEIGHT - 17, BaseCanvas.SCREEN_WIDTH, 17);
 
     GameMedia f = game.getFont(1);
 
@@ -3116,7 +3116,7 @@ public final class BoardScreen {
       int x = BaseCanvas.SCREEN_WIDTH - width >> 1;
       f.drawString(g, text, x, y + 2, Graphics.TOP | Graphics.LEFT);
       x += f.measureWidth(text) + 3;
-      m.drawAligned(g, x, y + 0, Graphics.TOP | Graphics.LEFT);
+      m.drawAligned(g, x, y, Graphics.TOP | Graphics.LEFT);
       f.drawString(g, text2, x + (m.frameWidth + 3), y + 2, Graphics.TOP | Graphics.LEFT);
     } else if (subMode == 2) {
       text = game.getStringTable(GameScreen.getBaseSlot()).format(
@@ -3129,7 +3129,7 @@ public final class BoardScreen {
       int x = BaseCanvas.SCREEN_WIDTH - width >> 1;
       f.drawString(g, text, x, y + 2, Graphics.TOP | Graphics.LEFT);
       x += f.measureWidth(text) + 3;
-      m.drawAligned(g, x, y + 0, Graphics.TOP | Graphics.LEFT);
+      m.drawAligned(g, x, y, Graphics.TOP | Graphics.LEFT);
       f.drawString(g, text2, x + (m.frameWidth + 3), y + 2, Graphics.TOP | Graphics.LEFT);
     } else if (subMode == 4 || subMode == 13) {
       text = game
@@ -3142,7 +3142,7 @@ public final class BoardScreen {
       int x = BaseCanvas.SCREEN_WIDTH - width >> 1;
       f.drawString(g, text, x, y + 2, Graphics.TOP | Graphics.LEFT);
       x += f.measureWidth(text) + 3;
-      m.drawAligned(g, x, y + 0, Graphics.TOP | Graphics.LEFT);
+      m.drawAligned(g, x, y, Graphics.TOP | Graphics.LEFT);
       f.drawString(g, text2, x + (m.frameWidth + 3), y + 2, Graphics.TOP | Graphics.LEFT);
     }
   }
@@ -3174,11 +3174,11 @@ public final class BoardScreen {
       }
       int barX = BaseCanvas.SCREEN_WIDTH - bufferWidth >> 1;
       GameMedia background = getSprite(13);
-      background.drawTiled(g, 0, originY - (background.frameHeight >> 1) + 0, BaseCanvas.SCREEN_WIDTH, background.frameHeight);
+      background.drawTiled(g, 0, originY - (background.frameHeight >> 1), BaseCanvas.SCREEN_WIDTH, background.frameHeight);
       if (rebuild) {
-        background.drawTiled(backGraphics, 0, originY - (background.frameHeight >> 1) + 0 - (BaseCanvas.SCREEN_HEIGHT - 14), 90,
+        background.drawTiled(backGraphics, 0, originY - (background.frameHeight >> 1) - (BaseCanvas.SCREEN_HEIGHT - 14), 90,
             background.frameHeight);
-        background.drawTiled(barGraphics, -barX, originY - (background.frameHeight >> 1) + 0 - 2, 90, background.frameHeight);
+        background.drawTiled(barGraphics, -barX, originY - (background.frameHeight >> 1) - 2, 90, background.frameHeight);
       }
       int left = BaseCanvas.SCREEN_WIDTH - 160 >> 1;
       int top = BaseCanvas.SCREEN_HEIGHT - 180 >> 1;
@@ -3344,7 +3344,7 @@ public final class BoardScreen {
         int x = BaseCanvas.SCREEN_WIDTH - width >> 1;
         font.drawString(g, text, x, barY + 2, Graphics.TOP | Graphics.LEFT);
         int iconX = x + (font.measureWidth(text) + 3);
-        icon.drawAligned(g, iconX, barY + 0, Graphics.TOP | Graphics.LEFT);
+        icon.drawAligned(g, iconX, barY, Graphics.TOP | Graphics.LEFT);
         font.drawString(g, text2, iconX + (icon.frameWidth + 3), barY + 2, Graphics.TOP | Graphics.LEFT);
         break;
       }
@@ -3444,13 +3444,13 @@ public final class BoardScreen {
         break;
       case 10: {
         g.setColor(12648448);
-        g.fillRect(0, BaseCanvas.SCREEN_HEIGHT - 12 - 0, BaseCanvas.SCREEN_WIDTH, 12);
+        g.fillRect(0, BaseCanvas.SCREEN_HEIGHT - 12, BaseCanvas.SCREEN_WIDTH, 12);
         if (subMode == 10 && blinkPhase % 2 != 0) {
           break;
         }
         GameMedia font = game.getFont(1);
         font.selectFontFrame(3);
-        font.drawString(g, getText(89), BaseCanvas.SCREEN_WIDTH >> 1, BaseCanvas.SCREEN_HEIGHT - 6 - 0, Graphics.VCENTER | Graphics.HCENTER);
+        font.drawString(g, getText(89), BaseCanvas.SCREEN_WIDTH >> 1, BaseCanvas.SCREEN_HEIGHT - 6, Graphics.VCENTER | Graphics.HCENTER);
         break;
       }
       case 11:

@@ -714,7 +714,6 @@ public final class GameScreen extends BaseCanvas
 						return;
 					}
 				lastSoundPriority = priority;
-				String s = "Play Sound " + index;
 				sound.play(index, soundId == 25);
 				}
 			}
@@ -987,7 +986,6 @@ public final class GameScreen extends BaseCanvas
 			}
 		catch (Exception e)
 			{
-			String s = "Error in load resource " + type + " " + e;
 			}
 		return super.loadResource(is, id, obj, type);
 		}

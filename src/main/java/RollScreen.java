@@ -873,7 +873,6 @@ public final class RollScreen
 
             case 30:
             {
-                new StringBuffer().append("Event Create Screen ").append(data).toString();
 
                 // Menu screens share a framed background, except 7 and 1, which get a plain
                 // full-screen fill. Screen 0 leaves room for the logo by starting the panel at 35
@@ -1059,7 +1058,7 @@ public final class RollScreen
                                 String[] lines = getMainFont().wrapText(text, screenWidth - 20);
                                 int viewHeight = screenHeight - 14 - 13 - 4;
                                 int viewWidth = screenWidth - 16;
-                                int lineHeight = getMainFont().activeSound - 0;
+                                int lineHeight = getMainFont().activeSound;
                                 bodyId = addContainer(parentId, viewWidth, viewHeight);
                                 // Scroll bar slot order: value, max, sprite, top cap, centre
                                 // height, bottom cap, page size. Flags 11 keep the bar out of
@@ -1069,18 +1068,6 @@ public final class RollScreen
                                 int scrollBarId = addElement(7, bodyId, 3, viewHeight, 11,
                                         new Object[]{new Integer(0), new Integer(0), new Integer(27),
                                         new Integer(2), new Integer(5), new Integer(2), new Integer(0)});
-                                if (0 != 0)
-                                {
-                                    if (1 == 0)
-                                    {
-                                        flags[scrollBarId] &= ~4;
-                                    }
-                                    else
-                                    {
-                                        flags[scrollBarId] |= 4;
-                                    }
-                                    updateSelection(scrollBarId);
-                                }
                                 this.tags[scrollBarId] = -1;
                                 alignElementTo(scrollBarId, -1, bodyId, 0, 0, 0, -1);
                                 // Example: 25 lines in a 150 px view with 12 px lines show 12 at a
@@ -1219,11 +1206,6 @@ public final class RollScreen
                         case 14:
                         {
                             addHeader(15 + data - 12);
-                            boolean[] states = new boolean[6];
-                            for (int i = 0; i < 6; i++)
-                            {
-                                states[i] = i <= gameModel.phase;
-                            }
                             int menuId;
                             if (data != 13)
                             {
@@ -1286,7 +1268,6 @@ public final class RollScreen
                 // instead of the menu frame.
                 if (isDialogScreen(data))
                 {
-                    new StringBuffer().append("Create Screen ").append(data).toString();
                     int root = this.rootElement;
 
                     switch (data)
@@ -1628,7 +1609,7 @@ public final class RollScreen
                 }
                 else if (!isDialogScreen(this.currentScreen))
                 {
-                    if (0 == 0 && !isDialogScreen(this.currentScreen))
+                    if (!isDialogScreen(this.currentScreen))
                     {
                         goBack();
                     }
@@ -3824,7 +3805,7 @@ public final class RollScreen
                                     // scrolling text
                                     String[] ls = (String[]) this.getSlotData(i);
 
-                                    int lineHeight = this.getMainFont().activeSound - 0;
+                                    int lineHeight = this.getMainFont().activeSound;
 
                                     // Credits scroll: scrollStartX is the pixel offset of the
                                     // first visible line from the top of the box. The speed rises

@@ -862,7 +862,7 @@ public final class Unit {
         this.direction = 1;
         if (steps == -1) {
             // -1 means one full cycle. Example: 6 × 2 = 12 columns, exactly position × phaseCount.
-            this.moveSteps = this.getPhaseSpan() * this.getColsPerRow() * 1;
+            this.moveSteps = this.getPhaseSpan() * this.getColsPerRow();
         } else {
             this.moveSteps = steps;
         }
@@ -1371,7 +1371,6 @@ public final class Unit {
                 if (this.contTarget != null) {
                     if (cand.getRowPos(true) > this.contTarget.getRowPos(true)) {
                         assigned = this.tryAssign(cand);
-                        new StringBuffer().append("ContTry ").append(cand.kind).append(" low contTo ").append(this.contTarget.kind).append("  ").append(assigned).toString();
                     } else if (cand.getRowPos(true) == this.contTarget.getRowPos(true)) {
                         if (this.owner.direction == 1 && cand.getColPos(true) < this.contTarget.getColPos(true)) {
                             assigned = this.tryAssign(cand);
@@ -1382,13 +1381,10 @@ public final class Unit {
                     }
                 } else {
                     assigned = this.tryAssign(cand);
-                    new StringBuffer().append("Free ").append(this.kind).append(" -> ").append(cand.kind).append("  ").append(assigned).toString();
                 }
                 if (assigned) {
                     if (this.contTarget != null) {
-                        new StringBuffer().append("ContTo ").append(this.contTarget.kind).append(" != null | state = ").append(this.contTarget.position).toString();
                         if (this.contTarget.position == 2) {
-                            new StringBuffer().append("Clear Cont ").append(this.contTarget.kind).toString();
                             this.contTarget.position = -1;
                         } else if (this.contTarget.position == 3) {
                             this.contTarget.position = 1;
@@ -1431,7 +1427,6 @@ public final class Unit {
             }
         }
         if ((this.parent.kind == 8 && count >= 4 || this.parent.kind != 8 && (count >= 3)) && z) {
-            new StringBuffer().append("MARK ").append(count).toString();
             if (z) {
                 this.propagateMark(lane);
             }
@@ -1959,7 +1954,6 @@ public final class Unit {
             this.rowsPerPhase = data.readByte();
             this.position = data.readByte();
             this.screenX = data.readByte();
-            new StringBuffer().append("Phase ").append(this.phaseCount).append(" state ").append(this.rowsPerPhase).append(" Frames ").append(this.position).append(" Index ").append(this.screenX).toString();
             int f = 0;
             this.frameStates = new int[this.position][this.screenX][this.phaseCount];
             this.laneTable = new int[this.position][this.screenX][this.phaseCount];
