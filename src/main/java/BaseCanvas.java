@@ -14,8 +14,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Full-screen canvas that runs the game: its own thread calls initGame once, then every frameDelay
- * ms delivers the queued events to handleEvent, runs one loading step, calls onHide and draws into
- * an off-screen image that paint copies to the screen.
+ * ms delivers the queued events to handleEvent, runs one loading step, calls updateFrame and draws
+ * into an off-screen image that paint copies to the screen.
  *
  * Events: 0 key pressed, 1 released, 2 repeated (data = raw key code), 3 tick every frame, 4 the
  * loading view restarts (data 0), 5 loading progress (data = percent), 6 loading finished, exactly
@@ -70,7 +70,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 
 	public abstract void initGame();
 
-	public abstract void onHide();
+	public abstract void updateFrame();
 
 	public abstract void drawScreen(Graphics g);
 
@@ -78,7 +78,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 
 	public abstract void autoSave();
 
-	public abstract void finishTurn();
+	public abstract void onShow();
 
 	public abstract void resumeSound();
 
@@ -113,7 +113,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 					postEvent(3, 0, null);
 					deliverEvents();
 					loadStep();
-					onHide();
+					updateFrame();
 					drawScreen(buffer.getGraphics());
 					}
 				catch (Exception e)
@@ -198,7 +198,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 			{
 			if (!started)
 				return;
-			finishTurn();
+			onShow();
 			resumeSound();
 			}
 		}
@@ -330,7 +330,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 	 * now = true loads the group at once; false queues it in the current loading run, starting one
 	 * if none is open. A group is read again even if it is loaded already.
 	 */
-	public void loadImage(int group, boolean now)
+	public void loadGroup(int group, boolean now)
 		{
 		if (now)
 			{
@@ -348,7 +348,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 	/**
 	 * Drops the entries the group loaded, except those another loaded group also holds.
 	 */
-	public void unloadImage(int group)
+	public void unloadGroup(int group)
 		{
 		Vector ids = (Vector) groups.remove(new Integer(group));
 		if (ids == null)
@@ -369,7 +369,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 	 * gives it that count). The percent is entries loaded over steps, or over the entries actually
 	 * queued when there are more of them.
 	 */
-	public void loadTheme(int steps)
+	public void startLoading(int steps)
 		{
 		openRun();
 		loadSteps = steps;

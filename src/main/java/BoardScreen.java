@@ -213,10 +213,10 @@ public final class BoardScreen {
       }
     }
     if (mode == 0) {
-      if (!game.tutorialSeen) {
+      if (!game.storyIntroSeen) {
         state = 37;
         game.postEvent(121, 0, null);
-        game.tutorialSeen = true;
+        game.storyIntroSeen = true;
         game.saveToStore(GameRecordStore.getSave());
       } else {
         bonusMode = false;
@@ -255,15 +255,15 @@ public final class BoardScreen {
       stateDeadline = game.frameTime;
       state = 2;
       needsRedraw = true;
-      if (mode == 1 && !game.hintUsed) {
+      if (mode == 1 && !game.timedIntroSeen) {
         state = 42;
-        game.hintUsed = true;
+        game.timedIntroSeen = true;
         game.saveToStore(GameRecordStore.getSave());
         game.postEvent(130, 0, null);
       }
-      if (mode == 3 && !game.levelDone) {
+      if (mode == 3 && !game.endlessIntroSeen) {
         state = 42;
-        game.levelDone = true;
+        game.endlessIntroSeen = true;
         game.saveToStore(GameRecordStore.getSave());
         game.postEvent(131, 0, null);
       }
@@ -432,7 +432,7 @@ public final class BoardScreen {
           state = 29;
           stateDeadline = currentTime;
           if (layout == 3 && subLevel == 1) {
-            game.loadImage(20, true);
+            game.loadGroup(20, true);
           }
         }
       } else if (state == 29) {
@@ -473,7 +473,7 @@ public final class BoardScreen {
               allocatePieces();
               stepTime = 0L;
               GameScreen.playSound(-1);
-              game.vibrate2();
+              game.vibrate();
               break;
             // stepTime toggles 0, 1, 0, 1, so one piece is dealt every second tick. The phase ends
             // once dealPieces reports the last slot and nothing is still moving.
@@ -584,13 +584,13 @@ public final class BoardScreen {
         if (!isActiveState()) {
           if (state == 18) {
             if (currentTime - stateDeadline > 1000) {
-              if (!game.helpShown && unlocked) {
-                game.helpShown = true;
+              if (!game.puzzleIntroSeen && unlocked) {
+                game.puzzleIntroSeen = true;
                 game.saveToStore(GameRecordStore.getSave());
                 game.postEvent(125, 0, null);
                 state = 17;
-              } else if (levelIndex == 6 && !game.paused && unlocked) {
-                game.paused = true;
+              } else if (levelIndex == 6 && !game.secondRingIntroSeen && unlocked) {
+                game.secondRingIntroSeen = true;
                 game.saveToStore(GameRecordStore.getSave());
                 game.postEvent(126, 0, null);
                 state = 17;
@@ -1634,7 +1634,7 @@ public final class BoardScreen {
     // it, so subLevel must stay below 100.
     if (mode != 4 && state != 22 && state != 23 && state != 24 && state != 34) {
       game.startLevel = levelIndex * 100 + subLevel;
-      game.startWorld = mode;
+      game.startMode = mode;
       // The board is settled before writing. Falls finish instantly, a running chain is scored or
       // refilled, and update() runs until nothing moves, so no piece is saved mid-move.
       if (state != 18 && state != 19 && state != 37) {
@@ -1859,21 +1859,21 @@ public final class BoardScreen {
 
   private void releaseLayoutImages() {
     if (layout == 0) {
-      game.unloadImage(15);
+      game.unloadGroup(15);
     } else if (layout == 1) {
-      game.unloadImage(17);
+      game.unloadGroup(17);
     } else if (layout == 2) {
-      game.unloadImage(16);
+      game.unloadGroup(16);
     } else if (layout == 4) {
-      game.unloadImage(21);
+      game.unloadGroup(21);
     } else if (layout == 3) {
-      game.unloadImage(18);
+      game.unloadGroup(18);
     } else if (layout == 5) {
-      game.unloadImage(22);
+      game.unloadGroup(22);
     } else if (layout == 6) {
-      game.unloadImage(23);
+      game.unloadGroup(23);
     } else if (layout == 7) {
-      game.unloadImage(-1);
+      game.unloadGroup(-1);
     }
   }
 
@@ -1938,7 +1938,7 @@ public final class BoardScreen {
     }
     if (mode == 0) {
       if (layout == 3 && subLevel >= 1) {
-        game.loadImage(19, true);
+        game.loadGroup(19, true);
       }
       subLevel = 0;
     }
@@ -1951,7 +1951,7 @@ public final class BoardScreen {
    */
   public final void nextLevel() {
     if (levelIndex == 14) {
-      game.turns = 0;
+      game.storyLevel = 0;
       game.saveToStore(GameRecordStore.getSave());
       state = 25;
       game.mode = 1;
@@ -2124,11 +2124,11 @@ public final class BoardScreen {
   private void completeStage() {
     if (mode == 0) {
       if (subLevel == 2) {
-        game.turns = levelIndex + 1;
-        // game.phase keeps the highest layout completed. newRecord brings up the extra dialog
+        game.storyLevel = levelIndex + 1;
+        // game.unlockedLevel keeps the highest layout completed. newRecord brings up the extra dialog
         // after the level intro.
-        if (game.phase < layout) {
-          game.phase = layout;
+        if (game.unlockedLevel < layout) {
+          game.unlockedLevel = layout;
           newRecord = true;
         } else {
           newRecord = false;
@@ -2151,7 +2151,7 @@ public final class BoardScreen {
           game.resetState(false);
           startGameComplete();
         } else {
-          game.turns = levelIndex + 1;
+          game.storyLevel = levelIndex + 1;
           startLevelComplete();
         }
         game.clearSave();
@@ -2194,11 +2194,11 @@ public final class BoardScreen {
       message = getText(104) + " " + (levelIndex + 1 - 6);
       return;
     case 1:
-      game.vibrate2();
+      game.vibrate();
       message = getText(55);
       return;
     case 2:
-      game.vibrate2();
+      game.vibrate();
       message = getText(54);
       return;
     case 3:
@@ -2208,7 +2208,7 @@ public final class BoardScreen {
       message = getText(84);
       return;
     case 5:
-      game.vibrate2();
+      game.vibrate();
       message = "-" + timeoutPenalty[levelIndex] + " " + getText(61);
       return;
     case 6:
@@ -2226,7 +2226,7 @@ public final class BoardScreen {
   public final void exit(boolean save, Object obj) {
     game.replayRequested = false;
     game.setMode(4, 0, obj);
-    game.loadTheme(15);
+    game.startLoading(15);
     game.resetView();
     releaseLayoutImages();
     if (save) {
@@ -2254,12 +2254,12 @@ public final class BoardScreen {
 
     GameScreen.stopSound();
 
-    game.unloadImage(24);
-    game.unloadImage(25);
-    game.unloadImage(0);
-    game.loadImage(0, false);
-    game.loadImage(14, false);
-    game.loadImage(9 + GameScreen.gameData.scrollRow, false);
+    game.unloadGroup(24);
+    game.unloadGroup(25);
+    game.unloadGroup(0);
+    game.loadGroup(0, false);
+    game.loadGroup(14, false);
+    game.loadGroup(9 + GameScreen.gameData.scrollRow, false);
   }
 
   /**
@@ -2282,17 +2282,17 @@ public final class BoardScreen {
       offset = 54;
     }
     if (layout == 0) {
-      game.loadTheme(7 + offset);
-      game.loadImage(15, false);
+      game.startLoading(7 + offset);
+      game.loadGroup(15, false);
     } else if (layout == 1) {
-      game.loadTheme(7 + offset);
-      game.loadImage(17, false);
+      game.startLoading(7 + offset);
+      game.loadGroup(17, false);
     } else if (layout == 2) {
-      game.loadTheme(7 + offset);
-      game.loadImage(16, false);
+      game.startLoading(7 + offset);
+      game.loadGroup(16, false);
     } else if (layout == 4) {
-      game.loadTheme(7 + offset);
-      game.loadImage(21, false);
+      game.startLoading(7 + offset);
+      game.loadGroup(21, false);
     } else if (layout == 3) {
       int theme = 10 + offset;
       int image;
@@ -2303,23 +2303,23 @@ public final class BoardScreen {
         image = 20;
         theme++;
       }
-      game.loadTheme(theme);
-      game.loadImage(18, false);
-      game.loadImage(image, false);
+      game.startLoading(theme);
+      game.loadGroup(18, false);
+      game.loadGroup(image, false);
     } else if (layout == 5) {
-      game.loadTheme(7 + offset);
-      game.loadImage(22, false);
+      game.startLoading(7 + offset);
+      game.loadGroup(22, false);
     } else if (layout == 6) {
-      game.loadTheme(13 + offset);
-      game.loadImage(23, false);
+      game.startLoading(13 + offset);
+      game.loadGroup(23, false);
     } else if (layout == 7) {
-      game.loadTheme(offset);
-      game.loadImage(-1, false);
+      game.startLoading(offset);
+      game.loadGroup(-1, false);
     }
     if (reload) {
-      game.loadImage(24, false);
-      game.loadImage(25, false);
-      game.loadImage(0, false);
+      game.loadGroup(24, false);
+      game.loadGroup(25, false);
+      game.loadGroup(0, false);
     }
     playBoard = new Unit(this, layout);
     // Both boards are centred on the screen, and shiftOrigin moves them together.
@@ -2553,7 +2553,7 @@ public final class BoardScreen {
       }
       if (autoPlayActive) {
         if (totalMoves == 4) {
-          game.tutorialSeen = true;
+          game.storyIntroSeen = true;
           game.postEvent(121, 0, null);
           return true;
         }
@@ -3739,7 +3739,7 @@ public final class BoardScreen {
 
             animStep = 0;
 
-            game.vibrate2();
+            game.vibrate();
             GameScreen.playSound(147);
             break;
           }
@@ -3817,8 +3817,8 @@ public final class BoardScreen {
       if (bestStreak < levelPoints) {
         bestStreak = levelPoints;
       }
-      if (game.stars[levelIndex] < levelPoints) {
-        game.stars[levelIndex] = levelPoints;
+      if (game.bestMoves[levelIndex] < levelPoints) {
+        game.bestMoves[levelIndex] = levelPoints;
       }
     }
     return flag;

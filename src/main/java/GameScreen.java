@@ -17,19 +17,19 @@ public final class GameScreen extends BaseCanvas
 	private boolean menuActive;
 	public boolean replayRequested;
 	private Image banner;
-	public int selectedIndex;
+	public int exitCode;
 	public static RollScreen gameData = null;
 	public BoardScreen level = null;
-	public int turns;
+	public int storyLevel;
 	private byte[] saveData;
 	private byte[] extraSaveData;
-	public int startLevel, startWorld;
-	public int phase;
-	public int score, stage;
-	public boolean bonusTaken, hintUsed, levelDone, helpShown, tutorialSeen;
-	public boolean paused;
+	public int startLevel, startMode;
+	public int unlockedLevel;
+	public int lastMode, lastLevel;
+	public boolean tutorialPlayed, timedIntroSeen, endlessIntroSeen, puzzleIntroSeen, storyIntroSeen;
+	public boolean secondRingIntroSeen;
 	public int[] scores;
-	public int[] stars;
+	public int[] bestMoves;
 	public long[] timers;
 	private long lastVibrateTime;
 	public static GameMedia sound;
@@ -40,53 +40,53 @@ public final class GameScreen extends BaseCanvas
 		banner = null;
 		menuActive = true;
 		replayRequested = false;
-		selectedIndex = -1;
+		exitCode = -1;
 		startLevel = -1;
-		startWorld = -1;
-		turns = 0;
-		phase = 0;
-		score = 0;
-		stage = 0;
-		bonusTaken = false;
-		hintUsed = false;
-		levelDone = false;
-		helpShown = false;
-		tutorialSeen = false;
-		paused = false;
+		startMode = -1;
+		storyLevel = 0;
+		unlockedLevel = 0;
+		lastMode = 0;
+		lastLevel = 0;
+		tutorialPlayed = false;
+		timedIntroSeen = false;
+		endlessIntroSeen = false;
+		puzzleIntroSeen = false;
+		storyIntroSeen = false;
+		secondRingIntroSeen = false;
 		scores = new int [6];
-		stars = new int [6];
+		bestMoves = new int [6];
 		timers = new long [6];
 		setFrameDelay(60);
 		}
 
 	/**
-	 * With all false, only the in-progress level and its start point are dropped. Scores, stars,
-	 * timers and the flags survive.
+	 * With all false, only the in-progress level and its start point are dropped. Scores, best
+	 * moves, timers and the flags survive.
 	 */
 	public final void resetState(boolean all)
 		{
 		saveData = null;
 		extraSaveData = null;
 		startLevel = -1;
-		startWorld = -1;
-		turns = 0;
+		startMode = -1;
+		storyLevel = 0;
 		if (all)
 			{
-			phase = -1;
-			score = 0;
-			stage = 0;
+			unlockedLevel = -1;
+			lastMode = 0;
+			lastLevel = 0;
 			for (int i = 0; i < scores.length; i++)
 				scores[i] = 0;
-			for (int i = 0; i < stars.length; i++)
-				stars[i] = 0;
+			for (int i = 0; i < bestMoves.length; i++)
+				bestMoves[i] = 0;
 			for (int i = 0; i < timers.length; i++)
 				timers[i] = 0;
-			bonusTaken = false;
-			hintUsed = false;
-			levelDone = false;
-			helpShown = false;
-			paused = false;
-			tutorialSeen = false;
+			tutorialPlayed = false;
+			timedIntroSeen = false;
+			endlessIntroSeen = false;
+			puzzleIntroSeen = false;
+			secondRingIntroSeen = false;
+			storyIntroSeen = false;
 			}
 		}
 
@@ -98,12 +98,12 @@ public final class GameScreen extends BaseCanvas
 		return total;
 		}
 
-	public static int getMaxLevel()
+	public static int getGoalTextBase()
 		{
 		return 8;
 		}
 
-	public static int getGridSize()
+	public static int getLanguageNameBase()
 		{
 		return 3;
 		}
@@ -157,7 +157,7 @@ public final class GameScreen extends BaseCanvas
 		}
 
 	/**
-	 * This persists the empty level blob at once while keeping scores, stars and timers.
+	 * This persists the empty level blob at once while keeping scores, best moves and timers.
 	 */
 	public final void clearSave()
 		{
@@ -208,9 +208,9 @@ public final class GameScreen extends BaseCanvas
 		}
 
 	/**
-	 * This keeps timers and the board advancing while the screen is hidden.
+	 * Runs once a frame: advances the sound, the splash and the board.
 	 */
-	public final void onHide()
+	public final void updateFrame()
 		{
 		if (sound != null)
 			sound.update();
@@ -232,7 +232,7 @@ public final class GameScreen extends BaseCanvas
 	 * Dialog screens draw over the board, so the board must repaint after one closes. Mode 10 is
 	 * excluded from restoring sound.
 	 */
-	public final void finishTurn()
+	public final void onShow()
 		{
 		if (mode == 0)
 			{
@@ -265,7 +265,7 @@ public final class GameScreen extends BaseCanvas
 		switch (mode)
 			{
 			case 0:
-				gameData.goToScreen(subMode, selectedIndex);
+				gameData.goToScreen(subMode, exitCode);
 				break;
 
 			case 1:
@@ -280,9 +280,9 @@ public final class GameScreen extends BaseCanvas
 				setRightLabel(getStringTable(getBaseSlot()).getString(36));
 				menuActive = false;
 				if (subMode == 0)
-					loadImage(0, false);
-				loadImage(14, false);
-				loadImage(9 + gameData.scrollRow, false);
+					loadGroup(0, false);
+				loadGroup(14, false);
+				loadGroup(9 + gameData.scrollRow, false);
 				// This assumes sound has already been created by initGame.
 				sound.stop();
 				break;
@@ -291,9 +291,9 @@ public final class GameScreen extends BaseCanvas
 				setLeftLabel("");
 				setRightLabel("");
 				if (arg != null)
-					selectedIndex = (Integer) arg;
+					exitCode = (Integer) arg;
 				else
-					selectedIndex = 0;
+					exitCode = 0;
 				menuActive = true;
 				break;
 			}
@@ -302,14 +302,14 @@ public final class GameScreen extends BaseCanvas
 	public final void initGame()
 		{
 		sound = new GameMedia();
-		loadImage(1, true);
-		loadImage(7, true);
+		loadGroup(1, true);
+		loadGroup(7, true);
 
 		// This must be true before resource 1 is loaded, because loadResource picks frame set {0,
 		// 2, 1} while it is set. Modes 3, 5 and 6 clear it, so later reloads use frame set {3}.
 		menuActive = true;
 
-		loadImage(0, true);
+		loadGroup(0, true);
 
 		setRightLabel(getStringTable(2).getString(0));
 		setLeftLabel("");
@@ -318,7 +318,7 @@ public final class GameScreen extends BaseCanvas
 		// modes call getBaseSlot, which reads gameData.
 		setMode(2, 0, null);
 
-		loadTheme(19);
+		startLoading(19);
 		gameData = new RollScreen(this);
 		loadPending();
 		level = new BoardScreen(this);
@@ -424,24 +424,24 @@ public final class GameScreen extends BaseCanvas
 				else
 					extraSaveData = null;
 
-				this.turns = dis.readInt();
+				this.storyLevel = dis.readInt();
 				startLevel = dis.readInt();
-				startWorld = dis.readInt();
-				phase = dis.readInt();
+				startMode = dis.readInt();
+				unlockedLevel = dis.readInt();
 				for (int i = 0; i < scores.length; i++)
 					scores[i] = dis.readInt();
-				for (int i = 0; i < stars.length; i++)
-					stars[i] = dis.readInt();
+				for (int i = 0; i < bestMoves.length; i++)
+					bestMoves[i] = dis.readInt();
 				for (int i = 0; i < timers.length; i++)
 					timers[i] = dis.readLong();
-				score = dis.readInt();
-				stage = dis.readInt();
-				bonusTaken = dis.readBoolean();
-				hintUsed = dis.readBoolean();
-				levelDone = dis.readBoolean();
-				helpShown = dis.readBoolean();
-				paused = dis.readBoolean();
-				tutorialSeen = dis.readBoolean();
+				lastMode = dis.readInt();
+				lastLevel = dis.readInt();
+				tutorialPlayed = dis.readBoolean();
+				timedIntroSeen = dis.readBoolean();
+				endlessIntroSeen = dis.readBoolean();
+				puzzleIntroSeen = dis.readBoolean();
+				secondRingIntroSeen = dis.readBoolean();
+				storyIntroSeen = dis.readBoolean();
 				dis.close();
 				}
 			else
@@ -454,9 +454,9 @@ public final class GameScreen extends BaseCanvas
 			}
 
 		loadPending();
-		loadImage(14, false);
-		loadImage(9 + gameData.scrollRow, false);
-		loadImage(8, false);
+		loadGroup(14, false);
+		loadGroup(9 + gameData.scrollRow, false);
+		loadGroup(8, false);
 		}
 
 	/**
@@ -576,8 +576,9 @@ public final class GameScreen extends BaseCanvas
 
 	/**
 	 * The record layout written here must match the read order in initGame field for field: two
-	 * length-prefixed blobs (length 0 means null), turns, startLevel, startWorld, phase, six
-	 * scores, six stars, six timers as longs, score, stage, then the six flags.
+	 * length-prefixed blobs (length 0 means null), storyLevel, startLevel, startMode,
+	 * unlockedLevel, six scores, six best moves, six timers as longs, lastMode, lastLevel, then the
+	 * six flags.
 	 */
 	public final void saveToStore(String name)
 		{
@@ -600,24 +601,24 @@ public final class GameScreen extends BaseCanvas
 			else
 				dos.writeInt(0);
 
-			dos.writeInt(this.turns);
+			dos.writeInt(this.storyLevel);
 			dos.writeInt(startLevel);
-			dos.writeInt(startWorld);
-			dos.writeInt(phase);
+			dos.writeInt(startMode);
+			dos.writeInt(unlockedLevel);
 			for (int i = 0; i < scores.length; i++)
 				dos.writeInt(scores[i]);
-			for (int i = 0; i < stars.length; i++)
-				dos.writeInt(stars[i]);
+			for (int i = 0; i < bestMoves.length; i++)
+				dos.writeInt(bestMoves[i]);
 			for (int i = 0; i < timers.length; i++)
 				dos.writeLong(timers[i]);
-			dos.writeInt(score);
-			dos.writeInt(stage);
-			dos.writeBoolean(bonusTaken);
-			dos.writeBoolean(hintUsed);
-			dos.writeBoolean(levelDone);
-			dos.writeBoolean(helpShown);
-			dos.writeBoolean(paused);
-			dos.writeBoolean(tutorialSeen);
+			dos.writeInt(lastMode);
+			dos.writeInt(lastLevel);
+			dos.writeBoolean(tutorialPlayed);
+			dos.writeBoolean(timedIntroSeen);
+			dos.writeBoolean(endlessIntroSeen);
+			dos.writeBoolean(puzzleIntroSeen);
+			dos.writeBoolean(secondRingIntroSeen);
+			dos.writeBoolean(storyIntroSeen);
 			dos.close();
 			saveRecord(name, baos.toByteArray());
 			}
@@ -666,7 +667,7 @@ public final class GameScreen extends BaseCanvas
 			}
 		}
 
-	public final void vibrate2()
+	public final void vibrate()
 		{
 		// The vibration is gated on the same setting as sound.
 		if (gameData.soundOn)
@@ -776,11 +777,11 @@ public final class GameScreen extends BaseCanvas
 				g.setColor(0x86909A);
 				g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				GameMedia hBar = getSprite(10);
-				GameMedia border = getSprite(9);
-				if (hBar == null || border == null)
+				GameMedia backIcon = getSprite(9);
+				if (hBar == null || backIcon == null)
 					break;
-				// The bar sits 10 px above the border sprite at the bottom of the screen.
-				int y = SCREEN_HEIGHT - 10 - hBar.frameHeight - border.frameHeight;
+				// The bar sits 10 px above the back icon at the bottom of the screen.
+				int y = SCREEN_HEIGHT - 10 - hBar.frameHeight - backIcon.frameHeight;
 				int pixLen = SCREEN_WIDTH - 20;
 				// draw the hBar
 				// left end
@@ -805,7 +806,7 @@ public final class GameScreen extends BaseCanvas
 					hBar.drawRegion(g, 10 + pixLen - 3, y, 6, 9, 3, 9);
 				g.drawImage(banner, 10, y - banner.getHeight(), Graphics.TOP | Graphics.LEFT);
 				if (mode != 4)
-					border.drawImage(g, SCREEN_WIDTH - border.frameWidth - 1, SCREEN_HEIGHT - border.frameHeight - 1);
+					backIcon.drawImage(g, SCREEN_WIDTH - backIcon.frameWidth - 1, SCREEN_HEIGHT - backIcon.frameHeight - 1);
 				break;
 			}
 		}
@@ -814,7 +815,7 @@ public final class GameScreen extends BaseCanvas
 	 * Unmatched type and id pairs, and any load that throws, fall through to the base class
 	 * loader.
 	 */
-	public final Object loadResource(InputStream is, int id, int obj, int type)
+	public final Object loadResource(InputStream is, int id, int length, int type)
 		{
 		try
 			{
@@ -845,36 +846,36 @@ public final class GameScreen extends BaseCanvas
 					switch (id)
 						{
 						case -1:
-							return new GameMedia(is, obj, 0, getResource(-1), false);
+							return new GameMedia(is, length, 0, getResource(-1), false);
 
 						case 17:
-							return new GameMedia(is, obj, 2, null, false);
+							return new GameMedia(is, length, 2, null, false);
 
 						case 36:
-							return new GameMedia(is, obj, 0, getResource(35), false);
+							return new GameMedia(is, length, 0, getResource(35), false);
 
 						case 135:
-							return new GameMedia(is, obj, 0, getResource(131), false);
+							return new GameMedia(is, length, 0, getResource(131), false);
 
 						case 134:
-							return new GameMedia(is, obj, 0, getResource(132), false);
+							return new GameMedia(is, length, 0, getResource(132), false);
 
 						case 141:
-							return new GameMedia(is, obj, 1, null, false);
+							return new GameMedia(is, length, 1, null, false);
 
 						case 99:
 						case 100:
 						case 102:
-							return new GameMedia(is, obj, 0, getResource(97), true);
+							return new GameMedia(is, length, 0, getResource(97), true);
 
 						case 120:
-							return new GameMedia(is, obj, 0, getResource(117), false);
+							return new GameMedia(is, length, 0, getResource(117), false);
 
 						case 121:
-							return new GameMedia(is, obj, 0, getResource(118), false);
+							return new GameMedia(is, length, 0, getResource(118), false);
 
 						case 126:
-							return new GameMedia(is, obj, 0, getResource(119), false);
+							return new GameMedia(is, length, 0, getResource(119), false);
 
 						case 37:
 						case 38:
@@ -922,17 +923,17 @@ public final class GameScreen extends BaseCanvas
 						case 89:
 						case 90:
 						case 91:
-							return new GameMedia(is, obj, 3, null, false);
+							return new GameMedia(is, length, 3, null, false);
 
 						case 86:
-							return new GameMedia(is, obj, 1, null, false);
+							return new GameMedia(is, length, 1, null, false);
 
 						case 98:
-							return new GameMedia(is, obj, 1, null, false);
+							return new GameMedia(is, length, 1, null, false);
 
 						case 103:
 						case 110:
-							return new GameMedia(is, obj, 2, null, false);
+							return new GameMedia(is, length, 2, null, false);
 
 						case 104:
 						case 111:
@@ -944,29 +945,29 @@ public final class GameScreen extends BaseCanvas
 						case 114:
 						case 108:
 						case 115:
-							return new GameMedia(is, obj, 3, null, false);
+							return new GameMedia(is, length, 3, null, false);
 
 						case 109:
 						case 116:
-							return new GameMedia(is, obj, 1, null, false);
+							return new GameMedia(is, length, 1, null, false);
 
 						case 93:
-							return new GameMedia(is, obj, 2, null, false);
+							return new GameMedia(is, length, 2, null, false);
 
 						case 94:
-							return new GameMedia(is, obj, 1, null, false);
+							return new GameMedia(is, length, 1, null, false);
 
 						case 95:
 						case 96:
-							return new GameMedia(is, obj, 3, null, false);
+							return new GameMedia(is, length, 3, null, false);
 
 						case 129:
-							return new GameMedia(is, obj, 3, null, false);
+							return new GameMedia(is, length, 3, null, false);
 
 						case 30:
 						case 32:
 						case 33:
-							return new GameMedia(is, obj, 1, null, false);
+							return new GameMedia(is, length, 1, null, false);
 						}
 					break;
 
@@ -981,13 +982,13 @@ public final class GameScreen extends BaseCanvas
 					break;
 
 				case 7:
-					return sound.loadSound(is, obj);
+					return sound.loadSound(is, length);
 				}
 			}
 		catch (Exception e)
 			{
 			}
-		return super.loadResource(is, id, obj, type);
+		return super.loadResource(is, id, length, type);
 		}
 
 	public final void handleEvent(int type, int data, Object extra)
@@ -1055,19 +1056,19 @@ public final class GameScreen extends BaseCanvas
 			case 102:
 				{
 				stopSound();
-				int value = (Integer) extra;
-				score = value;
-				// data carries the stage in its hundreds. For example, 612 gives stage 6, which is
-				// then folded to 1. Stage 7 is folded to 5.
-				stage = data / 100;
-				if (stage == 6)
-					stage = 1;
-				if (stage == 7)
-					stage = 5;
+				int gameMode = (Integer) extra;
+				lastMode = gameMode;
+				// data carries the level in its hundreds. For example, 612 gives level 6, which is
+				// then folded to 1. Level 7 is folded to 5.
+				lastLevel = data / 100;
+				if (lastLevel == 6)
+					lastLevel = 1;
+				if (lastLevel == 7)
+					lastLevel = 5;
 				clearSave();
 				setMode(3, 0, null);
 
-				level.setup(data, value, true);
+				level.setup(data, gameMode, true);
 				break;
 				}
 
@@ -1079,7 +1080,7 @@ public final class GameScreen extends BaseCanvas
 			case 104:
 				stopSound();
 				setMode(5, 0, null);
-				level.setup(startLevel, startWorld, true);
+				level.setup(startLevel, startMode, true);
 				break;
 
 			case 105:
@@ -1089,7 +1090,7 @@ public final class GameScreen extends BaseCanvas
 
 			case 107:
 				setMode(3, 0, null);
-				score = 0;
+				lastMode = 0;
 				resetState(false);
 				clearSave();
 				level.setup(0, 0, true);

@@ -32,7 +32,7 @@ public class RollIt extends MIDlet
 			synchronized (canvas)
 				{
 				// Group 7 holds the sounds.
-				canvas.loadImage(7, true);
+				canvas.loadGroup(7, true);
 				GameScreen.sound.activeSound = activeSound;
 				canvas.resumeSound();
 				}

@@ -194,15 +194,15 @@ public final class RollScreen
             // 3. firstRun is already false, so the options are not read again.
             if (!resumeFlag)
             {
-                this.gameModel.loadImage(2 + scrollRow, true);
-                this.gameModel.loadImage(9 + scrollRow, true);
+                this.gameModel.loadGroup(2 + scrollRow, true);
+                this.gameModel.loadGroup(9 + scrollRow, true);
                 this.gameModel.makeBanner(getText(34));
                 goToScreen(3, 0);
             }
             else
             {
                 this.backDepth = 0;
-                this.startLevelLoad(1, GameScreen.getGridSize() + this.scrollRow);
+                this.startLevelLoad(1, GameScreen.getLanguageNameBase() + this.scrollRow);
             }
         }
         else if (level == 7)
@@ -338,11 +338,11 @@ public final class RollScreen
                     {
                         // Only the first choice posts event 109. The flag is saved, so later
                         // choices open the mode list.
-                        if (!gameModel.bonusTaken)
+                        if (!gameModel.tutorialPlayed)
                         {
                             hasCredits = false;
                             gameModel.postEvent(109, -1, null);
-                            gameModel.bonusTaken = true;
+                            gameModel.tutorialPlayed = true;
                             gameModel.saveToStore("roll_sav");
                         }
                         else
@@ -368,11 +368,11 @@ public final class RollScreen
             case 1:
                 if (type == 38)
                 {
-                    // The row is the focused tag minus getGridSize(), and the goal text of that
+                    // The row is the focused tag minus getLanguageNameBase(), and the goal text of that
                     // row is shown. The whole canvas is repainted because the new text can change
                     // height without a relayout.
                     setText(goalTextId, gameModel.getStringTable(2).getString(
-                            GameScreen.getMaxLevel() + (getTag(selectedElement) - GameScreen.getGridSize())));
+                            GameScreen.getGoalTextBase() + (getTag(selectedElement) - GameScreen.getLanguageNameBase())));
                     clearDirty();
                 }
                 else if (type == 20)
@@ -380,11 +380,11 @@ public final class RollScreen
                     backDepth = 0;
                     // The chosen row selects the resource pair 2 + row and 9 + row. It is saved
                     // with resumeFlag false, so the next start through level 2 loads it fresh.
-                    scrollRow = data - GameScreen.getGridSize();
+                    scrollRow = data - GameScreen.getLanguageNameBase();
                     resumeFlag = false;
                     saveOptions();
-                    gameModel.loadImage(2 + scrollRow, true);
-                    gameModel.loadImage(9 + scrollRow, true);
+                    gameModel.loadGroup(2 + scrollRow, true);
+                    gameModel.loadGroup(9 + scrollRow, true);
                     gameModel.makeBanner(getText(34));
                     goToScreen(3, 0);
                 }
@@ -394,22 +394,22 @@ public final class RollScreen
                 if (type == 38)
                 {
                     setText(goalTextId, gameModel.getStringTable(2).getString(
-                            GameScreen.getMaxLevel() + (getTag(selectedElement) - GameScreen.getGridSize())));
+                            GameScreen.getGoalTextBase() + (getTag(selectedElement) - GameScreen.getLanguageNameBase())));
                     clearDirty();
                 }
                 else if (type == 20)
                 {
-                    int row = data - GameScreen.getGridSize();
+                    int row = data - GameScreen.getLanguageNameBase();
                     // Switching rows releases the old pair before loading the new one, so only one
                     // row's resources are held. With resumeFlag true the next start goes straight
                     // to screen 1.
                     if (row != scrollRow)
                     {
-                        gameModel.unloadImage(2 + scrollRow);
-                        gameModel.unloadImage(9 + scrollRow);
+                        gameModel.unloadGroup(2 + scrollRow);
+                        gameModel.unloadGroup(9 + scrollRow);
                         scrollRow = row;
-                        gameModel.loadImage(2 + scrollRow, true);
-                        gameModel.loadImage(9 + scrollRow, true);
+                        gameModel.loadGroup(2 + scrollRow, true);
+                        gameModel.loadGroup(9 + scrollRow, true);
                         gameModel.makeBanner(getText(34));
                         resumeFlag = true;
                         saveOptions();
@@ -471,7 +471,7 @@ public final class RollScreen
                 {
                     if (data == 33)
                     {
-                        startLevelLoad(2, GameScreen.getGridSize() + scrollRow);
+                        startLevelLoad(2, GameScreen.getLanguageNameBase() + scrollRow);
                     }
                     if (data == 30)
                     {
@@ -501,7 +501,7 @@ public final class RollScreen
                 if (type == 20)
                 {
                     // Story mode without progress skips choice screen 11 and starts at once.
-                    if (data == 14 && gameModel.turns <= 0)
+                    if (data == 14 && gameModel.storyLevel <= 0)
                     {
                         gameMode = 0;
                         hasCredits = false;
@@ -518,12 +518,12 @@ public final class RollScreen
                         gameMode = 2;
                         pushScreen(13);
                     }
-                    if (data == 15 && gameModel.phase >= 0)
+                    if (data == 15 && gameModel.unlockedLevel >= 0)
                     {
                         gameMode = 1;
                         pushScreen(12);
                     }
-                    if (data == 17 && gameModel.phase >= 0)
+                    if (data == 17 && gameModel.unlockedLevel >= 0)
                     {
                         gameMode = 3;
                         pushScreen(14);
@@ -536,11 +536,11 @@ public final class RollScreen
                 {
                     if (data == 24)
                     {
-                        gameModel.postEvent(102, gameModel.turns * 100, new Integer(gameMode));
+                        gameModel.postEvent(102, gameModel.storyLevel * 100, new Integer(gameMode));
                     }
                     else if (data == 25)
                     {
-                        if (gameModel.turns > 0)
+                        if (gameModel.storyLevel > 0)
                         {
                             pushScreen(16);
                         }
@@ -562,7 +562,7 @@ public final class RollScreen
                 {
                     // Level n is tag 45 + n. Only levels up to phase can start.
                     chosenLevel = data - 45;
-                    if (chosenLevel <= gameModel.phase)
+                    if (chosenLevel <= gameModel.unlockedLevel)
                     {
                         gameModel.postEvent(102, chosenLevel * 100 + 1, new Integer(gameMode));
                     }
@@ -579,7 +579,7 @@ public final class RollScreen
                     chosenLevel = data - 45;
                     // Level 0 is always allowed here. Levels 1 and 5 post 600 and 700 instead of
                     // level * 100.
-                    if (chosenLevel > 0 && chosenLevel > gameModel.phase)
+                    if (chosenLevel > 0 && chosenLevel > gameModel.unlockedLevel)
                     {
                         break;
                     }
@@ -606,7 +606,7 @@ public final class RollScreen
                 if (type == 20)
                 {
                     chosenLevel = data - 45;
-                    if (chosenLevel <= gameModel.phase)
+                    if (chosenLevel <= gameModel.unlockedLevel)
                     {
                         gameModel.postEvent(102, chosenLevel * 100 + 1, new Integer(gameMode));
                     }
@@ -819,7 +819,7 @@ public final class RollScreen
                     }
                     else
                     {
-                        gameModel.paused = true;
+                        gameModel.secondRingIntroSeen = true;
                         gameModel.saveToStore("roll_sav");
                         showMessage(31, getText(115), 116);
                     }
@@ -1025,7 +1025,7 @@ public final class RollScreen
                         {
                             int menuId = addMenu(this.contentId, new int[]{3, 4, 5, 6, 7}, false);
                             goalTextId = addSplitText(this.contentId, gameModel.getStringTable(2)
-                                    .getString(GameScreen.getMaxLevel() + scrollRow), 26, 0, screenWidth - 14);
+                                    .getString(GameScreen.getGoalTextBase() + scrollRow), 26, 0, screenWidth - 14);
                             setScale(goalTextId, 128, 128);
                             alignElementTo(goalTextId, this.contentId, this.contentId, 0, 0, 0, 128);
                             alignElementTo(menuId, this.contentId, this.contentId, 0, 0, 0, 128);
@@ -1037,7 +1037,7 @@ public final class RollScreen
                             addHeader(33);
                             int menuId = addMenu(this.contentId, new int[]{3, 4, 5, 6, 7}, false);
                             goalTextId = addSplitText(this.contentId, gameModel.getStringTable(2)
-                                    .getString(GameScreen.getMaxLevel() + scrollRow), 26, 0, screenWidth - 14);
+                                    .getString(GameScreen.getGoalTextBase() + scrollRow), 26, 0, screenWidth - 14);
                             setScale(goalTextId, 128, 128);
                             alignElementTo(goalTextId, this.contentId, this.contentId, 0, 0, 0, 128);
                             alignElementTo(menuId, this.contentId, this.contentId, 0, 0, 0, 128);
@@ -1175,11 +1175,11 @@ public final class RollScreen
                             layoutRow(this.contentId, -1, -1, false);
                             // lastMode maps to mode tags the same way handleMenuEvent maps tags to
                             // gameMode: 0 to 14, 1 to 15, 2 to 16, 3 to 17.
-                            if (gameModel.score < 0)
+                            if (gameModel.lastMode < 0)
                             {
-                                gameModel.score = 0;
+                                gameModel.lastMode = 0;
                             }
-                            int mode = gameModel.score;
+                            int mode = gameModel.lastMode;
                             int tag = 14;
                             if (mode == 1)
                             {
@@ -1219,9 +1219,9 @@ public final class RollScreen
                             // Screens 12, 13 and 14 belong to gameMode 1, 2 and 3. The last level
                             // is therefore only preselected when returning to the mode it was
                             // played in. Level n is tag 45 + n.
-                            if (data - 11 == gameModel.score)
+                            if (data - 11 == gameModel.lastMode)
                             {
-                                selectElement(findElementByTag(45 + gameModel.stage));
+                                selectElement(findElementByTag(45 + gameModel.lastLevel));
                             }
                             itemRowId = addSplitText(this.contentId, getText(82), 26, 0, screenWidth - 14);
                             setScale(itemRowId, 128, 0);
@@ -1652,7 +1652,7 @@ public final class RollScreen
     {
         int level = getTag(this.selectedElement) - 45;
 
-        boolean unlocked = !(level > this.gameModel.phase && (this.currentScreen != 13 || level != 0));
+        boolean unlocked = !(level > this.gameModel.unlockedLevel && (this.currentScreen != 13 || level != 0));
 
         if (unlocked)
         {
@@ -1681,7 +1681,7 @@ public final class RollScreen
             }
             else
             {
-                setText(this.labelRowId, getText(65) + " " + this.gameModel.stars[level]);
+                setText(this.labelRowId, getText(65) + " " + this.gameModel.bestMoves[level]);
                 setEnabled(this.valueRowId, false);
             }
 
@@ -1727,7 +1727,7 @@ public final class RollScreen
      */
     private void returnToMenu()
     {
-        this.gameModel.unloadImage(8);
+        this.gameModel.unloadGroup(8);
 
         this.pushScreen(0);
     }
@@ -2083,7 +2083,7 @@ public final class RollScreen
      */
     private void refreshHint()
     {
-        if (gameModel.phase < 0 && (getTag(selectedElement) == 15 || getTag(selectedElement) == 17))
+        if (gameModel.unlockedLevel < 0 && (getTag(selectedElement) == 15 || getTag(selectedElement) == 17))
         {
             setText(hintRowId, getText(23));
         }
@@ -4025,12 +4025,12 @@ public final class RollScreen
                                                 // Modes 15 and 17 are locked while phase < 0. On
                                                 // screens 12 and 14, levels above phase are locked.
                                                 // On screen 13 the same holds except for level 0.
-                                                if ((this.currentScreen == 10 && gameModel.phase < 0
+                                                if ((this.currentScreen == 10 && gameModel.unlockedLevel < 0
                                                         && (getTag(i) == 15 || getTag(i) == 17))
                                                         || (this.currentScreen == 13 && getTag(i) - 45 > 0
-                                                        && getTag(i) - 45 > gameModel.phase)
+                                                        && getTag(i) - 45 > gameModel.unlockedLevel)
                                                         || ((this.currentScreen == 12 || this.currentScreen == 14)
-                                                        && getTag(i) - 45 > gameModel.phase))
+                                                        && getTag(i) - 45 > gameModel.unlockedLevel))
                                                 {
                                                     // locked entries are drawn with the locked style
                                                     int styleSlot;

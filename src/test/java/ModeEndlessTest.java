@@ -34,7 +34,7 @@ public class ModeEndlessTest
 		int record = Phone.game().level.bestStreak;
 		Phone.choose(41);
 		Phone.waitForScreen(0);
-		assertEquals(record, Phone.game().stars[0]);
+		assertEquals(record, Phone.game().bestMoves[0]);
 		assertEquals(record, ModeTimedTest.saved(10));
 		Phone.choose(4);
 		Phone.waitForScreen(10);

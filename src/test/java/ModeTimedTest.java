@@ -79,9 +79,9 @@ public class ModeTimedTest
 	static void toMainMenuAfterFirstStoryLevel()
 		{
 		Menus.toMainMenu(false);
-		Phone.game().phase = 0;
-		Phone.game().turns = 1;
-		Phone.game().bonusTaken = true;
+		Phone.game().unlockedLevel = 0;
+		Phone.game().storyLevel = 1;
+		Phone.game().tutorialPlayed = true;
 		Phone.game().saveToStore("roll_sav");
 		Menus.relaunchToMainMenu();
 		}

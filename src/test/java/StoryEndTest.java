@@ -47,7 +47,7 @@ public class StoryEndTest
 			}, 30000);
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(0);
-		assertEquals("story progress", 0, Phone.game().turns);
+		assertEquals("story progress", 0, Phone.game().storyLevel);
 		assertFalse(Phone.game().hasSave());
 		}
 }

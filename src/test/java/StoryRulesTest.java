@@ -15,9 +15,9 @@ public class StoryRulesTest
 		Menus.toMainMenu(false);
 		// Story progress as a finished level 0 leaves it (tutorial and intro seen), set in place of
 		// playing them: TutorialTest and StoryTest cover those paths.
-		Phone.game().bonusTaken = true;
-		Phone.game().tutorialSeen = true;
-		Phone.game().turns = 1;
+		Phone.game().tutorialPlayed = true;
+		Phone.game().storyIntroSeen = true;
+		Phone.game().storyLevel = 1;
 		StoryTest.toStoryMenu();
 		Phone.choose(24);
 		Phone.waitForMode(1);

@@ -46,9 +46,9 @@ public class StoryTest
 	 */
 	static void relaunchWithProgress(int level)
 		{
-		Phone.game().bonusTaken = true;
-		Phone.game().tutorialSeen = true;
-		Phone.game().turns = level;
+		Phone.game().tutorialPlayed = true;
+		Phone.game().storyIntroSeen = true;
+		Phone.game().storyLevel = level;
 		Phone.game().saveToStore("roll_sav");
 		Menus.relaunchToMainMenu();
 		}

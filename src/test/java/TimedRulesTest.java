@@ -12,9 +12,9 @@ public class TimedRulesTest
 		Menus.toMainMenu(false);
 		// Mode 1 unlocked and its intro seen, as story progress leaves them, set in place of playing
 		// the story (StoryTest covers it).
-		Phone.game().bonusTaken = true;
-		Phone.game().phase = 0;
-		Phone.game().hintUsed = true;
+		Phone.game().tutorialPlayed = true;
+		Phone.game().unlockedLevel = 0;
+		Phone.game().timedIntroSeen = true;
 		Phone.choose(4);
 		Phone.waitForScreen(10);
 		Phone.choose(15);
