@@ -2259,7 +2259,7 @@ public final class BoardScreen {
     game.unloadGroup(0);
     game.loadGroup(0, false);
     game.loadGroup(14, false);
-    game.loadGroup(9 + GameScreen.gameData.scrollRow, false);
+    game.loadGroup(9 + GameScreen.gameData.languageIndex, false);
   }
 
   /**

@@ -98,7 +98,7 @@ public final class GameScreen extends BaseCanvas
 		return total;
 		}
 
-	public static int getGoalTextBase()
+	public static int getLanguagePromptBase()
 		{
 		return 8;
 		}
@@ -113,7 +113,7 @@ public final class GameScreen extends BaseCanvas
 	 */
 	public static int getBaseSlot()
 		{
-		return 3 + gameData.scrollRow;
+		return 3 + gameData.languageIndex;
 		}
 
 	/**
@@ -239,8 +239,8 @@ public final class GameScreen extends BaseCanvas
 			if (RollScreen.isDialogScreen(gameData.currentScreen))
 				level.redrawNeeded = true;
 			gameData.previousFocus = -1;
-			gameData.pendingNextScreen = -1;
-			gameData.clearDirty();
+			gameData.fadingFocus = -1;
+			gameData.markAllDirty();
 			}
 		else if (mode == 1)
 			{
@@ -282,7 +282,7 @@ public final class GameScreen extends BaseCanvas
 				if (subMode == 0)
 					loadGroup(0, false);
 				loadGroup(14, false);
-				loadGroup(9 + gameData.scrollRow, false);
+				loadGroup(9 + gameData.languageIndex, false);
 				// This assumes sound has already been created by initGame.
 				sound.stop();
 				break;
@@ -455,7 +455,7 @@ public final class GameScreen extends BaseCanvas
 
 		loadPending();
 		loadGroup(14, false);
-		loadGroup(9 + gameData.scrollRow, false);
+		loadGroup(9 + gameData.languageIndex, false);
 		loadGroup(8, false);
 		}
 
@@ -670,7 +670,7 @@ public final class GameScreen extends BaseCanvas
 	public final void vibrate()
 		{
 		// The vibration is gated on the same setting as sound.
-		if (gameData.soundOn)
+		if (gameData.vibrationOn)
 			{
 			try
 				{
@@ -697,7 +697,7 @@ public final class GameScreen extends BaseCanvas
 	 */
 	public static void playSound(int soundId)
 		{
-		if (gameData.rollOn && soundId != -1)
+		if (gameData.soundOn && soundId != -1)
 			{
 			int index = (Integer) RollIt.canvas.getSoundHandle(soundId);
 			if (index >= 0)
@@ -758,7 +758,7 @@ public final class GameScreen extends BaseCanvas
 					if (RollScreen.isDialogScreen(gameData.currentScreen))
 						{
 						level.paint(g);
-						gameData.clearDirty();
+						gameData.markAllDirty();
 						}
 					gameData.paint(g);
 					}
@@ -1155,7 +1155,7 @@ public final class GameScreen extends BaseCanvas
 				break;
 
 			case 122:
-				gameData.levelIndex = data;
+				gameData.tutorialStep = data;
 				setMode(0, 12, null);
 				break;
 

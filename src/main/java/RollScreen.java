@@ -16,9 +16,9 @@ public final class RollScreen
     private int splashPhase;
     private int splashStep;
     private int spinFrame;
-    private int itemRowId;
-    private int valueRowId;
-    private int labelRowId;
+    private int lockedRowId;
+    private int totalRowId;
+    private int recordRowId;
     private int hintRowId;
     private int blinkIconId;
     private int blinkLabelId;
@@ -26,7 +26,7 @@ public final class RollScreen
     private int sequenceIndex;
     private int stepIndex;
     private Object[] slots;
-    private String pendingMessage;
+    private String messageTitle;
     private long lastTickMs;
     private long splashStartMs;
     private int[] elementKind = new int[10];
@@ -43,13 +43,13 @@ public final class RollScreen
     private int[] clipHeights;
     private int[] stackScreens;
     private int[] stackElements;
-    private int[] hScale;
-    private int[] vScale;
+    private int[] hAnchor;
+    private int[] vAnchor;
     private int[] tags;
     private int[] clipWidths;
     private int[] heights;
     private int[] flags;
-    private int itemCount;
+    private int elementCount;
     private int backDepth;
     private int focusStyle;
     private int normalStyle;
@@ -59,39 +59,39 @@ public final class RollScreen
     private int pauseLockedStyle;
     private int screenWidth;
     private int screenHeight;
-    private int rowHeight;
-    private int argY;
-    private int argZ;
-    private int sequenceCount;
+    private int softkeyHeight;
+    private int textTitleId;
+    private int textBodyIndex;
+    private int labelStyleCount;
     private int clipCount;
 
     public int[] unitSprites;
     public GameScreen gameModel;
     public int sequenceType;
-    public boolean soundOn;
+    public boolean vibrationOn;
     public int[][][][] sequencesA;
     public Unit[] animators;
-    public int[][] elementDescs;
+    public int[][] labelStyles;
     public BaseCanvas canvas;
     public int[] unitFrames;
     public Unit[] animationStates;
     public int focusedIndex;
-    public boolean rollOn;
+    public boolean soundOn;
     public int[][][][] sequencesB;
-    public boolean resumeFlag;
+    public boolean askLanguage;
     public int previousFocus;
     public int[][][][] sequencesC;
     public boolean firstRun;
-    public int pendingNextScreen;
+    public int fadingFocus;
     public int[][][][] sequencesD;
-    public int scrollRow;
-    public boolean hasCredits;
-    public int goalTextId;
+    public int languageIndex;
+    public boolean tutorialFromHelp;
+    public int languagePromptId;
     public boolean buttonDown;
     public int contentId;
-    public int levelIndex;
-    public int[] itemValues = new int[10];
-    public int scrollStartX;
+    public int tutorialStep;
+    public int[] parentIds = new int[10];
+    public int scrollOffsetY;
     public int scrollIndex;
     public int scrollSpeed;
     public int currentScreen;
@@ -102,26 +102,9 @@ public final class RollScreen
      * The label is found by tag 27, so this only has an effect while the options or pause screen
      * is built. Its text is string 27 followed by 31 when on or 32 when off.
      */
-    private void updateRollLabel()
-    {
-        int elementId = findElementByTag(27);
-        StringBuffer buffer = new StringBuffer().append(getText(27));
-        String state;
-        if (!rollOn)
-        {
-            state = getText(32);
-        }
-        else
-        {
-            state = getText(31);
-        }
-        setElementText(elementId, buffer.append(state).toString());
-    }
-
     private void updateSoundLabel()
     {
-        int elementId = findElementByTag(28);
-        StringBuffer buffer = new StringBuffer().append(getText(28));
+        int elementId = findElementByTag(27);
         String state;
         if (!soundOn)
         {
@@ -131,33 +114,48 @@ public final class RollScreen
         {
             state = getText(31);
         }
-        setElementText(elementId, buffer.append(state).toString());
+        setElementText(elementId, getText(27) + state);
+    }
+
+    private void updateVibrationLabel()
+    {
+        int elementId = findElementByTag(28);
+        String state;
+        if (!vibrationOn)
+        {
+            state = getText(32);
+        }
+        else
+        {
+            state = getText(31);
+        }
+        setElementText(elementId, getText(28) + state);
     }
 
     /**
-     * Entry point for screen changes requested from outside. level picks fixed targets. scene is
-     * only checked when level matches none of them.
+     * Entry point for screen changes requested from outside. request picks fixed targets. exitCode is
+     * only checked when request matches none of them.
      */
-    public final void goToScreen(int level, int scene)
+    public final void goToScreen(int request, int exitCode)
     {
         this.screenWidth = BaseCanvas.SCREEN_WIDTH;
         this.screenHeight = BaseCanvas.SCREEN_HEIGHT;
-        this.rowHeight = getSprite(8).frameHeight;
+        this.softkeyHeight = getSprite(8).frameHeight;
 
-        // Title music starts for every level except those listed.
-        if (level != 3 && level != 2 && level != 7 && level != 8 && level != 16 && level != 10 && level != 9
-                && level != 13 && level != 11 && level != 12 && level != 14 && level != 15 && level != 17
-                && level != 18 && level != 19)
+        // Title music starts for every request except those listed.
+        if (request != 3 && request != 2 && request != 7 && request != 8 && request != 16 && request != 10 && request != 9
+                && request != 13 && request != 11 && request != 12 && request != 14 && request != 15 && request != 17
+                && request != 18 && request != 19)
         {
             GameScreen.playTitleMusic();
         }
 
-        if ((level == 3 || level == 2) && firstRun)
+        if ((request == 3 || request == 2) && firstRun)
         {
-            // Options are read only on the first entry through level 3 or 2. The record holds
-            // roll, sound, scrollRow as one byte and resumeFlag, in the order saveOptions writes
-            // them. If the record is missing or short, the fields not yet read keep their
-            // defaults.
+            // Options are read only on the first entry through request 3 or 2. The record holds
+            // soundOn, vibrationOn, languageIndex as one byte and askLanguage, in the order
+            // saveOptions writes them. If the record is missing or short, the fields not yet read
+            // keep their defaults.
             try
             {
                 // load the saved options
@@ -168,11 +166,11 @@ public final class RollScreen
                     ByteArrayInputStream bais = new ByteArrayInputStream(data);
                     DataInputStream dis = new DataInputStream(bais);
 
-                    this.rollOn = dis.readBoolean();
                     this.soundOn = dis.readBoolean();
+                    this.vibrationOn = dis.readBoolean();
 
-                    this.scrollRow = dis.readByte();
-                    this.resumeFlag = dis.readBoolean();
+                    this.languageIndex = dis.readByte();
+                    this.askLanguage = dis.readBoolean();
 
                     dis.close();
                 }
@@ -183,90 +181,91 @@ public final class RollScreen
             firstRun = false;
         }
 
-        if (level == 3)
+        if (request == 3)
         {
             backDepth = 0;
             pushScreen(7);
         }
-        else if (level == 2)
+        else if (request == 2)
         {
-            // Without resume the saved row's resources are loaded and the flow re-enters as level
-            // 3. firstRun is already false, so the options are not read again.
-            if (!resumeFlag)
+            // Unless the language list is to be asked again, the saved language's resources are
+            // loaded and the flow re-enters as request 3. firstRun is already false, so the options
+            // are not read again.
+            if (!askLanguage)
             {
-                this.gameModel.loadGroup(2 + scrollRow, true);
-                this.gameModel.loadGroup(9 + scrollRow, true);
+                this.gameModel.loadGroup(2 + languageIndex, true);
+                this.gameModel.loadGroup(9 + languageIndex, true);
                 this.gameModel.makeBanner(getText(34));
                 goToScreen(3, 0);
             }
             else
             {
                 this.backDepth = 0;
-                this.startLevelLoad(1, GameScreen.getLanguageNameBase() + this.scrollRow);
+                this.pushScreenAndFocus(1, GameScreen.getLanguageNameBase() + this.languageIndex);
             }
         }
-        else if (level == 7)
+        else if (request == 7)
         {
             pendingScreen = -1;
             pushScreen(20);
         }
-        else if (level == 8)
+        else if (request == 8)
         {
             pushScreen(21);
         }
-        else if (level == 16)
+        else if (request == 16)
         {
             pushScreen(35);
         }
-        else if (level == 9)
+        else if (request == 9)
         {
             pushScreen(23);
         }
-        else if (level == 13)
+        else if (request == 13)
         {
             showMessage(22, getText(71), 72);
         }
-        else if (level == 11)
+        else if (request == 11)
         {
             showMessage(25, getText(85), 86);
         }
-        else if (level == 12)
+        else if (request == 12)
         {
-            showMessage(27, getText(98) + " " + (levelIndex + 1), 95 + levelIndex);
+            showMessage(27, getText(98) + " " + (tutorialStep + 1), 95 + tutorialStep);
         }
-        else if (level == 10)
+        else if (request == 10)
         {
             pushScreen(24);
         }
-        else if (level == 14)
+        else if (request == 14)
         {
             showMessage(29, getText(110), 111);
         }
-        else if (level == 15)
+        else if (request == 15)
         {
             showMessage(32, getText(16), 117);
         }
-        else if (level == 17)
+        else if (request == 17)
         {
             showMessage(31, getText(115), 116);
         }
-        else if (level == 18)
+        else if (request == 18)
         {
             showMessage(33, getText(15), 113);
         }
-        else if (level == 19)
+        else if (request == 19)
         {
             showMessage(34, getText(17), 114);
         }
-        else if (level == 4)
+        else if (request == 4)
         {
             pushScreen(17);
         }
-        else if (scene == 5)
+        else if (exitCode == 5)
         {
             pushScreen(11);
         }
-        else if (scene == 1)
+        else if (exitCode == 1)
         {
             // Rebuilds the current screen and restores the focus by element index. Screen 16 goes
             // to the mode list instead.
@@ -282,9 +281,9 @@ public final class RollScreen
                 pushScreen(10);
             }
         }
-        else if (scene == 2)
+        else if (exitCode == 2)
         {
-            if (hasCredits)
+            if (tutorialFromHelp)
             {
                 pushScreen(4);
             }
@@ -293,11 +292,11 @@ public final class RollScreen
                 pushScreen(10);
             }
         }
-        else if (scene == 3)
+        else if (exitCode == 3)
         {
             pushScreen(13);
         }
-        else if (scene == 4)
+        else if (exitCode == 4)
         {
             pushScreen(12);
         }
@@ -340,10 +339,10 @@ public final class RollScreen
                         // choices open the mode list.
                         if (!gameModel.tutorialPlayed)
                         {
-                            hasCredits = false;
+                            tutorialFromHelp = false;
                             gameModel.postEvent(109, -1, null);
                             gameModel.tutorialPlayed = true;
-                            gameModel.saveToStore("roll_sav");
+                            gameModel.saveToStore(getSaveKey());
                         }
                         else
                         {
@@ -368,23 +367,23 @@ public final class RollScreen
             case 1:
                 if (type == 38)
                 {
-                    // The row is the focused tag minus getLanguageNameBase(), and the goal text of that
-                    // row is shown. The whole canvas is repainted because the new text can change
+                    // The language is the focused tag minus getLanguageNameBase(), and the prompt in
+                    // that language is shown. The whole canvas is repainted because the new text can change
                     // height without a relayout.
-                    setText(goalTextId, gameModel.getStringTable(2).getString(
-                            GameScreen.getGoalTextBase() + (getTag(selectedElement) - GameScreen.getLanguageNameBase())));
-                    clearDirty();
+                    setText(languagePromptId, gameModel.getStringTable(2).getString(
+                            GameScreen.getLanguagePromptBase() + (getTag(selectedElement) - GameScreen.getLanguageNameBase())));
+                    markAllDirty();
                 }
                 else if (type == 20)
                 {
                     backDepth = 0;
-                    // The chosen row selects the resource pair 2 + row and 9 + row. It is saved
-                    // with resumeFlag false, so the next start through level 2 loads it fresh.
-                    scrollRow = data - GameScreen.getLanguageNameBase();
-                    resumeFlag = false;
+                    // The chosen language selects the resource pair 2 + row and 9 + row. It is saved
+                    // with askLanguage false, so the next start through request 2 loads it fresh.
+                    languageIndex = data - GameScreen.getLanguageNameBase();
+                    askLanguage = false;
                     saveOptions();
-                    gameModel.loadGroup(2 + scrollRow, true);
-                    gameModel.loadGroup(9 + scrollRow, true);
+                    gameModel.loadGroup(2 + languageIndex, true);
+                    gameModel.loadGroup(9 + languageIndex, true);
                     gameModel.makeBanner(getText(34));
                     goToScreen(3, 0);
                 }
@@ -393,25 +392,25 @@ public final class RollScreen
             case 2:
                 if (type == 38)
                 {
-                    setText(goalTextId, gameModel.getStringTable(2).getString(
-                            GameScreen.getGoalTextBase() + (getTag(selectedElement) - GameScreen.getLanguageNameBase())));
-                    clearDirty();
+                    setText(languagePromptId, gameModel.getStringTable(2).getString(
+                            GameScreen.getLanguagePromptBase() + (getTag(selectedElement) - GameScreen.getLanguageNameBase())));
+                    markAllDirty();
                 }
                 else if (type == 20)
                 {
                     int row = data - GameScreen.getLanguageNameBase();
-                    // Switching rows releases the old pair before loading the new one, so only one
-                    // row's resources are held. With resumeFlag true the next start goes straight
+                    // Switching languages releases the old pair before loading the new one, so only
+                    // one language's resources are held. With askLanguage true the next start goes straight
                     // to screen 1.
-                    if (row != scrollRow)
+                    if (row != languageIndex)
                     {
-                        gameModel.unloadGroup(2 + scrollRow);
-                        gameModel.unloadGroup(9 + scrollRow);
-                        scrollRow = row;
-                        gameModel.loadGroup(2 + scrollRow, true);
-                        gameModel.loadGroup(9 + scrollRow, true);
+                        gameModel.unloadGroup(2 + languageIndex);
+                        gameModel.unloadGroup(9 + languageIndex);
+                        languageIndex = row;
+                        gameModel.loadGroup(2 + languageIndex, true);
+                        gameModel.loadGroup(9 + languageIndex, true);
                         gameModel.makeBanner(getText(34));
-                        resumeFlag = true;
+                        askLanguage = true;
                         saveOptions();
                     }
                     goBack();
@@ -423,16 +422,16 @@ public final class RollScreen
                 {
                     if (data == 84)
                     {
-                        hasCredits = true;
+                        tutorialFromHelp = true;
                         gameModel.postEvent(109, -1, null);
                     }
                     else if (data == 119)
                     {
-                        updateHintRowAndLevel(119, 1);
+                        showTextScreen(119, 1);
                     }
                     else if (data == 120)
                     {
-                        updateHintRowAndLevel(120, 0);
+                        showTextScreen(120, 0);
                     }
                 }
                 break;
@@ -458,24 +457,24 @@ public final class RollScreen
                     // each toggle.
                     if (data == 27)
                     {
-                        setRoll(!rollOn);
-                        updateRollLabel();
+                        setSound(!soundOn);
+                        updateSoundLabel();
                     }
                     if (data == 28)
                     {
-                        setSound(!soundOn);
-                        updateSoundLabel();
+                        setVibration(!vibrationOn);
+                        updateVibrationLabel();
                     }
                 }
                 if (type == 20)
                 {
                     if (data == 33)
                     {
-                        startLevelLoad(2, GameScreen.getLanguageNameBase() + scrollRow);
+                        pushScreenAndFocus(2, GameScreen.getLanguageNameBase() + languageIndex);
                     }
                     if (data == 30)
                     {
-                        updateHintRowAndLevel(30, 2);
+                        showTextScreen(30, 2);
                     }
                 }
                 break;
@@ -483,8 +482,8 @@ public final class RollScreen
             case 7:
                 if (type == 20)
                 {
-                    // Tag 1 turns roll on. The splash phase 0 is timed from this moment.
-                    setRoll(data == 1);
+                    // Tag 1 turns the sound on. The splash phase 0 is timed from this moment.
+                    setSound(data == 1);
                     backDepth = 0;
                     splashPhase = 0;
                     lastTickMs = System.currentTimeMillis();
@@ -504,7 +503,7 @@ public final class RollScreen
                     if (data == 14 && gameModel.storyLevel <= 0)
                     {
                         gameMode = 0;
-                        hasCredits = false;
+                        tutorialFromHelp = false;
                         gameModel.postEvent(107, -1, null);
                         return;
                     }
@@ -546,7 +545,7 @@ public final class RollScreen
                         }
                         else
                         {
-                            hasCredits = false;
+                            tutorialFromHelp = false;
                             gameModel.postEvent(107, -1, null);
                         }
                     }
@@ -556,7 +555,7 @@ public final class RollScreen
             case 12:
                 if (type == 38)
                 {
-                    updateHintRow(0);
+                    updateRecordRows(0);
                 }
                 if (type == 20)
                 {
@@ -572,7 +571,7 @@ public final class RollScreen
             case 13:
                 if (type == 38)
                 {
-                    updateHintRow(0);
+                    updateRecordRows(0);
                 }
                 if (type == 20)
                 {
@@ -601,7 +600,7 @@ public final class RollScreen
             case 14:
                 if (type == 38)
                 {
-                    updateHintRow(0);
+                    updateRecordRows(0);
                 }
                 if (type == 20)
                 {
@@ -622,7 +621,7 @@ public final class RollScreen
                     }
                     else
                     {
-                        hasCredits = false;
+                        tutorialFromHelp = false;
                         gameModel.postEvent(107, -1, null);
                     }
                 }
@@ -649,13 +648,13 @@ public final class RollScreen
                 {
                     if (data == 27)
                     {
-                        setRoll(!rollOn);
-                        updateRollLabel();
+                        setSound(!soundOn);
+                        updateSoundLabel();
                     }
                     if (data == 28)
                     {
-                        setSound(!soundOn);
-                        updateSoundLabel();
+                        setVibration(!vibrationOn);
+                        updateVibrationLabel();
                     }
                 }
                 if (type == 20)
@@ -744,17 +743,17 @@ public final class RollScreen
                     boolean visible = gameModel.frameCount % 20 < 10;
                     // Visible during the first 10 of every 20 frames. Each change is marked dirty
                     // because paint only redraws dirty elements.
-                    setEnabled(blinkLabelId, visible);
+                    setVisible(blinkLabelId, visible);
                     markDirty(blinkLabelId);
-                    setEnabled(blinkIconId, visible);
+                    setVisible(blinkIconId, visible);
                     markDirty(blinkIconId);
-                    setEnabled(blinkValueId, visible);
+                    setVisible(blinkValueId, visible);
                     markDirty(blinkValueId);
                 }
                 if (type == 31)
                 {
-                    // With credits the game ends. Otherwise message 28 follows.
-                    if (hasCredits)
+                    // With the tutorial started from Help the game ends. Otherwise message 28 follows.
+                    if (tutorialFromHelp)
                     {
                         gameModel.level.exit(false, new Integer(2));
                     }
@@ -820,7 +819,7 @@ public final class RollScreen
                     else
                     {
                         gameModel.secondRingIntroSeen = true;
-                        gameModel.saveToStore("roll_sav");
+                        gameModel.saveToStore(getSaveKey());
                         showMessage(31, getText(115), 116);
                     }
                 }
@@ -880,20 +879,20 @@ public final class RollScreen
                 if (isMenuScreen(data))
                 {
                     previousFocus = -1;
-                    pendingNextScreen = -1;
+                    fadingFocus = -1;
 
                     if (data != 7 && data != 1)
                     {
-                        boolean tall = data == 0;
+                        boolean withLogo = data == 0;
 
-                        alignElementTo(addImageElement(rootElement, 13, screenWidth, screenHeight), rootElement,
+                        alignHorizontally(addImageElement(rootElement, 13, screenWidth, screenHeight), rootElement,
                                 rootElement, 0, 0, 0, 128);
 
                         // background panel
                         GameMedia panelSprite = getSprite(28);
                         int panelHeight = screenHeight - 13;
                         int panelTop = 14;
-                        if (!tall)
+                        if (!withLogo)
                         {
                             panelHeight -= 14;
                         }
@@ -910,12 +909,12 @@ public final class RollScreen
                                 new Object[]{new Integer(28), new Integer(0), new Boolean(true), new Integer(0),
                                 new Integer(0), new Integer(panelSrcY), new Integer(panelSprite.frameWidth),
                                 new Integer(panelHeight)});
-                        alignElement(panelId, rootElement, -1, 0, panelTop, 0, -1);
-                        alignElementTo(panelId, rootElement, rootElement, 0, 0, 0, 128);
+                        alignVertically(panelId, rootElement, -1, 0, panelTop, 0, -1);
+                        alignHorizontally(panelId, rootElement, rootElement, 0, 0, 0, 128);
 
                         // frame corners and borders
                         int frameTop;
-                        if (!tall)
+                        if (!withLogo)
                         {
                             frameTop = 12;
                         }
@@ -924,53 +923,53 @@ public final class RollScreen
                             frameTop = 33;
                         }
                         int topLeftId = addSpriteElement(rootElement, 32);
-                        alignElement(topLeftId, rootElement, rootElement, 0, frameTop, 0, 0);
-                        alignElementTo(topLeftId, rootElement, -1, 0, 0, 0, -1);
-                        setFrameIndex(topLeftId, 0);
+                        alignVertically(topLeftId, rootElement, rootElement, 0, frameTop, 0, 0);
+                        alignHorizontally(topLeftId, rootElement, -1, 0, 0, 0, -1);
+                        setFlip(topLeftId, 0);
                         int topRightId = addSpriteElement(rootElement, 32);
-                        alignElement(topRightId, rootElement, rootElement, 0, frameTop, 0, 0);
-                        alignElementTo(topRightId, -1, rootElement, 0, 0, 0, -1);
-                        setFrameIndex(topRightId, 1);
+                        alignVertically(topRightId, rootElement, rootElement, 0, frameTop, 0, 0);
+                        alignHorizontally(topRightId, -1, rootElement, 0, 0, 0, -1);
+                        setFlip(topRightId, 1);
                         GameMedia topCorner = getSprite(32);
                         GameMedia topEdge = getSprite(29);
                         int topBarId = addImageElement(rootElement, 29, screenWidth - topCorner.frameWidth * 2,
                                 topEdge.frameHeight);
-                        alignElement(topBarId, rootElement, rootElement, 0, frameTop, 0, 0);
-                        alignElementTo(topBarId, rootElement, rootElement, 0, 0, 0, 128);
+                        alignVertically(topBarId, rootElement, rootElement, 0, frameTop, 0, 0);
+                        alignHorizontally(topBarId, rootElement, rootElement, 0, 0, 0, 128);
                         int bottomLeftId = addSpriteElement(rootElement, 33);
-                        alignElement(bottomLeftId, -1, rootElement, 0, 0, 6, -1);
-                        alignElementTo(bottomLeftId, rootElement, -1, 0, 2, 0, -1);
-                        setFrameIndex(bottomLeftId, 0);
+                        alignVertically(bottomLeftId, -1, rootElement, 0, 0, 6, -1);
+                        alignHorizontally(bottomLeftId, rootElement, -1, 0, 2, 0, -1);
+                        setFlip(bottomLeftId, 0);
                         int bottomRightId = addSpriteElement(rootElement, 33);
-                        alignElement(bottomRightId, -1, rootElement, 0, 0, 6, -1);
-                        alignElementTo(bottomRightId, -1, rootElement, 0, 0, 2, -1);
-                        setFrameIndex(bottomRightId, 1);
+                        alignVertically(bottomRightId, -1, rootElement, 0, 0, 6, -1);
+                        alignHorizontally(bottomRightId, -1, rootElement, 0, 0, 2, -1);
+                        setFlip(bottomRightId, 1);
                         GameMedia bottomCorner = getSprite(33);
                         GameMedia bottomEdge = getSprite(31);
                         int bottomBarId = addImageElement(rootElement, 31,
                                 screenWidth - bottomCorner.frameWidth * 2 - 4, bottomEdge.frameHeight);
-                        alignElement(bottomBarId, -1, rootElement, 0, 0, 6, -1);
-                        alignElementTo(bottomBarId, rootElement, rootElement, 0, 0, 0, 128);
+                        alignVertically(bottomBarId, -1, rootElement, 0, 0, 6, -1);
+                        alignHorizontally(bottomBarId, rootElement, rootElement, 0, 0, 0, 128);
                         GameMedia sideEdge = getSprite(30);
                         int sideTop = frameTop + topCorner.frameHeight;
                         int sideHeight = screenHeight - frameTop - topCorner.frameHeight - bottomCorner.frameHeight - 6;
                         int leftSideId = addImageElement(rootElement, 30, sideEdge.frameWidth, sideHeight);
-                        alignElement(leftSideId, rootElement, -1, 0, sideTop, 0, -1);
-                        alignElementTo(leftSideId, rootElement, -1, 0, 2, 0, -1);
-                        setFrameIndex(leftSideId, 0);
+                        alignVertically(leftSideId, rootElement, -1, 0, sideTop, 0, -1);
+                        alignHorizontally(leftSideId, rootElement, -1, 0, 2, 0, -1);
+                        setFlip(leftSideId, 0);
                         int rightSideId = addImageElement(rootElement, 30, sideEdge.frameWidth, sideHeight);
-                        alignElement(rightSideId, rootElement, -1, 0, sideTop, 0, -1);
-                        alignElementTo(rightSideId, -1, rootElement, 0, 0, 2, -1);
-                        setFrameIndex(rightSideId, 1);
+                        alignVertically(rightSideId, rootElement, -1, 0, sideTop, 0, -1);
+                        alignHorizontally(rightSideId, -1, rootElement, 0, 0, 2, -1);
+                        setFlip(rightSideId, 1);
 
-                        if (tall)
+                        if (withLogo)
                         {
                             int logoId = addSpriteElement(rootElement, 34);
-                            alignElement(logoId, rootElement, rootElement, 0, 33, 0, 0);
-                            alignElementTo(logoId, rootElement, rootElement, 0, (screenWidth >> 1) - 49, 0, 0);
+                            alignVertically(logoId, rootElement, rootElement, 0, 33, 0, 0);
+                            alignHorizontally(logoId, rootElement, rootElement, 0, (screenWidth >> 1) - 49, 0, 0);
                             int logoTextId = addSpriteElement(rootElement, 36);
-                            alignElement(logoTextId, rootElement, rootElement, 0, 1, 0, 0);
-                            alignElementTo(logoTextId, rootElement, rootElement, 0, (screenWidth >> 1) - 48, 0, 0);
+                            alignVertically(logoTextId, rootElement, rootElement, 0, 1, 0, 0);
+                            alignHorizontally(logoTextId, rootElement, rootElement, 0, (screenWidth >> 1) - 48, 0, 0);
                         }
                     }
                     else
@@ -986,17 +985,17 @@ public final class RollScreen
                         if (data != 7 && data != 1)
                         {
                             this.contentId = addContainer(rootElement, screenWidth - 14, screenHeight - 14 - 13);
-                            moveBy(this.contentId, 7, 14);
+                            moveCornerTo(this.contentId, 7, 14);
                         }
                         else
                         {
-                            this.contentId = addContainer(rootElement, screenWidth, screenHeight - rowHeight);
+                            this.contentId = addContainer(rootElement, screenWidth, screenHeight - softkeyHeight);
                         }
                     }
                     else
                     {
                         this.contentId = addContainer(rootElement, screenWidth - 14, screenHeight - 43 - 13);
-                        moveBy(this.contentId, 7, 43);
+                        moveCornerTo(this.contentId, 7, 43);
                     }
 
                     switch (data)
@@ -1024,36 +1023,36 @@ public final class RollScreen
                         case 1:
                         {
                             int menuId = addMenu(this.contentId, new int[]{3, 4, 5, 6, 7}, false);
-                            goalTextId = addSplitText(this.contentId, gameModel.getStringTable(2)
-                                    .getString(GameScreen.getGoalTextBase() + scrollRow), 26, 0, screenWidth - 14);
-                            setScale(goalTextId, 128, 128);
-                            alignElementTo(goalTextId, this.contentId, this.contentId, 0, 0, 0, 128);
-                            alignElementTo(menuId, this.contentId, this.contentId, 0, 0, 0, 128);
-                            layoutRow(this.contentId, -1, -1, false);
+                            languagePromptId = addSplitText(this.contentId, gameModel.getStringTable(2)
+                                    .getString(GameScreen.getLanguagePromptBase() + languageIndex), 26, 0, screenWidth - 14);
+                            setAnchor(languagePromptId, 128, 128);
+                            alignHorizontally(languagePromptId, this.contentId, this.contentId, 0, 0, 0, 128);
+                            alignHorizontally(menuId, this.contentId, this.contentId, 0, 0, 0, 128);
+                            spreadChildren(this.contentId, -1, -1, false);
                             break;
                         }
                         case 2:
                         {
                             addHeader(33);
                             int menuId = addMenu(this.contentId, new int[]{3, 4, 5, 6, 7}, false);
-                            goalTextId = addSplitText(this.contentId, gameModel.getStringTable(2)
-                                    .getString(GameScreen.getGoalTextBase() + scrollRow), 26, 0, screenWidth - 14);
-                            setScale(goalTextId, 128, 128);
-                            alignElementTo(goalTextId, this.contentId, this.contentId, 0, 0, 0, 128);
-                            alignElementTo(menuId, this.contentId, this.contentId, 0, 0, 0, 128);
-                            layoutRow(this.contentId, -1, -1, false);
+                            languagePromptId = addSplitText(this.contentId, gameModel.getStringTable(2)
+                                    .getString(GameScreen.getLanguagePromptBase() + languageIndex), 26, 0, screenWidth - 14);
+                            setAnchor(languagePromptId, 128, 128);
+                            alignHorizontally(languagePromptId, this.contentId, this.contentId, 0, 0, 0, 128);
+                            alignHorizontally(menuId, this.contentId, this.contentId, 0, 0, 0, 128);
+                            spreadChildren(this.contentId, -1, -1, false);
                             break;
                         }
                         case 3:
                         {
-                            addHeader(argY);
+                            addHeader(textTitleId);
                             int bodyId;
-                            if (this.argZ != 2)
+                            if (this.textBodyIndex != 2)
                             {
-                                // The body is string argZ of table 20 + scrollRow. argZ 2 shows
+                                // The body is string textBodyIndex of table 20 + languageIndex. textBodyIndex 2 shows
                                 // the scrolling about text instead.
-                                int tableId = 20 + scrollRow;
-                                String text = gameModel.getStringTable(tableId).getString(this.argZ);
+                                int tableId = 20 + languageIndex;
+                                String text = gameModel.getStringTable(tableId).getString(this.textBodyIndex);
                                 int parentId = this.contentId;
                                 String[] lines = getMainFont().wrapText(text, screenWidth - 20);
                                 int viewHeight = screenHeight - 14 - 13 - 4;
@@ -1069,7 +1068,7 @@ public final class RollScreen
                                         new Object[]{new Integer(0), new Integer(0), new Integer(27),
                                         new Integer(2), new Integer(5), new Integer(2), new Integer(0)});
                                 this.tags[scrollBarId] = -1;
-                                alignElementTo(scrollBarId, -1, bodyId, 0, 0, 0, -1);
+                                alignHorizontally(scrollBarId, -1, bodyId, 0, 0, 0, -1);
                                 // Example: 25 lines in a 150 px view with 12 px lines show 12 at a
                                 // time, so max is 13.
                                 int visibleLines = viewHeight / lineHeight;
@@ -1110,12 +1109,12 @@ public final class RollScreen
                         {
                             addHeader(9);
                             int textId = addSplitText(this.contentId, getText(10), 26, 0, screenWidth - 14);
-                            setScale(textId, 128, 128);
+                            setAnchor(textId, 128, 128);
                             int menuId = addMenu(this.contentId, new int[]{1, 2}, false);
                             selectElement(findElementByTag(2));
-                            alignElementTo(textId, this.contentId, this.contentId, 0, 0, 0, 128);
-                            alignElementTo(menuId, this.contentId, this.contentId, 0, 0, 0, 128);
-                            layoutRow(this.contentId, -1, -1, false);
+                            alignHorizontally(textId, this.contentId, this.contentId, 0, 0, 0, 128);
+                            alignHorizontally(menuId, this.contentId, this.contentId, 0, 0, 0, 128);
+                            spreadChildren(this.contentId, -1, -1, false);
                             break;
                         }
                         case 6:
@@ -1123,8 +1122,8 @@ public final class RollScreen
                             addHeader(5);
                             int menuId = addMenuItems(this.contentId, new int[]{27, 28, 33, 30},
                                     new boolean[]{true, true, true, true, true}, false);
-                            updateRollLabel();
                             updateSoundLabel();
+                            updateVibrationLabel();
                             alignCenter(menuId, this.contentId);
                             break;
                         }
@@ -1132,11 +1131,11 @@ public final class RollScreen
                         {
                             int titleId = addContainer(this.contentId, 0, 0);
                             addSplitText(titleId, getText(0), 1, 0, -1);
-                            layoutColumn(titleId, 0, 0, 0, 0);
-                            alignElementTo(titleId, this.contentId, this.contentId, 0, 0, 0, 128);
+                            fitToChildren(titleId, 0, 0, 0, 0);
+                            alignHorizontally(titleId, this.contentId, this.contentId, 0, 0, 0, 128);
                             int menuId = addMenu(this.contentId, new int[]{1, 2}, false);
                             int tag;
-                            if (rollOn)
+                            if (soundOn)
                             {
                                 tag = 1;
                             }
@@ -1145,8 +1144,8 @@ public final class RollScreen
                                 tag = 2;
                             }
                             selectElement(findElementByTag(tag));
-                            alignElementTo(menuId, this.contentId, this.contentId, 0, 0, 0, 128);
-                            layoutRow(this.contentId, -1, -1, false);
+                            alignHorizontally(menuId, this.contentId, this.contentId, 0, 0, 0, 128);
+                            spreadChildren(this.contentId, -1, -1, false);
                             break;
                         }
                         case 10:
@@ -1156,7 +1155,7 @@ public final class RollScreen
                             // focused mode.
                             int longestId = 18;
                             addHeader(13);
-                            alignElementTo(addMenu(this.contentId, new int[]{14, 16, 15, 17}, false), this.contentId,
+                            alignHorizontally(addMenu(this.contentId, new int[]{14, 16, 15, 17}, false), this.contentId,
                                     this.contentId, 0, 0, 0, 128);
                             // size the hint row for the longest hint
                             int maxWidth = 0;
@@ -1170,9 +1169,9 @@ public final class RollScreen
                                 }
                             }
                             hintRowId = addSplitText(this.contentId, getText(longestId), 26, 0, screenWidth - 14 - 4);
-                            setScale(hintRowId, 128, 0);
-                            alignElementTo(hintRowId, this.contentId, this.contentId, 0, 0, 0, 128);
-                            layoutRow(this.contentId, -1, -1, false);
+                            setAnchor(hintRowId, 128, 0);
+                            alignHorizontally(hintRowId, this.contentId, this.contentId, 0, 0, 0, 128);
+                            spreadChildren(this.contentId, -1, -1, false);
                             // lastMode maps to mode tags the same way handleMenuEvent maps tags to
                             // gameMode: 0 to 14, 1 to 15, 2 to 16, 3 to 17.
                             if (gameModel.lastMode < 0)
@@ -1215,7 +1214,7 @@ public final class RollScreen
                             {
                                 menuId = addMenu(this.contentId, new int[]{45, 46, 47, 48, 49}, false);
                             }
-                            alignElementTo(menuId, this.contentId, this.contentId, 0, 0, 0, 128);
+                            alignHorizontally(menuId, this.contentId, this.contentId, 0, 0, 0, 128);
                             // Screens 12, 13 and 14 belong to gameMode 1, 2 and 3. The last level
                             // is therefore only preselected when returning to the mode it was
                             // played in. Level n is tag 45 + n.
@@ -1223,34 +1222,34 @@ public final class RollScreen
                             {
                                 selectElement(findElementByTag(45 + gameModel.lastLevel));
                             }
-                            itemRowId = addSplitText(this.contentId, getText(82), 26, 0, screenWidth - 14);
-                            setScale(itemRowId, 128, 0);
-                            alignElementTo(itemRowId, this.contentId, this.contentId, 0, 0, 0, 128);
-                            layoutRow(this.contentId, -1, -1, false);
+                            lockedRowId = addSplitText(this.contentId, getText(82), 26, 0, screenWidth - 14);
+                            setAnchor(lockedRowId, 128, 0);
+                            alignHorizontally(lockedRowId, this.contentId, this.contentId, 0, 0, 0, 128);
+                            spreadChildren(this.contentId, -1, -1, false);
                             // The label row is moved onto the locked-message row so both share one
-                            // place, and updateHintRow shows one or the other. The value row sits
+                            // place, and updateRecordRows shows one or the other. The value row sits
                             // one body font row lower.
-                            labelRowId = addSplitText(this.contentId, getText(63) + " " + gameModel.scores[0], 1, 0, -1);
-                            alignElementTo(labelRowId, this.contentId, this.contentId, 0, 0, 0, 128);
-                            moveTo(labelRowId, getX(labelRowId), getY(itemRowId));
-                            valueRowId = addSplitText(this.contentId, getText(64) + " " + gameModel.getTotalScore(), 1,
+                            recordRowId = addSplitText(this.contentId, getText(63) + " " + gameModel.scores[0], 1, 0, -1);
+                            alignHorizontally(recordRowId, this.contentId, this.contentId, 0, 0, 0, 128);
+                            moveTo(recordRowId, getX(recordRowId), getY(lockedRowId));
+                            totalRowId = addSplitText(this.contentId, getText(64) + " " + gameModel.getTotalScore(), 1,
                                     0, -1);
-                            alignElementTo(valueRowId, this.contentId, this.contentId, 0, 0, 0, 128);
-                            moveTo(valueRowId, getX(valueRowId), getY(itemRowId) + getBodyFont().activeSound);
+                            alignHorizontally(totalRowId, this.contentId, this.contentId, 0, 0, 0, 128);
+                            moveTo(totalRowId, getX(totalRowId), getY(lockedRowId) + getBodyFont().activeSound);
                             gameMode = data - 11;
-                            updateHintRow(-1);
+                            updateRecordRows(-1);
                             break;
                         }
                         case 16:
                         {
                             addHeader(25);
                             int textId = addSplitText(this.contentId, getText(26), 26, 0, screenWidth - 14);
-                            setScale(textId, 128, 128);
+                            setAnchor(textId, 128, 128);
                             int menuId = addMenu(this.contentId, new int[]{1, 2}, false);
                             selectElement(findElementByTag(2));
-                            alignElementTo(textId, this.contentId, this.contentId, 0, 0, 0, 128);
-                            alignElementTo(menuId, this.contentId, this.contentId, 0, 0, 0, 128);
-                            layoutRow(this.contentId, -1, -1, false);
+                            alignHorizontally(textId, this.contentId, this.contentId, 0, 0, 0, 128);
+                            alignHorizontally(menuId, this.contentId, this.contentId, 0, 0, 0, 128);
+                            spreadChildren(this.contentId, -1, -1, false);
                             break;
                         }
                         case 17:
@@ -1274,9 +1273,9 @@ public final class RollScreen
                     {
                         case 20:
                         {
-                            alignRight(addRect(root, screenWidth, 12, 2766151), root);
+                            alignBottomCenter(addRect(root, screenWidth, 12, 2766151), root);
                             int panelId = addContainer(root, screenWidth, 0);
-                            int frameId = addSlot(panelId, 1);
+                            int frameId = addBand(panelId, 1);
                             int[] items;
                             if (gameModel.level.mode == 4)
                             {
@@ -1287,20 +1286,20 @@ public final class RollScreen
                                 items = new int[]{3, 40, 27, 28, 41};
                             }
                             alignCenter(addMenu(panelId, items, true), panelId);
-                            updateRollLabel();
                             updateSoundLabel();
-                            layoutColumn(panelId, 0, 3, 0, 3);
+                            updateVibrationLabel();
+                            fitToChildren(panelId, 0, 3, 0, 3);
                             alignCenter(panelId, root);
-                            moveBy(frameId, 0, getDrawY(panelId));
-                            setSize(frameId, screenWidth, getHeight2(panelId));
+                            moveCornerTo(frameId, 0, getDrawY(panelId));
+                            setSize(frameId, screenWidth, getHeight(panelId));
                             break;
                         }
                         case 21:
                         case 35:
                         {
-                            alignRight(addRect(root, screenWidth, 12, 2766151), root);
+                            alignBottomCenter(addRect(root, screenWidth, 12, 2766151), root);
                             int panelId = addContainer(root, screenWidth, 0);
-                            int frameId = addSlot(panelId, 1);
+                            int frameId = addBand(panelId, 1);
                             int infoId = addContainer(panelId, screenWidth, 0);
                             int firstLineId;
                             int secondLineId;
@@ -1328,17 +1327,17 @@ public final class RollScreen
                                 secondLineId = addSplitText(infoId,
                                         getText(63) + " " + gameModel.scores[gameModel.level.levelIndex], 1, 3, -1);
                             }
-                            layoutRow(infoId, 2, 2, false);
-                            layoutColumn(infoId, 0, 0, 0, 0);
-                            alignElementTo(firstLineId, infoId, infoId, 0, 0, 0, 128);
-                            alignElementTo(secondLineId, infoId, infoId, 0, 0, 0, 128);
-                            alignElementTo(infoId, panelId, panelId, 0, 0, 0, 128);
+                            spreadChildren(infoId, 2, 2, false);
+                            fitToChildren(infoId, 0, 0, 0, 0);
+                            alignHorizontally(firstLineId, infoId, infoId, 0, 0, 0, 128);
+                            alignHorizontally(secondLineId, infoId, infoId, 0, 0, 0, 128);
+                            alignHorizontally(infoId, panelId, panelId, 0, 0, 0, 128);
                             alignCenter(addMenu(panelId, new int[]{60, 9}, true), panelId);
-                            layoutRow(panelId, 7, 7, false);
-                            layoutColumn(panelId, 0, 2, 0, 2);
+                            spreadChildren(panelId, 7, 7, false);
+                            fitToChildren(panelId, 0, 2, 0, 2);
                             alignCenter(panelId, root);
-                            moveBy(frameId, 0, getDrawY(panelId));
-                            setSize(frameId, screenWidth, getHeight2(panelId));
+                            moveCornerTo(frameId, 0, getDrawY(panelId));
+                            setSize(frameId, screenWidth, getHeight(panelId));
                             break;
                         }
                         case 22:
@@ -1352,7 +1351,7 @@ public final class RollScreen
                         case 33:
                         case 34:
                         {
-                            // Every message dialog takes its title from pendingMessage and its
+                            // Every message dialog takes its title from messageTitle and its
                             // body from messageId; showMessage sets both before the push. Screen
                             // 28 shows footer label 59, the others 58.
                             if (data == 28)
@@ -1364,34 +1363,34 @@ public final class RollScreen
                                 buildFooter(root, 58);
                             }
                             int panelId = addContainer(root, screenWidth, 0);
-                            int frameId = addSlot(panelId, 0);
+                            int frameId = addBand(panelId, 0);
                             int titleBarId = addContainer(panelId, screenWidth, 0);
                             addRect(titleBarId, screenWidth, 12, 42231);
-                            layoutColumn(titleBarId, 0, 0, 0, 0);
-                            alignCenter(addSplitText(titleBarId, pendingMessage, 1, 3, -1), titleBarId);
+                            fitToChildren(titleBarId, 0, 0, 0, 0);
+                            alignCenter(addSplitText(titleBarId, messageTitle, 1, 3, -1), titleBarId);
                             int bodyId = addContainer(panelId, screenWidth, 0);
                             int bodyBackId = addContainer(bodyId, screenWidth, 0);
                             int fillId = addRect(bodyBackId, screenWidth, 1, 25791);
                             int contentBoxId = addContainer(bodyId, screenWidth, 0);
                             int textId = addSplitText(contentBoxId, getText(messageId), 1, 3, screenWidth - 10);
-                            layoutRow(contentBoxId, 3, 3, false);
-                            layoutColumn(contentBoxId, 0, 0, 0, 0);
-                            setScale(textId, 128, 0);
-                            alignElementTo(textId, contentBoxId, contentBoxId, 0, 0, 0, 128);
-                            layoutColumn(bodyId, 0, 0, 0, 10);
+                            spreadChildren(contentBoxId, 3, 3, false);
+                            fitToChildren(contentBoxId, 0, 0, 0, 0);
+                            setAnchor(textId, 128, 0);
+                            alignHorizontally(textId, contentBoxId, contentBoxId, 0, 0, 0, 128);
+                            fitToChildren(bodyId, 0, 0, 0, 10);
                             alignCenter(contentBoxId, bodyId);
-                            layoutColumn(bodyBackId, 0, 0, 0, 10);
-                            layoutRow(panelId, 0, 0, false);
-                            layoutColumn(panelId, 0, 0, 0, 0);
-                            alignElementTo(bodyId, panelId, panelId, 0, 0, 0, 128);
+                            fitToChildren(bodyBackId, 0, 0, 0, 10);
+                            spreadChildren(panelId, 0, 0, false);
+                            fitToChildren(panelId, 0, 0, 0, 0);
+                            alignHorizontally(bodyId, panelId, panelId, 0, 0, 0, 128);
                             // The fill and the frame are sized after layout because their heights
                             // depend on the wrapped text. The frame reaches 2 px above and below
                             // the panel.
-                            moveBy(fillId, 0, getDrawY(bodyId));
-                            setSize(fillId, screenWidth, getHeight2(bodyId));
-                            moveBy(frameId, 0, getDrawY(panelId) - 2);
-                            setSize(frameId, screenWidth, getHeight2(panelId) + 4);
-                            layoutColumn(panelId, 0, 0, 0, 0);
+                            moveCornerTo(fillId, 0, getDrawY(bodyId));
+                            setSize(fillId, screenWidth, getHeight(bodyId));
+                            moveCornerTo(frameId, 0, getDrawY(panelId) - 2);
+                            setSize(frameId, screenWidth, getHeight(panelId) + 4);
+                            fitToChildren(panelId, 0, 0, 0, 0);
                             alignCenter(panelId, root);
                             break;
                         }
@@ -1399,31 +1398,31 @@ public final class RollScreen
                         {
                             buildFooter(root, 58);
                             int panelId = addContainer(root, screenWidth, 0);
-                            int frameId = addSlot(panelId, 0);
+                            int frameId = addBand(panelId, 0);
                             int titleBarId = addContainer(panelId, screenWidth, 0);
                             addRect(titleBarId, screenWidth, 12, 42231);
-                            layoutColumn(titleBarId, 0, 0, 0, 0);
+                            fitToChildren(titleBarId, 0, 0, 0, 0);
                             alignCenter(addSplitText(titleBarId, getText(69), 1, 3, -1), titleBarId);
                             int bodyId = addContainer(panelId, screenWidth, 0);
                             int bodyBackId = addContainer(bodyId, screenWidth, 0);
                             int fillId = addRect(bodyBackId, screenWidth, 1, 25791);
                             int contentBoxId = addContainer(bodyId, screenWidth, 0);
                             int textId = addSplitText(contentBoxId, getText(70), 1, 3, screenWidth - 10);
-                            layoutRow(contentBoxId, 3, 3, false);
-                            layoutColumn(contentBoxId, 0, 0, 0, 0);
-                            setScale(textId, 128, 0);
-                            alignElementTo(textId, contentBoxId, contentBoxId, 0, 0, 0, 128);
-                            layoutColumn(bodyId, 0, 0, 0, 10);
+                            spreadChildren(contentBoxId, 3, 3, false);
+                            fitToChildren(contentBoxId, 0, 0, 0, 0);
+                            setAnchor(textId, 128, 0);
+                            alignHorizontally(textId, contentBoxId, contentBoxId, 0, 0, 0, 128);
+                            fitToChildren(bodyId, 0, 0, 0, 10);
                             alignCenter(contentBoxId, bodyId);
-                            layoutColumn(bodyBackId, 0, 0, 0, 10);
-                            layoutRow(panelId, 0, 0, false);
-                            layoutColumn(panelId, 0, 0, 0, 0);
-                            alignElementTo(bodyId, panelId, panelId, 0, 0, 0, 128);
-                            moveBy(fillId, 0, getDrawY(bodyId));
-                            setSize(fillId, screenWidth, getHeight2(bodyId));
-                            moveBy(frameId, 0, getDrawY(panelId) - 2);
-                            setSize(frameId, screenWidth, getHeight2(panelId) + 4);
-                            layoutColumn(panelId, 0, 0, 0, 0);
+                            fitToChildren(bodyBackId, 0, 0, 0, 10);
+                            spreadChildren(panelId, 0, 0, false);
+                            fitToChildren(panelId, 0, 0, 0, 0);
+                            alignHorizontally(bodyId, panelId, panelId, 0, 0, 0, 128);
+                            moveCornerTo(fillId, 0, getDrawY(bodyId));
+                            setSize(fillId, screenWidth, getHeight(bodyId));
+                            moveCornerTo(frameId, 0, getDrawY(panelId) - 2);
+                            setSize(frameId, screenWidth, getHeight(panelId) + 4);
+                            fitToChildren(panelId, 0, 0, 0, 0);
                             alignCenter(panelId, root);
                             break;
                         }
@@ -1432,10 +1431,10 @@ public final class RollScreen
                             int stateIndex = 0;
                             buildFooter(root, 58);
                             int panelId = addContainer(root, screenWidth, 0);
-                            int frameId = addSlot(panelId, 0);
+                            int frameId = addBand(panelId, 0);
                             int titleBarId = addContainer(panelId, screenWidth, 0);
                             addRect(titleBarId, screenWidth, 12, 42231);
-                            layoutColumn(titleBarId, 0, 0, 0, 0);
+                            fitToChildren(titleBarId, 0, 0, 0, 0);
                             alignCenter(addSplitText(titleBarId, getText(73 + this.sequenceType), 1, 3, -1), titleBarId);
                             int bodyId = addContainer(panelId, screenWidth, 0);
                             int bodyBackId = addContainer(bodyId, screenWidth, 0);
@@ -1457,22 +1456,22 @@ public final class RollScreen
                                     new Integer(sceneType));
                             int textId = addSplitText(contentBoxId, getText(77 + this.sequenceType), 1, 3,
                                     screenWidth - 10);
-                            layoutRow(contentBoxId, 3, 3, false);
-                            layoutColumn(contentBoxId, 0, 0, 0, 0);
-                            alignElementTo(sequenceId, contentBoxId, contentBoxId, 0, 0, 0, 128);
-                            setScale(textId, 128, 0);
-                            alignElementTo(textId, contentBoxId, contentBoxId, 0, 0, 0, 128);
-                            layoutColumn(bodyId, 0, 0, 0, 10);
+                            spreadChildren(contentBoxId, 3, 3, false);
+                            fitToChildren(contentBoxId, 0, 0, 0, 0);
+                            alignHorizontally(sequenceId, contentBoxId, contentBoxId, 0, 0, 0, 128);
+                            setAnchor(textId, 128, 0);
+                            alignHorizontally(textId, contentBoxId, contentBoxId, 0, 0, 0, 128);
+                            fitToChildren(bodyId, 0, 0, 0, 10);
                             alignCenter(contentBoxId, bodyId);
-                            layoutColumn(bodyBackId, 0, 0, 0, 10);
-                            layoutRow(panelId, 0, 0, false);
-                            layoutColumn(panelId, 0, 0, 0, 0);
-                            alignElementTo(bodyId, panelId, panelId, 0, 0, 0, 128);
-                            moveBy(fillId, 0, getDrawY(bodyId));
-                            setSize(fillId, screenWidth, getHeight2(bodyId));
-                            moveBy(frameId, 0, getDrawY(panelId) - 2);
-                            setSize(frameId, screenWidth, getHeight2(panelId) + 4);
-                            layoutColumn(panelId, 0, 0, 0, 0);
+                            fitToChildren(bodyBackId, 0, 0, 0, 10);
+                            spreadChildren(panelId, 0, 0, false);
+                            fitToChildren(panelId, 0, 0, 0, 0);
+                            alignHorizontally(bodyId, panelId, panelId, 0, 0, 0, 128);
+                            moveCornerTo(fillId, 0, getDrawY(bodyId));
+                            setSize(fillId, screenWidth, getHeight(bodyId));
+                            moveCornerTo(frameId, 0, getDrawY(panelId) - 2);
+                            setSize(frameId, screenWidth, getHeight(panelId) + 4);
+                            fitToChildren(panelId, 0, 0, 0, 0);
                             alignCenter(panelId, root);
                             break;
                         }
@@ -1480,10 +1479,10 @@ public final class RollScreen
                         {
                             buildFooter(root, 58);
                             int panelId = addContainer(root, screenWidth, 0);
-                            int frameId = addSlot(panelId, 0);
+                            int frameId = addBand(panelId, 0);
                             int titleBarId = addContainer(panelId, screenWidth, 0);
                             addRect(titleBarId, screenWidth, 12, 42231);
-                            layoutColumn(titleBarId, 0, 0, 0, 0);
+                            fitToChildren(titleBarId, 0, 0, 0, 0);
                             alignCenter(addSplitText(titleBarId, getText(87), 1, 3, -1), titleBarId);
                             int bodyId = addContainer(panelId, screenWidth, 0);
                             int bodyBackId = addContainer(bodyId, screenWidth, 0);
@@ -1495,28 +1494,28 @@ public final class RollScreen
                             // through the type 3 handling of dialog 26.
                             blinkLabelId = addSplitText(counterId, "1500/", 1, 3, -1);
                             blinkValueId = addSplitText(counterId, "1500", 130, 0, -1);
-                            layoutRow(counterId, 0, 0, true);
-                            layoutColumn(counterId, 0, 0, 0, 0);
-                            alignElement(blinkIconId, -1, counterId, 0, 0, 1, -1);
-                            alignElement(blinkLabelId, -1, counterId, 0, 0, 0, -1);
-                            alignElement(blinkValueId, -1, counterId, 0, 0, 1, -1);
+                            spreadChildren(counterId, 0, 0, true);
+                            fitToChildren(counterId, 0, 0, 0, 0);
+                            alignVertically(blinkIconId, -1, counterId, 0, 0, 1, -1);
+                            alignVertically(blinkLabelId, -1, counterId, 0, 0, 0, -1);
+                            alignVertically(blinkValueId, -1, counterId, 0, 0, 1, -1);
                             int textId = addSplitText(contentBoxId, getText(88), 1, 3, screenWidth - 10);
-                            layoutRow(contentBoxId, 3, 3, false);
-                            layoutColumn(contentBoxId, 0, 0, 0, 0);
-                            alignElementTo(counterId, contentBoxId, contentBoxId, 0, 0, 0, 128);
-                            setScale(textId, 128, 0);
-                            alignElementTo(textId, contentBoxId, contentBoxId, 0, 0, 0, 128);
-                            layoutColumn(bodyId, 0, 0, 0, 10);
+                            spreadChildren(contentBoxId, 3, 3, false);
+                            fitToChildren(contentBoxId, 0, 0, 0, 0);
+                            alignHorizontally(counterId, contentBoxId, contentBoxId, 0, 0, 0, 128);
+                            setAnchor(textId, 128, 0);
+                            alignHorizontally(textId, contentBoxId, contentBoxId, 0, 0, 0, 128);
+                            fitToChildren(bodyId, 0, 0, 0, 10);
                             alignCenter(contentBoxId, bodyId);
-                            layoutColumn(bodyBackId, 0, 0, 0, 10);
-                            layoutRow(panelId, 0, 0, false);
-                            layoutColumn(panelId, 0, 0, 0, 0);
-                            alignElementTo(bodyId, panelId, panelId, 0, 0, 0, 128);
-                            moveBy(fillId, 0, getDrawY(bodyId));
-                            setSize(fillId, screenWidth, getHeight2(bodyId));
-                            moveBy(frameId, 0, getDrawY(panelId) - 2);
-                            setSize(frameId, screenWidth, getHeight2(panelId) + 4);
-                            layoutColumn(panelId, 0, 0, 0, 0);
+                            fitToChildren(bodyBackId, 0, 0, 0, 10);
+                            spreadChildren(panelId, 0, 0, false);
+                            fitToChildren(panelId, 0, 0, 0, 0);
+                            alignHorizontally(bodyId, panelId, panelId, 0, 0, 0, 128);
+                            moveCornerTo(fillId, 0, getDrawY(bodyId));
+                            setSize(fillId, screenWidth, getHeight(bodyId));
+                            moveCornerTo(frameId, 0, getDrawY(panelId) - 2);
+                            setSize(frameId, screenWidth, getHeight(panelId) + 4);
+                            fitToChildren(panelId, 0, 0, 0, 0);
                             alignCenter(panelId, root);
                             break;
                         }
@@ -1567,8 +1566,9 @@ public final class RollScreen
                 }
                 else if (this.currentScreen == 20)
                 {
-                    // In pause during mode 4 with credits, back ends the game instead of resuming.
-                    if (gameModel.level.mode == 4 && hasCredits)
+                    // In pause during the tutorial started from Help, back ends the game instead of
+                    // resuming.
+                    if (gameModel.level.mode == 4 && tutorialFromHelp)
                     {
                         gameModel.level.exit(false, new Integer(2));
                     }
@@ -1589,23 +1589,23 @@ public final class RollScreen
                 {
                     // Back from the mode list opens the main menu with tag 4 focused. Back from a
                     // level list opens the mode list with that mode focused.
-                    startLevelLoad(0, 4);
+                    pushScreenAndFocus(0, 4);
                 }
                 else if (this.currentScreen == 11)
                 {
-                    startLevelLoad(10, 14);
+                    pushScreenAndFocus(10, 14);
                 }
                 else if (this.currentScreen == 13)
                 {
-                    startLevelLoad(10, 16);
+                    pushScreenAndFocus(10, 16);
                 }
                 else if (this.currentScreen == 12)
                 {
-                    startLevelLoad(10, 15);
+                    pushScreenAndFocus(10, 15);
                 }
                 else if (this.currentScreen == 14)
                 {
-                    startLevelLoad(10, 17);
+                    pushScreenAndFocus(10, 17);
                 }
                 else if (!isDialogScreen(this.currentScreen))
                 {
@@ -1648,7 +1648,7 @@ public final class RollScreen
      * there is none), the high score on 14, and score plus total on 12. For a locked level only
      * the locked-message row is shown.
      */
-    private void updateHintRow(int goalId)
+    private void updateRecordRows(int goalId)
     {
         int level = getTag(this.selectedElement) - 45;
 
@@ -1656,44 +1656,44 @@ public final class RollScreen
 
         if (unlocked)
         {
-            setEnabled(this.itemRowId, false);
+            setVisible(this.lockedRowId, false);
 
             if (this.currentScreen == 13)
             {
                 if (this.gameModel.timers[level] != 0L)
                 {
-                    setText(this.labelRowId, getText(67) + " " + GameScreen.formatTime((int) this.gameModel.timers[level]));
+                    setText(this.recordRowId, getText(67) + " " + GameScreen.formatTime((int) this.gameModel.timers[level]));
                 }
                 else
                 {
-                    setText(this.labelRowId, getText(67) + " " + getText(68));
+                    setText(this.recordRowId, getText(67) + " " + getText(68));
                 }
 
-                setEnabled(this.valueRowId, false);
+                setVisible(this.totalRowId, false);
             }
             else if (this.currentScreen != 14)
             {
-                setText(this.labelRowId, getText(63) + " " + this.gameModel.scores[level]);
+                setText(this.recordRowId, getText(63) + " " + this.gameModel.scores[level]);
 
-                setEnabled(this.valueRowId, true);
+                setVisible(this.totalRowId, true);
 
-                alignElementTo(this.valueRowId, contentId, contentId, 0, 0, 0, 128);
+                alignHorizontally(this.totalRowId, contentId, contentId, 0, 0, 0, 128);
             }
             else
             {
-                setText(this.labelRowId, getText(65) + " " + this.gameModel.bestMoves[level]);
-                setEnabled(this.valueRowId, false);
+                setText(this.recordRowId, getText(65) + " " + this.gameModel.bestMoves[level]);
+                setVisible(this.totalRowId, false);
             }
 
-            setEnabled(this.labelRowId, true);
+            setVisible(this.recordRowId, true);
 
-            alignElementTo(this.labelRowId, contentId, contentId, 0, 0, 0, 128);
+            alignHorizontally(this.recordRowId, contentId, contentId, 0, 0, 0, 128);
         }
         else
         {
-            setEnabled(this.itemRowId, true);
-            setEnabled(this.labelRowId, false);
-            setEnabled(this.valueRowId, false);
+            setVisible(this.lockedRowId, true);
+            setVisible(this.recordRowId, false);
+            setVisible(this.totalRowId, false);
         }
     }
 
@@ -1701,10 +1701,10 @@ public final class RollScreen
      * Stores the header string and body index for text screen 3, which reads them while it is
      * built.
      */
-    private void updateHintRowAndLevel(int data1, int data2)
+    private void showTextScreen(int titleId, int bodyIndex)
     {
-        this.argY = data1;
-        this.argZ = data2;
+        this.textTitleId = titleId;
+        this.textBodyIndex = bodyIndex;
 
         this.pushScreen(3);
     }
@@ -1713,13 +1713,13 @@ public final class RollScreen
      * Stores title and body string id before the push, because the dialog reads both while it is
      * built.
      */
-    private void showMessage(int nextScreen, String message, int nextLevel)
+    private void showMessage(int dialogScreen, String title, int bodyId)
     {
-        this.pendingMessage = message;
+        this.messageTitle = title;
 
-        this.messageId = nextLevel;
+        this.messageId = bodyId;
 
-        this.pushScreen(nextScreen);
+        this.pushScreen(dialogScreen);
     }
 
     /**
@@ -1752,26 +1752,26 @@ public final class RollScreen
         return this.gameModel.getFont(26);
     }
 
-    private void setSound(boolean value)
+    private void setVibration(boolean value)
     {
-        this.soundOn = value;
+        this.vibrationOn = value;
 
         saveOptions();
     }
 
     /**
-     * Saves at once. Music plays only while roll is on and the current screen is 7 or 6. Otherwise
-     * sound is stopped.
+     * Saves at once. Music plays only while the sound is on and the current screen is 7 or 6.
+     * Otherwise sound is stopped.
      */
-    private void setRoll(boolean value)
+    private void setSound(boolean value)
     {
-        this.rollOn = value;
+        this.soundOn = value;
 
         saveOptions();
 
-        int level = this.currentScreen;
+        int screen = this.currentScreen;
 
-        if (this.rollOn && (level == 7 || level == 6))
+        if (this.soundOn && (screen == 7 || screen == 6))
         {
             GameScreen.playTitleMusic();
             return;
@@ -1810,8 +1810,8 @@ public final class RollScreen
 
     public final void setSize(int elementId, int width, int height)
     {
-        // Marking before and after the change repaints both the old and the new area. setScale,
-        // moveTo, moveBy and setText follow the same pattern.
+        // Marking before and after the change repaints both the old and the new area. setAnchor,
+        // moveTo, moveCornerTo and setText follow the same pattern.
         markDirty(elementId);
 
         this.widths[elementId] = width;
@@ -1820,12 +1820,12 @@ public final class RollScreen
         markDirty(elementId);
     }
 
-    public final void setScale(int elementId, int hScale, int vScale)
+    public final void setAnchor(int elementId, int hAnchor, int vAnchor)
     {
         markDirty(elementId);
 
-        this.hScale[elementId] = hScale;
-        this.vScale[elementId] = vScale;
+        this.hAnchor[elementId] = hAnchor;
+        this.vAnchor[elementId] = vAnchor;
 
         markDirty(elementId);
     }
@@ -1835,17 +1835,17 @@ public final class RollScreen
      */
     private void alignCenter(int elementId, int parentId)
     {
-        alignElementTo(elementId, parentId, parentId, 0, 0, 0, 128);
-        alignElement(elementId, parentId, parentId, 0, 0, 0, 128);
+        alignHorizontally(elementId, parentId, parentId, 0, 0, 0, 128);
+        alignVertically(elementId, parentId, parentId, 0, 0, 0, 128);
     }
 
     /**
      * Puts the element against the parent's bottom edge and centres it horizontally.
      */
-    private void alignRight(int elementId, int parentId)
+    private void alignBottomCenter(int elementId, int parentId)
     {
-        alignElement(elementId, -1, parentId, 0, 0, 0, -1);
-        alignElementTo(elementId, parentId, parentId, 0, 0, 0, 128);
+        alignVertically(elementId, -1, parentId, 0, 0, 0, -1);
+        alignHorizontally(elementId, parentId, parentId, 0, 0, 0, 128);
     }
 
     /**
@@ -1855,22 +1855,22 @@ public final class RollScreen
     {
         int headerId = this.addSplitText(this.rootElement, getText(stringId), 1, 2, -1);
 
-        alignElement(headerId, this.rootElement, -1, 0, 3, 0, -1);
+        alignVertically(headerId, this.rootElement, -1, 0, 3, 0, -1);
 
-        alignElementTo(headerId, this.rootElement, this.rootElement, 0, 0, 0, 128);
+        alignHorizontally(headerId, this.rootElement, this.rootElement, 0, 0, 0, 128);
     }
 
     /**
      * Every screen change rebuilds all elements from scratch through event 30, so element ids are
      * only valid until the next call.
      */
-    public final void setCurrentScreen(int level)
+    public final void setCurrentScreen(int screen)
     {
         resetElements();
 
-        this.currentScreen = level;
+        this.currentScreen = screen;
 
-        handleEvent(30, level);
+        handleEvent(30, screen);
     }
 
     /**
@@ -1882,8 +1882,8 @@ public final class RollScreen
         yPositions = new int[10];
         widths = new int[10];
         heights = new int[10];
-        hScale = new int[10];
-        vScale = new int[10];
+        hAnchor = new int[10];
+        vAnchor = new int[10];
         flags = new int[10];
         tags = new int[10];
         slots = new Object[10];
@@ -1894,7 +1894,7 @@ public final class RollScreen
         stackScreens = new int[16];
         stackElements = new int[16];
         currentScreen = -1;
-        elementDescs = new int[10][];
+        labelStyles = new int[10][];
 
         this.canvas = canvas;
 
@@ -1985,9 +1985,9 @@ public final class RollScreen
     /**
      * Slot entry 3 is passed to setFlipState when the element is painted.
      */
-    public final void setFrameIndex(int elementId, int mode)
+    public final void setFlip(int elementId, int flip)
     {
-        ((Object[]) this.slots[elementId])[3] = new Integer(mode);
+        ((Object[]) this.slots[elementId])[3] = new Integer(flip);
     }
 
     public final void setElementText(int elementId, String content)
@@ -2022,12 +2022,12 @@ public final class RollScreen
         return this.tags[elementId];
     }
 
-    public final int getWidth2(int elementId)
+    public final int getWidth(int elementId)
     {
         return this.widths[elementId];
     }
 
-    public final int getHeight2(int elementId)
+    public final int getHeight(int elementId)
     {
         return this.heights[elementId];
     }
@@ -2042,9 +2042,9 @@ public final class RollScreen
         return this.elementKind[elementId];
     }
 
-    public final int getId(int elementId)
+    public final int getParentId(int elementId)
     {
-        return this.itemValues[elementId];
+        return this.parentIds[elementId];
     }
 
     public final int getX(int elementId)
@@ -2053,15 +2053,15 @@ public final class RollScreen
     }
 
     /**
-     * hScale is the anchor as a fraction of the width in 1/256 steps. With width 100 and hScale
+     * hAnchor is the anchor as a fraction of the width in 1/256 steps. With width 100 and hAnchor
      * 128 the box is drawn from x - 50, so the stored position marks the centre. A scale of 0
      * draws from the position itself.
      */
     public final int getDrawX(int elementId)
     {
-        if (this.hScale[elementId] != 0)
+        if (this.hAnchor[elementId] != 0)
         {
-            return this.xPositions[elementId] - this.widths[elementId] * this.hScale[elementId] / 256;
+            return this.xPositions[elementId] - this.widths[elementId] * this.hAnchor[elementId] / 256;
         }
 
         return this.xPositions[elementId];
@@ -2069,9 +2069,9 @@ public final class RollScreen
 
     public final int getDrawY(int elementId)
     {
-        if (this.vScale[elementId] != 0)
+        if (this.vAnchor[elementId] != 0)
         {
-            return this.yPositions[elementId] - this.heights[elementId] * this.vScale[elementId] / 256;
+            return this.yPositions[elementId] - this.heights[elementId] * this.vAnchor[elementId] / 256;
         }
 
         return this.yPositions[elementId];
@@ -2099,7 +2099,7 @@ public final class RollScreen
             setText(hintRowId, getText(strId));
         }
 
-        clearDirty();
+        markAllDirty();
     }
 
     /**
@@ -2149,8 +2149,8 @@ public final class RollScreen
     public final int addLabelElement(int parentId, int tag, int width, String text, int focusStyleId,
             int normalStyleId, int lockedStyleId)
     {
-        int spriteId = this.elementDescs[focusStyleId][0];
-        int fontId = this.elementDescs[focusStyleId][2];
+        int spriteId = this.labelStyles[focusStyleId][0];
+        int fontId = this.labelStyles[focusStyleId][2];
         int height;
 
         if (spriteId != -1)
@@ -2175,9 +2175,9 @@ public final class RollScreen
      * into a String[] whose height is lines times row height. setText and paint tell the two apart
      * by data[4] and by the type of data[0].
      */
-    public final int addSplitText(int parentId, String content, int styleId, int palette, int wrapWidth)
+    public final int addSplitText(int parentId, String content, int fontId, int palette, int wrapWidth)
     {
-        GameMedia font = this.canvas.getFont(styleId);
+        GameMedia font = this.canvas.getFont(fontId);
 
         int width = wrapWidth;
         int height;
@@ -2193,7 +2193,7 @@ public final class RollScreen
             data = new Object[5];
 
             data[0] = lines;
-            data[1] = new Integer(styleId);
+            data[1] = new Integer(fontId);
             data[2] = new Integer(palette);
             data[3] = new Integer(font.activeSound);
             data[4] = new Integer(wrapWidth);
@@ -2207,7 +2207,7 @@ public final class RollScreen
             height = font.activeSound;
 
             data[0] = content;
-            data[1] = new Integer(styleId);
+            data[1] = new Integer(fontId);
             data[2] = new Integer(palette);
             data[3] = new Integer(font.activeSound);
             data[4] = new Integer(wrapWidth);
@@ -2458,7 +2458,7 @@ public final class RollScreen
      * A band (kind 13) the width of the screen with no slot data. It is not a container, so
      * nothing may be added to it.
      */
-    private int addSlot(int parentId, int height)
+    private int addBand(int parentId, int height)
     {
         return addElement(13, parentId, this.screenWidth, height, 11, null);
     }
@@ -2474,7 +2474,7 @@ public final class RollScreen
     }
 
     /**
-     * Formats string 2 of table 20 + scrollRow with the two application properties read here. The
+     * Formats string 2 of table 20 + languageIndex with the two application properties read here. The
      * scroll starts with the first line just below the box, at speed 2.
      */
     private int addAboutText(int parentId)
@@ -2485,12 +2485,12 @@ public final class RollScreen
         String version = RollIt.midlet.getAppProperty("MIDlet-Version");
         String build = RollIt.midlet.getAppProperty("Reaxion-Build");
 
-        int tableId = 20 + scrollRow;
+        int tableId = 20 + languageIndex;
 
         String text = gameModel.getStringTable(tableId).format(2, new String[]{version, build});
         String[] lines = getMainFont().wrapText(text, screenWidth - 20);
 
-        this.scrollStartX = height;
+        this.scrollOffsetY = height;
         this.scrollIndex = 0;
         this.scrollSpeed = 2;
         this.buttonDown = false;
@@ -2508,7 +2508,7 @@ public final class RollScreen
 
         addRect(footerId, screenWidth, 12, 2766151);
 
-        layoutColumn(footerId, 0, 0, 0, 0);
+        fitToChildren(footerId, 0, 0, 0, 0);
 
         int groupId = addContainer(footerId, screenWidth, 12);
 
@@ -2517,21 +2517,21 @@ public final class RollScreen
         int keyIconId = addSpriteElement(groupId, 140);
         int keyTxt2Id = addSplitText(groupId, getText(labelKey), 1, 3, -1);
 
-        layoutRow(groupId, 3, 3, true);
+        spreadChildren(groupId, 3, 3, true);
 
-        alignElement(keyTxtId, groupId, -1, 0, 2, 0, -1);
-        alignElement(keyIconId, groupId, -1, 0, 0, 0, -1);
-        alignElement(keyTxt2Id, groupId, -1, 0, 2, 0, -1);
+        alignVertically(keyTxtId, groupId, -1, 0, 2, 0, -1);
+        alignVertically(keyIconId, groupId, -1, 0, 0, 0, -1);
+        alignVertically(keyTxt2Id, groupId, -1, 0, 2, 0, -1);
 
-        layoutColumn(groupId, 0, 0, 0, 0);
+        fitToChildren(groupId, 0, 0, 0, 0);
 
         alignCenter(groupId, footerId);
 
-        alignRight(footerId, parentId);
+        alignBottomCenter(footerId, parentId);
     }
 
     /**
-     * Writes the four option fields in the order goToScreen reads them. scrollRow is stored as one
+     * Writes the four option fields in the order goToScreen reads them. languageIndex is stored as one
      * byte, so only -128 to 127 survives a round trip. Failures are ignored.
      */
     private void saveOptions()
@@ -2541,10 +2541,10 @@ public final class RollScreen
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
 
-            dos.writeBoolean(rollOn);
             dos.writeBoolean(soundOn);
-            dos.writeByte(scrollRow);
-            dos.writeBoolean(resumeFlag);
+            dos.writeBoolean(vibrationOn);
+            dos.writeByte(languageIndex);
+            dos.writeBoolean(askLanguage);
 
             BaseCanvas.saveRecord("opt_roll", baos.toByteArray());
 
@@ -2675,7 +2675,7 @@ public final class RollScreen
         {
             // Events other than types 0, 1 and 2 go to every element that is both visible and
             // enabled (bits 1 and 2).
-            for (int i = 0; i < itemCount; i++)
+            for (int i = 0; i < elementCount; i++)
             {
                 if ((flags[i] & 3) == 3)
                 {
@@ -2739,8 +2739,8 @@ public final class RollScreen
             if (!isDialogScreen(currentScreen) || currentScreen == 20 || currentScreen == 21 || currentScreen == 35)
             {
                 int iconId = addSpriteElement(parentId, 8);
-                alignElement(iconId, -1, parentId, 0, 0, 1, -1);
-                alignElementTo(iconId, parentId, -1, 0, 1, 0, -1);
+                alignVertically(iconId, -1, parentId, 0, 0, 1, -1);
+                alignHorizontally(iconId, parentId, -1, 0, 1, 0, -1);
             }
 
             if (currentScreen == 1)
@@ -2766,19 +2766,19 @@ public final class RollScreen
         if (isDialogScreen(currentScreen) && currentScreen != 20 && currentScreen != 21 && currentScreen != 35)
         {
             int iconId = addSpriteElement(parentId, 139);
-            alignElement(iconId, -1, parentId, 0, 0, 2, -1);
-            alignElementTo(iconId, -1, parentId, 0, 0, 2, -1);
+            alignVertically(iconId, -1, parentId, 0, 0, 2, -1);
+            alignHorizontally(iconId, -1, parentId, 0, 0, 2, -1);
         }
         else
         {
             int iconId = addSpriteElement(parentId, 9);
-            alignElement(iconId, -1, parentId, 0, 0, 1, -1);
-            alignElementTo(iconId, -1, parentId, 0, 0, 1, -1);
+            alignVertically(iconId, -1, parentId, 0, 0, 1, -1);
+            alignHorizontally(iconId, -1, parentId, 0, 0, 1, -1);
         }
 
         int labelId;
 
-        // The right label is 9 on the main menu, the roll prompt and the splash, 0 from table 2 on
+        // The right label is 9 on the main menu, the sound prompt and the splash, 0 from table 2 on
         // screen 1, 38 on dialogs, and 36 elsewhere.
         switch (currentScreen)
         {
@@ -2820,10 +2820,10 @@ public final class RollScreen
      * Records the current screen and its focused element before switching, except when either side
      * is a dialog. The stack has 16 entries, which bounds the depth of nested non-dialog screens.
      */
-    private void pushScreen(int level)
+    private void pushScreen(int screen)
     {
         // dialogs are not kept on the back stack
-        if (!isDialogScreen(this.currentScreen) && !isDialogScreen(level) && this.currentScreen != -1)
+        if (!isDialogScreen(this.currentScreen) && !isDialogScreen(screen) && this.currentScreen != -1)
         {
             this.stackScreens[this.backDepth] = this.currentScreen;
             this.stackElements[this.backDepth] = this.selectedElement;
@@ -2834,12 +2834,12 @@ public final class RollScreen
         // These screens become the root of the back stack, so the entry just written is discarded.
         // Example: main menu 0, then options 6, then text screen 3 leaves entries 0 and 6, and two
         // backs return to 0.
-        if (level == 0 || level == 17 || level == 10 || level == 11 || level == 12 || level == 14 || level == 13)
+        if (screen == 0 || screen == 17 || screen == 10 || screen == 11 || screen == 12 || screen == 14 || screen == 13)
         {
             this.backDepth = 0;
         }
 
-        this.setCurrentScreen(level);
+        this.setCurrentScreen(screen);
     }
 
     /**
@@ -2889,7 +2889,7 @@ public final class RollScreen
      */
     public final int findElementByTag(int tag)
     {
-        for (int i = 0; i < this.itemCount; i++)
+        for (int i = 0; i < this.elementCount; i++)
         {
             if (this.tags[i] == tag)
             {
@@ -2904,7 +2904,7 @@ public final class RollScreen
      * Switches screen, then focuses the item with the given tag if it exists. Screen 10's hint was
      * built for the mode in lastMode, so it is refreshed for the new focus.
      */
-    private void startLevelLoad(int screen, int tag)
+    private void pushScreenAndFocus(int screen, int tag)
     {
         pushScreen(screen);
 
@@ -2938,7 +2938,7 @@ public final class RollScreen
                 {
                     this.selectedElement++;
 
-                    if (this.selectedElement >= this.itemCount)
+                    if (this.selectedElement >= this.elementCount)
                     {
                         this.selectedElement = 0;
                     }
@@ -2953,7 +2953,7 @@ public final class RollScreen
 
                     if (this.selectedElement < 0)
                     {
-                        this.selectedElement = this.itemCount - 1;
+                        this.selectedElement = this.elementCount - 1;
                     }
                 }
                 while ((flags[this.selectedElement] & 7) != 7);
@@ -2968,7 +2968,7 @@ public final class RollScreen
         }
     }
 
-    public final void setEnabled(int elementId, boolean visible)
+    public final void setVisible(int elementId, boolean visible)
     {
         if (!visible)
         {
@@ -2984,7 +2984,7 @@ public final class RollScreen
     }
 
     /**
-     * Sets the anchor position, whereas moveBy sets the drawn corner. The children of a container
+     * Sets the anchor position, whereas moveCornerTo sets the drawn corner. The children of a container
      * are shifted by the same delta, recursively.
      */
     public final void moveTo(int elementId, int x, int y)
@@ -3013,19 +3013,19 @@ public final class RollScreen
     }
 
     /**
-     * Places the element so that its drawn top-left corner lands at (offsetX, offsetY); the
+     * Places the element so that its drawn top-left corner lands at (x, y); the
      * arguments are a target, not a distance. A container (kind 8) passes the same shift to each
      * child recursively, so a subtree keeps its shape.
      */
-    public final void moveBy(int elementId, int offsetX, int offsetY)
+    public final void moveCornerTo(int elementId, int x, int y)
     {
         markDirty(elementId);
 
-        int dX = offsetX - getDrawX(elementId);
-        int dY = offsetY - getDrawY(elementId);
+        int dX = x - getDrawX(elementId);
+        int dY = y - getDrawY(elementId);
 
-        this.xPositions[elementId] = offsetX + this.xPositions[elementId] - getDrawX(elementId);
-        this.yPositions[elementId] = offsetY + this.yPositions[elementId] - getDrawY(elementId);
+        this.xPositions[elementId] = x + this.xPositions[elementId] - getDrawX(elementId);
+        this.yPositions[elementId] = y + this.yPositions[elementId] - getDrawY(elementId);
 
         if (getKind(elementId) == 8)
         {
@@ -3035,7 +3035,7 @@ public final class RollScreen
             {
                 int child = children[i];
 
-                this.moveBy(child, getDrawX(child) + dX, getDrawY(child) + dY);
+                this.moveCornerTo(child, getDrawX(child) + dX, getDrawY(child) + dY);
             }
         }
 
@@ -3058,18 +3058,18 @@ public final class RollScreen
         this.clipCount = 0;
 
         this.selectedElement = -1;
-        this.itemCount = 0;
+        this.elementCount = 0;
 
         this.rootElement = addContainer(-1, this.canvas.getWidth(), this.canvas.getHeight());
     }
 
-    public final void clearDirty()
+    public final void markAllDirty()
     {
         this.clipCount = 0;
 
         addDirtyRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 
-        for (int i = 0; i < this.itemCount; i++)
+        for (int i = 0; i < this.elementCount; i++)
         {
             flags[i] |= 8;
         }
@@ -3086,7 +3086,7 @@ public final class RollScreen
 
         flags[elementId] |= 8;
 
-        for (int i = 0; i < this.itemCount; i++)
+        for (int i = 0; i < this.elementCount; i++)
         {
             if ((flags[i] & 8) == 0)
             {
@@ -3108,23 +3108,23 @@ public final class RollScreen
      * focusable, it takes the focus. If the selected element lost focusability, focus moves to the
      * first focusable element after it, else the last one before it, else -1.
      */
-    private void updateSelection(int optionIndex)
+    private void updateSelection(int elementId)
     {
-        if (selectedElement == -1 && (flags[optionIndex] & 7) == 7)
+        if (selectedElement == -1 && (flags[elementId] & 7) == 7)
         {
-            selectedElement = optionIndex;
+            selectedElement = elementId;
         }
-        else if (selectedElement == optionIndex && (flags[optionIndex] & 7) != 7)
+        else if (selectedElement == elementId && (flags[elementId] & 7) != 7)
         {
             selectedElement = -1;
 
-            for (int i = 0; i < itemCount; i++)
+            for (int i = 0; i < elementCount; i++)
             {
                 if ((flags[i] & 7) == 7)
                 {
                     selectedElement = i;
 
-                    if (i > optionIndex)
+                    if (i > elementId)
                     {
                         return;
                     }
@@ -3134,8 +3134,8 @@ public final class RollScreen
     }
 
     /**
-     * Applies the start actions of the current step. Entry layouts are: op 0 [op, unit, dir,
-     * frame, state]; op 1 [op, unit, state]; ops 2 to 4 [op, unit]; op 5 [op, unit, position]; op
+     * Applies the start actions of the current step. Entry layouts are: op 0 [op, unit, kind,
+     * color, state]; op 1 [op, unit, state]; ops 2 to 4 [op, unit]; op 5 [op, unit, position]; op
      * 6 [op], which restarts the delay timer. State indices refer to animationStates 0 to 6.
      */
     private void updateSequence()
@@ -3149,16 +3149,16 @@ public final class RollScreen
                 case 0: // attach
                 {
                     int unit = procedure[i][1];
-                    int dir = procedure[i][2];
-                    int hFrame = procedure[i][3];
-                    int authState = procedure[i][4];
+                    int kind = procedure[i][2];
+                    int color = procedure[i][3];
+                    int stateIndex = procedure[i][4];
 
-                    this.animators[unit].attachAlt(this.animationStates[authState], dir, hFrame);
+                    this.animators[unit].attachAlt(this.animationStates[stateIndex], kind, color);
                     this.animators[unit].direction = 0;
                     this.animators[unit].setHState(3, -1);
 
-                    // A unit attached with dir 4 starts with phaseCount 3, which op 4 counts down.
-                    if (dir == 4)
+                    // A unit attached with kind 4 starts with phaseCount 3, which op 4 counts down.
+                    if (kind == 4)
                     {
                         this.animators[unit].phaseCount = 3;
                     }
@@ -3168,9 +3168,9 @@ public final class RollScreen
                 case 1: // blend
                 {
                     int unit = procedure[i][1];
-                    int authState = procedure[i][2];
+                    int stateIndex = procedure[i][2];
 
-                    this.animators[unit].beginFadeAt(this.animationStates[authState],
+                    this.animators[unit].beginFadeAt(this.animationStates[stateIndex],
                             this.gameModel.frameTime);
                     break;
                 }
@@ -3226,9 +3226,9 @@ public final class RollScreen
      * list ends at the first -1 or at the array end. Screens 1 and 2 read labels from table 2, the
      * others from the base table. The pause style gives full-width labels.
      */
-    private int addMenuItems(int containerId, int[] options, boolean[] items, boolean pauseStyle)
+    private int addMenuItems(int containerId, int[] options, boolean[] enabled, boolean pauseStyle)
     {
-        int layerId = addContainer(containerId, getWidth2(containerId), getHeight2(containerId));
+        int layerId = addContainer(containerId, getWidth(containerId), getHeight(containerId));
 
         for (int i = 0; i < options.length && options[i] != -1; i++)
         {
@@ -3256,11 +3256,11 @@ public final class RollScreen
             }
 
             // if an array of states is given..
-            if (items != null)
+            if (enabled != null)
             {
-                // items[i] sets or clears bit 2 (enabled), so items must be at least as long as
+                // enabled[i] sets or clears bit 2 (enabled), so enabled must be at least as long as
                 // the option list.
-                if (!items[i])
+                if (!enabled[i])
                 {
                     flags[optionId] &= ~2;
                 }
@@ -3275,9 +3275,9 @@ public final class RollScreen
             }
         }
 
-        layoutRow(layerId, -2, -2, false);
+        spreadChildren(layerId, -2, -2, false);
 
-        layoutColumn(layerId, 0, 0, 0, 0);
+        fitToChildren(layerId, 0, 0, 0, 0);
 
         return layerId;
     }
@@ -3443,10 +3443,10 @@ public final class RollScreen
      * across when byRow is set. Gaps are kept in 1/256 pixels so rounding does not add up over
      * many children.
      */
-    public final void layoutRow(int parentId, int minGap, int maxGap, boolean byRow)
+    public final void spreadChildren(int parentId, int minGap, int maxGap, boolean byRow)
     {
         int[] elementList = (int[]) this.getSlotData(parentId);
-        int itemCount = 0;
+        int childCount = 0;
         int size = 0;
 
         for (int i = 0; i < elementList.length; i++)
@@ -3457,18 +3457,18 @@ public final class RollScreen
 
             if (byRow)
             {
-                dim = this.getWidth2(elementId);
+                dim = this.getWidth(elementId);
             }
             else
             {
-                dim = this.getHeight2(elementId);
+                dim = this.getHeight(elementId);
             }
 
-            itemCount++;
+            childCount++;
             size += dim;
         }
 
-        if (itemCount == 0)
+        if (childCount == 0)
         {
             return;
         }
@@ -3477,17 +3477,17 @@ public final class RollScreen
 
         if (byRow)
         {
-            parentSize = this.getWidth2(parentId);
+            parentSize = this.getWidth(parentId);
         }
         else
         {
-            parentSize = this.getHeight2(parentId);
+            parentSize = this.getHeight(parentId);
         }
 
-        // A single child is always centred. minGap -1 switches the divisor to itemCount + 1, which
-        // also avoids dividing by itemCount - 1 = 0. With a parent size of 0 the gap goes
+        // A single child is always centred. minGap -1 switches the divisor to childCount + 1, which
+        // also avoids dividing by childCount - 1 = 0. With a parent size of 0 the gap goes
         // negative: a 20 px child gets -10 px and ends up centred on the parent's leading edge.
-        if (itemCount == 1)
+        if (childCount == 1)
         {
             if (parentSize > 0)
             {
@@ -3502,52 +3502,52 @@ public final class RollScreen
         }
 
         // gap in 1/256 pixels
-        int padH;
+        int gap;
 
-        // minGap -1 spreads the free space into itemCount + 1 equal gaps, including before the
+        // minGap -1 spreads the free space into childCount + 1 equal gaps, including before the
         // first and after the last child. Example: parent 100, two children of 20 give gaps of 20,
         // so the children start at 20 and 60. Any other minGap puts gaps only between children,
         // starting flush at the edge.
         if (minGap == -1)
         {
-            padH = (parentSize - size) * 256 / (itemCount + 1);
+            gap = (parentSize - size) * 256 / (childCount + 1);
         }
         else
         {
-            padH = (parentSize - size) * 256 / (itemCount - 1);
+            gap = (parentSize - size) * 256 / (childCount - 1);
         }
 
         // The caps apply to whatever gap was computed. With minGap and maxGap both -2, as
         // addMenuItems passes, every gap becomes -2 px. Each item then starts 2 px before the
         // previous one ends, so items 20 high land at 0, 18 and 36.
-        if (maxGap != -1 && padH > maxGap * 256)
+        if (maxGap != -1 && gap > maxGap * 256)
         {
-            padH = maxGap * 256;
+            gap = maxGap * 256;
         }
 
-        if (minGap != -1 && padH < minGap * 256)
+        if (minGap != -1 && gap < minGap * 256)
         {
-            padH = minGap * 256;
+            gap = minGap * 256;
         }
 
-        int hOff;
+        int pos;
 
         if (minGap == -1)
         {
-            hOff = padH;
+            pos = gap;
         }
         else
         {
-            hOff = 0;
+            pos = 0;
         }
 
         if (!byRow)
         {
-            hOff += this.getDrawY(parentId) * 256;
+            pos += this.getDrawY(parentId) * 256;
         }
         else
         {
-            hOff += this.getDrawX(parentId) * 256;
+            pos += this.getDrawX(parentId) * 256;
         }
 
         for (int i = 0; i < elementList.length; i++)
@@ -3556,18 +3556,18 @@ public final class RollScreen
 
             if (!byRow)
             {
-                this.moveBy(elementId, this.getDrawX(elementId), hOff / 256);
+                this.moveCornerTo(elementId, this.getDrawX(elementId), pos / 256);
 
-                hOff += this.getHeight2(elementId) * 256;
+                pos += this.getHeight(elementId) * 256;
             }
             else
             {
-                this.moveBy(elementId, hOff / 256, this.getDrawY(elementId));
+                this.moveCornerTo(elementId, pos / 256, this.getDrawY(elementId));
 
-                hOff += this.getWidth2(elementId) * 256;
+                pos += this.getWidth(elementId) * 256;
             }
 
-            hOff += padH;
+            pos += gap;
         }
     }
 
@@ -3576,7 +3576,7 @@ public final class RollScreen
      * padding. The container's drawn corner moves to the box corner. The children themselves are
      * not moved; only the container's own position and size change.
      */
-    public final void layoutColumn(int parentId, int leftPad, int topPad, int rightPad, int bottomPad)
+    public final void fitToChildren(int parentId, int leftPad, int topPad, int rightPad, int bottomPad)
     {
         int[] slotList = (int[]) this.getSlotData(parentId);
 
@@ -3592,8 +3592,8 @@ public final class RollScreen
 
             int x = this.getDrawX(elementId);
             int y = this.getDrawY(elementId);
-            int width2 = this.getWidth2(elementId);
-            int height2 = this.getHeight2(elementId);
+            int width2 = this.getWidth(elementId);
+            int height2 = this.getHeight(elementId);
 
             if (height2 > 0 && width2 > 0)
             {
@@ -3639,49 +3639,49 @@ public final class RollScreen
      * spriteId or fontId of -1 means no background or no text. Other negative values are clamped
      * to 0. The table grows by one entry when full.
      */
-    public final int addStyledElement(int spriteId, int frame, int fontId, int fontPalette, int leftWidth,
+    public final int addLabelStyle(int spriteId, int frame, int fontId, int fontPalette, int leftWidth,
             int centerWidth, int rightWidth)
     {
-        if (this.sequenceCount >= this.elementDescs.length)
+        if (this.labelStyleCount >= this.labelStyles.length)
         {
-            int[][] resized = new int[this.elementDescs.length + 1][];
+            int[][] resized = new int[this.labelStyles.length + 1][];
 
-            System.arraycopy(this.elementDescs, 0, resized, 0, this.elementDescs.length);
+            System.arraycopy(this.labelStyles, 0, resized, 0, this.labelStyles.length);
 
-            this.elementDescs = resized;
+            this.labelStyles = resized;
         }
 
-        this.elementDescs[this.sequenceCount] = new int[10];
+        this.labelStyles[this.labelStyleCount] = new int[10];
 
-        this.elementDescs[this.sequenceCount][0] = spriteId;
-        this.elementDescs[this.sequenceCount][1] = frame <= 0 ? 0 : frame;
-        this.elementDescs[this.sequenceCount][2] = fontId;
-        this.elementDescs[this.sequenceCount][3] = fontPalette <= 0 ? 0 : fontPalette;
-        this.elementDescs[this.sequenceCount][4] = leftWidth <= 0 ? 0 : leftWidth;
-        this.elementDescs[this.sequenceCount][5] = centerWidth <= 0 ? 0 : centerWidth;
-        this.elementDescs[this.sequenceCount][6] = rightWidth <= 0 ? 0 : rightWidth;
+        this.labelStyles[this.labelStyleCount][0] = spriteId;
+        this.labelStyles[this.labelStyleCount][1] = frame <= 0 ? 0 : frame;
+        this.labelStyles[this.labelStyleCount][2] = fontId;
+        this.labelStyles[this.labelStyleCount][3] = fontPalette <= 0 ? 0 : fontPalette;
+        this.labelStyles[this.labelStyleCount][4] = leftWidth <= 0 ? 0 : leftWidth;
+        this.labelStyles[this.labelStyleCount][5] = centerWidth <= 0 ? 0 : centerWidth;
+        this.labelStyles[this.labelStyleCount][6] = rightWidth <= 0 ? 0 : rightWidth;
 
         // text alignment and margins
-        this.elementDescs[this.sequenceCount][7] = 36;
-        this.elementDescs[this.sequenceCount][8] = 0;
-        this.elementDescs[this.sequenceCount][9] = 0;
+        this.labelStyles[this.labelStyleCount][7] = 36;
+        this.labelStyles[this.labelStyleCount][8] = 0;
+        this.labelStyles[this.labelStyleCount][9] = 0;
 
-        this.sequenceCount++;
+        this.labelStyleCount++;
 
-        return this.sequenceCount - 1;
+        return this.labelStyleCount - 1;
     }
 
     /**
      * Appends an element to the parallel arrays and returns its index. When they are full, all
      * per-element arrays grow by 5 together, so any new per-element array must be grown here as
-     * well. itemValues holds the parent id. A container's slot is an int[] of child ids, replaced
+     * well. parentIds holds the parent id. A container's slot is an int[] of child ids, replaced
      * by a copy one entry longer on every add.
      */
-    public final int addElement(int type, int containerId, int width, int height, int elementFlags, Object data)
+    public final int addElement(int kind, int containerId, int width, int height, int elementFlags, Object data)
     {
-        if (this.itemCount >= this.elementKind.length)
+        if (this.elementCount >= this.elementKind.length)
         {
-            int newSize = this.itemCount + 5;
+            int newSize = this.elementCount + 5;
 
             if (newSize > this.elementKind.length)
             {
@@ -3695,10 +3695,10 @@ public final class RollScreen
 
                 this.flags = resizeArray(newSize, this.flags);
                 this.tags = resizeArray(newSize, this.tags);
-                hScale = resizeArray(newSize, this.hScale);
-                vScale = resizeArray(newSize, this.vScale);
+                hAnchor = resizeArray(newSize, this.hAnchor);
+                vAnchor = resizeArray(newSize, this.vAnchor);
 
-                this.itemValues = resizeArray(newSize, this.itemValues);
+                this.parentIds = resizeArray(newSize, this.parentIds);
 
                 Object[] newValues = new Object[newSize];
 
@@ -3710,53 +3710,53 @@ public final class RollScreen
             }
         }
 
-        this.elementKind[this.itemCount] = type;
+        this.elementKind[this.elementCount] = kind;
 
-        this.xPositions[this.itemCount] = 0;
-        this.yPositions[this.itemCount] = 0;
+        this.xPositions[this.elementCount] = 0;
+        this.yPositions[this.elementCount] = 0;
 
-        this.widths[this.itemCount] = width;
-        this.heights[this.itemCount] = height;
+        this.widths[this.elementCount] = width;
+        this.heights[this.elementCount] = height;
 
-        this.flags[this.itemCount] = elementFlags;
+        this.flags[this.elementCount] = elementFlags;
 
-        this.slots[this.itemCount] = data;
-        this.itemValues[this.itemCount] = containerId;
-        this.tags[this.itemCount] = -1;
-        this.hScale[this.itemCount] = 0;
-        this.vScale[this.itemCount] = 0;
+        this.slots[this.elementCount] = data;
+        this.parentIds[this.elementCount] = containerId;
+        this.tags[this.elementCount] = -1;
+        this.hAnchor[this.elementCount] = 0;
+        this.vAnchor[this.elementCount] = 0;
 
         // The first focusable element added (flag bits 1, 2 and 4 all set) takes the selection. A
         // screen therefore opens with focus on its first menu item unless the builder selects
         // another one.
         if (this.selectedElement == -1 && (elementFlags & 7) == 7)
         {
-            this.selectedElement = this.itemCount;
+            this.selectedElement = this.elementCount;
         }
 
-        markDirty(this.itemCount);
+        markDirty(this.elementCount);
 
         // containerId -1 is only used for the root. Every other parent must be a container whose
         // slot is an int[], or the cast fails.
         if (containerId != -1)
         {
             // bind this element to its parent
-            int[] elementData = (int[]) this.slots[containerId];
+            int[] oldChildren = (int[]) this.slots[containerId];
 
-            int[] data2 = new int[elementData.length + 1];
+            int[] children = new int[oldChildren.length + 1];
 
-            System.arraycopy(elementData, 0, data2, 0, elementData.length);
+            System.arraycopy(oldChildren, 0, children, 0, oldChildren.length);
 
-            data2[elementData.length] = this.itemCount;
+            children[oldChildren.length] = this.elementCount;
 
-            this.itemValues[this.itemCount] = containerId;
+            this.parentIds[this.elementCount] = containerId;
 
-            this.slots[containerId] = data2;
+            this.slots[containerId] = children;
         }
 
-        this.itemCount++;
+        this.elementCount++;
 
-        return this.itemCount - 1;
+        return this.elementCount - 1;
     }
 
     /**
@@ -3776,7 +3776,7 @@ public final class RollScreen
                 {
                     g.setClip(this.clipX[clip], this.clipY[clip], this.clipWidths[clip], this.clipHeights[clip]);
 
-                    for (int i = 0; i < this.itemCount; i++)
+                    for (int i = 0; i < this.elementCount; i++)
                     {
                         if ((flags[i] & 8) != 0 && (flags[i] & 1) != 0
                                 && getDrawX(i) + widths[i] >= this.clipX[clip]
@@ -3788,26 +3788,26 @@ public final class RollScreen
                             {
                                 case 13:
                                 {
-                                    int vertAlign = getY(i);
-                                    int height2 = getHeight2(i);
+                                    int bandY = getY(i);
+                                    int bandHeight = getHeight(i);
 
                                     g.setColor(2766151);
-                                    g.fillRect(0, vertAlign, this.screenWidth, height2);
+                                    g.fillRect(0, bandY, this.screenWidth, bandHeight);
 
                                     g.setColor(0xFFFFFF);
-                                    g.drawLine(0, vertAlign + 1, this.screenWidth, vertAlign + 1);
-                                    g.drawLine(0, vertAlign + height2 - 2, this.screenWidth, vertAlign + height2 - 2);
+                                    g.drawLine(0, bandY + 1, this.screenWidth, bandY + 1);
+                                    g.drawLine(0, bandY + bandHeight - 2, this.screenWidth, bandY + bandHeight - 2);
                                     break;
                                 }
 
                                 case 16:
                                 {
                                     // scrolling text
-                                    String[] ls = (String[]) this.getSlotData(i);
+                                    String[] lines = (String[]) this.getSlotData(i);
 
                                     int lineHeight = this.getMainFont().activeSound;
 
-                                    // Credits scroll: scrollStartX is the pixel offset of the
+                                    // Credits scroll: scrollOffsetY is the pixel offset of the
                                     // first visible line from the top of the box. The speed rises
                                     // by 2 per paint while a key is held, up to 10, and falls back
                                     // to 2. The scroll speed therefore follows the paint rate.
@@ -3825,28 +3825,28 @@ public final class RollScreen
                                         this.scrollSpeed = 2;
                                     }
 
-                                    this.scrollStartX -= this.scrollSpeed;
+                                    this.scrollOffsetY -= this.scrollSpeed;
 
                                     // Once the top line has scrolled fully out, the next line
                                     // becomes first. After the last line the text restarts from
                                     // the bottom of the box.
-                                    if (this.scrollStartX <= -lineHeight)
+                                    if (this.scrollOffsetY <= -lineHeight)
                                     {
-                                        this.scrollStartX += lineHeight;
+                                        this.scrollOffsetY += lineHeight;
 
                                         this.scrollIndex++;
 
-                                        if (this.scrollIndex >= ls.length)
+                                        if (this.scrollIndex >= lines.length)
                                         {
                                             this.scrollIndex = 0;
-                                            this.scrollStartX = this.getHeight2(i);
+                                            this.scrollOffsetY = this.getHeight(i);
                                         }
                                     }
 
-                                    int lVOff = this.scrollStartX + getY(i);
-                                    int bottom = getY(i) + getHeight2(i);
-                                    int lsIndex = this.scrollIndex;
-                                    int center = this.getX(i) + this.getWidth2(i) / 2;
+                                    int lineY = this.scrollOffsetY + getY(i);
+                                    int bottom = getY(i) + getHeight(i);
+                                    int lineIndex = this.scrollIndex;
+                                    int center = this.getX(i) + this.getWidth(i) / 2;
 
                                     int clipLeft = g.getClipX();
                                     int clipTop = g.getClipY();
@@ -3856,15 +3856,15 @@ public final class RollScreen
                                     // clipRect only narrows the current clip. The previous clip is
                                     // saved above and restored below so later elements in this
                                     // region are not cut off.
-                                    g.clipRect(getDrawX(i), getDrawY(i), getWidth2(i), getHeight2(i));
+                                    g.clipRect(getDrawX(i), getDrawY(i), getWidth(i), getHeight(i));
 
-                                    for (; lVOff < bottom; lVOff += lineHeight)
+                                    for (; lineY < bottom; lineY += lineHeight)
                                     {
-                                        this.getMainFont().drawString(g, ls[lsIndex], center, lVOff, Graphics.TOP | Graphics.HCENTER);
+                                        this.getMainFont().drawString(g, lines[lineIndex], center, lineY, Graphics.TOP | Graphics.HCENTER);
 
-                                        lsIndex++;
+                                        lineIndex++;
 
-                                        if (lsIndex >= ls.length)
+                                        if (lineIndex >= lines.length)
                                         {
                                             break;
                                         }
@@ -3975,8 +3975,8 @@ public final class RollScreen
 
                                     GameMedia img = this.getSprite(14);
 
-                                    int hOff = getX(i) + (getWidth2(i) >> 1);
-                                    int vOff = getY(i) + (getHeight2(i) >> 1);
+                                    int hOff = getX(i) + (getWidth(i) >> 1);
+                                    int vOff = getY(i) + (getHeight(i) >> 1);
 
                                     img.drawAligned(g, hOff, vOff, Graphics.VCENTER | Graphics.HCENTER);
 
@@ -3998,13 +3998,13 @@ public final class RollScreen
                                             {
                                                 int x = getDrawX(i);
                                                 int y = getDrawY(i);
-                                                int width = getWidth2(i);
+                                                int width = getWidth(i);
 
                                                 if (i != this.selectedElement)
                                                 {
                                                     if (this.previousFocus != i)
                                                     {
-                                                        if (this.pendingNextScreen == i)
+                                                        if (this.fadingFocus == i)
                                                         {
                                                             drawFrame(g, x, y, width, 2);
                                                         }
@@ -4020,7 +4020,7 @@ public final class RollScreen
                                                     drawFrame(g, x, y, width, 0);
                                                 }
 
-                                                // These lock rules must agree with updateHintRow,
+                                                // These lock rules must agree with updateRecordRows,
                                                 // refreshHint and the checks in handleMenuEvent.
                                                 // Modes 15 and 17 are locked while phase < 0. On
                                                 // screens 12 and 14, levels above phase are locked.
@@ -4046,16 +4046,16 @@ public final class RollScreen
 
                                                     Object[] data = (Object[]) getSlotData(i);
                                                     data[styleSlot] = new Integer(lockedStyle);
-                                                    drawElement(g, i);
+                                                    drawLabel(g, i);
                                                     data[styleSlot] = new Integer(focusStyle);
                                                     break;
                                                 }
 
-                                                drawElement(g, i);
+                                                drawLabel(g, i);
                                                 break;
                                             }
 
-                                            drawElement(g, i);
+                                            drawLabel(g, i);
                                             break;
                                         }
 
@@ -4067,7 +4067,7 @@ public final class RollScreen
                                             int clipWidth = g.getClipWidth();
                                             int clipHeight = g.getClipHeight();
 
-                                            g.clipRect(getDrawX(i), getDrawY(i), getWidth2(i), getHeight2(i));
+                                            g.clipRect(getDrawX(i), getDrawY(i), getWidth(i), getHeight(i));
 
                                             Object[] data = (Object[]) this.slots[i];
                                             String[] lines = (String[]) data[0];
@@ -4158,14 +4158,14 @@ public final class RollScreen
                                             int spriteId = ((Integer) props[0]).intValue();
                                             int frame = ((Integer) props[1]).intValue();
 
-                                            boolean scaled = ((Boolean) props[2]).booleanValue();
+                                            boolean tiled = ((Boolean) props[2]).booleanValue();
 
-                                            int mode = ((Integer) props[3]).intValue();
+                                            int flip = ((Integer) props[3]).intValue();
 
                                             GameMedia gm = this.canvas.getSprite(spriteId);
 
                                             gm.setFrame(frame);
-                                            gm.setFlipState(mode);
+                                            gm.setFlipState(flip);
 
                                             // Eight-entry slots also carry a source region. With
                                             // the tiled flag the region is repeated over the whole
@@ -4177,7 +4177,7 @@ public final class RollScreen
                                                 int w = ((Integer) props[6]).intValue();
                                                 int h = ((Integer) props[7]).intValue();
 
-                                                if (scaled)
+                                                if (tiled)
                                                 {
                                                     gm.drawTiledRegion(g, getDrawX(i), getDrawY(i), this.widths[i],
                                                             this.heights[i], x, y, w, h);
@@ -4187,7 +4187,7 @@ public final class RollScreen
                                                     gm.drawRegion(g, getDrawX(i), getDrawY(i), x, y, w, h);
                                                 }
                                             }
-                                            else if (scaled)
+                                            else if (tiled)
                                             {
                                                 gm.drawTiled(g, getDrawX(i), getDrawY(i), this.widths[i], this.heights[i]);
                                             }
@@ -4207,7 +4207,7 @@ public final class RollScreen
 
                                             // A String is one line drawn at the drawn corner. A
                                             // String[] comes from wrapping; each line is offset by
-                                            // hScale/256 of its spare width, so setScale(id, 128,
+                                            // hAnchor/256 of its spare width, so setAnchor(id, 128,
                                             // ...) centres each line in the box.
                                             if (!(data[0] instanceof String))
                                             {
@@ -4215,8 +4215,8 @@ public final class RollScreen
                                                 int lineHeight = ((Integer) data[3]).intValue();
                                                 int y = getDrawY(i);
                                                 int x = getDrawX(i);
-                                                int width = getWidth2(i);
-                                                int align = hScale[i];
+                                                int width = getWidth(i);
+                                                int align = hAnchor[i];
 
                                                 for (int line = 0; line < lines.length; line++)
                                                 {
@@ -4318,7 +4318,7 @@ public final class RollScreen
                 // Dirty bits and regions are cleared after drawing. Anything that must change on
                 // the next paint has to call markDirty again, as kinds 16 and 17 do on every type
                 // 3 event.
-                for (int i = 0; i < this.itemCount; i++)
+                for (int i = 0; i < this.elementCount; i++)
                 {
                     flags[i] &= ~8;
                 }
@@ -4346,7 +4346,7 @@ public final class RollScreen
 
                                 GameMedia sp = getSprite(17);
 
-                                int off = sp.frameWidth / 3;
+                                int columnWidth = sp.frameWidth / 3;
 
                                 // wipe edge moving across the screen
                                 int right = (int) (System.currentTimeMillis() - this.splashStartMs)
@@ -4390,10 +4390,10 @@ public final class RollScreen
                                 // Sprite 17 is split into three equal columns, cycled once per
                                 // paint by spinFrame. It is drawn twice at the edge, with palette
                                 // frames 0 and 2.
-                                sp.drawRegionAnchored(g, right, vOff, this.spinFrame * off, 0, off, sp.frameHeight, Graphics.BOTTOM | Graphics.HCENTER);
+                                sp.drawRegionAnchored(g, right, vOff, this.spinFrame * columnWidth, 0, columnWidth, sp.frameHeight, Graphics.BOTTOM | Graphics.HCENTER);
 
                                 sp.setFlipState(2);
-                                sp.drawRegionAnchored(g, right, vOff, this.spinFrame * off, 0, off, sp.frameHeight, Graphics.TOP | Graphics.HCENTER);
+                                sp.drawRegionAnchored(g, right, vOff, this.spinFrame * columnWidth, 0, columnWidth, sp.frameHeight, Graphics.TOP | Graphics.HCENTER);
 
                                 this.spinFrame++;
 
@@ -4428,12 +4428,12 @@ public final class RollScreen
                 }
                 else
                 {
-                    int lineHeight = 0;
+                    int barHeight = 0;
 
                     // Phase 0 progress runs 0 to 100 over 3000 ms. Bars shrink from 8 to 4 px
                     // during 0–24. Nothing is drawn during 25–74. Bars grow from 3 to 7 px during
                     // 75–99. From 100 on the height is 0.
-                    int pos = this.splashElapsed * 100 / 3000;
+                    int progress = this.splashElapsed * 100 / 3000;
 
                     GameMedia im = this.getSprite(19);
 
@@ -4446,29 +4446,29 @@ public final class RollScreen
                     im.drawImage(g, hOff, vOff);
 
                     // scanline fade in and out
-                    if (pos >= 25)
+                    if (progress >= 25)
                     {
-                        if (pos < 75)
+                        if (progress < 75)
                         {
                             // In the middle part the logo stays uncovered. The labelled break
                             // skips the bars but still runs the focus trail code after the block.
                             break paintBody;
                         }
 
-                        if (pos < 100)
+                        if (progress < 100)
                         {
-                            lineHeight = (pos - 60) / 5;
+                            barHeight = (progress - 60) / 5;
                         }
                     }
                     else
                     {
-                        lineHeight = 8 - pos / 5;
+                        barHeight = 8 - progress / 5;
                     }
 
                     // Rounds even heights down to an odd value (8 becomes 7, 5 stays 5) so the bar
                     // can be centred on its row with bar >> 1. A height of 0 gives -1, and
                     // fillRect draws nothing for a negative height.
-                    int bar = lineHeight + (lineHeight % 2 - 1);
+                    int bar = barHeight + (barHeight % 2 - 1);
 
                     g.setColor(0);
 
@@ -4481,22 +4481,22 @@ public final class RollScreen
         }
 
         // Fading trail for the item that lost focus. The first paint after the change draws it
-        // with frame 1 (previousFocus), the next with frame 2 (pendingNextScreen), and after that
+        // with frame 1 (previousFocus), the next with frame 2 (fadingFocus), and after that
         // plainly. Each hand-over marks the item dirty so the following paint reaches it.
         if (!isDialogScreen(this.currentScreen))
         {
-            if (this.pendingNextScreen != -1)
+            if (this.fadingFocus != -1)
             {
-                markDirty(this.pendingNextScreen);
+                markDirty(this.fadingFocus);
 
-                this.pendingNextScreen = -1;
+                this.fadingFocus = -1;
             }
 
             if (this.previousFocus != -1)
             {
                 markDirty(this.previousFocus);
 
-                this.pendingNextScreen = this.previousFocus;
+                this.fadingFocus = this.previousFocus;
 
                 this.previousFocus = -1;
             }
@@ -4505,42 +4505,41 @@ public final class RollScreen
 
     /**
      * Draws a menu label. The style index comes from slot 1 when focused and slot 2 when enabled
-     * but not focused. Slot 3 is used when flag bit 2 is clear. In this method vOff holds the x
-     * coordinate and hOff the y coordinate.
+     * but not focused. Slot 3 is used when flag bit 2 is clear.
      */
-    public void drawElement(Graphics g, int elementId)
+    public void drawLabel(Graphics g, int elementId)
     {
         Object[] data = (Object[]) this.slots[elementId];
 
-        boolean selected = (flags[elementId] & 2) != 0;
+        boolean enabled = (flags[elementId] & 2) != 0;
 
-        int mode;
+        int style;
 
-        if (selected)
+        if (enabled)
         {
             if (selectedElement == elementId)
             {
-                mode = ((Integer) data[1]).intValue();
+                style = ((Integer) data[1]).intValue();
             }
             else
             {
-                mode = ((Integer) data[2]).intValue();
+                style = ((Integer) data[2]).intValue();
             }
         }
         else
         {
-            mode = ((Integer) data[3]).intValue(); // disabled
+            style = ((Integer) data[3]).intValue(); // disabled
         }
 
-        int vOff = this.getDrawX(elementId);
-        int hOff = getDrawY(elementId);
+        int x = this.getDrawX(elementId);
+        int y = getDrawY(elementId);
 
         int width = this.widths[elementId];
 
         // The background is three slices: desc[4] px of left cap, a desc[5] px column tiled across
         // the middle, and desc[6] px of right cap. The pause styles use 0, 5, 0, so only a 5 px
         // column is tiled over the whole width.
-        int[] desc = this.elementDescs[mode];
+        int[] desc = this.labelStyles[style];
 
         // background: left cap, tiled center, right cap
         if (desc[0] != -1)
@@ -4557,104 +4556,92 @@ public final class RollScreen
 
             if (begin > 0)
             {
-                img.drawRegion(g, vOff, hOff, 0, 0, begin, imgHeight);
+                img.drawRegion(g, x, y, 0, 0, begin, imgHeight);
             }
 
             if (center > 0)
             {
-                img.drawTiledRegion(g, vOff + begin, hOff, width - begin - end, imgHeight, begin, 0, center, imgHeight);
+                img.drawTiledRegion(g, x + begin, y, width - begin - end, imgHeight, begin, 0, center, imgHeight);
             }
 
             if (end > 0)
             {
-                img.drawRegion(g, vOff + width - end, hOff, begin + center, 0, end, imgHeight);
+                img.drawRegion(g, x + width - end, y, begin + center, 0, end, imgHeight);
             }
         }
 
         String text = (String) data[0];
 
-        int width2 = this.widths[elementId];
-        int height2 = this.heights[elementId];
+        int height = this.heights[elementId];
 
-        int[] desc2 = this.elementDescs[mode];
-
-        if (desc2[2] != -1)
+        if (desc[2] != -1)
         {
-            GameMedia fontSlot = this.canvas.getFont(desc2[2]);
+            GameMedia font = this.canvas.getFont(desc[2]);
 
-            fontSlot.selectFontFrame(desc2[3]);
+            font.selectFontFrame(desc[3]);
 
-            int[] desc3 = this.elementDescs[mode];
+            int align = desc[7];
+            int marginX = desc[8];
 
-            GameMedia fontSet = this.canvas.getFont(desc3[2]);
-
-            int autoAlignH = desc3[7];
-            int marginX = desc3[8];
-
-            int textWidth = fontSet.measureWidth(text);
-            int hAlignedOff;
+            int textWidth = font.measureWidth(text);
+            int textX;
 
             // desc[7] bits: 4 centres horizontally, 2 right-aligns inside marginX, otherwise the
             // text is left-aligned at marginX. Vertically, 0x20 centres and 0x10 bottom-aligns.
-            // The 36 set by addStyledElement has bits 4 and 0x20, so labels are centred both ways.
-            if ((autoAlignH & 4) == 0)
+            // The 36 set by addLabelStyle has bits 4 and 0x20, so labels are centred both ways.
+            if ((align & 4) == 0)
             {
-                if ((autoAlignH & 2) != 0)
+                if ((align & 2) != 0)
                 {
-                    hAlignedOff = vOff + (width2 - textWidth - marginX);
+                    textX = x + (width - textWidth - marginX);
                 }
                 else
                 {
-                    hAlignedOff = vOff + marginX;
+                    textX = x + marginX;
                 }
             }
             else
             {
-                hAlignedOff = vOff + ((width2 - textWidth) >> 1);
+                textX = x + ((width - textWidth) >> 1);
             }
 
-            int[] desc4 = this.elementDescs[mode];
+            int marginY = desc[9];
 
-            GameMedia lineFont = this.canvas.getFont(desc4[2]);
+            int lineHeight = font.activeSound;
+            int textY;
 
-            int autoAlignV = desc4[7];
-            int marginY = desc4[9];
-
-            int lineHeight = lineFont.activeSound;
-            int vAlignOff;
-
-            if ((autoAlignV & 0x20) == 0)
+            if ((align & 0x20) == 0)
             {
-                if ((autoAlignV & 0x10) != 0)
+                if ((align & 0x10) != 0)
                 {
-                    vAlignOff = hOff + (height2 - lineHeight - marginY);
+                    textY = y + (height - lineHeight - marginY);
                 }
                 else
                 {
-                    vAlignOff = hOff + marginY;
+                    textY = y + marginY;
                 }
             }
             else
             {
-                vAlignOff = hOff + ((height2 - lineHeight) >> 1);
+                textY = y + ((height - lineHeight) >> 1);
             }
 
-            fontSlot.drawString(g, text, hAlignedOff, vAlignOff);
+            font.drawString(g, text, textX, textY);
         }
     }
 
     /**
-     * Vertical counterpart of alignElementTo. topRefId gives the upper edge: the parent's top if
+     * Vertical counterpart of alignHorizontally. topRefId gives the upper edge: the parent's top if
      * it is the parent, otherwise the bottom of that element, or its anchor y with elementAlign
      * bit 2. bottomRefId gives the lower edge: the parent's bottom, otherwise that element's drawn
      * top, or its anchor y with bit 4. Bit 1 moves the anchor instead of the drawn corner.
      */
-    public final void alignElement(int elementId, int topRefId, int bottomRefId, int elementAlign, int topPadding,
+    public final void alignVertically(int elementId, int topRefId, int bottomRefId, int elementAlign, int topPadding,
             int bottomPadding, int mapFactor)
     {
         int offset = 0;
 
-        int parentId = getId(elementId);
+        int parentId = getParentId(elementId);
 
         if (topRefId != -1)
         {
@@ -4664,7 +4651,7 @@ public final class RollScreen
             {
                 if ((elementAlign & 2) == 0)
                 {
-                    edge = this.getDrawY(topRefId) + this.getHeight2(topRefId);
+                    edge = this.getDrawY(topRefId) + this.getHeight(topRefId);
                 }
                 else
                 {
@@ -4679,7 +4666,7 @@ public final class RollScreen
             offset = edge + topPadding;
         }
 
-        int elemY2 = 0;
+        int bottomEdge = 0;
 
         if (bottomRefId != -1)
         {
@@ -4687,7 +4674,7 @@ public final class RollScreen
 
             if (bottomRefId == parentId)
             {
-                edge = this.getDrawY(parentId) + this.getHeight2(parentId);
+                edge = this.getDrawY(parentId) + this.getHeight(parentId);
             }
             else if ((elementAlign & 4) == 0)
             {
@@ -4698,7 +4685,7 @@ public final class RollScreen
                 edge = this.getY(bottomRefId);
             }
 
-            elemY2 = edge - bottomPadding;
+            bottomEdge = edge - bottomPadding;
         }
 
         boolean anchored = (elementAlign & 1) != 0;
@@ -4710,11 +4697,11 @@ public final class RollScreen
         {
             if (mapFactor != -1)
             {
-                int space = elemY2 - offset;
+                int space = bottomEdge - offset;
 
                 if (!anchored)
                 {
-                    space -= this.getHeight2(elementId);
+                    space -= this.getHeight(elementId);
                 }
 
                 offset += space * mapFactor / 256;
@@ -4724,17 +4711,17 @@ public final class RollScreen
         {
             if (!anchored)
             {
-                offset = elemY2 - this.getHeight2(elementId);
+                offset = bottomEdge - this.getHeight(elementId);
             }
             else
             {
-                offset = elemY2;
+                offset = bottomEdge;
             }
         }
 
         if (!anchored)
         {
-            this.moveBy(elementId, getDrawX(elementId), offset);
+            this.moveCornerTo(elementId, getDrawX(elementId), offset);
             return;
         }
 
@@ -4742,16 +4729,16 @@ public final class RollScreen
     }
 
     /**
-     * Horizontal placement between a left and a right edge, by the same rules as alignElement.
+     * Horizontal placement between a left and a right edge, by the same rules as alignVertically.
      * Example: parent at x 0 with width 240, element width 100, mapFactor 128. The free space is
      * 140, so the element's drawn left edge lands at 70.
      */
-    public final void alignElementTo(int elementId, int leftRefId, int rightRefId, int elementAlign, int leftPadding,
+    public final void alignHorizontally(int elementId, int leftRefId, int rightRefId, int elementAlign, int leftPadding,
             int rightPadding, int mapFactor)
     {
         int offset = 0;
 
-        int parentId = getId(elementId);
+        int parentId = getParentId(elementId);
 
         if (leftRefId != -1)
         {
@@ -4761,7 +4748,7 @@ public final class RollScreen
             {
                 if ((elementAlign & 2) == 0)
                 {
-                    edge = this.getDrawX(leftRefId) + this.getWidth2(leftRefId);
+                    edge = this.getDrawX(leftRefId) + this.getWidth(leftRefId);
                 }
                 else
                 {
@@ -4776,7 +4763,7 @@ public final class RollScreen
             offset = edge + leftPadding;
         }
 
-        int elemX2 = 0;
+        int rightEdge = 0;
 
         if (rightRefId != -1)
         {
@@ -4784,7 +4771,7 @@ public final class RollScreen
 
             if (rightRefId == parentId)
             {
-                edge = this.getDrawX(parentId) + this.getWidth2(parentId);
+                edge = this.getDrawX(parentId) + this.getWidth(parentId);
             }
             else if ((elementAlign & 4) == 0)
             {
@@ -4795,7 +4782,7 @@ public final class RollScreen
                 edge = getX(rightRefId);
             }
 
-            elemX2 = edge - rightPadding;
+            rightEdge = edge - rightPadding;
         }
 
         boolean anchored = (elementAlign & 1) != 0;
@@ -4804,11 +4791,11 @@ public final class RollScreen
         {
             if (mapFactor != -1)
             {
-                int space = elemX2 - offset;
+                int space = rightEdge - offset;
 
                 if (!anchored)
                 {
-                    space -= this.getWidth2(elementId);
+                    space -= this.getWidth(elementId);
                 }
 
                 offset += space * mapFactor / 256;
@@ -4818,11 +4805,11 @@ public final class RollScreen
         {
             if (!anchored)
             {
-                offset = elemX2 - this.getWidth2(elementId);
+                offset = rightEdge - this.getWidth(elementId);
             }
             else
             {
-                offset = elemX2;
+                offset = rightEdge;
             }
         }
 
@@ -4832,7 +4819,7 @@ public final class RollScreen
             return;
         }
 
-        this.moveBy(elementId, offset, getDrawY(elementId));
+        this.moveCornerTo(elementId, offset, getDrawY(elementId));
     }
 
     /**
@@ -4846,29 +4833,29 @@ public final class RollScreen
         sequenceType = -1;
         focusedIndex = -1;
         previousFocus = -1;
-        pendingNextScreen = -1;
+        fadingFocus = -1;
         gameMode = -1;
         chosenLevel = -1;
+        vibrationOn = true;
         soundOn = true;
-        rollOn = true;
-        resumeFlag = true;
-        scrollRow = 0;
+        askLanguage = true;
+        languageIndex = 0;
         firstRun = true;
         messageId = 0;
         lastTickMs = 0L;
         splashPhase = -1;
         splashStep = 0;
         spinFrame = 0;
-        itemRowId = -1;
-        valueRowId = -1;
-        labelRowId = -1;
+        lockedRowId = -1;
+        totalRowId = -1;
+        recordRowId = -1;
         hintRowId = -1;
-        goalTextId = -1;
+        languagePromptId = -1;
         blinkIconId = 0;
         blinkLabelId = 0;
         blinkValueId = 0;
-        levelIndex = 0;
-        hasCredits = false;
+        tutorialStep = 0;
+        tutorialFromHelp = false;
         unitSprites = null;
         unitFrames = null;
         sequenceIndex = 0;
@@ -4883,11 +4870,11 @@ public final class RollScreen
 
         this.gameModel = gameModel;
 
-        normalStyle = addStyledElement(-1, 0, 1, 0, -1, -1, -1);
-        focusStyle = addStyledElement(11, 0, 1, 2, -1, -1, -1);
-        lockedStyle = addStyledElement(-1, 0, 1, 1, -1, -1, -1);
-        pauseNormalStyle = addStyledElement(-1, 0, 1, 3, 0, 5, 0);
-        pauseFocusStyle = addStyledElement(133, 0, 1, 3, 0, 5, 0);
-        pauseLockedStyle = addStyledElement(-1, 0, 1, 3, 0, 5, 0);
+        normalStyle = addLabelStyle(-1, 0, 1, 0, -1, -1, -1);
+        focusStyle = addLabelStyle(11, 0, 1, 2, -1, -1, -1);
+        lockedStyle = addLabelStyle(-1, 0, 1, 1, -1, -1, -1);
+        pauseNormalStyle = addLabelStyle(-1, 0, 1, 3, 0, 5, 0);
+        pauseFocusStyle = addLabelStyle(133, 0, 1, 3, 0, 5, 0);
+        pauseLockedStyle = addLabelStyle(-1, 0, 1, 3, 0, 5, 0);
     }
 }

@@ -21,7 +21,7 @@ public class LanguageChoiceTest
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.relaunch();
 		Phone.waitForScreen(7);
-		assertEquals(1, Phone.menu().scrollRow);
+		assertEquals(1, Phone.menu().languageIndex);
 		assertTrue(Menus.screen(), Menus.screen().startsWith(Phone.game().getStringTable(4).getString(0)));
 		}
 }

@@ -36,8 +36,8 @@ public class LanguageOptionTest
 		Phone.waitForScreen(1);
 		assertArrayEquals("the record as read back", new byte[] {0, 0, 2, 1}, Menus.options());
 		assertEquals(5, Phone.menu().getTag(Phone.menu().selectedElement));
-		assertFalse(Phone.menu().rollOn);
 		assertFalse(Phone.menu().soundOn);
+		assertFalse(Phone.menu().vibrationOn);
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(7);
 		assertEquals(5, GameScreen.getBaseSlot());

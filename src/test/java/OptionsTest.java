@@ -44,7 +44,7 @@ public class OptionsTest
 		{
 		Phone.choose(28);
 		assertTrue(Menus.screen(), Menus.screen().indexOf(Menus.text(28) + Menus.text(32)) >= 0);
-		assertFalse(Phone.menu().soundOn);
+		assertFalse(Phone.menu().vibrationOn);
 		assertEquals(0, Menus.options()[1]);
 		Phone.press(Phone.LEFT);
 		assertTrue(Menus.screen().indexOf(Menus.text(28) + Menus.text(31)) >= 0);
@@ -60,12 +60,12 @@ public class OptionsTest
 		String about = Menus.screen();
 		assertTrue(about, about.indexOf("1.0.0") >= 0);
 		assertTrue(about, about.indexOf("Build 1") >= 0);
-		final int top = Phone.menu().scrollStartX;
+		final int top = Phone.menu().scrollOffsetY;
 		Phone.waitFor("the text to scroll", new Phone.Check()
 			{
 			public boolean holds()
 				{
-				return Phone.menu().scrollStartX < top - 5;
+				return Phone.menu().scrollOffsetY < top - 5;
 				}
 			}, 3000);
 		Phone.press(Phone.RIGHT_SOFT);

@@ -14,7 +14,7 @@ public class SplashSkipTest
 		Phone.choose(2);
 		Phone.waitForScreen(9);
 		assertEquals(0, Menus.options()[0]);
-		assertFalse(Phone.menu().rollOn);
+		assertFalse(Phone.menu().soundOn);
 		Phone.press(Phone.FIRE);
 		assertEquals(9, Phone.menu().currentScreen);
 		Phone.press(Phone.FIRE);

@@ -56,7 +56,7 @@ public class TutorialTest
 			if (step != 4)
 				{
 				Phone.waitForScreen(27);
-				assertEquals("lesson dialog", lesson++, Phone.menu().levelIndex);
+				assertEquals("lesson dialog", lesson++, Phone.menu().tutorialStep);
 				Phone.press(Phone.FIRE);
 				}
 			Phone.waitFor("tutorial step " + step, new Phone.Check()
