@@ -44,9 +44,9 @@ public final class BoardScreen {
   private Image backImage;
   private Image barImage;
   private long lastBlinkTime;
-  private long lastSoundTime;
-  private boolean newRecord;
-  private boolean needsRedraw;
+  private long bonusFlashTime;
+  private boolean layoutUnlocked;
+  private boolean resetClocks;
   private long lastTickTime;
   private long lastInputTime;
   private boolean chainActive;
@@ -54,56 +54,56 @@ public final class BoardScreen {
   private long tutorialBlinkTime;
   private boolean hasActiveTiles;
   private long tutorialStepTime;
-  private boolean needsRebuild2;
+  private boolean resolveAgain;
   private long stepTime;
   private boolean bonusMode;
-  private long stateStartTime;
+  private long messageStepTime;
   private boolean scoreBlinking;
   private boolean canLevelUp;
   private boolean pendingAutoDrop;
   private int originX;
-  private int[] tileVariants;
-  private boolean needsSwap;
+  private int[] tutorialColorsA;
+  private boolean cellSweepActive;
   private int originY;
-  private int[] tileIdsA;
+  private int[] tutorialCellsA;
   private int blinkIndex;
-  private int[] tileVariantsB;
+  private int[] tutorialColorsB;
   private boolean hintShown;
-  private int[] tileIdsB;
+  private int[] tutorialCellsB;
   private int maxRun;
   private boolean pendingHint;
-  private int[] tileVariantsC;
-  private boolean autoPlayActive;
+  private int[] tutorialColorsC;
+  private boolean stepScored;
   private int timeLeft;
-  private int[] tileIdsC;
+  private int[] tutorialCellsC;
   private boolean showHelp;
   private int bonusTime;
   private int[] fadeSizes;
-  private boolean menuOpen;
+  private boolean demoActive;
   private int bonusPhase;
   private int[] fadeColors;
   private int barFlashPhase;
-  private int pendingPenalty;
-  private int dropRow;
-  public int[] slotCounts = new int[6];
-  public int[][][] timeTable;
+  private int dropDiagonal;
+  private int sweepDiagonal;
+  public int[] groupSizes = new int[6];
+  public int[][][] stageSpecialIntervals;
   public Unit playBoard;
-  public long stateDeadline;
+  public long stateTime;
   public int state;
   public boolean inputConsumed;
   public Unit[] pieces;
-  public Unit[][] piecesByKind;
+  public Unit[][] groupPieces;
   public GameScreen game;
   public int[][] thresholdsByLevel;
-  public int[] slotModes = new int[6];
-  public int[][] slotMinimums;
+  public int[] groupTypes = new int[6];
+  public int[][] stagePieceTotals;
   public long selectionTime = -1;
   public int mode;
   public boolean redrawNeeded;
   public Unit secondBoard;
   public int[][][] specialIntervals;
   public int[] pieceCounts;
-  public int[][] stageSlotBudgets;
+  public int[][] stageColorTotals;
   public boolean needsRebuild;
   public long pendingSince = -1;
   public int layout;
@@ -116,16 +116,16 @@ public final class BoardScreen {
   public int subLevel;
   public boolean unlocked;
   public int[] thresholdsB;
-  public int[][] slotMaximums;
+  public int[][] pieceTotals;
   public int countdown;
   public int[] levelLayouts;
-  public int[][] slotBudgets;
+  public int[][] colorTotals;
   public int[] timeDrain;
   public int score;
   public int[] timeoutPenalty;
-  public int totalMoves;
+  public int piecesCleared;
   public int[][] specialMasks;
-  public int[] moveLimits;
+  public int[] clearLimits;
   public int bestStreak;
   public int[][] requiredHints;
   public int[] activeSlots = new int[4];
@@ -148,12 +148,12 @@ public final class BoardScreen {
     showHelp = true;
     // Tutorial layouts: each cell id table pairs index for index with its variant table. Step 2
     // uses the 5 entries of A, step 4 the 8 of B, and step 5 the 4 of C.
-    tileVariants = new int[] {0, 0, 0, 1, 1};
-    tileIdsA = new int[] {11, 8, 6, 10, 7};
-    tileVariantsB = new int[] {0, 0, 1, 0, 1, 1, 0, 1};
-    tileIdsB = new int[] {1, 3, 2, 12, 10, 11, 6, 7};
-    tileVariantsC = new int[] {1, 1, 1, 1};
-    tileIdsC = new int[] {3, 10, 12, 6};
+    tutorialColorsA = new int[] {0, 0, 0, 1, 1};
+    tutorialCellsA = new int[] {11, 8, 6, 10, 7};
+    tutorialColorsB = new int[] {0, 0, 1, 0, 1, 1, 0, 1};
+    tutorialCellsB = new int[] {1, 3, 2, 12, 10, 11, 6, 7};
+    tutorialColorsC = new int[] {1, 1, 1, 1};
+    tutorialCellsC = new int[] {3, 10, 12, 6};
     // Intro fade steps, one per frame, as percentages of half the screen height.
     fadeSizes = new int[] {1, 5, 31, 100};
     fadeColors = new int[] {5433087, 65535, 13434879, 16777215};
@@ -174,7 +174,7 @@ public final class BoardScreen {
     needsRebuild = true;
     hintShown = false;
     hasActiveTiles = false;
-    totalMoves = 0;
+    piecesCleared = 0;
     bestStreak = 0;
     animActive = false;
     playBoard.clearLinks();
@@ -188,7 +188,7 @@ public final class BoardScreen {
       count = pieceTotal(subLevel);
     }
     pieces = new Unit[count];
-    piecesByKind = new Unit[6][count * 2];
+    groupPieces = new Unit[6][count * 2];
     groupCount = 0;
     matchCount = 0;
     for (int i = 0; i < 4; i++) {
@@ -226,35 +226,35 @@ public final class BoardScreen {
         state = 31;
         showMessage(0);
       }
-      needsRedraw = true;
+      resetClocks = true;
     } else if (mode == 4) {
-      needsRedraw = true;
+      resetClocks = true;
       redrawNeeded = true;
       cascadePending = false;
-      autoPlayActive = false;
+      stepScored = false;
       hasActiveTiles = false;
       pendingAutoDrop = false;
-      needsSwap = false;
-      dropRow = 0;
+      cellSweepActive = false;
+      sweepDiagonal = 0;
       lastInputTime = game.frameTime;
       state = 40;
       showHelp = true;
-      menuOpen = false;
-      setMode(0);
+      demoActive = false;
+      setTutorialStep(0);
     } else if (mode == 2) {
       // Lets the pieces fall into place instantly before the preview.
       while (!resolveAll(true, false)) {}
       state = 18;
       playBoard.startRoute(-1);
-      stateDeadline = game.frameTime;
+      stateTime = game.frameTime;
       elapsedTime = 0L;
-      needsRedraw = true;
+      resetClocks = true;
     } else {
       fillInitial();
       timeLeft = 1000;
-      stateDeadline = game.frameTime;
+      stateTime = game.frameTime;
       state = 2;
-      needsRedraw = true;
+      resetClocks = true;
       if (mode == 1 && !game.timedIntroSeen) {
         state = 42;
         game.timedIntroSeen = true;
@@ -272,8 +272,8 @@ public final class BoardScreen {
     cascadePending = false;
     pendingSince = -1;
     pendingAutoDrop = false;
-    needsSwap = false;
-    dropRow = 0;
+    cellSweepActive = false;
+    sweepDiagonal = 0;
     lastInputTime = game.frameTime;
   }
 
@@ -308,19 +308,19 @@ public final class BoardScreen {
     if (mode == 0 && bonusMode && nextIndex == 0) {
       completeStage();
     }
-    stateDeadline = -1;
-    needsRedraw = true;
+    stateTime = -1;
+    resetClocks = true;
     lastTickTime = game.frameTime;
     groupCount = 0;
     redrawNeeded = true;
     chainActive = false;
     cascadePending = false;
     pendingAutoDrop = false;
-    needsSwap = false;
-    dropRow = 0;
+    cellSweepActive = false;
+    sweepDiagonal = 0;
     lastInputTime = game.frameTime;
     if (mode == 4) {
-      setMode(subMode);
+      setTutorialStep(subMode);
     }
     if (state == 33) {
       startLevelComplete();
@@ -348,12 +348,12 @@ public final class BoardScreen {
 
   public final void tick() {
     currentTime = game.frameTime;
-    if (needsRedraw) {
-      stateDeadline = currentTime;
+    if (resetClocks) {
+      stateTime = currentTime;
       lastTickTime = currentTime;
       selectionTime = -1;
       playBoard.elapsed = currentTime;
-      needsRedraw = false;
+      resetClocks = false;
     }
     // Puzzle time counts only outside the preview, shuffle and result states.
     if (mode == 2) {
@@ -392,7 +392,7 @@ public final class BoardScreen {
             }
             if (mode != 0) {
               // Outside mode 0, running out of time ends the game. The board is settled instantly,
-              // every piece state is reset, and needsSwap starts the diagonal cell sweep in
+              // every piece state is reset, and cellSweepActive starts the diagonal cell sweep in
               // update().
               game.clearSave();
               state = 24;
@@ -402,7 +402,7 @@ public final class BoardScreen {
               for (int i = 0; i < pieces.length; i++) {
                 pieces[i].resetState();
               }
-              needsSwap = true;
+              cellSweepActive = true;
             } else {
               // In mode 0 a timeout costs timeoutPenalty points, floored at 0. Message type 5 then
               // refills the bar to 1000 and resumes input.
@@ -422,7 +422,7 @@ public final class BoardScreen {
       // Countdown before the first sub-stage. State 28 waits one second, 30 adds 2 per tick until
       // 8 (four ticks), 29 waits another second, then 32 deals the board.
       if (state == 28) {
-        if (currentTime - stateDeadline > 1000) {
+        if (currentTime - stateTime > 1000) {
           countdown = 0;
           state = 30;
         }
@@ -430,13 +430,13 @@ public final class BoardScreen {
         countdown += 2;
         if (countdown >= 8) {
           state = 29;
-          stateDeadline = currentTime;
+          stateTime = currentTime;
           if (layout == 3 && subLevel == 1) {
             game.loadGroup(20, true);
           }
         }
       } else if (state == 29) {
-        if (currentTime - stateDeadline > 1000) {
+        if (currentTime - stateTime > 1000) {
           countdown = 0;
           state = 32;
         }
@@ -447,7 +447,7 @@ public final class BoardScreen {
         }
         if (state == 32) {
           fillInitial();
-          needsRedraw = true;
+          resetClocks = true;
           redrawNeeded = true;
           state = 2;
           return;
@@ -563,7 +563,7 @@ public final class BoardScreen {
               if (dealt && !hasActiveTiles) {
                 outroStep++;
                 pendingAutoDrop = true;
-                pendingPenalty = 0;
+                dropDiagonal = 0;
                 break;
               }
               subStep++;
@@ -583,7 +583,7 @@ public final class BoardScreen {
         // 17) or starts the shuffle (state 19). 22 waits a second before the result message.
         if (!isActiveState()) {
           if (state == 18) {
-            if (currentTime - stateDeadline > 1000) {
+            if (currentTime - stateTime > 1000) {
               if (!game.puzzleIntroSeen && unlocked) {
                 game.puzzleIntroSeen = true;
                 game.saveToStore(GameRecordStore.getSave());
@@ -595,13 +595,13 @@ public final class BoardScreen {
                 game.postEvent(126, 0, null);
                 state = 17;
               } else {
-                stateDeadline = -2;
+                stateTime = -2;
                 state = 19;
               }
             }
           } else {
             if (state == 22) {
-              if (currentTime - stateDeadline > 1000) {
+              if (currentTime - stateTime > 1000) {
                 showMessage(6);
                 state = 23;
                 return;
@@ -613,7 +613,7 @@ public final class BoardScreen {
             }
           }
         } else {
-          // stateDeadline holds either a timestamp or one of two markers. -1 means the settle
+          // stateTime holds either a timestamp or one of two markers. -1 means the settle
           // delay is over and matches may be scored. -2 means a cascade is being waited for. The
           // delay is 500 ms, or 800 ms in tutorial step 5.
           int delay = 500;
@@ -621,11 +621,11 @@ public final class BoardScreen {
             delay = 800;
           }
           if (!cascadePending) {
-            if (stateDeadline != -2 && currentTime - stateDeadline > delay) {
-              stateDeadline = -1;
+            if (stateTime != -2 && currentTime - stateTime > delay) {
+              stateTime = -1;
             }
           } else {
-            stateDeadline = -2;
+            stateTime = -2;
           }
         }
         if (state == 24) {
@@ -641,7 +641,7 @@ public final class BoardScreen {
           }
           // In the tutorial, updateTutorial() returning true takes over this tick in place of the
           // normal state switch.
-          if (mode != 4 || autoPlayActive || !updateTutorial()) {
+          if (mode != 4 || stepScored || !updateTutorial()) {
             switch (state) {
               case 1:
                 updateBoardTimers();
@@ -652,18 +652,18 @@ public final class BoardScreen {
                 // resolveAll returns true only once all pieces have settled. Until then the state
                 // stays 2 and pieces keep falling.
                 if (resolveAll(false, false)) {
-                  if (mode == 4 && autoPlayActive) {
+                  if (mode == 4 && stepScored) {
                     updateTutorial();
                     return;
                   }
-                  if (mode == 4 && subMode == 5 && menuOpen && tryCount < 5) {
+                  if (mode == 4 && subMode == 5 && demoActive && tryCount < 5) {
                     tryCount++;
                     updateTutorial();
                     return;
                   }
                   state = 4;
                   if (cascadePending) {
-                    stateDeadline = -2;
+                    stateTime = -2;
                     return;
                   }
                 }
@@ -695,7 +695,7 @@ public final class BoardScreen {
                       }
                       stageDone = bonusMode && canLevelUp;
                     } else {
-                      stageDone = totalMoves >= moveLimits[levelIndex];
+                      stageDone = piecesCleared >= clearLimits[levelIndex];
                     }
                     if (stageDone) {
                       completeStage();
@@ -707,7 +707,7 @@ public final class BoardScreen {
                     // From subLevel 8 in mode 1 (20 in mode 3) there is no threshold, so the stage
                     // never ends by moves.
                     if (subLevel < 8) {
-                      stageDone = totalMoves >= thresholdsByLevel[levelIndex][subLevel - 1];
+                      stageDone = piecesCleared >= thresholdsByLevel[levelIndex][subLevel - 1];
                     } else {
                       stageDone = false;
                     }
@@ -719,7 +719,7 @@ public final class BoardScreen {
                   if (mode == 3) {
                     boolean stageDone;
                     if (subLevel < 20) {
-                      stageDone = totalMoves >= thresholdsB[subLevel - 1];
+                      stageDone = piecesCleared >= thresholdsB[subLevel - 1];
                     } else {
                       stageDone = false;
                     }
@@ -731,7 +731,7 @@ public final class BoardScreen {
                   // -2 means a cascade is being followed, so matches are looked for again after
                   // the fall. If none are left the board is refilled; otherwise the new groups are
                   // scored as part of the same chain.
-                  if (stateDeadline == -2) {
+                  if (stateTime == -2) {
                     boolean found = findMatches(true);
                     if (chainActive && !found || cascadePending) {
                       if (!found) {
@@ -751,7 +751,7 @@ public final class BoardScreen {
                       state = 2;
                       return;
                     }
-                    stateDeadline = currentTime;
+                    stateTime = currentTime;
                     cascadePending = false;
                     state = 2;
                     return;
@@ -759,15 +759,15 @@ public final class BoardScreen {
                   // inputConsumed is set by a rotation in handleKey. Without one, matches are
                   // scored once the settle delay has passed.
                   if (!inputConsumed) {
-                    if (stateDeadline == -1) {
-                      stateDeadline = -2;
+                    if (stateTime == -1) {
+                      stateTime = -2;
                       chainActive = scoreMatches();
                       if (chainActive) {
                         if (mode == 4) {
-                          if (subMode == 4 && totalMoves < 4) {
-                            setMode(10);
+                          if (subMode == 4 && piecesCleared < 4) {
+                            setTutorialStep(10);
                           } else {
-                            autoPlayActive = true;
+                            stepScored = true;
                           }
                         } else {
                           cascadePending = true;
@@ -779,7 +779,7 @@ public final class BoardScreen {
                         if (subMode != 1 && subMode != 4 && subMode != 2) {
                           break;
                         }
-                        setMode(10);
+                        setTutorialStep(10);
                         return;
                       }
                       cascadePending = false;
@@ -796,7 +796,7 @@ public final class BoardScreen {
                   }
                   state = 1;
                   lastInputTime = currentTime;
-                  stateDeadline = -2;
+                  stateTime = -2;
                   inputConsumed = false;
                   break;
                 }
@@ -878,7 +878,7 @@ public final class BoardScreen {
                     pieces[i].setHState(5, 0);
                     pieces[i].direction = 1;
                   }
-                  stateDeadline = currentTime;
+                  stateTime = currentTime;
                   solved = true;
                   state = 22;
                 }
@@ -926,10 +926,10 @@ public final class BoardScreen {
     // maxRun keeps the largest group size from the previous scan before the counts are cleared.
     // This stops a group that has not grown from replaying its sound.
     for (int i = 0; i < 6; i++) {
-      if (slotCounts[i] > maxRun) {
-        maxRun = slotCounts[i];
+      if (groupSizes[i] > maxRun) {
+        maxRun = groupSizes[i];
       }
-      slotCounts[i] = 0;
+      groupSizes[i] = 0;
     }
     for (int i = 0; i < pieces.length; i++) {
       pieces[i].moved = false;
@@ -960,7 +960,7 @@ public final class BoardScreen {
     if (special != -1 && pieces[special].active) {
       int movers = pieces[special].contTarget.countMovers();
       if (movers > 0) {
-        addToSlot(pieces[special]);
+        addToGroup(pieces[special]);
         groupCount++;
         matchCount++;
         found = true;
@@ -989,8 +989,8 @@ public final class BoardScreen {
       if (!pieces[i].moved && pieces[i].direction != 2 && (pieces[i].kind == 0 || pieces[i].kind == 2)
           && pieces[i].contTarget.markThreat(pieces[i].stepCount, true) >= 3) {
         matchCount++;
-        int size = slotCounts[groupCount];
-        slotModes[groupCount] = 0;
+        int size = groupSizes[groupCount];
+        groupTypes[groupCount] = 0;
         groupCount++;
         found = true;
         if (scoredFlag || size > maxRun) {
@@ -1006,10 +1006,10 @@ public final class BoardScreen {
     }
     // A kind 1 piece flagged as direction 3 above, but not claimed by any group, goes back to
     // normal.
-    int saved = activeSlots[0];
-    if (saved != -1 && pieces[saved].direction == 3) {
-      pieces[saved].direction = 0;
-      pieces[saved].setHState(6, 0);
+    int kind1Index = activeSlots[0];
+    if (kind1Index != -1 && pieces[kind1Index].direction == 3) {
+      pieces[kind1Index].direction = 0;
+      pieces[kind1Index].setHState(6, 0);
     }
     return found;
   }
@@ -1020,7 +1020,7 @@ public final class BoardScreen {
     if (!pendingAutoDrop && currentTime - lastInputTime > 4000) {
       if (isActiveState()) {
         pendingAutoDrop = true;
-        pendingPenalty = 0;
+        dropDiagonal = 0;
       } else {
         lastInputTime = currentTime;
         pendingAutoDrop = false;
@@ -1036,15 +1036,15 @@ public final class BoardScreen {
           // When the last live effect expires, effectCount shrinks to one past the highest effect
           // still running. Gaps below it are left for addEffect to reuse.
           if (i >= effectCount - 1) {
-            boolean flag = false;
+            boolean live = false;
             for (int j = effectCount - 1; j >= 0; j--) {
               if (effectTypes[j] != 0) {
-                flag = true;
+                live = true;
                 effectCount = j + 1;
                 break;
               }
             }
-            if (!flag) {
+            if (!live) {
               effectCount = 0;
             }
           }
@@ -1060,20 +1060,20 @@ public final class BoardScreen {
       // the previous one, and 10000 marks that none is left. Every plain piece on that diagonal is
       // triggered. The walk starts from 0 and compares strictly, so sums of 0 or less are passed
       // over.
-      int minRow = 10000;
+      int nextDiagonal = 10000;
       for (int idx = 0; idx < pieces.length; idx++) {
         if (pieces[idx].direction != 2) {
-          int row = pieces[idx].getTargetCol() + pieces[idx].getTargetRow();
-          if (row > pendingPenalty && row < minRow) {
-            minRow = row;
+          int diagonal = pieces[idx].getTargetCol() + pieces[idx].getTargetRow();
+          if (diagonal > dropDiagonal && diagonal < nextDiagonal) {
+            nextDiagonal = diagonal;
           }
         }
       }
-      pendingPenalty = minRow;
+      dropDiagonal = nextDiagonal;
 
-      if (pendingPenalty != 10000) {
+      if (dropDiagonal != 10000) {
         for (int idx = 0; idx < pieces.length; idx++) {
-          if (pieces[idx].direction != 2 && pieces[idx].getTargetCol() + pieces[idx].getTargetRow() == pendingPenalty) {
+          if (pieces[idx].direction != 2 && pieces[idx].getTargetCol() + pieces[idx].getTargetRow() == dropDiagonal) {
             if (pieces[idx].kind == 0 || pieces[idx].kind == 101) {
               pieces[idx].setHState(1, 0);
             }
@@ -1081,67 +1081,67 @@ public final class BoardScreen {
         }
       } else {
         pendingAutoDrop = false;
-        pendingPenalty = 0;
+        dropDiagonal = 0;
         lastInputTime = currentTime;
       }
     }
 
     // The same diagonal sweep runs over the cells of both boards. It skips cells of kind -1 and -2
     // and cells the board cannot reach.
-    if (needsSwap) {
-      int minRow = 10000;
-      Unit boards[] = playBoard.units;
+    if (cellSweepActive) {
+      int nextDiagonal = 10000;
+      Unit cells[] = playBoard.units;
 
-      for (int j = 0; j < boards.length; j++) {
-        if (boards[j].kind == -1 || boards[j].kind == -2)
+      for (int j = 0; j < cells.length; j++) {
+        if (cells[j].kind == -1 || cells[j].kind == -2)
           continue;
 
-        if (playBoard.canReach(boards[j])) {
-          int row = boards[j].getColPos(false) + boards[j].getRowPos(false);
-          if (row > dropRow && row < minRow) {
-            minRow = row;
+        if (playBoard.canReach(cells[j])) {
+          int diagonal = cells[j].getColPos(false) + cells[j].getRowPos(false);
+          if (diagonal > sweepDiagonal && diagonal < nextDiagonal) {
+            nextDiagonal = diagonal;
           }
         }
       }
 
       if (secondBoard != null) {
-        boards = secondBoard.units;
-        for (int j = 0; j < boards.length; j++) {
-          if (boards[j].kind == -1 || boards[j].kind == -2)
+        cells = secondBoard.units;
+        for (int j = 0; j < cells.length; j++) {
+          if (cells[j].kind == -1 || cells[j].kind == -2)
             continue;
-          if (secondBoard.canReach(boards[j])) {
-            int row = boards[j].getColPos(false) + boards[j].getRowPos(false);
-            if (row > dropRow && row < minRow) {
-              minRow = row;
+          if (secondBoard.canReach(cells[j])) {
+            int diagonal = cells[j].getColPos(false) + cells[j].getRowPos(false);
+            if (diagonal > sweepDiagonal && diagonal < nextDiagonal) {
+              nextDiagonal = diagonal;
             }
           }
         }
       }
-      dropRow = minRow;
+      sweepDiagonal = nextDiagonal;
 
-      if (dropRow != 10000) {
-        boards = playBoard.units;
-        for (int j = 0; j < boards.length; j++) {
-          if (boards[j].kind == -1 || boards[j].kind == -2) {
+      if (sweepDiagonal != 10000) {
+        cells = playBoard.units;
+        for (int j = 0; j < cells.length; j++) {
+          if (cells[j].kind == -1 || cells[j].kind == -2) {
             continue;
           }
-          if (playBoard.canReach(boards[j]) && boards[j].getColPos(false) + boards[j].getRowPos(false) == dropRow) {
-            boards[j].setPhase(1);
+          if (playBoard.canReach(cells[j]) && cells[j].getColPos(false) + cells[j].getRowPos(false) == sweepDiagonal) {
+            cells[j].setPhase(1);
           }
         }
 
         if (secondBoard != null) {
-          boards = secondBoard.units;
-          for (int j = 0; j < boards.length; j++) {
-            if (boards[j].kind == -1 || boards[j].kind == -2) continue;
-            if (secondBoard.canReach(boards[j]) && boards[j].getColPos(false) + boards[j].getRowPos(false) == dropRow) {
-              boards[j].setPhase(1);
+          cells = secondBoard.units;
+          for (int j = 0; j < cells.length; j++) {
+            if (cells[j].kind == -1 || cells[j].kind == -2) continue;
+            if (secondBoard.canReach(cells[j]) && cells[j].getColPos(false) + cells[j].getRowPos(false) == sweepDiagonal) {
+              cells[j].setPhase(1);
             }
           }
         }
       } else {
-        needsSwap = false;
-        dropRow = 0;
+        cellSweepActive = false;
+        sweepDiagonal = 0;
       }
     }
 
@@ -1182,17 +1182,17 @@ public final class BoardScreen {
         pieces[activeSlots[1]].direction = 2;
         groupCount = 0;
         for (int j = 0; j < 6; j++) {
-          slotCounts[j] = 0;
+          groupSizes[j] = 0;
         }
 
         pieces[activeSlots[1]].contTarget.collectReachable();
         matchCount++;
-        slotModes[groupCount] = 2;
+        groupTypes[groupCount] = 2;
         groupCount++;
         scoreMatches();
         pieces[activeSlots[1]].contTarget.removeChild(pieces[activeSlots[1]]);
         activeSlots[1] = -1;
-        slotLastUsed[1] = totalMoves;
+        slotLastUsed[1] = piecesCleared;
         shiftOrigin(0, -2);
         animStep++;
         break;
@@ -1219,15 +1219,15 @@ public final class BoardScreen {
       pendingSince = -1;
     }
 
-    Unit boards[] = playBoard.units;
-    for (int j = 0; j < boards.length; j++) {
-      boards[j].incrementLevel();
+    Unit cells[] = playBoard.units;
+    for (int j = 0; j < cells.length; j++) {
+      cells[j].incrementLevel();
     }
 
     if (secondBoard != null) {
-      boards = secondBoard.units;
-      for (int j = 0; j < boards.length; j++) {
-        boards[j].incrementLevel();
+      cells = secondBoard.units;
+      for (int j = 0; j < cells.length; j++) {
+        cells[j].incrementLevel();
       }
     }
   }
@@ -1351,22 +1351,22 @@ public final class BoardScreen {
     for (; i < counts.length; i++) {
       counts[i] = 1;
     }
-    int maxSlot = 1;
+    int maxCount = 1;
     for (int j = 0; j < pieces.length; j++) {
       if (pieces[j].direction != 2 && pieces[j].stepCount >= 0) {
         counts[pieces[j].stepCount]++;
-        if (counts[pieces[j].stepCount] > maxSlot) {
-          maxSlot = counts[pieces[j].stepCount];
+        if (counts[pieces[j].stepCount] > maxCount) {
+          maxCount = counts[pieces[j].stepCount];
         }
       }
     }
     for (int j = 0; j < counts.length; j++) {
-      counts[j] = maxSlot - counts[j] + 1;
+      counts[j] = maxCount - counts[j] + 1;
       if (j > 0) {
         counts[j] += counts[j - 1];
       }
     }
-    distributeSlots(counts);
+    placeFreePieces(counts);
   }
 
   private void fillInitial() {
@@ -1377,7 +1377,7 @@ public final class BoardScreen {
         counts[i] += counts[i - 1];
       }
     }
-    distributeSlots(counts);
+    placeFreePieces(counts);
     matchCount = 0;
   }
 
@@ -1388,16 +1388,16 @@ public final class BoardScreen {
   private int pieceTotal(int level) {
     int x;
     if (mode == 0 || mode == 4) {
-      x = slotMaximums[levelIndex][level];
+      x = pieceTotals[levelIndex][level];
     } else if (mode == 1) {
-      x = slotMinimums[levelIndex][level - 1];
+      x = stagePieceTotals[levelIndex][level - 1];
     } else {
       int stage = level - 1;
       if (stage >= 8) {
         stage = 7;
       }
 
-      x = slotMinimums[levelIndex][stage];
+      x = stagePieceTotals[levelIndex][stage];
     }
     return x;
   }
@@ -1405,30 +1405,29 @@ public final class BoardScreen {
   private int colorCount(int level) {
     int x;
     if (mode == 0 || mode == 4) {
-      x = slotBudgets[levelIndex][level];
+      x = colorTotals[levelIndex][level];
     } else if (mode == 1) {
-      x = stageSlotBudgets[levelIndex][level - 1];
+      x = stageColorTotals[levelIndex][level - 1];
     } else {
       int stage = level - 1;
       if (stage >= 8) {
         stage = 7;
       }
-      x = stageSlotBudgets[levelIndex][stage];
+      x = stageColorTotals[levelIndex][stage];
     }
 
     return x;
   }
 
-  private void setLayoutFrames(int level) {
-    int x = 0;
+  private void setLayoutFrames(int layoutId) {
     // Layouts 6 and 7 use frames 4 and 5.
-    if (level > 5) {
-      level -= 2;
+    if (layoutId > 5) {
+      layoutId -= 2;
     }
 
-    getSprite(99).setFrame(x + level);
-    getSprite(102).setFrame(x + level);
-    getSprite(100).setFrame(x + level);
+    getSprite(99).setFrame(layoutId);
+    getSprite(102).setFrame(layoutId);
+    getSprite(100).setFrame(layoutId);
   }
 
   private boolean isTimedMode() {
@@ -1497,15 +1496,15 @@ public final class BoardScreen {
   }
 
   private void resumeTutorial() {
-    menuOpen = false;
+    demoActive = false;
     redrawNeeded = true;
-    setMode(subMode);
+    setTutorialStep(subMode);
   }
 
   public final void continuePlay() {
-    stateDeadline = game.frameTime;
+    stateTime = game.frameTime;
     state = 2;
-    needsRedraw = true;
+    resetClocks = true;
     redrawNeeded = true;
   }
 
@@ -1513,14 +1512,14 @@ public final class BoardScreen {
     state = 19;
     playBoard.startRoute(-1);
     elapsedTime = 0L;
-    needsRedraw = true;
-    stateDeadline = -2;
+    resetClocks = true;
+    stateTime = -2;
     redrawNeeded = true;
   }
 
   public final void resumeInput() {
     state = 1;
-    stateDeadline = -2;
+    stateTime = -2;
     lastTickTime = currentTime;
     selectionTime = -1;
 
@@ -1546,16 +1545,16 @@ public final class BoardScreen {
    */
   private void growPieces() {
     if (pieceTotal(subLevel - 1) != pieceTotal(subLevel)) {
-      Unit pieces2[] = new Unit[pieceTotal(subLevel)];
+      Unit grown[] = new Unit[pieceTotal(subLevel)];
       for (int i = 0; i < pieces.length; i++) {
-        pieces2[i] = pieces[i];
+        grown[i] = pieces[i];
       }
-      for (int i = pieces.length; i < pieces2.length; i++) {
-        pieces2[i] = new Unit(this);
-        pieces2[i].direction = 2;
+      for (int i = pieces.length; i < grown.length; i++) {
+        grown[i] = new Unit(this);
+        grown[i].direction = 2;
       }
 
-      pieces = pieces2;
+      pieces = grown;
     }
   }
 
@@ -1589,7 +1588,7 @@ public final class BoardScreen {
       subLevel = dataInputStream.readByte();
       score = dataInputStream.readInt();
       bonusMode = dataInputStream.readBoolean();
-      totalMoves = dataInputStream.readInt();
+      piecesCleared = dataInputStream.readInt();
       bestStreak = dataInputStream.readInt();
       state = dataInputStream.readByte();
       timeLeft = dataInputStream.readInt();
@@ -1597,7 +1596,7 @@ public final class BoardScreen {
       // The piece count is a single signed byte, so up to 127 pieces round-trip.
       byte max = dataInputStream.readByte();
       pieces = new Unit[max];
-      piecesByKind = new Unit[6][max * 2];
+      groupPieces = new Unit[6][max * 2];
       for (int j = 0; j < max; j++) {
         pieces[j] = new Unit(this);
         pieces[j].direction = 2;
@@ -1609,15 +1608,15 @@ public final class BoardScreen {
         blinkPhase = dataInputStream.readByte();
         tutorialBlinkTime = game.frameTime;
 
-        autoPlayActive = dataInputStream.readBoolean();
+        stepScored = dataInputStream.readBoolean();
         showHelp = dataInputStream.readBoolean();
-        menuOpen = dataInputStream.readBoolean();
+        demoActive = dataInputStream.readBoolean();
         tutorialStepTime = game.frameTime;
       } else {
-        boolean b = dataInputStream.readBoolean();
+        boolean hasSecondBoard = dataInputStream.readBoolean();
 
         playBoard.load(dataInputStream);
-        if (b) {
+        if (hasSecondBoard) {
           secondBoard.load(dataInputStream);
           return;
         }
@@ -1666,18 +1665,18 @@ public final class BoardScreen {
         dataOutputStream.writeByte(subLevel);
         dataOutputStream.writeInt(score);
         dataOutputStream.writeBoolean(bonusMode);
-        dataOutputStream.writeInt(totalMoves);
+        dataOutputStream.writeInt(piecesCleared);
         dataOutputStream.writeInt(bestStreak);
         dataOutputStream.writeByte(state);
         dataOutputStream.writeInt(timeLeft);
         dataOutputStream.writeByte(pieces.length);
 
         if (mode != 4) {
-          boolean b = secondBoard != null;
-          dataOutputStream.writeBoolean(b);
+          boolean hasSecondBoard = secondBoard != null;
+          dataOutputStream.writeBoolean(hasSecondBoard);
 
           playBoard.save(dataOutputStream);
-          if (b) {
+          if (hasSecondBoard) {
             secondBoard.save(dataOutputStream);
             return;
           }
@@ -1687,9 +1686,9 @@ public final class BoardScreen {
           dataOutputStream.writeByte(tryCount);
           dataOutputStream.writeByte(blinkPhase);
 
-          dataOutputStream.writeBoolean(autoPlayActive);
+          dataOutputStream.writeBoolean(stepScored);
           dataOutputStream.writeBoolean(showHelp);
-          dataOutputStream.writeBoolean(menuOpen);
+          dataOutputStream.writeBoolean(demoActive);
         }
         return;
       } catch (Exception exception) {
@@ -1698,7 +1697,7 @@ public final class BoardScreen {
   }
 
   public final void invalidate() {
-    needsRedraw = true;
+    resetClocks = true;
     redrawNeeded = true;
   }
 
@@ -1709,17 +1708,17 @@ public final class BoardScreen {
 
   /**
    * A piece already in the current group is not added twice. groupCount must stay below 6, and the
-   * group must fit in a piecesByKind row of twice the piece count.
+   * group must fit in a groupPieces row of twice the piece count.
    */
-  public final void addToSlot(Unit piece) {
-    for (int j = 0; j < slotCounts[groupCount]; j++) {
-      if (piecesByKind[groupCount][j] == piece) {
+  public final void addToGroup(Unit piece) {
+    for (int j = 0; j < groupSizes[groupCount]; j++) {
+      if (groupPieces[groupCount][j] == piece) {
         return;
       }
     }
 
-    piecesByKind[groupCount][slotCounts[groupCount]] = piece;
-    slotCounts[groupCount]++;
+    groupPieces[groupCount][groupSizes[groupCount]] = piece;
+    groupSizes[groupCount]++;
   }
 
   /**
@@ -1752,35 +1751,35 @@ public final class BoardScreen {
     return true;
   }
 
-  private boolean dealPieces(int frame) {
+  private boolean dealPieces(int kind) {
     int count = 1;
-    boolean found = false;
+    boolean lastDeal = false;
     // Returns true on the last deal, when one slot or none is left. If no free cell is found, the
     // slot is kept for the next call.
     if (1 >= totalSlots - nextSlot) {
       count = totalSlots - nextSlot;
-      found = true;
+      lastDeal = true;
     }
 
     for (int j = 0; j < count; j++) {
-      Unit c = playBoard.takeFreeCell();
-      if (c == null && secondBoard != null) {
-        c = secondBoard.takeFreeCell();
+      Unit cell = playBoard.takeFreeCell();
+      if (cell == null && secondBoard != null) {
+        cell = secondBoard.takeFreeCell();
       }
-      if (c != null) {
-        c.placePiece(pieces[nextSlot]);
-        pieces[nextSlot].attach(c, frame, -2);
+      if (cell != null) {
+        cell.placePiece(pieces[nextSlot]);
+        pieces[nextSlot].attach(cell, kind, -2);
         pieces[nextSlot].setHState(3, -1);
         pieces[nextSlot].direction = 0;
         nextSlot++;
       }
     }
-    return found;
+    return lastDeal;
   }
 
   /**
    * In mode 0, -1 in the table disables the slot. A slot never used may spawn at once; afterwards
-   * it needs the listed difference in totalMoves since its last use. In mode 3 past stage 8 the
+   * it needs the listed difference in piecesCleared since its last use. In mode 3 past stage 8 the
    * interval grows by 3 per stage, so subLevel 10 (stage 9) uses the stage 7 value plus 6. Other
    * modes never spawn specials.
    */
@@ -1790,24 +1789,24 @@ public final class BoardScreen {
         return false;
       }
       if (slotLastUsed[slot] != -1) {
-        if (totalMoves - slotLastUsed[slot] >= specialIntervals[levelIndex][subLevel][slot]) {
+        if (piecesCleared - slotLastUsed[slot] >= specialIntervals[levelIndex][subLevel][slot]) {
           return true;
         }
         return false;
       }
     } else if (mode == 1) {
-      if (slotLastUsed[slot] != -1 && totalMoves - slotLastUsed[slot] < timeTable[levelIndex][subLevel - 1][slot]) {
+      if (slotLastUsed[slot] != -1 && piecesCleared - slotLastUsed[slot] < stageSpecialIntervals[levelIndex][subLevel - 1][slot]) {
         return false;
       }
     } else if (mode == 3) {
       int stage = subLevel - 1;
       int interval;
       if (stage < 8) {
-        interval = timeTable[levelIndex][stage][slot];
+        interval = stageSpecialIntervals[levelIndex][stage][slot];
       } else {
-        interval = timeTable[levelIndex][7][slot] + 3 * (stage - 8 + 1);
+        interval = stageSpecialIntervals[levelIndex][7][slot] + 3 * (stage - 8 + 1);
       }
-      if (slotLastUsed[slot] != -1 && totalMoves - slotLastUsed[slot] < interval) {
+      if (slotLastUsed[slot] != -1 && piecesCleared - slotLastUsed[slot] < interval) {
         return false;
       }
     } else {
@@ -1887,7 +1886,7 @@ public final class BoardScreen {
   }
 
   public final void resumePlay() {
-    needsRedraw = true;
+    resetClocks = true;
     redrawNeeded = true;
     state = 2;
   }
@@ -1895,22 +1894,18 @@ public final class BoardScreen {
   public final void nextTutorialStep() {
     switch (subMode) {
     case 11:
-      d(1);
+      setTutorialStep(1);
       break;
     case 12:
-      d(2);
+      setTutorialStep(2);
       break;
     case 13:
-      d(5);
+      setTutorialStep(5);
       break;
     default:
       break;
     }
     redrawNeeded = true;
-  }
-
-  private void d(int tutorialMode) {
-    setMode(tutorialMode);
   }
 
   /**
@@ -1963,7 +1958,7 @@ public final class BoardScreen {
     setup(levelIndex * 100, 0, false);
   }
 
-  private void drawBanner(Graphics g, int offset) {
+  private void drawBanner(Graphics g, int halfHeight) {
     int color = 25791;
     // Message types 0, 3, 4 and 6 use one banner colour; the other types use the second.
     if (messageType != 0 && messageType != 3 && messageType != 4 && messageType != 6) {
@@ -1971,19 +1966,19 @@ public final class BoardScreen {
     }
 
     g.setColor(color);
-    g.fillRect(0, originY - offset, BaseCanvas.SCREEN_WIDTH, offset * 2);
+    g.fillRect(0, originY - halfHeight, BaseCanvas.SCREEN_WIDTH, halfHeight * 2);
 
     g.setColor(0xffffff);
-    g.drawLine(0, originY - offset - 1, BaseCanvas.SCREEN_WIDTH, originY - offset - 1);
-    g.drawLine(0, originY + offset, BaseCanvas.SCREEN_WIDTH, originY + offset);
+    g.drawLine(0, originY - halfHeight - 1, BaseCanvas.SCREEN_WIDTH, originY - halfHeight - 1);
+    g.drawLine(0, originY + halfHeight, BaseCanvas.SCREEN_WIDTH, originY + halfHeight);
 
     g.setColor(0x000000);
-    g.drawLine(0, originY - offset - 2, BaseCanvas.SCREEN_WIDTH, originY - offset - 2);
-    g.drawLine(0, originY + offset + 1, BaseCanvas.SCREEN_WIDTH, originY + offset + 1);
+    g.drawLine(0, originY - halfHeight - 2, BaseCanvas.SCREEN_WIDTH, originY - halfHeight - 2);
+    g.drawLine(0, originY + halfHeight + 1, BaseCanvas.SCREEN_WIDTH, originY + halfHeight + 1);
   }
 
   private void drawMessageBanner(Graphics g) {
-    int offset;
+    int halfHeight;
     switch (messageStep) {
     case 0:
     case 6:
@@ -2005,10 +2000,10 @@ public final class BoardScreen {
     case 1: {
       // Opening: the half height grows from 0 to 6 px over 500 ms. For example, 250 ms gives 250 *
       // 6 / 500 = 3.
-      int elapsed = (int) (currentTime - stateStartTime);
+      int elapsed = (int) (currentTime - messageStepTime);
       if (elapsed > 500)
         elapsed = 500;
-      offset = elapsed * 6 / 500;
+      halfHeight = elapsed * 6 / 500;
       break;
     }
     case 2:
@@ -2018,20 +2013,20 @@ public final class BoardScreen {
       drawMessage(g);
       return;
     case 5: {
-      int elapsed = (int) (currentTime - stateStartTime);
+      int elapsed = (int) (currentTime - messageStepTime);
       if (elapsed > 500)
         elapsed = 500;
       // Closing: the half height shrinks from 6 back down, but never below 1 px, over 500 ms.
-      offset = 6 - elapsed * 6 / 500;
-      if (offset < 1) {
-        offset = 1;
+      halfHeight = 6 - elapsed * 6 / 500;
+      if (halfHeight < 1) {
+        halfHeight = 1;
       }
       break;
     }
     default:
       return;
     }
-    drawBanner(g, offset);
+    drawBanner(g, halfHeight);
   }
 
   /**
@@ -2043,26 +2038,26 @@ public final class BoardScreen {
     switch (messageStep) {
     case 0:
       messageStep++;
-      stateStartTime = currentTime;
+      messageStepTime = currentTime;
       return false;
     case 1:
-      if (currentTime - stateStartTime > 500) {
+      if (currentTime - messageStepTime > 500) {
         messageStep++;
         return false;
       }
       break;
     case 2:
       messageStep++;
-      stateStartTime = currentTime;
+      messageStepTime = currentTime;
       if (messageType == 0) {
         GameScreen.playSound(148);
         return false;
       }
       break;
     case 3:
-      if (currentTime - stateStartTime > 1000) {
+      if (currentTime - messageStepTime > 1000) {
         messageStep++;
-        stateStartTime = currentTime;
+        messageStepTime = currentTime;
         return false;
       }
       break;
@@ -2073,7 +2068,7 @@ public final class BoardScreen {
       messageStep++;
       return false;
     case 5:
-      if (currentTime - stateStartTime > 500) {
+      if (currentTime - messageStepTime > 500) {
         messageStep++;
       }
       redrawNeeded = true;
@@ -2084,7 +2079,7 @@ public final class BoardScreen {
         // Start banner: sub-stage 1 runs the countdown states first; later sub-stages deal at
         // once.
         if (subLevel == 1) {
-          stateDeadline = currentTime;
+          stateTime = currentTime;
           state = 28;
           return false;
         }
@@ -2097,7 +2092,7 @@ public final class BoardScreen {
         return false;
       }
       if (messageType == 4) {
-        setMode(11);
+        setTutorialStep(11);
         return false;
       }
       if (messageType == 5) {
@@ -2125,13 +2120,13 @@ public final class BoardScreen {
     if (mode == 0) {
       if (subLevel == 2) {
         game.storyLevel = levelIndex + 1;
-        // game.unlockedLevel keeps the highest layout completed. newRecord brings up the extra dialog
-        // after the level intro.
+        // game.unlockedLevel keeps the highest layout completed. layoutUnlocked brings up the extra
+        // dialog after the level intro.
         if (game.unlockedLevel < layout) {
           game.unlockedLevel = layout;
-          newRecord = true;
+          layoutUnlocked = true;
         } else {
-          newRecord = false;
+          layoutUnlocked = false;
         }
         game.clearSave();
         if (levelIndex < 14) {
@@ -2157,14 +2152,14 @@ public final class BoardScreen {
         game.clearSave();
         return;
       }
-      totalMoves = 0;
+      piecesCleared = 0;
       subLevel++;
       startStage();
     } else if (mode == 1 || mode == 3) {
-      // Mode 3 sets totalMoves to exactly the threshold just reached, so the next stage counts
+      // Mode 3 sets piecesCleared to exactly the threshold just reached, so the next stage counts
       // from there.
       if (mode == 3 && subLevel < 20) {
-        totalMoves = thresholdsB[subLevel - 1];
+        piecesCleared = thresholdsB[subLevel - 1];
       }
       scoreBlinking = true;
       subLevel++;
@@ -2248,7 +2243,7 @@ public final class BoardScreen {
       }
     }
     pieces = null;
-    piecesByKind = null;
+    groupPieces = null;
 
     System.gc();
 
@@ -2349,7 +2344,7 @@ public final class BoardScreen {
       case 1:
       case 2:
       case 4:
-        if (mode == 4 && menuOpen) {
+        if (mode == 4 && demoActive) {
           break;
         }
         // The '2' and '8' keys turn only the second board.
@@ -2392,9 +2387,9 @@ public final class BoardScreen {
         }
         break;
       case 20:
-        needsRedraw = true;
+        resetClocks = true;
         state = 2;
-        stateDeadline = -2;
+        stateTime = -2;
         break;
       case 24:
         if (command == Canvas.FIRE) {
@@ -2412,7 +2407,7 @@ public final class BoardScreen {
       case 33:
         if (command == Canvas.FIRE && introStep == 9) {
           redrawNeeded = true;
-          if (levelIndex < 6 && newRecord) {
+          if (levelIndex < 6 && layoutUnlocked) {
             state = 35;
             if (levelIndex == 0) {
               game.postEvent(124, 0, null);
@@ -2443,8 +2438,8 @@ public final class BoardScreen {
 
   /**
    * Returns true when the tutorial step took over this tick. In steps 1, 2 and 4 the board is
-   * turned automatically while menuOpen is set, one turn per 500 ms (1000 ms for the first turn).
-   * Once the demo has scored (autoPlayActive), the step resumes or moves on.
+   * turned automatically while demoActive is set, one turn per 500 ms (1000 ms for the first turn).
+   * Once the demo has scored (stepScored), the step resumes or moves on.
    */
   private boolean updateTutorial() {
     boolean changed = false;
@@ -2454,7 +2449,7 @@ public final class BoardScreen {
       return true;
 
     case 1:
-      if (menuOpen) {
+      if (demoActive) {
         if (tryCount == 0) {
           if (currentTime - tutorialStepTime > 1000) {
             playBoard.decrementStep();
@@ -2462,11 +2457,11 @@ public final class BoardScreen {
             tryCount = 1;
             tutorialStepTime = currentTime;
           }
-        } else if (autoPlayActive) {
+        } else if (stepScored) {
           resumeTutorial();
         }
-      } else if (autoPlayActive) {
-        setMode(12);
+      } else if (stepScored) {
+        setTutorialStep(12);
         changed = true;
       }
       if (currentTime - tutorialBlinkTime > 200) {
@@ -2476,7 +2471,7 @@ public final class BoardScreen {
       return changed;
 
     case 2:
-      if (menuOpen) {
+      if (demoActive) {
         int maxTime = 500;
         if (tryCount == 0) {
           maxTime = 1000;
@@ -2487,11 +2482,11 @@ public final class BoardScreen {
             tryCount++;
             tutorialStepTime = currentTime;
           }
-        } else if (autoPlayActive) {
+        } else if (stepScored) {
           resumeTutorial();
         }
-      } else if (autoPlayActive) {
-        setMode(4);
+      } else if (stepScored) {
+        setTutorialStep(4);
         changed = true;
       }
       if (currentTime - tutorialBlinkTime > 200) {
@@ -2507,7 +2502,7 @@ public final class BoardScreen {
       return changed;
 
     case 4:
-      if (menuOpen) {
+      if (demoActive) {
         int maxTime = 500;
         if (tryCount == 0) {
           maxTime = 1000;
@@ -2518,11 +2513,11 @@ public final class BoardScreen {
             tryCount++;
             tutorialStepTime = currentTime;
           }
-        } else if (autoPlayActive) {
+        } else if (stepScored) {
           resumeTutorial();
         }
-      } else if (autoPlayActive) {
-        setMode(13);
+      } else if (stepScored) {
+        setTutorialStep(13);
         changed = true;
       }
       if (currentTime - tutorialBlinkTime > 200) {
@@ -2536,8 +2531,8 @@ public final class BoardScreen {
       return changed;
 
     case 5:
-      if (menuOpen) {
-        if (!autoPlayActive) {
+      if (demoActive) {
+        if (!stepScored) {
           if (tryCount % 2 == 0 && currentTime - tutorialStepTime > 1000) {
             playBoard.decrementStep();
             state = 1;
@@ -2545,31 +2540,31 @@ public final class BoardScreen {
           }
           break;
         }
-        menuOpen = false;
+        demoActive = false;
         redrawNeeded = true;
         game.postEvent(113, 0, new Integer(2));
         subMode = 6;
         return true;
       }
-      if (autoPlayActive) {
-        if (totalMoves == 4) {
+      if (stepScored) {
+        if (piecesCleared == 4) {
           game.storyIntroSeen = true;
           game.postEvent(121, 0, null);
           return true;
         }
-        setMode(10);
+        setTutorialStep(10);
         return true;
       }
       break;
 
     case 10:
       if (currentTime - tutorialBlinkTime > 500) {
-        menuOpen = true;
-        setMode(savedMode);
+        demoActive = true;
+        setTutorialStep(savedMode);
         tutorialStepTime = currentTime;
         return true;
       }
-      // Blinks every 200 ms. After 500 ms it returns to the saved step with menuOpen set.
+      // Blinks every 200 ms. After 500 ms it returns to the saved step with demoActive set.
       blinkPhase = (int) ((currentTime - tutorialBlinkTime) / 200 % 2);
       return true;
 
@@ -2583,7 +2578,7 @@ public final class BoardScreen {
    * Resets tryCount and inputConsumed for every step. Steps 1, 2, 4 and 5 lay out their pieces
    * from fixed cell tables, and step 10 remembers the current step to return to.
    */
-  private void setMode(int subMode) {
+  private void setTutorialStep(int subMode) {
     inputConsumed = false;
     tryCount = 0;
     switch (subMode) {
@@ -2614,8 +2609,8 @@ public final class BoardScreen {
       pieces[2].setHState(3, -1);
       cell3.placePiece(pieces[2]);
       state = 1;
-      autoPlayActive = false;
-      stateDeadline = -2;
+      stepScored = false;
+      stateTime = -2;
       chainActive = false;
       break;
     }
@@ -2629,13 +2624,13 @@ public final class BoardScreen {
       pieces = new Unit[5];
       for (int i = 0; i < 5; i++) {
         pieces[i] = new Unit(this);
-        Unit cell = playBoard.getCell(tileIdsA[i]);
-        pieces[i].attach(cell, 0, tileVariants[i]);
+        Unit cell = playBoard.getCell(tutorialCellsA[i]);
+        pieces[i].attach(cell, 0, tutorialColorsA[i]);
         pieces[i].setHState(3, -1);
         cell.placePiece(pieces[i]);
       }
       state = 1;
-      autoPlayActive = false;
+      stepScored = false;
       chainActive = false;
       break;
     case 4:
@@ -2646,36 +2641,36 @@ public final class BoardScreen {
       pieces = new Unit[8];
       for (int i = 0; i < 8; i++) {
         pieces[i] = new Unit(this);
-        Unit cell = playBoard.getCell(tileIdsB[i]);
-        pieces[i].attach(cell, 0, tileVariantsB[i]);
+        Unit cell = playBoard.getCell(tutorialCellsB[i]);
+        pieces[i].attach(cell, 0, tutorialColorsB[i]);
         pieces[i].setHState(3, -1);
         cell.placePiece(pieces[i]);
       }
-      totalMoves = 0;
+      piecesCleared = 0;
       state = 1;
-      autoPlayActive = false;
+      stepScored = false;
       chainActive = false;
       break;
     case 5:
       playBoard.resetAll();
       playBoard.resetSteps();
       playBoard.clearLinks();
-      totalMoves = 0;
+      piecesCleared = 0;
       pieces = new Unit[4];
       for (int i = 0; i < 4; i++) {
         pieces[i] = new Unit(this);
-        Unit cell = playBoard.getCell(tileIdsC[i]);
-        pieces[i].attach(cell, 0, tileVariantsC[i]);
+        Unit cell = playBoard.getCell(tutorialCellsC[i]);
+        pieces[i].attach(cell, 0, tutorialColorsC[i]);
         pieces[i].setHState(3, -1);
         cell.placePiece(pieces[i]);
       }
       state = 1;
-      autoPlayActive = false;
+      stepScored = false;
       chainActive = false;
       tutorialStepTime = currentTime;
       break;
     case 10:
-      menuOpen = true;
+      demoActive = true;
       // this.subMode still holds the old step here, because the new one is stored only at the end.
       savedMode = this.subMode;
       tutorialBlinkTime = currentTime;
@@ -2700,15 +2695,15 @@ public final class BoardScreen {
    * Adds every plain piece of the given colour that is not yet grouped to the current group.
    * scoredFlag is set when one of them starts clearing, and findMatches uses it for its sounds.
    */
-  public final void collectColor(int value) {
+  public final void collectColor(int color) {
     for (int i = 0; i < pieces.length; i++) {
       if (pieces[i].moved
-          || !(pieces[i].kind == 0 && pieces[i].stepCount == value)
+          || !(pieces[i].kind == 0 && pieces[i].stepCount == color)
           || pieces[i].direction == 2) {
         continue;
       }
 
-      addToSlot(pieces[i]);
+      addToGroup(pieces[i]);
       if (pieces[i].direction != 1) {
         scoredFlag = true;
         pieces[i].setHState(5, 0);
@@ -2724,16 +2719,14 @@ public final class BoardScreen {
    * not handed out.
    */
   public final Unit nextPiece() {
-    Unit piece = pieces[nextIndex];
-    nextIndex++;
-    return piece;
+    return pieces[nextIndex++];
   }
 
   /**
    * Gives every free piece a colour and a random free cell, retrying until it forms no match
    * (forced after ten tries). One piece may become a special.
    */
-  private void distributeSlots(int counts[]) {
+  private void placeFreePieces(int counts[]) {
     int freeCount = 0;
     boolean specialPlaced = false;
     for (int i = 0; i < pieces.length; i++) {
@@ -2887,50 +2880,50 @@ public final class BoardScreen {
   }
 
   /**
-   * Axis 0 moves pieces at lane 1 after the row offset, but only when a piece touches a kind 4
-   * cell at lane 1 or any kind 5 cell. Other axes set or clear flag on pieces at lane 2. Lanes
-   * wrap by a single subtraction, so row must be below phaseCount.
+   * Row 0 moves pieces at lane 1 after the lane offset, but only when a piece touches a kind 4
+   * cell at lane 1 or any kind 5 cell. Other rows set or clear flag on pieces at lane 2. Lanes
+   * wrap by a single subtraction, so lane must be below phaseCount.
    */
-  public final void rotatePieces(int value, int row, int axis, int fired) {
-    if (axis == 0) {
+  public final void rotatePieces(int col, int lane, int row, int direction) {
+    if (row == 0) {
       boolean attached = false;
       for (int i = 0; i < pieces.length; i++) {
-        int target2 = pieces[i].contTarget.laneIndex;
-        int availableBoard = pieces[i].contTarget.kind;
-        if (availableBoard == 4) {
-          target2 += row;
-          if (target2 >= playBoard.phaseCount) {
-            target2 -= playBoard.phaseCount;
+        int pieceLane = pieces[i].contTarget.laneIndex;
+        int cellKind = pieces[i].contTarget.kind;
+        if (cellKind == 4) {
+          pieceLane += lane;
+          if (pieceLane >= playBoard.phaseCount) {
+            pieceLane -= playBoard.phaseCount;
           }
-          if (target2 == 1) {
+          if (pieceLane == 1) {
             pieces[i].busy = true;
-            needsRebuild2 = true;
+            resolveAgain = true;
             attached = true;
             break;
           }
-        } else if (availableBoard == 5) {
+        } else if (cellKind == 5) {
           attached = true;
           pieces[i].busy = true;
-          needsRebuild2 = true;
+          resolveAgain = true;
           break;
         }
       }
 
       if (attached) {
         for (int i = 0; i < pieces.length; i++) {
-          int target2 = pieces[i].contTarget.laneIndex;
-          target2 += row;
-          int availableBoard = pieces[i].contTarget.kind;
+          int pieceLane = pieces[i].contTarget.laneIndex;
+          pieceLane += lane;
+          int cellKind = pieces[i].contTarget.kind;
 
-          if (target2 >= playBoard.phaseCount) {
-            target2 -= playBoard.phaseCount;
+          if (pieceLane >= playBoard.phaseCount) {
+            pieceLane -= playBoard.phaseCount;
           }
-          if (target2 == 1) {
-            if (fired == 2 && availableBoard == 2 || fired == 1 && availableBoard == 1) {
-              pieces[i].contTarget.moveToAt(value, row, axis);
+          if (pieceLane == 1) {
+            if (direction == 2 && cellKind == 2 || direction == 1 && cellKind == 1) {
+              pieces[i].contTarget.moveToAt(col, lane, row);
             }
-            if (fired == 2 && availableBoard == 1 || fired == 1 && availableBoard == 2) {
-              pieces[i].contTarget.moveTo(value, row, axis);
+            if (direction == 2 && cellKind == 1 || direction == 1 && cellKind == 2) {
+              pieces[i].contTarget.moveTo(col, lane, row);
             }
           }
         }
@@ -2938,15 +2931,15 @@ public final class BoardScreen {
       return;
     }
     for (int i = 0; i < pieces.length; i++) {
-      int target2 = pieces[i].contTarget.laneIndex;
-      target2 += row;
-      int availableBoard = pieces[i].contTarget.kind;
+      int pieceLane = pieces[i].contTarget.laneIndex;
+      pieceLane += lane;
+      int cellKind = pieces[i].contTarget.kind;
 
-      if (target2 >= playBoard.phaseCount) {
-        target2 -= playBoard.phaseCount;
+      if (pieceLane >= playBoard.phaseCount) {
+        pieceLane -= playBoard.phaseCount;
       }
-      if (target2 == 2) {
-        if (fired == 2 && availableBoard == 2 || fired == 1 && availableBoard == 1) {
+      if (pieceLane == 2) {
+        if (direction == 2 && cellKind == 2 || direction == 1 && cellKind == 1) {
           pieces[i].flag = true;
         } else {
           pieces[i].flag = false;
@@ -2980,7 +2973,7 @@ public final class BoardScreen {
     for (int i = 0; i < pieces.length; i++) {
       int index = order[i];
       if (pieces[index].needsRedraw) {
-        if (needsRebuild2) {
+        if (resolveAgain) {
           continue;
         }
         pieces[index].needsRedraw = false;
@@ -3058,8 +3051,8 @@ public final class BoardScreen {
       }
       // A rebuild request forces one more false return, so callers run another pass. Pieces with
       // needsRedraw are skipped while it is set.
-      if (settled && needsRebuild2) {
-        needsRebuild2 = false;
+      if (settled && resolveAgain) {
+        resolveAgain = false;
         return false;
       }
     }
@@ -3369,7 +3362,7 @@ public final class BoardScreen {
             arrow.drawImage(g, originX - 44, originY + 14 + 2);
           }
         }
-        if (menuOpen) {
+        if (demoActive) {
           drawTutorialBars(g);
           break;
         }
@@ -3397,7 +3390,7 @@ public final class BoardScreen {
             }
           }
         }
-        if (menuOpen) {
+        if (demoActive) {
           drawTutorialBars(g);
           break;
         }
@@ -3433,7 +3426,7 @@ public final class BoardScreen {
             }
           }
         }
-        if (menuOpen) {
+        if (demoActive) {
           drawTutorialBars(g);
           break;
         }
@@ -3562,15 +3555,15 @@ public final class BoardScreen {
           if (bonusPhase != 0) {
             if (bonusPhase == 1) {
               fillSprite.setFrame(2);
-              if (currentTime - lastSoundTime > 100) {
+              if (currentTime - bonusFlashTime > 100) {
                 bonusPhase++;
               }
             }
           } else {
             fillSprite.setFrame(1);
-            if (currentTime - lastSoundTime > 100) {
+            if (currentTime - bonusFlashTime > 100) {
               bonusPhase++;
-              lastSoundTime = currentTime;
+              bonusFlashTime = currentTime;
             }
           }
           int bonusWidth = bonusTime * barMaxWidth / 1000;
@@ -3655,87 +3648,87 @@ public final class BoardScreen {
    * piece was cleared, which keeps the chain going.
    */
   private boolean scoreMatches() {
-    int found2 = 0;
-    int color = 0;
-    boolean flag = false;
+    int clearedCount = 0;
+    int points = 0;
+    boolean cleared = false;
     int slot = -1;
     int levelPoints = 0;
 
     for (int j = 0; j < groupCount; j++) {
-      int match = slotCounts[j];
+      int size = groupSizes[j];
 
-      found2 += slotCounts[j];
+      clearedCount += groupSizes[j];
 
       // Plain groups score 10 * size * triangular(size), and special groups 50 * size; modes 1 and
       // 3 multiply by subLevel. For example, a special group of 4 on subLevel 3 scores 50 * 3 * 4
       // = 600, or 1200 as the second match of a chain.
-      if (slotModes[j] == 0) {
+      if (groupTypes[j] == 0) {
         if (mode != 1 && mode != 3) {
-          color = 10 * slotCounts[j] * GameScreen.triangular(slotCounts[j]);
+          points = 10 * groupSizes[j] * GameScreen.triangular(groupSizes[j]);
         } else {
-          color = 10 * subLevel * slotCounts[j] * GameScreen.triangular(slotCounts[j]);
+          points = 10 * subLevel * groupSizes[j] * GameScreen.triangular(groupSizes[j]);
         }
-      } else if (slotModes[j] == 2 || slotModes[j] == 1) {
+      } else if (groupTypes[j] == 2 || groupTypes[j] == 1) {
         if (mode != 1 && mode != 3) {
-          color = 50 * slotCounts[j];
+          points = 50 * groupSizes[j];
         } else {
-          color = 50 * subLevel * slotCounts[j];
+          points = 50 * subLevel * groupSizes[j];
         }
       }
 
       // Sorts each group left to right, so the index-based value passed to setHState follows the
       // pieces in that order.
-      for (int i2 = 0; i2 < match; i2++) {
-        for (int i = 0; i < match - 1 - i2; i++) {
-          if (piecesByKind[j][i].getTargetCol() > piecesByKind[j][i + 1]
+      for (int i2 = 0; i2 < size; i2++) {
+        for (int i = 0; i < size - 1 - i2; i++) {
+          if (groupPieces[j][i].getTargetCol() > groupPieces[j][i + 1]
               .getTargetCol()) {
-            Unit temp = piecesByKind[j][i];
-            piecesByKind[j][i] = piecesByKind[j][i + 1];
-            piecesByKind[j][i + 1] = temp;
+            Unit temp = groupPieces[j][i];
+            groupPieces[j][i] = groupPieces[j][i + 1];
+            groupPieces[j][i + 1] = temp;
           }
         }
       }
 
       if (isTimedMode() || mode == 3) {
-        int max = -1000;
-        int min = 1000;
-        int min2 = 1000;
-        int max2 = -1000;
-        int phases = -1;
-        for (int slot2 = 0; slot2 < slotCounts[j]; slot2++) {
-          int x = piecesByKind[j][slot2].getTargetCol();
-          int x2 = piecesByKind[j][slot2].getTargetRow();
-          if (piecesByKind[j][slot2].stepCount != -1 && piecesByKind[j][slot2].stepCount != -2) {
-            phases = piecesByKind[j][slot2].stepCount;
+        int maxX = -1000;
+        int minX = 1000;
+        int minY = 1000;
+        int maxY = -1000;
+        int groupColor = -1;
+        for (int k = 0; k < groupSizes[j]; k++) {
+          int x = groupPieces[j][k].getTargetCol();
+          int y = groupPieces[j][k].getTargetRow();
+          if (groupPieces[j][k].stepCount != -1 && groupPieces[j][k].stepCount != -2) {
+            groupColor = groupPieces[j][k].stepCount;
           }
-          if (x < min) min = x;
-          if (x > max) max = x;
+          if (x < minX) minX = x;
+          if (x > maxX) maxX = x;
 
-          if (x2 < min2) min2 = x2;
-          if (x2 > max2) max2 = x2;
+          if (y < minY) minY = y;
+          if (y > maxY) maxY = y;
         }
         if (matchCount != 1)
-          addEffect(1, min + (max - min >> 1), min2 + (max2 - min2 >> 1), phases, "" + color + "x" + matchCount);
+          addEffect(1, minX + (maxX - minX >> 1), minY + (maxY - minY >> 1), groupColor, "" + points + "x" + matchCount);
         else
-          addEffect(1, min + (max - min >> 1), min2 + (max2 - min2 >> 1), phases, "" + color);
+          addEffect(1, minX + (maxX - minX >> 1), minY + (maxY - minY >> 1), groupColor, "" + points);
 
-        score += color * matchCount;
-        levelPoints += color * matchCount;
+        score += points * matchCount;
+        levelPoints += points * matchCount;
       }
 
-      for (int i2 = 0; i2 < match; i2++) {
-        if (piecesByKind[j][i2].kind != 0) {
-          switch (piecesByKind[j][i2].kind) {
+      for (int i2 = 0; i2 < size; i2++) {
+        if (groupPieces[j][i2].kind != 0) {
+          switch (groupPieces[j][i2].kind) {
           case 1:
             slot = 0;
             break;
           case 2: {
             slot = 1;
-            int row = pieces[activeSlots[1]].getTargetCol();
-            int col = pieces[activeSlots[1]].getTargetRow();
+            int x = pieces[activeSlots[1]].getTargetCol();
+            int y = pieces[activeSlots[1]].getTargetRow();
             animActive = true;
-            animX = row;
-            animY = col;
+            animX = x;
+            animY = y;
 
             animStep = 0;
 
@@ -3755,12 +3748,12 @@ public final class BoardScreen {
         }
         // Kind 2 pieces stay on the board here; update() removes them at the end of their
         // animation.
-        if (piecesByKind[j][i2].kind != 2) {
-          piecesByKind[j][i2].direction = 2;
-          piecesByKind[j][i2].setHState(4, -1 - i2);
-          piecesByKind[j][i2].contTarget.removeChild(piecesByKind[j][i2]);
+        if (groupPieces[j][i2].kind != 2) {
+          groupPieces[j][i2].direction = 2;
+          groupPieces[j][i2].setHState(4, -1 - i2);
+          groupPieces[j][i2].contTarget.removeChild(groupPieces[j][i2]);
         }
-        flag = true;
+        cleared = true;
         hasActiveTiles = true;
       }
 
@@ -3769,14 +3762,14 @@ public final class BoardScreen {
 
     // Clear bonuses: three or more groups at once give +2000. Otherwise, clearing every piece
     // gives +500 (fewer than 9 pieces) or +1500, and a single group of six or more gives +1000.
-    if (found2 > 0 && mode != 4) {
+    if (clearedCount > 0 && mode != 4) {
       if (groupCount < 3) {
-        if (found2 != pieceTotal(subLevel)) {
-          if (groupCount == 1 && found2 >= 6) {
+        if (clearedCount != pieceTotal(subLevel)) {
+          if (groupCount == 1 && clearedCount >= 6) {
             addEffect(2, originX, originY, 0, getText(107) + " +" + 1000);
             score += 1000;
           }
-        } else if (found2 < 9) {
+        } else if (clearedCount < 9) {
           addEffect(2, originX, originY, 0, getText(109) + " +" + 500);
           score += 500;
         } else {
@@ -3793,23 +3786,23 @@ public final class BoardScreen {
       }
     }
 
-    totalMoves += found2;
+    piecesCleared += clearedCount;
     // Slot 1 is freed by the kind 2 animation in update() instead.
     if (slot != -1 && slot != 1) {
       activeSlots[slot] = -1;
-      slotLastUsed[slot] = totalMoves;
+      slotLastUsed[slot] = piecesCleared;
     }
 
-    if (isTimedMode() && found2 > 0) {
+    if (isTimedMode() && clearedCount > 0) {
       dirty = true;
       // Adds 40 time units per cleared piece, capped at a full 1000. Five pieces give 200, but
       // with timeLeft at 900 only 100.
-      bonusTime = 4 * found2 * 10;
+      bonusTime = 4 * clearedCount * 10;
       if (timeLeft + bonusTime > 1000) {
         bonusTime = 1000 - timeLeft;
       }
       bonusPhase = 0;
-      lastSoundTime = currentTime;
+      bonusFlashTime = currentTime;
       timeLeft += bonusTime;
     }
     // Mode 3 keeps the best single scoring call as bestStreak and as the per-level record.
@@ -3821,6 +3814,6 @@ public final class BoardScreen {
         game.bestMoves[levelIndex] = levelPoints;
       }
     }
-    return flag;
+    return cleared;
   }
 }

@@ -331,8 +331,8 @@ public final class GameScreen extends BaseCanvas
 			InputStream is = getClass().getResourceAsStream("/666");
 			DataInputStream dis = new DataInputStream(is);
 
-			gameData.unitSprites = readByteArray1(dis);
-			gameData.unitFrames = readByteArray1(dis);
+			gameData.spotX = readByteArray1(dis);
+			gameData.spotY = readByteArray1(dis);
 			gameData.sequencesA = readArray4(dis);
 			gameData.sequencesB = readArray4(dis);
 			gameData.sequencesC = readArray4(dis);
@@ -340,8 +340,8 @@ public final class GameScreen extends BaseCanvas
 			level.pieceCounts = readByteArray1(dis);
 			level.groupsPerLevel = readByteArray1(dis);
 			level.thresholdsByLevel = readShortArray2(dis);
-			level.stageSlotBudgets = readByteArray2(dis);
-			level.slotBudgets = readByteArray2(dis);
+			level.stageColorTotals = readByteArray2(dis);
+			level.colorTotals = readByteArray2(dis);
 			level.specialIntervals = readArray3(dis);
 			level.timeDrainByStage = readByteArray2(dis);
 			level.thresholdsB = readShortArray1(dis);
@@ -349,12 +349,12 @@ public final class GameScreen extends BaseCanvas
 			level.scoreTargets = readShortArray2(dis);
 			level.timeDrain = readByteArray1(dis);
 			level.timeoutPenalty = readShortArray1(dis);
-			level.moveLimits = readByteArray1(dis);
-			level.slotMinimums = readByteArray2(dis);
-			level.slotMaximums = readByteArray2(dis);
+			level.clearLimits = readByteArray1(dis);
+			level.stagePieceTotals = readByteArray2(dis);
+			level.pieceTotals = readByteArray2(dis);
 			level.specialMasks = readByteArray2(dis);
 			level.requiredHints = readByteArray2(dis);
-			level.timeTable = readArray3(dis);
+			level.stageSpecialIntervals = readArray3(dis);
 
 			Unit.spriteIds = readShortArray1(dis);
 			Unit.paletteIndex = readByteArray1(dis);

@@ -65,7 +65,7 @@ public final class RollScreen
     private int labelStyleCount;
     private int clipCount;
 
-    public int[] unitSprites;
+    public int[] spotX;
     public GameScreen gameModel;
     public int sequenceType;
     public boolean vibrationOn;
@@ -73,7 +73,7 @@ public final class RollScreen
     public Unit[] animators;
     public int[][] labelStyles;
     public BaseCanvas canvas;
-    public int[] unitFrames;
+    public int[] spotY;
     public Unit[] animationStates;
     public int focusedIndex;
     public boolean soundOn;
@@ -1441,13 +1441,13 @@ public final class RollScreen
                             int fillId = addRect(bodyBackId, screenWidth, 1, 25791);
                             int contentBoxId = addContainer(bodyId, screenWidth, 0);
                             int sceneType = this.sequenceType;
-                            // unitSprites and unitFrames must hold at least 7 entries, and
+                            // spotX and spotY must hold at least 7 entries, and
                             // sequenceType must be 0 to 3, before this screen is built. The title
                             // is string 73 and the body string 77, each plus the type.
                             animationStates = new Unit[7];
                             for (; stateIndex < 7; stateIndex++)
                             {
-                                animationStates[stateIndex] = new Unit(unitSprites[stateIndex], unitFrames[stateIndex]);
+                                animationStates[stateIndex] = new Unit(spotX[stateIndex], spotY[stateIndex]);
                             }
                             sequenceIndex = 0;
                             loadSequence();
@@ -4856,8 +4856,8 @@ public final class RollScreen
         blinkValueId = 0;
         tutorialStep = 0;
         tutorialFromHelp = false;
-        unitSprites = null;
-        unitFrames = null;
+        spotX = null;
+        spotY = null;
         sequenceIndex = 0;
         stepIndex = 0;
         timeMark = 0L;

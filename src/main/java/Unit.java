@@ -593,7 +593,7 @@ public final class Unit {
             this.stepCount = 0;
             this.state = 2;
         } else {
-            this.world.stateDeadline = -2;
+            this.world.stateTime = -2;
             this.world.state = 4;
             this.state = 0;
             this.world.inputConsumed = false;
@@ -1313,7 +1313,7 @@ public final class Unit {
             }
             ++count;
             this.owner.world.collectColor(linked[i].parent.stepCount);
-            this.owner.world.slotModes[this.owner.world.groupCount] = 2;
+            this.owner.world.groupTypes[this.owner.world.groupCount] = 2;
         }
         this.busy = true;
         return count;
@@ -1469,7 +1469,7 @@ public final class Unit {
                 }
                 this.parent.direction = 1;
             }
-            this.owner.world.addToSlot(this.parent);
+            this.owner.world.addToGroup(this.parent);
             if (this.parent.kind != 1) {
                 this.parent.moved = true;
             }
@@ -1488,7 +1488,7 @@ public final class Unit {
         for (int j = 0; j < linked.length; ++j) {
             if (linked[j].parent != null && linked[j].parent.direction == 0) {
                 linked[j].parent.direction = 1;
-                this.owner.world.addToSlot(linked[j].parent);
+                this.owner.world.addToGroup(linked[j].parent);
                 ++count;
             }
             Unit[] linked1 = this.owner.getLinkedOrSpawn(linked[j].state);
@@ -1496,13 +1496,13 @@ public final class Unit {
                 if (linked1[k].parent != null && linked1[k].parent.direction == 0 && linked1[k].parent.kind != 2) {
                     ++count;
                     linked1[k].parent.direction = 1;
-                    this.owner.world.addToSlot(linked1[k].parent);
+                    this.owner.world.addToGroup(linked1[k].parent);
                 }
                 Unit[] linked2 = this.owner.getLinkedOrSpawn(linked1[k].state);
                 for (int m = 0; m < linked2.length; ++m) {
                     if (linked2[m].parent != null && linked2[m].parent.direction == 0 && linked2[m].parent.kind != 2) {
                         linked2[m].parent.direction = 1;
-                        this.owner.world.addToSlot(linked2[m].parent);
+                        this.owner.world.addToGroup(linked2[m].parent);
                         ++count;
                     }
                 }
@@ -1718,7 +1718,7 @@ public final class Unit {
                         this.kind = 0;
                         if (!quiet) {
                             this.world.activeSlots[2] = -1;
-                            this.world.slotLastUsed[2] = this.world.totalMoves;
+                            this.world.slotLastUsed[2] = this.world.piecesCleared;
                         }
                         return true;
                     }

@@ -19,7 +19,7 @@ public class PauseContinueTest
 		Phone.waitForScreen(20);
 		BoardScreen board = Phone.game().level;
 		Unit[] before = board.pieces;
-		int score = board.score, moves = board.totalMoves, stage = board.subLevel, time = timeLeft();
+		int score = board.score, moves = board.piecesCleared, stage = board.subLevel, time = timeLeft();
 		Set pieces = pieces();
 		Phone.choose(3);
 		Phone.waitForMode(1);
@@ -37,7 +37,7 @@ public class PauseContinueTest
 			{
 			assertEquals(stage, board.subLevel);
 			assertEquals(score, board.score);
-			assertEquals(moves, board.totalMoves);
+			assertEquals(moves, board.piecesCleared);
 			assertEquals(time, timeLeft(), 50);
 			assertTrue(pieces + " in " + pieces(), pieces().containsAll(pieces));
 			}
@@ -48,7 +48,7 @@ public class PauseContinueTest
 		Phone.waitForMode(1);
 		assertNotSame(before, board.pieces);
 		assertEquals(0, board.score);
-		assertEquals(0, board.totalMoves);
+		assertEquals(0, board.piecesCleared);
 		assertEquals(0, board.levelIndex);
 		assertEquals("the start banner again", 31, board.state);
 		}

@@ -41,7 +41,7 @@ public class StoryRulesTest
 				return b.score > 0;
 				}
 			});
-		assertTrue("a cleared group scores", b.totalMoves >= 3);
+		assertTrue("a cleared group scores", b.piecesCleared >= 3);
 		waitForPlay(b);
 		// The level drains 16 per mille a second (a minute to empty): a faster drain stands in for it.
 		b.timeDrain[1] = 400;

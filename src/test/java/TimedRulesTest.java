@@ -37,7 +37,7 @@ public class TimedRulesTest
 				special |= b.pieces[j].direction != 2 && b.pieces[j].kind != 0;
 			}
 		assertEquals("stage after the threshold", 2, b.subLevel);
-		assertTrue(b.totalMoves >= 3 && b.score > 0);
+		assertTrue(b.piecesCleared >= 3 && b.score > 0);
 		assertTrue("a special spawned", special);
 		// Stage 2 drains 55 per mille a second (18 s to empty): a faster drain stands in for it.
 		b.timeDrainByStage[0][1] = 500;
