@@ -204,7 +204,7 @@ public final class BoardScreen {
         Unit cell = playBoard.pickByLane(lane);
         if (cell != null) {
           pieces[i].attach(cell, 0, lane);
-          pieces[i].setHState(3, -1);
+          pieces[i].startAnimation(3, -1);
           hasActiveTiles = true;
           cell.placePiece(pieces[i]);
         }
@@ -875,7 +875,7 @@ public final class BoardScreen {
                   game.clearSave();
                   GameScreen.playSound(145);
                   for (int i = 0; i < pieces.length; i++) {
-                    pieces[i].setHState(5, 0);
+                    pieces[i].startAnimation(5, 0);
                     pieces[i].direction = 1;
                   }
                   stateTime = currentTime;
@@ -944,7 +944,7 @@ public final class BoardScreen {
         if (checkSpecials && pieces[i].kind == 4 && pieces[i].active && pieces[i].state != 7
             && pieces[i].contTarget.hasRival()) {
           pieces[i].phaseCount--;
-          pieces[i].setHState(7, -1);
+          pieces[i].startAnimation(7, -1);
           if (pendingSince == -1) {
             pendingSince = currentTime;
           }
@@ -974,11 +974,11 @@ public final class BoardScreen {
           }
         }
         if (pieces[special].direction != 1) {
-          pieces[special].setHState(5, 0);
+          pieces[special].startAnimation(5, 0);
           pieces[special].direction = 1;
         }
       } else if (pieces[special].direction == 1) {
-        pieces[special].setHState(6, 0);
+        pieces[special].startAnimation(6, 0);
         pieces[special].direction = 0;
       }
     }
@@ -1009,7 +1009,7 @@ public final class BoardScreen {
     int kind1Index = activeSlots[0];
     if (kind1Index != -1 && pieces[kind1Index].direction == 3) {
       pieces[kind1Index].direction = 0;
-      pieces[kind1Index].setHState(6, 0);
+      pieces[kind1Index].startAnimation(6, 0);
     }
     return found;
   }
@@ -1063,7 +1063,7 @@ public final class BoardScreen {
       int nextDiagonal = 10000;
       for (int idx = 0; idx < pieces.length; idx++) {
         if (pieces[idx].direction != 2) {
-          int diagonal = pieces[idx].getTargetCol() + pieces[idx].getTargetRow();
+          int diagonal = pieces[idx].getTargetX() + pieces[idx].getTargetY();
           if (diagonal > dropDiagonal && diagonal < nextDiagonal) {
             nextDiagonal = diagonal;
           }
@@ -1073,9 +1073,9 @@ public final class BoardScreen {
 
       if (dropDiagonal != 10000) {
         for (int idx = 0; idx < pieces.length; idx++) {
-          if (pieces[idx].direction != 2 && pieces[idx].getTargetCol() + pieces[idx].getTargetRow() == dropDiagonal) {
+          if (pieces[idx].direction != 2 && pieces[idx].getTargetX() + pieces[idx].getTargetY() == dropDiagonal) {
             if (pieces[idx].kind == 0 || pieces[idx].kind == 101) {
-              pieces[idx].setHState(1, 0);
+              pieces[idx].startAnimation(1, 0);
             }
           }
         }
@@ -1096,8 +1096,8 @@ public final class BoardScreen {
         if (cells[j].kind == -1 || cells[j].kind == -2)
           continue;
 
-        if (playBoard.canReach(cells[j])) {
-          int diagonal = cells[j].getColPos(false) + cells[j].getRowPos(false);
+        if (playBoard.isCellInPlay(cells[j])) {
+          int diagonal = cells[j].getX(false) + cells[j].getY(false);
           if (diagonal > sweepDiagonal && diagonal < nextDiagonal) {
             nextDiagonal = diagonal;
           }
@@ -1109,8 +1109,8 @@ public final class BoardScreen {
         for (int j = 0; j < cells.length; j++) {
           if (cells[j].kind == -1 || cells[j].kind == -2)
             continue;
-          if (secondBoard.canReach(cells[j])) {
-            int diagonal = cells[j].getColPos(false) + cells[j].getRowPos(false);
+          if (secondBoard.isCellInPlay(cells[j])) {
+            int diagonal = cells[j].getX(false) + cells[j].getY(false);
             if (diagonal > sweepDiagonal && diagonal < nextDiagonal) {
               nextDiagonal = diagonal;
             }
@@ -1125,7 +1125,7 @@ public final class BoardScreen {
           if (cells[j].kind == -1 || cells[j].kind == -2) {
             continue;
           }
-          if (playBoard.canReach(cells[j]) && cells[j].getColPos(false) + cells[j].getRowPos(false) == sweepDiagonal) {
+          if (playBoard.isCellInPlay(cells[j]) && cells[j].getX(false) + cells[j].getY(false) == sweepDiagonal) {
             cells[j].setPhase(1);
           }
         }
@@ -1134,7 +1134,7 @@ public final class BoardScreen {
           cells = secondBoard.units;
           for (int j = 0; j < cells.length; j++) {
             if (cells[j].kind == -1 || cells[j].kind == -2) continue;
-            if (secondBoard.canReach(cells[j]) && cells[j].getColPos(false) + cells[j].getRowPos(false) == sweepDiagonal) {
+            if (secondBoard.isCellInPlay(cells[j]) && cells[j].getX(false) + cells[j].getY(false) == sweepDiagonal) {
               cells[j].setPhase(1);
             }
           }
@@ -1190,7 +1190,7 @@ public final class BoardScreen {
         groupTypes[groupCount] = 2;
         groupCount++;
         scoreMatches();
-        pieces[activeSlots[1]].contTarget.removeChild(pieces[activeSlots[1]]);
+        pieces[activeSlots[1]].contTarget.removePiece(pieces[activeSlots[1]]);
         activeSlots[1] = -1;
         slotLastUsed[1] = piecesCleared;
         shiftOrigin(0, -2);
@@ -1738,7 +1738,7 @@ public final class BoardScreen {
     int run = cell.markThreat(color, false);
     // a placement that would already form a match is undone unless forced
     if (!force && run >= 3) {
-      cell.removeChild(piece);
+      cell.removePiece(piece);
       return false;
     }
     // An accepted piece starts inactive with its drop animation. hasActiveTiles keeps tick() from
@@ -1746,7 +1746,7 @@ public final class BoardScreen {
     piece.contTarget = cell;
     piece.direction = 0;
     piece.active = false;
-    piece.setHState(3, -1);
+    piece.startAnimation(3, -1);
     hasActiveTiles = true;
     return true;
   }
@@ -1769,7 +1769,7 @@ public final class BoardScreen {
       if (cell != null) {
         cell.placePiece(pieces[nextSlot]);
         pieces[nextSlot].attach(cell, kind, -2);
-        pieces[nextSlot].setHState(3, -1);
+        pieces[nextSlot].startAnimation(3, -1);
         pieces[nextSlot].direction = 0;
         nextSlot++;
       }
@@ -2371,7 +2371,7 @@ public final class BoardScreen {
             if (subMode == 4)
               showHelp = false;
           }
-          playBoard.tick();
+          playBoard.incrementStep();
           break;
         }
         if (key == BaseCanvas.KEY_UP || key == Canvas.KEY_NUM2) {
@@ -2383,7 +2383,7 @@ public final class BoardScreen {
         }
         if ((key == BaseCanvas.KEY_DOWN || key == Canvas.KEY_NUM8) && secondBoard != null) {
           rotated = true;
-          secondBoard.tick();
+          secondBoard.incrementStep();
         }
         break;
       case 20:
@@ -2478,7 +2478,7 @@ public final class BoardScreen {
         }
         if (tryCount <= 1) {
           if (currentTime - tutorialStepTime > maxTime) {
-            playBoard.tick();
+            playBoard.incrementStep();
             tryCount++;
             tutorialStepTime = currentTime;
           }
@@ -2596,17 +2596,17 @@ public final class BoardScreen {
       pieces[0] = new Unit(this);
       Unit cell = playBoard.getCell(3);
       pieces[0].attach(cell, 0, 0);
-      pieces[0].setHState(3, -1);
+      pieces[0].startAnimation(3, -1);
       cell.placePiece(pieces[0]);
       pieces[1] = new Unit(this);
       Unit cell2 = playBoard.getCell(10);
       pieces[1].attach(cell2, 0, 0);
-      pieces[1].setHState(3, -1);
+      pieces[1].startAnimation(3, -1);
       cell2.placePiece(pieces[1]);
       pieces[2] = new Unit(this);
       Unit cell3 = playBoard.getCell(12);
       pieces[2].attach(cell3, 0, 0);
-      pieces[2].setHState(3, -1);
+      pieces[2].startAnimation(3, -1);
       cell3.placePiece(pieces[2]);
       state = 1;
       stepScored = false;
@@ -2626,7 +2626,7 @@ public final class BoardScreen {
         pieces[i] = new Unit(this);
         Unit cell = playBoard.getCell(tutorialCellsA[i]);
         pieces[i].attach(cell, 0, tutorialColorsA[i]);
-        pieces[i].setHState(3, -1);
+        pieces[i].startAnimation(3, -1);
         cell.placePiece(pieces[i]);
       }
       state = 1;
@@ -2643,7 +2643,7 @@ public final class BoardScreen {
         pieces[i] = new Unit(this);
         Unit cell = playBoard.getCell(tutorialCellsB[i]);
         pieces[i].attach(cell, 0, tutorialColorsB[i]);
-        pieces[i].setHState(3, -1);
+        pieces[i].startAnimation(3, -1);
         cell.placePiece(pieces[i]);
       }
       piecesCleared = 0;
@@ -2661,7 +2661,7 @@ public final class BoardScreen {
         pieces[i] = new Unit(this);
         Unit cell = playBoard.getCell(tutorialCellsC[i]);
         pieces[i].attach(cell, 0, tutorialColorsC[i]);
-        pieces[i].setHState(3, -1);
+        pieces[i].startAnimation(3, -1);
         cell.placePiece(pieces[i]);
       }
       state = 1;
@@ -2706,7 +2706,7 @@ public final class BoardScreen {
       addToGroup(pieces[i]);
       if (pieces[i].direction != 1) {
         scoredFlag = true;
-        pieces[i].setHState(5, 0);
+        pieces[i].startAnimation(5, 0);
         pieces[i].direction = 1;
       }
 
@@ -2963,7 +2963,7 @@ public final class BoardScreen {
     for (int i = 0; i < order.length - 1; i++) {
       for (int j = 0; j < order.length - 1 - i; j++) {
         if (pieces[order[j]].direction != 2 && pieces[order[j + 1]].direction != 2
-            && pieces[order[j]].contTarget.getRowPos(true) < pieces[order[j + 1]].contTarget.getRowPos(true)) {
+            && pieces[order[j]].contTarget.getY(true) < pieces[order[j + 1]].contTarget.getY(true)) {
           int temp = order[j];
           order[j] = order[j + 1];
           order[j + 1] = temp;
@@ -3002,7 +3002,7 @@ public final class BoardScreen {
         }
       }
       if (!planOnly && piece.moveMode == 1) {
-        if (piece.fadeState(instant) == 0) {
+        if (piece.slideState(instant) == 0) {
           if (piece.kind == 2) {
             piece.active = true;
           }
@@ -3037,9 +3037,9 @@ public final class BoardScreen {
         Unit piece = pieces[order[i]];
         if (piece.moveMode == 2) {
           settled = false;
-          piece.contTarget.removeChild(piece);
+          piece.contTarget.removePiece(piece);
           piece.owner.placePiece(piece);
-          piece.beginFade(piece.owner);
+          piece.beginSlide(piece.owner);
           piece.moveMode = 1;
           moved = true;
         } else if (piece.moveMode == 0 && piece.busy) {
@@ -3680,8 +3680,8 @@ public final class BoardScreen {
       // pieces in that order.
       for (int i2 = 0; i2 < size; i2++) {
         for (int i = 0; i < size - 1 - i2; i++) {
-          if (groupPieces[j][i].getTargetCol() > groupPieces[j][i + 1]
-              .getTargetCol()) {
+          if (groupPieces[j][i].getTargetX() > groupPieces[j][i + 1]
+              .getTargetX()) {
             Unit temp = groupPieces[j][i];
             groupPieces[j][i] = groupPieces[j][i + 1];
             groupPieces[j][i + 1] = temp;
@@ -3696,8 +3696,8 @@ public final class BoardScreen {
         int maxY = -1000;
         int groupColor = -1;
         for (int k = 0; k < groupSizes[j]; k++) {
-          int x = groupPieces[j][k].getTargetCol();
-          int y = groupPieces[j][k].getTargetRow();
+          int x = groupPieces[j][k].getTargetX();
+          int y = groupPieces[j][k].getTargetY();
           if (groupPieces[j][k].stepCount != -1 && groupPieces[j][k].stepCount != -2) {
             groupColor = groupPieces[j][k].stepCount;
           }
@@ -3724,8 +3724,8 @@ public final class BoardScreen {
             break;
           case 2: {
             slot = 1;
-            int x = pieces[activeSlots[1]].getTargetCol();
-            int y = pieces[activeSlots[1]].getTargetRow();
+            int x = pieces[activeSlots[1]].getTargetX();
+            int y = pieces[activeSlots[1]].getTargetY();
             animActive = true;
             animX = x;
             animY = y;
@@ -3750,8 +3750,8 @@ public final class BoardScreen {
         // animation.
         if (groupPieces[j][i2].kind != 2) {
           groupPieces[j][i2].direction = 2;
-          groupPieces[j][i2].setHState(4, -1 - i2);
-          groupPieces[j][i2].contTarget.removeChild(groupPieces[j][i2]);
+          groupPieces[j][i2].startAnimation(4, -1 - i2);
+          groupPieces[j][i2].contTarget.removePiece(groupPieces[j][i2]);
         }
         cleared = true;
         hasActiveTiles = true;

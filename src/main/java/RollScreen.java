@@ -3155,7 +3155,7 @@ public final class RollScreen
 
                     this.animators[unit].attachAlt(this.animationStates[stateIndex], kind, color);
                     this.animators[unit].direction = 0;
-                    this.animators[unit].setHState(3, -1);
+                    this.animators[unit].startAnimation(3, -1);
 
                     // A unit attached with kind 4 starts with phaseCount 3, which op 4 counts down.
                     if (kind == 4)
@@ -3170,7 +3170,7 @@ public final class RollScreen
                     int unit = procedure[i][1];
                     int stateIndex = procedure[i][2];
 
-                    this.animators[unit].beginFadeAt(this.animationStates[stateIndex],
+                    this.animators[unit].beginSlideAt(this.animationStates[stateIndex],
                             this.gameModel.frameTime);
                     break;
                 }
@@ -3179,7 +3179,7 @@ public final class RollScreen
                 {
                     int unit = procedure[i][1];
 
-                    this.animators[unit].setHState(5, 0);
+                    this.animators[unit].startAnimation(5, 0);
                     this.animators[unit].direction = 1;
                     break;
                 }
@@ -3188,7 +3188,7 @@ public final class RollScreen
                 {
                     int unit = procedure[i][1];
 
-                    this.animators[unit].setHState(4, -1);
+                    this.animators[unit].startAnimation(4, -1);
                     this.animators[unit].direction = 2;
                     break;
                 }
@@ -3198,7 +3198,7 @@ public final class RollScreen
                     int unit = procedure[i][1];
 
                     this.animators[unit].phaseCount--;
-                    this.animators[unit].setHState(7, 0);
+                    this.animators[unit].startAnimation(7, 0);
                     break;
                 }
 
@@ -3207,7 +3207,7 @@ public final class RollScreen
                     int unit = procedure[i][1];
 
                     this.animators[unit].position = procedure[i][2];
-                    this.animators[unit].setHState(8, 0);
+                    this.animators[unit].startAnimation(8, 0);
                     break;
                 }
 
@@ -3899,7 +3899,7 @@ public final class RollScreen
                                             case 1:
                                             {
                                                 int unit = steps[j][1];
-                                                stepBusy |= this.animators[unit].updateFade();
+                                                stepBusy |= this.animators[unit].updateSlide();
                                                 break;
                                             }
 

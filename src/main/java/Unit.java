@@ -6,51 +6,51 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class Unit {
-    private static int[] frameSlotMap;
-    private static int[] laneSlotMap;
+    private static int[] arrowFrames;
+    private static int[] arrowFlips;
     public static int[][] xOffsets;
-    public static int[] paletteIndex;
+    public static int[] ringFlips;
     public static int[][] yOffsets;
     public static int[] spriteIds;
-    public static int[] frameIndices;
+    public static int[] tileFlips;
     public static int[] tileIds;
     public static int[] offsetXs;
     public static int[] offsetYs;
     public static int[] spriteX;
     public static int[] spriteY;
-    public static int[] colorKeys;
-    public static int[] colorMasks;
-    public static int[] frameNumbers;
-    public static int[] alphaList;
+    public static int[] baseFlip1;
+    public static int[] baseFlip2;
+    public static int[] baseAnchor1;
+    public static int[] baseAnchor2;
     public static int[] baseSprites;
-    public static int[] paletteModes;
-    public static int[][] spriteIdMap;
-    public static int[][] spriteIdMapB;
-    public static int[][] offsetFMap;
-    public static int[][] offsetGMap;
-    public static int[][] offsetHMap;
-    public static int[][] offsetIMap;
-    public static int[][] scaleMap;
-    public static int[][] scaleKMap;
-    public static int[][] scaleLMap;
-    public static int[][] spriteStates;
-    public static int[][] spriteMaps;
-    public static int[][] spriteOffsetMaps;
-    public static int[][] offsetPMap;
-    public static int[][] offsetQMap;
-    public static int[][] offsetRMap;
-    public static int[][] offsetSMap;
-    public static int[][] offsetTMap;
+    public static int[] baseFlipXor;
+    public static int[][] spriteAIds;
+    public static int[][] spriteBIds;
+    public static int[][] spriteAX1;
+    public static int[][] spriteAX2;
+    public static int[][] spriteAY1;
+    public static int[][] spriteAY2;
+    public static int[][] spriteAAnchor1;
+    public static int[][] spriteAAnchor2;
+    public static int[][] spriteBAnchor2;
+    public static int[][] spriteFlip1;
+    public static int[][] spriteFlip2;
+    public static int[][] spriteBX1;
+    public static int[][] spriteBX2;
+    public static int[][] spriteBY1;
+    public static int[][] spriteBY2;
+    public static int[][] spriteBAnchor1;
+    public static int[][] levelStages;
     private long startTime;
     private int scrollOffset;
     private int moveSteps;
     private int[][] routeTable;
     public int[][] routeOrders;
-    private int[][] routeFlags;
-    public int[][][] laneTable;
-    public int[][][] frameStates;
-    public boolean[][] allowedMoves;
-    public Unit parent;
+    private int[][] routeRows;
+    public int[][][] cellYOffsets;
+    public int[][][] cellXOffsets;
+    public boolean[][] cellInPlay;
+    public Unit piece;
     public Unit[] units;
     public BoardScreen world;
     public Unit prevTarget;
@@ -83,17 +83,17 @@ public final class Unit {
     public int screenY;
 
     static {
-        // Indexed by arrow direction 0 to 11; four frame columns are reused under four palettes.
-        frameSlotMap = new int[]{0, 1, 2, 3, 2, 1, 0, 2, 1, 0, 1, 2};
-        laneSlotMap = new int[]{0, 0, 0, 0, 2, 2, 2, 3, 3, 1, 1, 1};
+        // Indexed by arrow direction 0 to 11; four frame columns are reused under four flip states.
+        arrowFrames = new int[]{0, 1, 2, 3, 2, 1, 0, 2, 1, 0, 1, 2};
+        arrowFlips = new int[]{0, 0, 0, 0, 2, 2, 2, 3, 3, 1, 1, 1};
     }
 
-    public final int getTargetRow() {
-        return this.contTarget.getRowPos(false);
+    public final int getTargetY() {
+        return this.contTarget.getY(false);
     }
 
-    public final int getTargetCol() {
-        return this.contTarget.getColPos(false);
+    public final int getTargetX() {
+        return this.contTarget.getX(false);
     }
 
     /**
@@ -111,24 +111,24 @@ public final class Unit {
     }
 
     /**
-     * allowedMoves has 4 columns, so offsetTMap values and stageIndex() must stay within -1
+     * cellInPlay has 4 columns, so levelStages values and stageIndex() must stay within -1
      * to 2. Mode 2 always uses column 0.
      */
-    public boolean canReach(Unit other) {
-        int stepIndex = 0;
+    public boolean isCellInPlay(Unit other) {
+        int stageColumn = 0;
         if (this.world.mode == 0) {
-            stepIndex = offsetTMap[this.world.levelIndex][this.world.subLevel] + 1;
+            stageColumn = levelStages[this.world.levelIndex][this.world.subLevel] + 1;
         } else if (this.world.mode != 2) {
-            stepIndex = this.world.stageIndex() + 1;
+            stageColumn = this.world.stageIndex() + 1;
         }
-        return this.allowedMoves[other.state][stepIndex];
+        return this.cellInPlay[other.state][stageColumn];
     }
 
     public void paint(Graphics graphics) {
-        int subLevel = this.world.subLevel;
+        int stage = this.world.subLevel;
         int repeat = 0;
         if (this.world.mode == 0) {
-            subLevel = offsetTMap[this.world.levelIndex][this.world.subLevel];
+            stage = levelStages[this.world.levelIndex][this.world.subLevel];
         }
         switch (this.frame) {
             case 0:
@@ -137,10 +137,10 @@ public final class Unit {
             case 4:
             case 5: {
                 this.paintLane(graphics, this.column);
-                if (this.frame == 4 && this.world.mode == 2 || this.world.mode != 2 && (subLevel == 0 || subLevel == 1 && this.world.state == 31)) {
+                if (this.frame == 4 && this.world.mode == 2 || this.world.mode != 2 && (stage == 0 || stage == 1 && this.world.state == 31)) {
                     break;
                 }
-                if (subLevel == 1 && (this.world.state == 30 || this.world.state == 28)) {
+                if (stage == 1 && (this.world.state == 30 || this.world.state == 28)) {
                     repeat = 1;
                 }
                 int flip;
@@ -150,8 +150,8 @@ public final class Unit {
                     flip = 1;
                 }
                 if (repeat != 0) {
-                    GameMedia sprite = this.getSprite(spriteIdMap[this.frame][this.column]);
-                    int y = this.kind + offsetHMap[this.frame][this.column];
+                    GameMedia sprite = this.getSprite(spriteAIds[this.frame][this.column]);
+                    int y = this.kind + spriteAY1[this.frame][this.column];
                     if (flip != 0 && this.column == 0 || flip == 0 && this.column == 2) {
                         y -= sprite.frameHeight;
                     }
@@ -164,8 +164,8 @@ public final class Unit {
                     graphics.setClip(0, 0, BaseCanvas.SCREEN_WIDTH, BaseCanvas.SCREEN_HEIGHT);
                 }
                 if (repeat != 0) {
-                    GameMedia sprite = this.getSprite(spriteIdMapB[this.frame][this.column]);
-                    int y = this.kind + offsetQMap[this.frame][this.column];
+                    GameMedia sprite = this.getSprite(spriteBIds[this.frame][this.column]);
+                    int y = this.kind + spriteBY1[this.frame][this.column];
                     if (flip != 0 && this.column == 0 || flip == 0 && this.column == 2) {
                         y -= sprite.frameHeight;
                     }
@@ -183,18 +183,18 @@ public final class Unit {
             }
             case 3:
                 this.paintLane(graphics, this.column);
-                if (subLevel >= 0 && (subLevel != 1 || this.world.state != 31)) {
-                    if (subLevel == 1 && (this.world.state == 30 || this.world.state == 28)) {
+                if (stage >= 0 && (stage != 1 || this.world.state != 31)) {
+                    if (stage == 1 && (this.world.state == 30 || this.world.state == 28)) {
                         repeat = 1;
                     }
                     if (repeat != 0) {
-                        GameMedia sprite = this.getSprite(spriteIdMap[this.frame][this.column]);
-                        int y = this.kind + offsetHMap[this.frame][this.column];
+                        GameMedia sprite = this.getSprite(spriteAIds[this.frame][this.column]);
+                        int y = this.kind + spriteAY1[this.frame][this.column];
                         if (this.column == 0) {
                             y -= sprite.frameHeight;
                         }
-                        // subLevel is forced to 0 for one pass so paintSprites reads offsetTMap
-                        // column 0, then put back before the banded passes.
+                        // world.subLevel is forced to 0 for one pass so paintSprites reads
+                        // levelStages column 0, then put back before the banded passes.
                         int savedSub = this.world.subLevel;
                         this.world.subLevel = 0;
                         this.paintSprites(graphics, this.column);
@@ -206,8 +206,8 @@ public final class Unit {
                         graphics.setClip(0, 0, BaseCanvas.SCREEN_WIDTH, BaseCanvas.SCREEN_HEIGHT);
                     }
                     if (repeat != 0) {
-                        GameMedia sprite = this.getSprite(spriteIdMapB[this.frame][this.column]);
-                        int y = this.kind + offsetQMap[this.frame][this.column];
+                        GameMedia sprite = this.getSprite(spriteBIds[this.frame][this.column]);
+                        int y = this.kind + spriteBY1[this.frame][this.column];
                         if (this.column == 2) {
                             y -= sprite.frameHeight;
                         }
@@ -225,7 +225,7 @@ public final class Unit {
                     this.paintSprites(graphics, this.column);
                     break;
                 }
-                if (subLevel == 1 && this.world.state == 31) {
+                if (stage == 1 && this.world.state == 31) {
                     int savedSub = this.world.subLevel;
                     this.world.subLevel = 0;
                     this.paintSprites(graphics, this.column);
@@ -330,10 +330,10 @@ public final class Unit {
         }
         for (int i = 0; i < this.units.length; i++) {
             if (this.world.subLevel == 1 && (this.world.state == 31 || this.world.state == 30 || this.world.state == 28)) {
-                if (this.allowedMoves[this.units[i].state][1]) {
+                if (this.cellInPlay[this.units[i].state][1]) {
                     this.units[i].paintIcon(graphics);
                 }
-            } else if (this.canReach(this.units[i])) {
+            } else if (this.isCellInPlay(this.units[i])) {
                 this.units[i].paintIcon(graphics);
             }
         }
@@ -377,7 +377,7 @@ public final class Unit {
                     tile = 96;
                 }
                 GameMedia sprite = this.getSprite(tile);
-                sprite.setFlipState(frameIndices[slot]);
+                sprite.setFlipState(tileFlips[slot]);
                 sprite.drawAligned(graphics, this.screenY, this.kind, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
@@ -392,61 +392,61 @@ public final class Unit {
                 int idx = k * 24 / this.getPhaseSpan() + (this.position - this.column) % (this.position / this.rowsPerPhase) * 24 / (this.position * this.phaseCount);
                 k++;
                 GameMedia sprite = this.getSprite(spriteIds[idx]);
-                sprite.setFlipState(paletteIndex[idx]);
+                sprite.setFlipState(ringFlips[idx]);
                 sprite.drawImage(graphics, this.screenY + spriteX[idx], this.kind + spriteY[idx]);
             }
             // Draws the sprite whose id is 7 above the one spriteIds lists for this slot.
             GameMedia sprite = this.getSprite(spriteIds[pos] - 103 + 110);
-            sprite.setFlipState(paletteIndex[pos]);
+            sprite.setFlipState(ringFlips[pos]);
             sprite.drawImage(graphics, this.screenY + offsetXs[pos], this.kind + offsetYs[pos]);
         }
     }
 
-    private void paintSprites(Graphics graphics, int lane) {
+    private void paintSprites(Graphics graphics, int col) {
         int frameKind = this.frame;
-        // Frame 3 uses the last row of the sprite tables in mode 2, or when the level's offsetTMap
-        // entry is 0 or below.
-        if (frameKind == 3 && (this.world.mode == 2 || this.world.mode == 0 && offsetTMap[this.world.levelIndex][this.world.subLevel] <= 0)) {
-            frameKind = spriteIdMap.length - 1;
+        // Frame 3 uses the last row of the sprite tables in mode 2, or when the level's stage in
+        // levelStages is 0 or below.
+        if (frameKind == 3 && (this.world.mode == 2 || this.world.mode == 0 && levelStages[this.world.levelIndex][this.world.subLevel] <= 0)) {
+            frameKind = spriteAIds.length - 1;
         }
-        GameMedia sprite = this.getSprite(spriteIdMap[frameKind][lane]);
-        GameMedia sprite1 = this.getSprite(spriteIdMapB[frameKind][lane]);
-        sprite.setFlipState(spriteStates[frameKind][lane]);
-        sprite.drawAligned(graphics, this.screenY + offsetFMap[frameKind][lane], this.kind + offsetHMap[frameKind][lane], scaleMap[frameKind][lane]);
-        sprite.setFlipState(spriteMaps[frameKind][lane]);
-        sprite.drawAligned(graphics, this.screenY + offsetGMap[frameKind][lane], this.kind + offsetIMap[frameKind][lane], scaleKMap[frameKind][lane]);
-        sprite1.setFlipState(spriteStates[frameKind][lane]);
-        sprite1.drawAligned(graphics, this.screenY + spriteOffsetMaps[frameKind][lane], this.kind + offsetQMap[frameKind][lane], offsetSMap[frameKind][lane]);
-        sprite1.setFlipState(spriteMaps[frameKind][lane]);
-        sprite1.drawAligned(graphics, this.screenY + offsetPMap[frameKind][lane], this.kind + offsetRMap[frameKind][lane], scaleLMap[frameKind][lane]);
+        GameMedia sprite = this.getSprite(spriteAIds[frameKind][col]);
+        GameMedia sprite1 = this.getSprite(spriteBIds[frameKind][col]);
+        sprite.setFlipState(spriteFlip1[frameKind][col]);
+        sprite.drawAligned(graphics, this.screenY + spriteAX1[frameKind][col], this.kind + spriteAY1[frameKind][col], spriteAAnchor1[frameKind][col]);
+        sprite.setFlipState(spriteFlip2[frameKind][col]);
+        sprite.drawAligned(graphics, this.screenY + spriteAX2[frameKind][col], this.kind + spriteAY2[frameKind][col], spriteAAnchor2[frameKind][col]);
+        sprite1.setFlipState(spriteFlip1[frameKind][col]);
+        sprite1.drawAligned(graphics, this.screenY + spriteBX1[frameKind][col], this.kind + spriteBY1[frameKind][col], spriteBAnchor1[frameKind][col]);
+        sprite1.setFlipState(spriteFlip2[frameKind][col]);
+        sprite1.drawAligned(graphics, this.screenY + spriteBX2[frameKind][col], this.kind + spriteBY2[frameKind][col], spriteBAnchor2[frameKind][col]);
     }
 
     /**
-     * Odd lanes use the next sprite id, and any nonzero palette mode counts as 1 there. The
-     * palette frame is the lane's key or mask XOR mode; for example, key 2 and mode 1 give frame
-     * 3.
+     * Odd columns use the next sprite id, and any nonzero flip XOR counts as 1 there. Each draw's
+     * flip state is the column's first or second base flip XOR that value; for example, 2 and 1
+     * give flip state 3.
      */
-    private void paintLane(Graphics graphics, int lane) {
+    private void paintLane(Graphics graphics, int col) {
         int base = baseSprites[this.frame];
-        int mode = paletteModes[this.frame];
-        if (lane % 2 == 1) {
+        int mode = baseFlipXor[this.frame];
+        if (col % 2 == 1) {
             if (mode != 0) {
                 mode = 1;
             }
             ++base;
         }
         GameMedia sprite = this.getSprite(base);
-        sprite.setFlipState(colorKeys[lane] ^ mode);
-        sprite.drawAligned(graphics, this.screenY + xOffsets[this.frame][lane], this.kind + yOffsets[this.frame][lane], frameNumbers[lane]);
-        sprite.setFlipState(colorMasks[lane] ^ mode);
-        sprite.drawAligned(graphics, this.screenY + xOffsets[this.frame][lane], this.kind + yOffsets[this.frame][lane], alphaList[lane]);
+        sprite.setFlipState(baseFlip1[col] ^ mode);
+        sprite.drawAligned(graphics, this.screenY + xOffsets[this.frame][col], this.kind + yOffsets[this.frame][col], baseAnchor1[col]);
+        sprite.setFlipState(baseFlip2[col] ^ mode);
+        sprite.drawAligned(graphics, this.screenY + xOffsets[this.frame][col], this.kind + yOffsets[this.frame][col], baseAnchor2[col]);
     }
 
     /**
      * Shows where the pending stepCount would leave the board. It applies the preview, marks or
      * clears pieces, then restores the real position. Frames 6 and 8 have no preview.
      */
-    private void advanceFrame() {
+    private void previewStep() {
         if (this.frame == 6 || this.frame == 8) {
             return;
         }
@@ -481,9 +481,9 @@ public final class Unit {
                             // Repeats until a match is found, so there must be at least one cell
                             // of kind 4, reachable and on lane1, or this never returns.
                             pick = GameScreen.randomInt(this.units.length);
-                        } while (this.units[pick].kind == -2 || this.units[pick].kind != 4 || !this.canReach(this.units[pick]) || this.units[pick].laneIndex != lane1);
+                        } while (this.units[pick].kind == -2 || this.units[pick].kind != 4 || !this.isCellInPlay(this.units[pick]) || this.units[pick].laneIndex != lane1);
                         Unit chosen;
-                        if (this.units[pick].parent == null) {
+                        if (this.units[pick].piece == null) {
                             chosen = this.units[pick];
                         } else {
                             chosen = null;
@@ -604,28 +604,28 @@ public final class Unit {
      * y of this cell on screen. Kind -1 sits at the owner's origin. Otherwise the lane is offset
      * by the owner's lane, wrapped once, so the sum must stay below twice phaseCount.
      */
-    public int getRowPos(boolean z) {
+    public int getY(boolean predict) {
         int lane = this.laneIndex;
         if (this.kind == -1) {
             return this.owner.kind;
         }
-        int pos = lane + this.owner.getNextCol(z);
+        int pos = lane + this.owner.predictLane(predict);
         if (pos >= this.owner.phaseCount) {
             pos -= this.owner.phaseCount;
         }
-        return this.owner.kind + this.owner.laneTable[this.owner.getNextRow(z)][this.kind][pos];
+        return this.owner.kind + this.owner.cellYOffsets[this.owner.predictColumn(predict)][this.kind][pos];
     }
 
-    public int getColPos(boolean z) {
+    public int getX(boolean predict) {
         int lane = this.laneIndex;
         if (this.kind == -1) {
             return this.owner.screenY;
         }
-        int pos = lane + this.owner.getNextCol(z);
+        int pos = lane + this.owner.predictLane(predict);
         if (pos >= this.owner.phaseCount) {
             pos -= this.owner.phaseCount;
         }
-        return this.owner.screenY + this.owner.frameStates[this.owner.getNextRow(z)][this.kind][pos];
+        return this.owner.screenY + this.owner.cellXOffsets[this.owner.predictColumn(predict)][this.kind][pos];
     }
 
     public final void paintAt(Graphics graphics, int x, int y) {
@@ -643,24 +643,24 @@ public final class Unit {
         this.paintState(graphics, false, drawX, drawY);
     }
 
-    public final void paintWithMode(Graphics graphics, boolean z) {
+    public final void paintWithMode(Graphics graphics, boolean showArrow) {
         if (this.contTarget == null) {
             return;
         }
-        int px = this.getTargetCol();
-        int py = this.getTargetRow();
+        int px = this.getTargetX();
+        int py = this.getTargetY();
         if (this.moveMode == 1) {
-            px = (int) (px - (px - this.prevTarget.getColPos(false)) * (200 - this.elapsed) / 200);
-            py = (int) (py - (py - this.prevTarget.getRowPos(false)) * (200 - this.elapsed) / 200);
+            px = (int) (px - (px - this.prevTarget.getX(false)) * (200 - this.elapsed) / 200);
+            py = (int) (py - (py - this.prevTarget.getY(false)) * (200 - this.elapsed) / 200);
         }
-        this.paintState(graphics, z, px, py);
+        this.paintState(graphics, showArrow, px, py);
     }
 
     /**
      * Returns false only on the call where a 200 ms slide ends, and true otherwise, including when
      * no slide is running.
      */
-    public final boolean updateFade() {
+    public final boolean updateSlide() {
         if (this.moveMode == 1) {
             this.elapsed = this.world.game.frameTime - this.startTime;
             if (this.elapsed >= 200) {
@@ -671,10 +671,10 @@ public final class Unit {
         return true;
     }
 
-    public final int fadeState(boolean z) {
+    public final int slideState(boolean instant) {
         if (this.moveMode == 1) {
-            // z ends a slide at once; otherwise it ends after 200 ms.
-            if (!z) {
+            // instant ends a slide at once; otherwise it ends after 200 ms.
+            if (!instant) {
                 this.elapsed = BoardScreen.currentTime - this.startTime;
                 if (this.elapsed >= 200) {
                     this.moveMode = 0;
@@ -690,7 +690,7 @@ public final class Unit {
      * The old contTarget becomes the slide's start, so it is read during the next 200 ms of
      * painting.
      */
-    public final void beginFade(Unit target) {
+    public final void beginSlide(Unit target) {
         this.prevTarget = this.contTarget;
         this.contTarget = target;
         this.moveMode = 1;
@@ -698,7 +698,7 @@ public final class Unit {
         this.elapsed = 0L;
     }
 
-    public final void beginFadeAt(Unit target, long time) {
+    public final void beginSlideAt(Unit target, long time) {
         this.prevTarget = this.contTarget;
         this.contTarget = target;
         this.moveMode = 1;
@@ -706,9 +706,9 @@ public final class Unit {
         this.elapsed = 0L;
     }
 
-    public void setPosition(int screenY, int kind) {
-        this.screenY = screenY;
-        this.kind = kind;
+    public void setPosition(int x, int y) {
+        this.screenY = x;
+        this.kind = y;
     }
 
     public Unit(int screenX, int screenY) {
@@ -741,7 +741,7 @@ public final class Unit {
         return this.world.game.getSprite(id);
     }
 
-    private GameScreen getWorldMap() {
+    private GameScreen getGame() {
         return this.owner.world.game;
     }
 
@@ -788,14 +788,14 @@ public final class Unit {
         this.scrollOffset = 0;
     }
 
-    public void placePiece(Unit parent) {
-        this.parent = parent;
+    public void placePiece(Unit piece) {
+        this.piece = piece;
         this.position = 0;
     }
 
-    public void removeChild(Unit child) {
-        if (this.parent == child) {
-            this.parent = null;
+    public void removePiece(Unit child) {
+        if (this.piece == child) {
+            this.piece = null;
             this.position = -1;
         }
     }
@@ -826,12 +826,12 @@ public final class Unit {
         }
     }
 
-    public void tick() {
+    public void incrementStep() {
         if (this.state == 2) {
             return;
         }
         ++this.stepCount;
-        this.advanceFrame();
+        this.previewStep();
         this.elapsed = this.getTime();
     }
 
@@ -880,7 +880,7 @@ public final class Unit {
     private void detach(Unit unit) {
         if (unit.position == 1) {
             unit.position = 0;
-            Unit holder = unit.parent;
+            Unit holder = unit.piece;
             holder.moveMode = 0;
             holder.owner = null;
             holder.marked = false;
@@ -892,7 +892,7 @@ public final class Unit {
                 holder.moveMode = 2;
             }
         } else if (unit.position == 2 || unit.position == 3) {
-            Unit holder = unit.parent;
+            Unit holder = unit.piece;
             holder.moveMode = 0;
             holder.owner = null;
             holder.marked = false;
@@ -905,7 +905,7 @@ public final class Unit {
                 return;
             } else {
                 unit.position = 0;
-                holder = unit.prevTarget.parent;
+                holder = unit.prevTarget.piece;
                 holder.moveMode = 0;
                 if (holder.contTarget.contTarget != null && holder.contTarget.contTarget.position == 2) {
                     holder.contTarget.contTarget.position = -1;
@@ -972,7 +972,7 @@ public final class Unit {
      * Only a piece that is idle (0), gone (-1) or in state 1 can start a new animation; the others
      * run to the end.
      */
-    public final void setHState(int state, int frame) {
+    public final void startAnimation(int state, int frame) {
         if (this.state == 0 || this.state == -1 || this.state == 1) {
             this.state = state;
             this.frame = frame;
@@ -980,8 +980,8 @@ public final class Unit {
     }
 
     public void release() {
-        this.frameStates = null;
-        this.laneTable = null;
+        this.cellXOffsets = null;
+        this.cellYOffsets = null;
         if (this.units != null) {
             for (int index = 0; index < this.units.length; ++index) {
                 this.units[index] = null;
@@ -990,25 +990,25 @@ public final class Unit {
         this.units = null;
         this.routeTable = null;
         this.routeOrders = null;
-        this.routeFlags = null;
-        this.allowedMoves = null;
+        this.routeRows = null;
+        this.cellInPlay = null;
     }
 
     public void clearLinks() {
         for (int index = 0; index < this.units.length; ++index) {
             Unit unit = this.units[index];
-            unit.parent = null;
+            unit.piece = null;
             unit.position = -1;
             unit.phaseCount = 0;
         }
     }
 
     /**
-     * Board timer. Here elapsed holds a timestamp, not a fade time: tick and decrementStep store
-     * the current time, -2 means nothing pending, and -1 means the wait has run out. A turn starts
-     * only once the wait has expired and z is set.
+     * Board timer. Here elapsed holds a timestamp, not a slide time: incrementStep and
+     * decrementStep store the current time, -2 means nothing pending, and -1 means the wait has run
+     * out. A turn starts only once the wait has expired and allowTurn is set.
      */
-    public void updateTimer(boolean z) {
+    public void updateTimer(boolean allowTurn) {
         Label:
         {
             if (this.state == 0) {
@@ -1021,9 +1021,9 @@ public final class Unit {
                 if (this.elapsed != -2 && this.getTime() - this.elapsed > limit) {
                     this.elapsed = -1L;
                 } else if (this.stepCount != 0) {
-                    this.advanceFrame();
+                    this.previewStep();
                 }
-                if (this.elapsed == -1L && z) {
+                if (this.elapsed == -1L && allowTurn) {
                     this.elapsed = -2L;
                     this.startTurn(true);
                 }
@@ -1090,7 +1090,7 @@ public final class Unit {
      * Row as it will be after the move, predicted only when exactly one column remains; otherwise
      * the current row.
      */
-    private int computeLaneIndex() {
+    private int predictRow() {
         if (Math.abs(this.moveSteps) != 1) {
             return this.row;
         }
@@ -1123,10 +1123,10 @@ public final class Unit {
     }
 
     /**
-     * Lane as it will be after a final single step, only when z asks for the prediction.
+     * Lane as it will be after a final single step, only when predict is set.
      */
-    public int getNextCol(boolean z) {
-        if (Math.abs(this.moveSteps) != 1 || !z) {
+    public int predictLane(boolean predict) {
+        if (Math.abs(this.moveSteps) != 1 || !predict) {
             return this.laneIndex;
         }
         int col = this.column;
@@ -1152,11 +1152,11 @@ public final class Unit {
     }
 
     /**
-     * Despite the name this yields a column (0 to position-1), the first index of laneTable and
-     * frameStates.
+     * Column as it will be after a final single step (0 to position-1), the first index of
+     * cellYOffsets and cellXOffsets.
      */
-    public int getNextRow(boolean z) {
-        if (Math.abs(this.moveSteps) != 1 || !z) {
+    public int predictColumn(boolean predict) {
+        if (Math.abs(this.moveSteps) != 1 || !predict) {
             return this.column;
         }
         int col = this.column;
@@ -1284,16 +1284,16 @@ public final class Unit {
         stream.writeByte(this.moveSteps);
         for (; i < this.units.length; ++i) {
             // Pieces in direction 2 and kinds 100 and 101 are not saved.
-            if (this.units[i].parent != null && this.units[i].parent.direction != 2 && this.units[i].parent.kind != 100 && this.units[i].parent.kind != 101) {
+            if (this.units[i].piece != null && this.units[i].piece.direction != 2 && this.units[i].piece.kind != 100 && this.units[i].piece.kind != 101) {
                 ++count;
             }
         }
         int j = 0;
         stream.writeByte(count);
         for (; j < this.units.length; ++j) {
-            if (this.units[j].parent != null && this.units[j].parent.direction != 2 && this.units[j].parent.kind != 100 && this.units[j].parent.kind != 101) {
+            if (this.units[j].piece != null && this.units[j].piece.direction != 2 && this.units[j].piece.kind != 100 && this.units[j].piece.kind != 101) {
                 stream.writeByte(j);
-                Unit holder = this.units[j].parent;
+                Unit holder = this.units[j].piece;
                 stream.writeByte(holder.kind);
                 stream.writeByte(holder.stepCount);
                 if (holder.kind == 4) {
@@ -1308,11 +1308,11 @@ public final class Unit {
         this.busy = false;
         Unit[] linked = this.owner.getLinkedOrSpawn(this.state);
         for (int i = 0; i < linked.length; ++i) {
-            if (linked[i].parent == null || linked[i].parent.direction == 2 || linked[i].parent.kind == 4 || linked[i].parent.moved) {
+            if (linked[i].piece == null || linked[i].piece.direction == 2 || linked[i].piece.kind == 4 || linked[i].piece.moved) {
                 continue;
             }
             ++count;
-            this.owner.world.collectColor(linked[i].parent.stepCount);
+            this.owner.world.collectColor(linked[i].piece.stepCount);
             this.owner.world.groupTypes[this.owner.world.groupCount] = 2;
         }
         this.busy = true;
@@ -1327,12 +1327,12 @@ public final class Unit {
         Unit[] linked = this.owner.getLinkedOrSpawn(this.state);
         boolean found = false;
         for (int i = 0; i < linked.length; ++i) {
-            if (linked[i].parent == null || linked[i].parent.stepCount == this.parent.stepCount || linked[i].parent.kind != 0 || linked[i].parent.state == 8) {
+            if (linked[i].piece == null || linked[i].piece.stepCount == this.piece.stepCount || linked[i].piece.kind != 0 || linked[i].piece.state == 8) {
                 continue;
             }
             found = true;
-            linked[i].parent.setHState(8, 0);
-            linked[i].parent.position = this.parent.stepCount;
+            linked[i].piece.startAnimation(8, 0);
+            linked[i].piece.position = this.piece.stepCount;
         }
         return found;
     }
@@ -1347,7 +1347,7 @@ public final class Unit {
         Unit[] candidates = this.owner.getActiveLinked(this.state);
         for (int i = 0; i < candidates.length; ++i) {
             // With the piece's flag set, conditional (order 1) routes are skipped.
-            if (this.parent.flag) {
+            if (this.piece.flag) {
                 int found = -1;
                 Unit ownerRef = this.owner;
                 int stateRef = this.state;
@@ -1367,15 +1367,15 @@ public final class Unit {
             Unit cand = candidates[i];
             // The + 5 requires the candidate to be at least 6 lower, so cells level with this one
             // never qualify.
-            if (this.getRowPos(true) + 5 < cand.getRowPos(true) && cand.position != 0) {
+            if (this.getY(true) + 5 < cand.getY(true) && cand.position != 0) {
                 if (this.contTarget != null) {
-                    if (cand.getRowPos(true) > this.contTarget.getRowPos(true)) {
+                    if (cand.getY(true) > this.contTarget.getY(true)) {
                         assigned = this.tryAssign(cand);
-                    } else if (cand.getRowPos(true) == this.contTarget.getRowPos(true)) {
-                        if (this.owner.direction == 1 && cand.getColPos(true) < this.contTarget.getColPos(true)) {
+                    } else if (cand.getY(true) == this.contTarget.getY(true)) {
+                        if (this.owner.direction == 1 && cand.getX(true) < this.contTarget.getX(true)) {
                             assigned = this.tryAssign(cand);
                         }
-                        if (this.owner.direction == 2 && cand.getColPos(true) > this.contTarget.getColPos(true)) {
+                        if (this.owner.direction == 2 && cand.getX(true) > this.contTarget.getX(true)) {
                             assigned = this.tryAssign(cand);
                         }
                     }
@@ -1402,39 +1402,39 @@ public final class Unit {
 
     /**
      * Counts a connected group of pieces through linked cells. busy is cleared while a cell is on
-     * the recursion path, so cycles are not revisited. A stepCount of -1 matches any lane value.
+     * the recursion path, so cycles are not revisited. A stepCount of -1 matches any colour.
      * Kind-8 groups need 4 cells and others 3 before propagateMark runs; a short group clears
      * direction and, if it was 1, plays state 6.
      */
-    public int markThreat(int lane, boolean z) {
+    public int markThreat(int color, boolean apply) {
         this.busy = false;
         int count = 1;
         Unit[] linked = this.owner.getLinkedOrSpawn(this.state);
         for (int j = 0; j < linked.length; ++j) {
-            if (linked[j].parent == null || linked[j].parent.kind == 4 || !linked[j].busy || linked[j].marked || linked[j].parent.moved) {
+            if (linked[j].piece == null || linked[j].piece.kind == 4 || !linked[j].busy || linked[j].marked || linked[j].piece.moved) {
                 continue;
             }
-            if (this.parent.kind != 8) {
-                if (lane == linked[j].parent.stepCount || linked[j].parent.stepCount == -1) {
-                    if (linked[j].parent.stepCount != -1) {
+            if (this.piece.kind != 8) {
+                if (color == linked[j].piece.stepCount || linked[j].piece.stepCount == -1) {
+                    if (linked[j].piece.stepCount != -1) {
                         linked[j].marked = true;
                     }
-                    count += linked[j].markThreat(lane, false);
+                    count += linked[j].markThreat(color, false);
                 }
             } else {
                 linked[j].marked = true;
-                count += linked[j].markThreat(linked[j].parent.stepCount, false);
+                count += linked[j].markThreat(linked[j].piece.stepCount, false);
             }
         }
-        if ((this.parent.kind == 8 && count >= 4 || this.parent.kind != 8 && (count >= 3)) && z) {
-            if (z) {
-                this.propagateMark(lane);
+        if ((this.piece.kind == 8 && count >= 4 || this.piece.kind != 8 && (count >= 3)) && apply) {
+            if (apply) {
+                this.propagateMark(color);
             }
-        } else if (z) {
-            if (this.parent.direction == 1) {
-                this.parent.setHState(6, 0);
+        } else if (apply) {
+            if (this.piece.direction == 1) {
+                this.piece.startAnimation(6, 0);
             }
-            this.parent.direction = 0;
+            this.piece.direction = 0;
         }
         this.busy = true;
         return count;
@@ -1445,33 +1445,33 @@ public final class Unit {
      * set to direction 1, queued with addToSlot and, unless kind 1, flagged moved so countMovers
      * and markThreat skip it.
      */
-    private int propagateMark(int lane) {
+    private int propagateMark(int color) {
         this.active = false;
         Unit[] linked = this.owner.getLinkedOrSpawn(this.state);
         int count = 1;
         for (int j = 0; j < linked.length; ++j) {
-            if (linked[j].parent == null || linked[j].parent.kind == 4 || !linked[j].active) {
+            if (linked[j].piece == null || linked[j].piece.kind == 4 || !linked[j].active) {
                 continue;
             }
-            if (this.parent.kind != 8) {
-                if (lane == linked[j].parent.stepCount || linked[j].parent.stepCount == -1) {
-                    count += linked[j].propagateMark(lane);
+            if (this.piece.kind != 8) {
+                if (color == linked[j].piece.stepCount || linked[j].piece.stepCount == -1) {
+                    count += linked[j].propagateMark(color);
                 }
             } else {
-                count += linked[j].propagateMark(linked[j].parent.stepCount);
+                count += linked[j].propagateMark(linked[j].piece.stepCount);
             }
         }
-        if (this.parent.kind == 8 && count > 1 || this.parent.kind != 8) {
-            if (this.parent.direction != 1) {
-                if (this.parent.direction != 3) {
+        if (this.piece.kind == 8 && count > 1 || this.piece.kind != 8) {
+            if (this.piece.direction != 1) {
+                if (this.piece.direction != 3) {
                     BoardScreen.scoredFlag = true;
-                    this.parent.setHState(5, 0);
+                    this.piece.startAnimation(5, 0);
                 }
-                this.parent.direction = 1;
+                this.piece.direction = 1;
             }
-            this.owner.world.addToGroup(this.parent);
-            if (this.parent.kind != 1) {
-                this.parent.moved = true;
+            this.owner.world.addToGroup(this.piece);
+            if (this.piece.kind != 1) {
+                this.piece.moved = true;
             }
         }
         this.active = true;
@@ -1486,23 +1486,23 @@ public final class Unit {
         int count = 0;
         Unit[] linked = this.owner.getLinkedOrSpawn(this.state);
         for (int j = 0; j < linked.length; ++j) {
-            if (linked[j].parent != null && linked[j].parent.direction == 0) {
-                linked[j].parent.direction = 1;
-                this.owner.world.addToGroup(linked[j].parent);
+            if (linked[j].piece != null && linked[j].piece.direction == 0) {
+                linked[j].piece.direction = 1;
+                this.owner.world.addToGroup(linked[j].piece);
                 ++count;
             }
             Unit[] linked1 = this.owner.getLinkedOrSpawn(linked[j].state);
             for (int k = 0; k < linked1.length; ++k) {
-                if (linked1[k].parent != null && linked1[k].parent.direction == 0 && linked1[k].parent.kind != 2) {
+                if (linked1[k].piece != null && linked1[k].piece.direction == 0 && linked1[k].piece.kind != 2) {
                     ++count;
-                    linked1[k].parent.direction = 1;
-                    this.owner.world.addToGroup(linked1[k].parent);
+                    linked1[k].piece.direction = 1;
+                    this.owner.world.addToGroup(linked1[k].piece);
                 }
                 Unit[] linked2 = this.owner.getLinkedOrSpawn(linked1[k].state);
                 for (int m = 0; m < linked2.length; ++m) {
-                    if (linked2[m].parent != null && linked2[m].parent.direction == 0 && linked2[m].parent.kind != 2) {
-                        linked2[m].parent.direction = 1;
-                        this.owner.world.addToGroup(linked2[m].parent);
+                    if (linked2[m].piece != null && linked2[m].piece.direction == 0 && linked2[m].piece.kind != 2) {
+                        linked2[m].piece.direction = 1;
+                        this.owner.world.addToGroup(linked2[m].piece);
                         ++count;
                     }
                 }
@@ -1527,16 +1527,16 @@ public final class Unit {
         this.owner.row = row;
         Unit[] linked = this.owner.getLinkedUnits(this.state);
         for (; i < linked.length; ++i) {
-            if (linked[i].getRowPos(false) >= this.getRowPos(false)) {
+            if (linked[i].getY(false) >= this.getY(false)) {
                 continue;
             }
             target = linked[i];
         }
         if (target != null) {
-            if (target.parent != null) {
+            if (target.piece != null) {
                 target.relinkOther(this);
             }
-            this.parent.needsRedraw = true;
+            this.piece.needsRedraw = true;
         }
         this.owner.column = savedCol;
         this.owner.laneIndex = savedLane;
@@ -1557,17 +1557,17 @@ public final class Unit {
         Unit[] linked = this.owner.getLinkedUnits(this.state);
         Unit target = null;
         for (int i = 0; i < linked.length; ++i) {
-            if (linked[i].getRowPos(false) >= this.getRowPos(false)) {
+            if (linked[i].getY(false) >= this.getY(false)) {
                 continue;
             }
             target = linked[i];
         }
         if (target != null) {
-            if (target.parent != null) {
+            if (target.piece != null) {
                 target.relinkSelf(this);
             }
-            Unit holder = this.parent;
-            this.parent.contTarget.removeChild(this.parent);
+            Unit holder = this.piece;
+            this.piece.contTarget.removePiece(this.piece);
             holder.contTarget = target;
             holder.needsRedraw = true;
             target.placePiece(holder);
@@ -1589,14 +1589,14 @@ public final class Unit {
                 continue;
             }
             last = linked[i];
-            if (last.parent == null) {
+            if (last.piece == null) {
                 continue;
             }
             last.relinkSelf(this);
         }
         if (last != null) {
-            Unit holder = this.parent;
-            this.parent.contTarget.removeChild(this.parent);
+            Unit holder = this.piece;
+            this.piece.contTarget.removePiece(this.piece);
             holder.contTarget = last;
             holder.needsRedraw = true;
             last.placePiece(holder);
@@ -1611,13 +1611,13 @@ public final class Unit {
                 continue;
             }
             last = linked[i];
-            if (last.parent == null) {
+            if (last.piece == null) {
                 continue;
             }
             last.relinkOther(this);
         }
         if (last != null) {
-            this.parent.needsRedraw = true;
+            this.piece.needsRedraw = true;
         }
     }
 
@@ -1625,7 +1625,7 @@ public final class Unit {
         Unit[] linked = this.owner.getLinkedOrSpawn(this.state);
         boolean found = false;
         for (int i = 0; i < linked.length; ++i) {
-            if (linked[i].parent == null || linked[i].parent.stepCount == this.parent.stepCount || linked[i].parent.kind != 0) {
+            if (linked[i].piece == null || linked[i].piece.stepCount == this.piece.stepCount || linked[i].piece.kind != 0) {
                 continue;
             }
             found = true;
@@ -1640,7 +1640,7 @@ public final class Unit {
     public Unit pickRandomFree() {
         while (true) {
             int index = GameScreen.randomInt(this.units.length);
-            if (this.units[index].parent != null || this.units[index].kind == -2 || !this.canReach(this.units[index])) {
+            if (this.units[index].piece != null || this.units[index].kind == -2 || !this.isCellInPlay(this.units[index])) {
                 continue;
             }
             int ok = 1;
@@ -1648,7 +1648,7 @@ public final class Unit {
             Unit[] linked = candidate.owner.getActiveLinked(candidate.state);
             for (int j = 0; j < linked.length; ++j) {
                 Unit other = linked[j];
-                if (candidate.getRowPos(true) + 5 < other.getRowPos(true) && other.parent == null) {
+                if (candidate.getY(true) + 5 < other.getY(true) && other.piece == null) {
                     ok = 0;
                     break;
                 }
@@ -1692,7 +1692,7 @@ public final class Unit {
                 if (this.frame >= 4) {
                     this.state = -1;
                     // The piece ends as -1, which paintState never draws, and leaves its cell.
-                    this.contTarget.removeChild(this);
+                    this.contTarget.removePiece(this);
                     return false;
                 }
                 return true;
@@ -1753,7 +1753,7 @@ public final class Unit {
     private boolean tryAssign(Unit candidate) {
         if (candidate.position != -1 && candidate.position != 1) {
             if (candidate.position == 2 || candidate.position == 3) {
-                if (this.owner.direction == 1 && this.getColPos(true) > candidate.prevTarget.getColPos(true) || this.owner.direction == 2 && this.getColPos(true) < candidate.prevTarget.getColPos(true)) {
+                if (this.owner.direction == 1 && this.getX(true) > candidate.prevTarget.getX(true) || this.owner.direction == 2 && this.getX(true) < candidate.prevTarget.getX(true)) {
                     Unit prev = candidate.prevTarget;
                     candidate.prevTarget = this;
                     this.detach(prev);
@@ -1775,11 +1775,11 @@ public final class Unit {
 
     public Unit takeFreeCell() {
         for (int i = 0; i < this.units.length; ++i) {
-            if (this.units[i].parent == null || this.units[i].parent.kind != 100 && this.units[i].parent.kind != 101) {
+            if (this.units[i].piece == null || this.units[i].piece.kind != 100 && this.units[i].piece.kind != 101) {
                 if (this.units[i].kind == -2) {
                     continue;
                 }
-                if (this.canReach(this.units[i])) {
+                if (this.isCellInPlay(this.units[i])) {
                     return this.units[i];
                 }
             }
@@ -1790,7 +1790,7 @@ public final class Unit {
     public int countAvailable() {
         int count = 0;
         for (int i = 0; i < this.units.length; ++i) {
-            if (this.units[i].kind != -2 && this.canReach(this.units[i])) {
+            if (this.units[i].kind != -2 && this.isCellInPlay(this.units[i])) {
                 ++count;
             }
         }
@@ -1798,11 +1798,11 @@ public final class Unit {
     }
 
     public Unit pickByLane(int lane) {
-        int kind;
+        int index;
         do {
-            kind = GameScreen.randomInt(this.units.length);
-        } while (this.units[kind].parent != null || this.units[kind].kind == -2 || this.units[kind].needsRedraw || !this.canReach(this.units[kind]) || this.units[kind].laneIndex != lane);
-        return this.units[kind];
+            index = GameScreen.randomInt(this.units.length);
+        } while (this.units[index].piece != null || this.units[index].kind == -2 || this.units[index].needsRedraw || !this.isCellInPlay(this.units[index]) || this.units[index].laneIndex != lane);
+        return this.units[index];
     }
 
     public void drawEffects(Graphics graphics) {
@@ -1811,15 +1811,15 @@ public final class Unit {
         }
         // Column per step, 12 pixels wide; incrementLevel caps stepCount at 2 for single-phase
         // pieces, so the offset stays at 0, 12 or 24.
-        int w = this.stepCount * 12;
-        this.getWorldMap().getSprite(123).drawRegionAnchored(graphics, this.getColPos(false), this.getRowPos(false), w, 0, 12, 12, Graphics.VCENTER | Graphics.HCENTER);
+        int srcX = this.stepCount * 12;
+        this.getGame().getSprite(123).drawRegionAnchored(graphics, this.getX(false), this.getY(false), srcX, 0, 12, 12, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     public void paintIcon(Graphics graphics) {
         if (this.kind == -2) {
             return;
         }
-        this.getWorldMap().getSprite(122).drawAligned(graphics, this.getColPos(false), this.getRowPos(false), Graphics.VCENTER | Graphics.HCENTER);
+        this.getGame().getSprite(122).drawAligned(graphics, this.getX(false), this.getY(false), Graphics.VCENTER | Graphics.HCENTER);
     }
 
     public void decrementStep() {
@@ -1827,17 +1827,17 @@ public final class Unit {
             return;
         }
         --this.stepCount;
-        this.advanceFrame();
+        this.previewStep();
         this.elapsed = this.getTime();
     }
 
-    public Unit[] getLinkedUnits(int state) {
+    public Unit[] getLinkedUnits(int cellIndex) {
         int count = 0;
-        int length = this.routeTable[state].length;
+        int length = this.routeTable[cellIndex].length;
         Unit[] linked = new Unit[length * 2];
         for (int i = 0; i < length; ++i) {
-            if (this.canReach(this.units[this.routeTable[state][i]]) && this.routeOrders[state][i] == 0 && this.units[this.routeTable[state][i]].kind != -2) {
-                linked[count] = this.units[this.routeTable[state][i]];
+            if (this.isCellInPlay(this.units[this.routeTable[cellIndex][i]]) && this.routeOrders[cellIndex][i] == 0 && this.units[this.routeTable[cellIndex][i]].kind != -2) {
+                linked[count] = this.units[this.routeTable[cellIndex][i]];
                 ++count;
             }
         }
@@ -1855,11 +1855,11 @@ public final class Unit {
         for (int i = 0; i < this.units.length; ++i) {
             for (int j = 0; j < this.routeTable[i].length; ++j) {
                 if (this.units[this.routeTable[i][j]].kind == -2) {
-                    int lane = this.units[i].laneIndex + this.getNextCol(true);
+                    int lane = this.units[i].laneIndex + this.predictLane(true);
                     if (lane >= this.phaseCount) {
                         lane -= this.phaseCount;
                     }
-                    if (this.computeLaneIndex() + lane * this.rowsPerPhase == slot) {
+                    if (this.predictRow() + lane * this.rowsPerPhase == slot) {
                         linked[count] = this.units[i];
                         ++count;
                     }
@@ -1872,24 +1872,24 @@ public final class Unit {
     }
 
     /**
-     * Linked cells for the cell with this state. A route to a kind -2 entry is replaced by the
+     * Linked cells for the cell with this cellIndex. A route to a kind -2 entry is replaced by the
      * cells collectAt finds for the spawn slot. Conditional routes are not filtered here.
      */
-    public Unit[] getLinkedOrSpawn(int state) {
-        int length = this.routeTable[state].length;
+    public Unit[] getLinkedOrSpawn(int cellIndex) {
+        int length = this.routeTable[cellIndex].length;
         int count = 0;
         Unit[] linked = new Unit[length * 2];
         for (int i = 0; i < length; ++i) {
-            if (this.canReach(this.units[this.routeTable[state][i]])) {
-                if (this.units[this.routeTable[state][i]].kind == -2) {
-                    int lane = this.units[state].laneIndex + this.getNextCol(true);
+            if (this.isCellInPlay(this.units[this.routeTable[cellIndex][i]])) {
+                if (this.units[this.routeTable[cellIndex][i]].kind == -2) {
+                    int lane = this.units[cellIndex].laneIndex + this.predictLane(true);
                     if (lane >= this.phaseCount) {
                         lane -= this.phaseCount;
                     }
                     int k = 0;
                     // Slot packs row and lane: row + lane * rowsPerPhase. Example: row 1, lane 1,
                     // 2 rows gives 3.
-                    int slot = this.computeLaneIndex() + lane * this.rowsPerPhase;
+                    int slot = this.predictRow() + lane * this.rowsPerPhase;
                     Unit[] spawned = this.owner.collectAt(slot);
                     while (k < spawned.length) {
                         linked[count] = spawned[k];
@@ -1897,7 +1897,7 @@ public final class Unit {
                         ++count;
                     }
                 } else {
-                    linked[count] = this.units[this.routeTable[state][i]];
+                    linked[count] = this.units[this.routeTable[cellIndex][i]];
                     ++count;
                 }
             }
@@ -1911,19 +1911,19 @@ public final class Unit {
      * As getLinkedOrSpawn, but an order-1 route counts only when its flag equals the row the board
      * is at, or will be at after a single remaining step.
      */
-    public Unit[] getActiveLinked(int state) {
-        int length = this.routeTable[state].length;
+    public Unit[] getActiveLinked(int cellIndex) {
+        int length = this.routeTable[cellIndex].length;
         Unit[] linked = new Unit[length * 2];
         int count = 0;
         for (int i = 0; i < length; ++i) {
-            if (this.canReach(this.units[this.routeTable[state][i]]) && (this.routeOrders[state][i] == 0 || this.routeOrders[state][i] == 1 && this.routeFlags[state][i] == this.computeLaneIndex())) {
-                if (this.units[this.routeTable[state][i]].kind == -2) {
-                    int lane = this.units[state].laneIndex + this.getNextCol(true);
+            if (this.isCellInPlay(this.units[this.routeTable[cellIndex][i]]) && (this.routeOrders[cellIndex][i] == 0 || this.routeOrders[cellIndex][i] == 1 && this.routeRows[cellIndex][i] == this.predictRow())) {
+                if (this.units[this.routeTable[cellIndex][i]].kind == -2) {
+                    int lane = this.units[cellIndex].laneIndex + this.predictLane(true);
                     if (lane >= this.phaseCount) {
                         lane -= this.phaseCount;
                     }
                     int k = 0;
-                    int slot = this.computeLaneIndex() + lane * this.rowsPerPhase;
+                    int slot = this.predictRow() + lane * this.rowsPerPhase;
                     Unit[] spawned = this.owner.collectAt(slot);
                     while (k < spawned.length) {
                         linked[count] = spawned[k];
@@ -1931,7 +1931,7 @@ public final class Unit {
                         ++count;
                     }
                 } else {
-                    linked[count] = this.units[this.routeTable[state][i]];
+                    linked[count] = this.units[this.routeTable[cellIndex][i]];
                     ++count;
                 }
             }
@@ -1954,12 +1954,12 @@ public final class Unit {
             this.rowsPerPhase = data.readByte();
             this.position = data.readByte();
             this.screenX = data.readByte();
-            int f = 0;
-            this.frameStates = new int[this.position][this.screenX][this.phaseCount];
-            this.laneTable = new int[this.position][this.screenX][this.phaseCount];
-            for (; f < this.position; ++f) {
+            int col = 0;
+            this.cellXOffsets = new int[this.position][this.screenX][this.phaseCount];
+            this.cellYOffsets = new int[this.position][this.screenX][this.phaseCount];
+            for (; col < this.position; ++col) {
                 byte count = data.readByte();
-                if (f == 0) {
+                if (col == 0) {
                     // Only the first block's count sizes units and the route tables; later blocks
                     // are expected to list the same cells.
                     this.units = new Unit[count];
@@ -1971,12 +1971,12 @@ public final class Unit {
                     }
                     this.routeTable = new int[count][];
                     this.routeOrders = new int[count][];
-                    this.routeFlags = new int[count][];
-                    this.allowedMoves = new boolean[count][4];
+                    this.routeRows = new int[count][];
+                    this.cellInPlay = new boolean[count][4];
                 }
                 for (int i = 0; i < count; ++i) {
-                    byte unitId = data.readByte();
-                    byte kindCode = data.readByte();
+                    byte xOffset = data.readByte();
+                    byte yOffset = data.readByte();
                     byte packed = data.readByte();
                     // Low nibble is the lane and high nibble the kind, with sign kept by >>.
                     // Example: byte 0xF2 is -14, which gives lane 2 and kind -1; 0xE2 gives kind
@@ -1984,21 +1984,21 @@ public final class Unit {
                     int lane = packed & 15;
                     int row = packed >> 4;
                     if (row != -1 && row != -2) {
-                        // unitId becomes the x offset that getColPos adds to screenY, and kindCode
-                        // the y offset that getRowPos adds to kind, per column, kind and lane.
-                        this.frameStates[f][row][lane] = unitId;
-                        this.laneTable[f][row][lane] = kindCode;
+                        // xOffset is the x offset that getX adds to screenY, and yOffset the y
+                        // offset that getY adds to kind, per column, kind and lane.
+                        this.cellXOffsets[col][row][lane] = xOffset;
+                        this.cellYOffsets[col][row][lane] = yOffset;
                     }
-                    if (f == 0) {
+                    if (col == 0) {
                         this.units[i].kind = row;
                         this.units[i].laneIndex = lane;
-                        this.units[i].parent = null;
+                        this.units[i].piece = null;
                         this.units[i].position = -1;
                         // Only first-block entries carry five booleans: needsRedraw, then the four
-                        // allowedMoves flags read by canReach.
+                        // cellInPlay flags read by isCellInPlay.
                         this.units[i].needsRedraw = data.readBoolean();
                         for (int j = 0; j < 4; ++j) {
-                            this.allowedMoves[i][j] = data.readBoolean();
+                            this.cellInPlay[i][j] = data.readBoolean();
                         }
                     }
                 }
@@ -2007,7 +2007,7 @@ public final class Unit {
                 byte size = data.readByte();
                 this.routeTable[i] = new int[size];
                 this.routeOrders[i] = new int[size];
-                this.routeFlags[i] = new int[size];
+                this.routeRows[i] = new int[size];
                 for (int j = 0; j < size; ++j) {
                     this.routeTable[i][j] = data.readByte();
                     byte orderByte = data.readByte();
@@ -2015,7 +2015,7 @@ public final class Unit {
                     // nibble is the row for which an order-1 route counts. Example: 0x13 gives
                     // order 1, row 3.
                     this.routeOrders[i][j] = orderByte >> 4;
-                    this.routeFlags[i][j] = orderByte & 15;
+                    this.routeRows[i][j] = orderByte & 15;
                 }
             }
             System.gc();
@@ -2023,7 +2023,7 @@ public final class Unit {
         }
     }
 
-    private void paintState(Graphics graphics, boolean z, int x, int y) {
+    private void paintState(Graphics graphics, boolean showArrow, int x, int y) {
         GameMedia sprite = this.getSpriteById(120);
         if (this.state == -1) {
             return;
@@ -2176,11 +2176,11 @@ public final class Unit {
             }
             // Picks one of 12 arrow directions from the octant of the owner relative to this
             // piece. Example: straight below the owner gives 0, and level to its right gives 9.
-            if (this.marked && z) {
+            if (this.marked && showArrow) {
                 // Arrow pointing from this piece towards its owner.
                 GameMedia sprite1 = this.getSpriteById(129);
-                int ownerCol = this.owner.getColPos(false);
-                int ownerRow = this.owner.getRowPos(false);
+                int ownerCol = this.owner.getX(false);
+                int ownerRow = this.owner.getY(false);
                 int dir = -1;
                 if (x != ownerCol) {
                     if (y != ownerRow) {
@@ -2234,10 +2234,10 @@ public final class Unit {
                     dir = 6;
                 }
                 if (dir != -1) {
-                    // The tables map a direction to palette and to a 24-pixel frame column;
-                    // direction 9 uses palette 1, column 0.
-                    sprite1.setFlipState(laneSlotMap[dir]);
-                    sprite1.drawRegionAnchored(graphics, x, y, frameSlotMap[dir] * 24, 0, 24, 24, Graphics.VCENTER | Graphics.HCENTER);
+                    // The tables map a direction to a flip state and to a 24-pixel frame column;
+                    // direction 9 uses flip state 1, column 0.
+                    sprite1.setFlipState(arrowFlips[dir]);
+                    sprite1.drawRegionAnchored(graphics, x, y, arrowFrames[dir] * 24, 0, 24, 24, Graphics.VCENTER | Graphics.HCENTER);
                     return;
                 }
                 return;

@@ -28,7 +28,7 @@ final class PuzzlePlan
 			{
 			lowestFirst[lane] = new int[0];
 			for (int i = 0; i < cells; i++)
-				if (board.allowedMoves[i][0])
+				if (board.cellInPlay[i][0])
 					{
 					lowestFirst[lane] = insert(lowestFirst[lane], i, lane);
 					Unit[] linked = board.getLinkedUnits(i);
@@ -57,7 +57,7 @@ final class PuzzlePlan
 	int height(int cell, int lane)
 		{
 		Unit c = board.units[cell];
-		return board.laneTable[0][c.kind][(c.laneIndex + lane) % board.phaseCount];
+		return board.cellYOffsets[0][c.kind][(c.laneIndex + lane) % board.phaseCount];
 		}
 
 	/**
