@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 18: leaving the program from the main menu and with back on the first screens. */
+/** Leaving the program from the main menu and with back on the first screens. */
 public class ExitTest
 {
 	/**

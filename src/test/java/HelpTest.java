@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 16: the two help pages, main menu > Help. */
+/** The two help pages, main menu > Help. */
 public class HelpTest
 {
 	/** The scroll bar's position on the text page (its slot: value, max, sprite 27, ...). */

@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 17: the tutorial replayed from Help. */
+/** The tutorial replayed from Help. */
 public class HelpTutorialTest
 {
 	/** Help → Tutorial plays the tutorial board; its end returns to the help menu, not the story. */

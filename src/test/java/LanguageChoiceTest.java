@@ -1,11 +1,11 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 2: the language list at first start. */
+/** The language list at first start. */
 public class LanguageChoiceTest
 {
 	/**
-	 * Job 2: the chosen language's table is used at once and saved with the row; the next launch,
+	 * The chosen language's table is used at once and saved with the row; the next launch,
 	 * even after leaving on the music prompt, skips the list.
 	 */
 	@Test

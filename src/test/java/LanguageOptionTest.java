@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 14: changing the language from Options, and the option record read back on the next launch. */
+/** Changing the language from Options, and the option record read back on the next launch. */
 public class LanguageOptionTest
 {
 	/**

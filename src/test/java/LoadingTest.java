@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 22: back during a level's loading bar. */
+/** Back during a level's loading bar. */
 public class LoadingTest
 {
 	/**

@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 10: the untimed stage mode and its per-level record. */
+/** The untimed stage mode and its per-level record. */
 public class ModeEndlessTest
 {
 	/**

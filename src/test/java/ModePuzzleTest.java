@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Jobs 9 and 21: the puzzle mode, its result and best time, play again and leave. */
+/** The puzzle mode, its result and best time, play again and leave. */
 public class ModePuzzleTest
 {
 	/**

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import org.junit.Test;
 
-/** Jobs 8 and 21: the timed mode, its locks, its result and best score, play again and leave. */
+/** The timed mode, its locks, its result and best score, play again and leave. */
 public class ModeTimedTest
 {
 	/**

@@ -1,10 +1,10 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 3: the music prompt, yes. */
+/** The music prompt, yes. */
 public class MusicPromptTest
 {
-	/** Job 3, yes: saved, the title music plays through the whole splash and keeps on in the main menu. */
+	/** Yes: saved, the title music plays through the whole splash and keeps on in the main menu. */
 	@Test
 	public void musicYesPlaysTheTitleMusicThroughSplashAndMenu()
 		{

@@ -3,7 +3,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 12, 13 and 15: music and sound (vibration) on/off and About, from main menu > Options. */
+/** Music and sound (vibration) on/off and About, from main menu > Options. */
 public class OptionsTest
 {
 	@BeforeClass
@@ -21,7 +21,7 @@ public class OptionsTest
 		Phone.waitForScreen(6);
 		}
 
-	/** Job 12: fire turns the music off (label, record, silence), right turns it on again. */
+	/** Fire turns the music off (label, record, silence), right turns it on again. */
 	@Test
 	public void musicOffAndOn()
 		{
@@ -38,7 +38,7 @@ public class OptionsTest
 		assertEquals(title, GameScreen.sound.activeSound);
 		}
 
-	/** Job 13: fire turns the sound (vibration) off, left turns it on again; each is saved. */
+	/** Fire turns the sound (vibration) off, left turns it on again; each is saved. */
 	@Test
 	public void soundOffAndOn()
 		{
@@ -51,7 +51,7 @@ public class OptionsTest
 		assertEquals(1, Menus.options()[1]);
 		}
 
-	/** Job 15: About scrolls a text with the descriptor's MIDlet-Version and build number. */
+	/** About scrolls a text with the descriptor's MIDlet-Version and build number. */
 	@Test
 	public void aboutScrollsTheVersionAndBuild()
 		{

@@ -3,7 +3,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import org.junit.Test;
 
-/** Jobs 19 and 20: the pause menu during play, and the saved level continued from the main menu. */
+/** The pause menu during play, and the saved level continued from the main menu. */
 public class PauseContinueTest
 {
 	/**

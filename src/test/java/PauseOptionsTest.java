@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Jobs 12 and 13 from the pause menu: music and sound (vibration) toggled during play. */
+/** Music and sound (vibration) toggled from the pause menu during play. */
 public class PauseOptionsTest
 {
 	/** In the tutorial's pause menu both toggles change their label and the record; resume goes back to the board. */

@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 11: records and locks under the level lists of the modes (main menu > Play, after the first play). */
+/** Records and locks under the level lists of the modes (main menu > Play, after the first play). */
 public class RecordsListTest
 {
 	/**

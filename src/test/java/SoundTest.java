@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The title music as the engine serves it (jobs 3 and 12). */
+/** The title music as the engine serves it. */
 public class SoundTest
 {
 	/**

@@ -1,10 +1,10 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Jobs 3 (no) and 4: the music prompt, no, and skipping the splash. */
+/** The music prompt, no, and skipping the splash. */
 public class SplashSkipTest
 {
-	/** Jobs 3 (no) and 4: saved off, silent; two keys skip the splash to the main menu at once. */
+	/** No: saved off, silent; two keys skip the splash to the main menu at once. */
 	@Test
 	public void musicNoIsSilentAndKeysSkipTheSplash()
 		{

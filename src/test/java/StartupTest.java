@@ -1,12 +1,12 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 1: start. */
+/** Start-up. */
 public class StartupTest
 {
 	private static volatile boolean loadingSeen;
 
-	/** Job 1: the loading bar (mode 2) comes first, then the first menu screen, the language list. */
+	/** The loading bar (mode 2) comes first, then the first menu screen, the language list. */
 	@Test
 	public void startShowsTheLoadingBarThenTheLanguageList()
 		{

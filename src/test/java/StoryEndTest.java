@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 24: finishing the story. */
+/** Finishing the story. */
 public class StoryEndTest
 {
 	/**

@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Jobs 25 and 23 in the story: clears score, the special-piece notice, the timeout penalty. */
+/** The story's rules: clears score, the special-piece notice, the timeout penalty. */
 public class StoryRulesTest
 {
 	/**

@@ -3,7 +3,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import org.junit.Test;
 
-/** Jobs 7 and 6: continue the story, then start it anew over the progress. */
+/** Continue the story, then start it anew over the progress. */
 public class StoryTest
 {
 	/**

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import org.junit.Test;
 
-/** Job 25 in mode 1: stages advance at their thresholds, specials spawn, a timeout ends the game. */
+/** The timed mode's rules: stages advance at their thresholds, specials spawn, a timeout ends the game. */
 public class TimedRulesTest
 {
 	/** Groups clear and score while the six labels that the board has room for are still rising. */

@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 5: the first Play is the tutorial, and the story begins at its end. */
+/** The first Play is the tutorial, and the story begins at its end. */
 public class TutorialTest
 {
 	/**
