@@ -993,7 +993,6 @@ public final class GameScreen extends BaseCanvas
 
 	public final void handleEvent(int type, int data, Object extra)
 		{
-		boolean handled = false;
 		switch (type)
 			{
 			// During loading, the back key quits from the first load. From level loads it ends the
@@ -1206,20 +1205,17 @@ public final class GameScreen extends BaseCanvas
 				break;
 			}
 
-		// handled is never set to true, so in modes 0 and 1 every event, including the ones
-		// handled above, also reaches the active screen's input handler.
-		if (!handled)
+		// In modes 0 and 1 every event, including the ones handled above, also reaches the active
+		// screen's input handler.
+		switch (mode)
 			{
-			switch (mode)
-				{
-				case 0:
-					gameData.handleInput(type, data, extra);
-					break;
+			case 0:
+				gameData.handleInput(type, data, extra);
+				break;
 
-				case 1:
-					level.handleKey(type, data);
-					break;
-				}
+			case 1:
+				level.handleKey(type, data);
+				break;
 			}
 		}
 	}
