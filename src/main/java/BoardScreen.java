@@ -3676,8 +3676,8 @@ public final class BoardScreen {
         }
       }
 
-      // Sorts each group left to right, so the index-based value passed to setHState follows the
-      // pieces in that order.
+      // Sorts each group left to right, so the index-based value passed to startAnimation follows
+      // the pieces in that order.
       for (int i2 = 0; i2 < size; i2++) {
         for (int i = 0; i < size - 1 - i2; i++) {
           if (groupPieces[j][i].getTargetX() > groupPieces[j][i + 1]

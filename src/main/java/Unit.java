@@ -1442,7 +1442,7 @@ public final class Unit {
 
     /**
      * Second pass over the same group, with active as the visited flag. Each qualifying piece is
-     * set to direction 1, queued with addToSlot and, unless kind 1, flagged moved so countMovers
+     * set to direction 1, queued with addToGroup and, unless kind 1, flagged moved so countMovers
      * and markThreat skip it.
      */
     private int propagateMark(int color) {
