@@ -133,8 +133,8 @@ public final class RollScreen
     }
 
     /**
-     * Entry point for screen changes requested from outside. request picks fixed targets. exitCode is
-     * only checked when request matches none of them.
+     * Entry point for screen changes requested from outside. request picks fixed targets. exitCode
+     * is only checked when request matches none of them.
      */
     public final void goToScreen(int request, int exitCode)
     {
@@ -367,9 +367,9 @@ public final class RollScreen
             case 1:
                 if (type == 38)
                 {
-                    // The language is the focused tag minus getLanguageNameBase(), and the prompt in
-                    // that language is shown. The whole canvas is repainted because the new text can change
-                    // height without a relayout.
+                    // The language is the focused tag minus getLanguageNameBase(), and the prompt
+                    // in that language is shown. The whole canvas is repainted because the new text
+                    // can change height without a relayout.
                     setText(languagePromptId, gameModel.getStringTable(2).getString(
                             GameScreen.getLanguagePromptBase() + (getTag(selectedElement) - GameScreen.getLanguageNameBase())));
                     markAllDirty();
@@ -377,8 +377,9 @@ public final class RollScreen
                 else if (type == 20)
                 {
                     backDepth = 0;
-                    // The chosen language selects the resource pair 2 + row and 9 + row. It is saved
-                    // with askLanguage false, so the next start through request 2 loads it fresh.
+                    // The chosen language selects the resource pair 2 + row and 9 + row. It is
+                    // saved with askLanguage false, so the next start through request 2 loads it
+                    // fresh.
                     languageIndex = data - GameScreen.getLanguageNameBase();
                     askLanguage = false;
                     saveOptions();
@@ -400,8 +401,8 @@ public final class RollScreen
                 {
                     int row = data - GameScreen.getLanguageNameBase();
                     // Switching languages releases the old pair before loading the new one, so only
-                    // one language's resources are held. With askLanguage true the next start goes straight
-                    // to screen 1.
+                    // one language's resources are held. With askLanguage true the next start goes
+                    // straight to screen 1.
                     if (row != languageIndex)
                     {
                         gameModel.unloadGroup(2 + languageIndex);
@@ -559,7 +560,7 @@ public final class RollScreen
                 }
                 if (type == 20)
                 {
-                    // Level n is tag 45 + n. Only levels up to phase can start.
+                    // Level n is tag 45 + n. Only levels up to unlockedLevel can start.
                     chosenLevel = data - 45;
                     if (chosenLevel <= gameModel.unlockedLevel)
                     {
@@ -752,7 +753,8 @@ public final class RollScreen
                 }
                 if (type == 31)
                 {
-                    // With the tutorial started from Help the game ends. Otherwise message 28 follows.
+                    // With the tutorial started from Help the game ends. Otherwise message 28
+                    // follows.
                     if (tutorialFromHelp)
                     {
                         gameModel.level.exit(false, new Integer(2));
@@ -1049,8 +1051,8 @@ public final class RollScreen
                             int bodyId;
                             if (this.textBodyIndex != 2)
                             {
-                                // The body is string textBodyIndex of table 20 + languageIndex. textBodyIndex 2 shows
-                                // the scrolling about text instead.
+                                // The body is string textBodyIndex of table 20 + languageIndex.
+                                // textBodyIndex 2 shows the scrolling about text instead.
                                 int tableId = 20 + languageIndex;
                                 String text = gameModel.getStringTable(tableId).getString(this.textBodyIndex);
                                 int parentId = this.contentId;
@@ -1227,8 +1229,8 @@ public final class RollScreen
                             alignHorizontally(lockedRowId, this.contentId, this.contentId, 0, 0, 0, 128);
                             spreadChildren(this.contentId, -1, -1, false);
                             // The label row is moved onto the locked-message row so both share one
-                            // place, and updateRecordRows shows one or the other. The value row sits
-                            // one body font row lower.
+                            // place, and updateRecordRows shows one or the other. The value row
+                            // sits one body font row lower.
                             recordRowId = addSplitText(this.contentId, getText(63) + " " + gameModel.scores[0], 1, 0, -1);
                             alignHorizontally(recordRowId, this.contentId, this.contentId, 0, 0, 0, 128);
                             moveTo(recordRowId, getX(recordRowId), getY(lockedRowId));
@@ -2474,8 +2476,8 @@ public final class RollScreen
     }
 
     /**
-     * Formats string 2 of table 20 + languageIndex with the two application properties read here. The
-     * scroll starts with the first line just below the box, at speed 2.
+     * Formats string 2 of table 20 + languageIndex with the two application properties read here.
+     * The scroll starts with the first line just below the box, at speed 2.
      */
     private int addAboutText(int parentId)
     {
@@ -2531,8 +2533,8 @@ public final class RollScreen
     }
 
     /**
-     * Writes the four option fields in the order goToScreen reads them. languageIndex is stored as one
-     * byte, so only -128 to 127 survives a round trip. Failures are ignored.
+     * Writes the four option fields in the order goToScreen reads them. languageIndex is stored as
+     * one byte, so only -128 to 127 survives a round trip. Failures are ignored.
      */
     private void saveOptions()
     {
@@ -2984,8 +2986,8 @@ public final class RollScreen
     }
 
     /**
-     * Sets the anchor position, whereas moveCornerTo sets the drawn corner. The children of a container
-     * are shifted by the same delta, recursively.
+     * Sets the anchor position, whereas moveCornerTo sets the drawn corner. The children of a
+     * container are shifted by the same delta, recursively.
      */
     public final void moveTo(int elementId, int x, int y)
     {
@@ -4020,11 +4022,12 @@ public final class RollScreen
                                                     drawFrame(g, x, y, width, 0);
                                                 }
 
-                                                // These lock rules must agree with updateRecordRows,
-                                                // refreshHint and the checks in handleMenuEvent.
-                                                // Modes 15 and 17 are locked while phase < 0. On
-                                                // screens 12 and 14, levels above phase are locked.
-                                                // On screen 13 the same holds except for level 0.
+                                                // These lock rules must agree with
+                                                // updateRecordRows, refreshHint and the checks in
+                                                // handleMenuEvent. Modes 15 and 17 are locked while
+                                                // unlockedLevel < 0. On screens 12 and 14, levels
+                                                // above unlockedLevel are locked. On screen 13 the
+                                                // same holds except for level 0.
                                                 if ((this.currentScreen == 10 && gameModel.unlockedLevel < 0
                                                         && (getTag(i) == 15 || getTag(i) == 17))
                                                         || (this.currentScreen == 13 && getTag(i) - 45 > 0
